@@ -1,0 +1,7 @@
+package com.cyvenix.heif;
+
+public final class R {
+    private R() { }
+
+
+}

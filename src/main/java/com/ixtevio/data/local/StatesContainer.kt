@@ -1,0 +1,6 @@
+package com.ixtevio.data.local
+
+/**
+ * Has no members.
+ */
+object StatesContainer

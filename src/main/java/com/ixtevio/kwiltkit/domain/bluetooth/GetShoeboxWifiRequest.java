@@ -1,0 +1,10 @@
+package com.ixtevio.kwiltkit.domain.bluetooth;
+
+/**
+ * Asks the shoebox for the equipment's current wifi configuration
+ */
+public class GetShoeboxWifiRequest {
+
+    public GetShoeboxWifiRequest() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixtevio.kwiltkit.domain.bluetooth;
+
+public class Pong extends Ping {
+    public Pong(Ping ping) {
+        setTimestamp(ping.getTimestamp());
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixtevio.kwiltkit.kwiltserver.search;
+
+import java.util.List;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+
+/**
+ * The items element is read non-strictly, so unknown content is skipped. The item elements sit
+ * inline, and next is null when absent.
+ */
+@SuppressWarnings("WeakerAccess")
+@Root(name = "items", strict = false)
+public class SearchDataReponse {
+    @ElementList(inline = true)
+    public List<Item> item;
+
+    @Attribute(required = false)
+    public String next;
+
+
+}

@@ -1,0 +1,7 @@
+package com.ixtevio.kwiltkit.views;
+
+/**
+ * Empty interface; it declares no callbacks.
+ */
+public interface ItemPrinterListener {
+}

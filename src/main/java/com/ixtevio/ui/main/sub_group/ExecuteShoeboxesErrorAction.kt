@@ -1,0 +1,13 @@
+package com.ixtevio.ui.main.sub_group
+
+import rx.functions.Action1
+
+import timber.log.Timber
+
+internal object ExecuteShoeboxesErrorAction : Action1<Throwable> {
+    @Throws(Exception::class)
+    override fun call(throwable: Throwable) {
+        // Only logs the error; nothing here retries.
+        Timber.e(throwable, "getDefaultShoebox.executeShoeboxes():  Exception caught")
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixtevio.ui.main.sub_group
+
+import rx.functions.Action1
+import timber.log.Timber
+
+/**
+ * Logs and swallows the error; nothing is retried afterwards.
+ */
+internal object ResumeErrorLogger : Action1<Throwable> {
+    override fun call(throwable: Throwable) {
+        Timber.e(throwable)
+    }
+}

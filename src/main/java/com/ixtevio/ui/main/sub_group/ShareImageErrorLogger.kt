@@ -1,0 +1,13 @@
+package com.ixtevio.ui.main.sub_group
+
+import rx.functions.Action1
+import timber.log.Timber
+
+/**
+ * Logs the error only; the share stream simply ends here.
+ */
+internal object ShareImageErrorLogger : Action1<Throwable> {
+    override fun call(throwable: Throwable) {
+        Timber.e(throwable)
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixtevio.ui.main.sub_group
+
+import android.media.MediaScannerConnection
+import android.net.Uri
+
+/**
+ * Passes on the uri of the scanned compressed output file.
+ */
+internal class SizeSelectionNextScanListener(private val owner: SizeCompressionSubscriber) : MediaScannerConnection.OnScanCompletedListener {
+    override fun onScanCompleted(path: String?, uri: Uri?) {
+        owner.activity.loadedMediaCallback(uri)
+    }
+}

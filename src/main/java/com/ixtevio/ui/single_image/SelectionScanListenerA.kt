@@ -1,0 +1,13 @@
+package com.ixtevio.ui.single_image
+
+import android.media.MediaScannerConnection
+import android.net.Uri
+
+/**
+ * Passes the scanned URI, which may be null, to the subscriber's activity.
+ */
+internal class SelectionScanListenerA(private val subscriber: SizeSelectionSubscriber2) : MediaScannerConnection.OnScanCompletedListener {
+    override fun onScanCompleted(path: String?, uri: Uri?) {
+        subscriber.activity.loadedMediaCallback(uri)
+    }
+}
