@@ -376,7 +376,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
      */
     private fun initTopSheet() {
         topSheetBehavior = TopSheetBehavior.from(top_sheet)
-        topSheetBehavior.setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback {
+        topSheetBehavior.setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     TopSheetBehavior.STATE_DRAGGING -> layout_bottom_setting_view.visibility = View.INVISIBLE

@@ -312,7 +312,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
 
     private fun initTopSheet() {
         topSheetBehavior = TopSheetBehavior.from(findViewById(R.id.top_sheet))
-        topSheetBehavior.setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback {
+        topSheetBehavior.setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // These states are compared by number. Entering state 3 (set when the curved
                 // button is released) loads the stored settings once per opening. State 4 (set by
