@@ -15,7 +15,7 @@ import timber.log.Timber
  * Receives the compressor's result for one input `file`. On success it rescans the output, and on
  * failure it rescans the input, so the media index matches what is on disk.
  */
-class SizeSelectionSubscriber(private val activity: MainActivity, private val file: File) : Subscriber<GiraffeCompressor.Result>() {
+class SizeSelectionSubscriber(internal val activity: MainActivity, private val file: File) : Subscriber<GiraffeCompressor.Result>() {
 
     override fun onCompleted() {
         Timber.d("sizeSelectionDialog.GiraffeCompressor.replace():  onCompleted()")
@@ -26,7 +26,7 @@ class SizeSelectionSubscriber(private val activity: MainActivity, private val fi
      */
     override fun onError(e: Throwable) {
         Timber.e(e, "sizeSelectionDialog.GiraffeCompressor.replace():  Exception caught")
-        MediaScannerConnection.scanFile(activity, arrayOf(file.toString()), null, ScanErrorListener())
+        MediaScannerConnection.scanFile(activity, arrayOf(file.toString()), null, ErrorScanCompletedListener(this))
     }
 
     override fun onNext(it: GiraffeCompressor.Result) {
@@ -39,6 +39,6 @@ class SizeSelectionSubscriber(private val activity: MainActivity, private val fi
         // The output size is only added to the logged text, not to `result`.
         Timber.d("sizeSelectionDialog.GiraffeCompressor.replace():  Giraffe result: %s", (result + "\nout file size:" + Formatter.formatFileSize(activity.application, File(it.output).length())))
         val outputFile = File(it.output)
-        MediaScannerConnection.scanFile(activity, arrayOf(outputFile.toString()), null, ScanResultListener())
+        MediaScannerConnection.scanFile(activity, arrayOf(outputFile.toString()), null, ResultScanCompletedListener(this))
     }
 }

@@ -22,14 +22,14 @@ class DeviceListAdapter(private val viewModel: DeviceListViewModel) :
     override fun onBindViewHolder(holder: DeviceHolder, pos: Int) {
         // Throws ClassCastException if an entry is not a MediaSource. Every row also gets the
         // shared view model.
-        holder.binding.device = viewModel.getAllDevices()[pos] as MediaSource
+        holder.binding.device = viewModel.allDevices[pos] as MediaSource
         holder.binding.vm = this.viewModel
     }
 
     override fun getItemCount(): Int {
         // The count and the bound items both come from getAllDevices(), so positions index that
         // same list.
-        return this.viewModel.getAllDevices().size
+        return this.viewModel.allDevices.size
     }
 
     inner class DeviceHolder(val binding: ItemSelectDeviceBinding)

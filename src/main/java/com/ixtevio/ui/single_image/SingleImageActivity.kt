@@ -122,7 +122,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
     private var visibleIndexItem: IndexItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        this.fadeAnimation()
+        fadeAnimation(this)
         super.onCreate(savedInstanceState)
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_single_image)
@@ -138,8 +138,8 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
         adapter.setMapListener(this)
         vpImages.adapter = adapter
         // InfoContainer keeps static state, so it is reset for each new viewer.
-        InfoContainer.setOpenedContainer(0)
-        InfoContainer.setTransfer(false)
+        InfoContainer.openedContainer = 0
+        InfoContainer.transfer = false
         sdCardMode = intent.getBooleanExtra(CALLED_FROM_SD_CARD_KEY, false)
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(offloadPhotoReceiver, IntentFilter("OffloadPhotosService.Result"))

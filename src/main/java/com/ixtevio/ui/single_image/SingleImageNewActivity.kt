@@ -254,11 +254,11 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
     }
 
     private fun handleShowSlide() {
-        viewModel.setPlaySlide({
+        viewModel.playSlide = ({
             hdmi_play.setImageResource(R.drawable.func_slideshow_on)
         })
 
-        viewModel.setStopSlide({
+        viewModel.stopSlide = ({
             hdmi_play.setImageResource(R.drawable.func_slideshow_off)
         })
     }
@@ -275,11 +275,11 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
     }
 
     private fun setParamsInfoContainer() {
-        InfoContainer.setOpenedContainer(0)
-        InfoContainer.setTransfer(true)
+        InfoContainer.openedContainer = 0
+        InfoContainer.transfer = true
         sdCardMode = intent.getBooleanExtra(CALLED_FROM_SD_CARD_KEY, false)
         isShoebox = intent.getBooleanExtra("IS_SHOEBOX", false)
-        InfoContainer.setShoebox(isShoebox)
+        InfoContainer.isShoebox = isShoebox
     }
 
     private fun registerInterFilter() {

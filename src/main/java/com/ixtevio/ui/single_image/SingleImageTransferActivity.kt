@@ -294,8 +294,8 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
     }
 
     private fun setParamsInfo() {
-        InfoContainer.setOpenedContainer(0)
-        InfoContainer.setTransfer(true)
+        InfoContainer.openedContainer = 0
+        InfoContainer.transfer = true
     }
 
     private fun initAdapter() {
@@ -498,11 +498,11 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
     private fun getListMediaSource() {
         // Loads on the io scheduler and applies the result on the main thread. The selection is
         // cleared first so it cannot point into the replaced list.
-        GetPhotoStreamViewItems().execute(true, 0).map(PhotoStreamMapper).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        GetPhotoStreamViewItems().execute(true, 0).map(PhotoStreamListFilter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ listPhotoSource ->
                     adapterSources.selectedItems.clear()
-                    adapterSources.items = listPhotoSource
-                }, PhotoStreamErrorHandler)
+                    adapterSources.setItems(listPhotoSource)
+                }, MediaSourceLoadErrorLogger)
     }
 
     private fun checkListView(isChecked: Boolean) {
@@ -588,8 +588,8 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
      * The play button's icon follows the device list's slideshow state.
      */
     private fun handleShowSlide() {
-        viewModel.setPlaySlide { findViewById<ImageButton>(R.id.hdmi_play).setImageResource(R.drawable.func_slideshow_on) }
-        viewModel.setStopSlide { findViewById<ImageButton>(R.id.hdmi_play).setImageResource(R.drawable.func_slideshow_off) }
+        viewModel.playSlide = { findViewById<ImageButton>(R.id.hdmi_play).setImageResource(R.drawable.func_slideshow_on) }
+        viewModel.stopSlide = { findViewById<ImageButton>(R.id.hdmi_play).setImageResource(R.drawable.func_slideshow_off) }
     }
 
     private fun handleDialogCopyTransfer() {
@@ -702,7 +702,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
             if (SessionManager.getInstance().account != null) {
                 val ta = TransferAnalytics("init")
                 ta.offloadType = transferMediaType
-                ta.isAutotransfer = true
+                ta.autotransfer = true
                 TransferAnalyticsService.getInstance().sendTransferAnalytics(ta, localSource.accountHolder)
             }
 
@@ -1053,7 +1053,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
      */
     internal fun onUnableToDelete() {
         Helper.showMessageDialog(this, null, "Unable to delete item", "Ok",
-                null, UnableToDeleteListener, null)
+                null, UnableToDeleteClickListener, null)
     }
 
 
@@ -1061,7 +1061,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
      *   Asks the media scanner to refresh the entry of a deleted file
      */
     internal fun notifyDeleteBroadCast(uriPath: String) {
-        MediaScannerConnection.scanFile(this, arrayOf<String>(uriPath), null, ScanCompletedListener)
+        MediaScannerConnection.scanFile(this, arrayOf<String>(uriPath), null, NotifyDeleteScanListener)
     }
 
     /**
@@ -1281,7 +1281,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                                     .resizeFactor(0.9f)
                                     .ready()
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(CompressedPhotoSubscriber(this, source, this, selectionCriteria))
+                                    .subscribe(SizeSelectionCompressSubscriber(this, source, this, selectionCriteria))
                         }
                         2 -> {
                             val file = File(item.sourceUrl.replace("file:/", ""))
@@ -1292,7 +1292,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                                     .resizeFactor(1f)
                                     .ready()
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(CompressedVideoSubscriber(this, file, this, selectionCriteria))
+                                    .subscribe(SizeSelectionSubscriber(this, file, this, selectionCriteria))
                         }
                         else -> {
 

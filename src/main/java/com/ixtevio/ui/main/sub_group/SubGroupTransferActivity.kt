@@ -533,13 +533,13 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
 
     private fun getListMediaSource() {
         GetPhotoStreamViewItems().execute(true, 0)
-                .map(ListMediaSourceMapper)
+                .map(ListMediaSourceFilter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ items ->
                     adapterSources.selectedItems.clear()
                     adapterSources.setItems(items)
-                }, ListMediaSourceError)
+                }, ListMediaSourceErrorAction)
     }
 
     private fun handleViewSortBy() {
@@ -562,7 +562,7 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
         prefsDisposable = interactor
                 .transferPreferences
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(TransferDefaultConsumer(this))
+                .subscribe(TransferPreferencesAction<Any>(this))
     }
 
     /**
@@ -744,7 +744,7 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
                     getIndexItemsForFilterType!!.executeAsync(parameters, null)
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ indexItems -> attachIndexItemsSubscription() }, ResumeErrorHandler)
+                .subscribe({ indexItems -> attachIndexItemsSubscription() }, ResumeErrorAction)
 
         // This counter is raised here and lowered in onPause. The two calls must stay paired.
         ThumbnailManager.allowedBySubGroupActivity.incrementAndGet()
@@ -809,7 +809,7 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
         getDefaultShoeboxSubscription = GetPhotoStreamViewItems().executeShoeboxes()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(DefaultShoeboxAction(this), DefaultShoeboxErrorHandler)
+                .subscribe(DefaultShoeboxListAction<Any>(this), ExecuteShoeboxesErrorAction)
 
     }
 
@@ -854,7 +854,7 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
                     .subscribeOn(Schedulers.io())
                     .onBackpressureLatest()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(AttachIndexItemsConsumer(this), AttachIndexItemsErrorHandler)
+                    .subscribe(AttachIndexItemsConsumer(this), AttachIndexItemsErrorAction)
         }
     }
 
@@ -1348,7 +1348,7 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
      * Sorts in place, so the list behind indexItems must be mutable at runtime.
      */
     private fun sortByAz(indexItems: List<IndexItem>) {
-        Collections.sort(indexItems, SortByAzComparator)
+        Collections.sort(indexItems, AzTitleComparator)
     }
 
     private fun sortByDate(indexItems: List<IndexItem>) {

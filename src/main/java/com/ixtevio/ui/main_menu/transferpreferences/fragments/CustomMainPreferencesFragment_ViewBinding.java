@@ -52,8 +52,8 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id_2.iv_sw_on_off_skip_previous, "field 'swSkipPrevious' and method 'onSkipPreviousChanged'");
-    target.swSkipPrevious = Utils.castView(view, R.id_2.iv_sw_on_off_skip_previous, "field 'swSkipPrevious'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_sw_on_off_skip_previous, "field 'swSkipPrevious' and method 'onSkipPreviousChanged'");
+    target.swSkipPrevious = Utils.castView(view, R.id.iv_sw_on_off_skip_previous, "field 'swSkipPrevious'", ImageView.class);
     view7f0a026a = view;
     // The debouncing listener ignores further clicks until the main thread re-enables them, so a
     // quick double tap calls the handler once.
@@ -63,8 +63,8 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
         target.onSkipPreviousChanged();
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.iv_sw_offload_photos, "field 'swOffloadPhotos' and method 'onOffloadPhotosChanged'");
-    target.swOffloadPhotos = Utils.castView(view, R.id_2.iv_sw_offload_photos, "field 'swOffloadPhotos'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_sw_offload_photos, "field 'swOffloadPhotos' and method 'onOffloadPhotosChanged'");
+    target.swOffloadPhotos = Utils.castView(view, R.id.iv_sw_offload_photos, "field 'swOffloadPhotos'", ImageView.class);
     view7f0a0268 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,8 +72,8 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
         target.onOffloadPhotosChanged();
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.iv_sw_offload_videos, "field 'swOffloadVideos' and method 'onOffloadVideosChanged'");
-    target.swOffloadVideos = Utils.castView(view, R.id_2.iv_sw_offload_videos, "field 'swOffloadVideos'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_sw_offload_videos, "field 'swOffloadVideos' and method 'onOffloadVideosChanged'");
+    target.swOffloadVideos = Utils.castView(view, R.id.iv_sw_offload_videos, "field 'swOffloadVideos'", ImageView.class);
     view7f0a0269 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -81,8 +81,8 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
         target.onOffloadVideosChanged();
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.iv_sw_offload_others, "field 'swOffloadOthers' and method 'onOffloadOthersChanged'");
-    target.swOffloadOthers = Utils.castView(view, R.id_2.iv_sw_offload_others, "field 'swOffloadOthers'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_sw_offload_others, "field 'swOffloadOthers' and method 'onOffloadOthersChanged'");
+    target.swOffloadOthers = Utils.castView(view, R.id.iv_sw_offload_others, "field 'swOffloadOthers'", ImageView.class);
     view7f0a0267 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -90,8 +90,8 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
         target.onOffloadOthersChanged();
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.iv_sw_use_cellular, "field 'swUseCellular' and method 'onUseCellularChanged'");
-    target.swUseCellular = Utils.castView(view, R.id_2.iv_sw_use_cellular, "field 'swUseCellular'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_sw_use_cellular, "field 'swUseCellular' and method 'onUseCellularChanged'");
+    target.swUseCellular = Utils.castView(view, R.id.iv_sw_use_cellular, "field 'swUseCellular'", ImageView.class);
     view7f0a026b = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -100,10 +100,10 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
       }
     });
     // These views are bound as plain fields, with no click handler.
-    target.vDefaultShoebox = Utils.findRequiredView(source, R.id_2.default_shoebox, "field 'vDefaultShoebox'");
-    target.vAttachUSBStorage = Utils.findRequiredView(source, R.id_2.attach_usb_storage, "field 'vAttachUSBStorage'");
-    target.groups = Utils.findRequiredViewAsType(source, R.id_2.rv_groups, "field 'groups'", RecyclerView.class);
-    view = Utils.findRequiredView(source, R.id_2.ll_destination, "field 'vDestination' and method 'onDestinationClick'");
+    target.vDefaultShoebox = Utils.findRequiredView(source, R.id.default_shoebox, "field 'vDefaultShoebox'");
+    target.vAttachUSBStorage = Utils.findRequiredView(source, R.id.attach_usb_storage, "field 'vAttachUSBStorage'");
+    target.groups = Utils.findRequiredViewAsType(source, R.id.rv_groups, "field 'groups'", RecyclerView.class);
+    view = Utils.findRequiredView(source, R.id.ll_destination, "field 'vDestination' and method 'onDestinationClick'");
     target.vDestination = view;
     view7f0a02cb = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -112,10 +112,10 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
         target.onDestinationClick();
       }
     });
-    target.layoutFolder = Utils.findRequiredViewAsType(source, R.id_2.layout_folder, "field 'layoutFolder'", LinearLayout.class);
-    target.editFolder = Utils.findRequiredViewAsType(source, R.id_2.edit_folder, "field 'editFolder'", TextView.class);
-    target.offloadOthersSeparator = Utils.findRequiredView(source, R.id_2.ll_offload_others_separator, "field 'offloadOthersSeparator'");
-    view = Utils.findRequiredView(source, R.id_2.ll_offload_others, "field 'offloadOthers' and method 'onOffloadOthersClick'");
+    target.layoutFolder = Utils.findRequiredViewAsType(source, R.id.layout_folder, "field 'layoutFolder'", LinearLayout.class);
+    target.editFolder = Utils.findRequiredViewAsType(source, R.id.edit_folder, "field 'editFolder'", TextView.class);
+    target.offloadOthersSeparator = Utils.findRequiredView(source, R.id.ll_offload_others_separator, "field 'offloadOthersSeparator'");
+    view = Utils.findRequiredView(source, R.id.ll_offload_others, "field 'offloadOthers' and method 'onOffloadOthersClick'");
     target.offloadOthers = view;
     view7f0a02d2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -126,7 +126,7 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
     });
     // These rows take clicks but have no field on the fragment. Only this binding holds a
     // reference to them.
-    view = Utils.findRequiredView(source, R.id_2.ll_offload_photos, "method 'onOffloadPhotosClick'");
+    view = Utils.findRequiredView(source, R.id.ll_offload_photos, "method 'onOffloadPhotosClick'");
     view7f0a02d4 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -134,7 +134,7 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
         target.onOffloadPhotosClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.ll_offload_videos, "method 'onOffloadVideosClick'");
+    view = Utils.findRequiredView(source, R.id.ll_offload_videos, "method 'onOffloadVideosClick'");
     view7f0a02d5 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -142,7 +142,7 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
         target.onOffloadVideosClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.ll_use_cellular, "method 'onUseCellularClick'");
+    view = Utils.findRequiredView(source, R.id.ll_use_cellular, "method 'onUseCellularClick'");
     view7f0a02dc = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -152,7 +152,7 @@ public class CustomMainPreferencesFragment_ViewBinding implements Unbinder {
     });
     // This id comes from a different R class than the rest, so the done button must exist in the
     // layout under that resource.
-    view = Utils.findRequiredView(source, com.ixtevio.companion.R.id_2.btn_done, "method 'onDone'");
+    view = Utils.findRequiredView(source, com.ixtevio.companion.R.id.btn_done, "method 'onDone'");
     view7f0a00b8 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

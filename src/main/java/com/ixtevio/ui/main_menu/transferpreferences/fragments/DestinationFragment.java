@@ -32,9 +32,9 @@ import java.util.List;
  * closes the screen.
  */
 public class DestinationFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
-   @BindView(R.id_2.srl)
+   @BindView(R.id.srl)
     SwipeRefreshLayout refreshLayout;
-   @BindView(R.id_2.rv_groups)
+   @BindView(R.id.rv_groups)
     RecyclerView groups;
     private DestinationAdapter adapter = new DestinationAdapter();
     private Disposable shoeboxDisposable;

@@ -19,8 +19,8 @@ public class DestinationFragment_ViewBinding implements Unbinder {
   public DestinationFragment_ViewBinding(DestinationFragment target, View source) {
     this.target = target;
 
-    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id_2.srl, "field 'refreshLayout'", SwipeRefreshLayout.class);
-    target.groups = Utils.findRequiredViewAsType(source, R.id_2.rv_groups, "field 'groups'", RecyclerView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.srl, "field 'refreshLayout'", SwipeRefreshLayout.class);
+    target.groups = Utils.findRequiredViewAsType(source, R.id.rv_groups, "field 'groups'", RecyclerView.class);
   }
 
   /**
