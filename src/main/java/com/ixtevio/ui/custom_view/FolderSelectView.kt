@@ -36,6 +36,7 @@ class FolderSelectView(context: Context, private val type: ShoeboxFileData.Type,
             ShoeboxFileData.Type.SHOEBOX -> ivIcon.setImageResource(R.drawable.shoebox_on)
             ShoeboxFileData.Type.PARTITION -> ivIcon.setImageResource(R.drawable.ic_usb_drive)
             ShoeboxFileData.Type.FOLDER -> ivIcon.setImageResource(R.drawable.ic_folder)
+            else -> {}
         }
         tvTille.text = name
         // This only hides the line; entries that are not the end keep the layout's own state.

@@ -152,7 +152,7 @@ class EditImageActivity : AppCompatActivity(), ColorSchemeListener, OnPhotoTapLi
         mIsReturning = true
         val resultIntent = Intent()
         resultIntent.putExtra("selectedPosition", selectedPosition)
-        resultIntent.putExtra("currentPosition", singleImageAdapter!!.currentPosition)
+        resultIntent.putExtra("currentPosition", singleImageAdapter!!.getCurrentPosition())
         // Only this path adds "positionimage", which sets it apart from the transition path.
         resultIntent.putExtra("positionimage", true)
         resultIntent.putExtra("filterIndex", selectTab)
@@ -163,7 +163,7 @@ class EditImageActivity : AppCompatActivity(), ColorSchemeListener, OnPhotoTapLi
         mIsReturning = true
         val resultIntent = Intent()
         resultIntent.putExtra("selectedPosition", selectedPosition)
-        resultIntent.putExtra("currentPosition", singleImageAdapter!!.currentPosition)
+        resultIntent.putExtra("currentPosition", singleImageAdapter!!.getCurrentPosition())
         resultIntent.putExtra("filterIndex", selectTab)
         setResult(Activity.RESULT_OK, resultIntent)
         super.supportFinishAfterTransition()
@@ -451,6 +451,7 @@ class EditImageActivity : AppCompatActivity(), ColorSchemeListener, OnPhotoTapLi
                 val newColorScheme = event.newScheme
                 findViewById<HackyViewPager>(R.id.vpImages).setBackgroundColor(newColorScheme.backgroundColor)
             }
+            else -> {}
         }
     }
 
@@ -658,7 +659,7 @@ class EditImageActivity : AppCompatActivity(), ColorSchemeListener, OnPhotoTapLi
         override fun onMapSharedElements(names: MutableList<String>?, sharedElements: MutableMap<String, View>?) {
             // Locate the ViewHolder for the clicked position.
             if (mIsReturning && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                val currentPosition = singleImageAdapter!!.currentPosition
+                val currentPosition = singleImageAdapter!!.getCurrentPosition()
                 // When the user paged away from the opening item, the shared element is renamed to
                 // the current item's id. The return animation then targets the image now shown.
                 if (selectedPosition != currentPosition) {

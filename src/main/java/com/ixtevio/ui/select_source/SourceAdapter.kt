@@ -47,8 +47,8 @@ class SourceAdapter(private val context: Context, private val isNew: Boolean) : 
         this.onItemClickedListener = onItemClickedListener
     }
 
-    interface OnItemClicked {
-        fun onItemClicked(item: PhotoStreamItem?, position: Int)
+    fun interface OnItemClicked {
+        fun onItemClicked(item: PhotoStreamItem, position: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -34,7 +34,7 @@ class AuthDeviceFragment : Fragment() {
         view.findViewById<AppCompatButton>(R.id.next).setOnClickListener {
             val pass = view.findViewById<TextInputEditText>(R.id.pass).text.toString()
             // authDevice is called only when checkPassword accepts the entered text.
-            if (pass.checkPassword(requireContext())) {
+            if (checkPassword(pass, requireContext())) {
                 viewModel.authDevice(pass)
             }
         }

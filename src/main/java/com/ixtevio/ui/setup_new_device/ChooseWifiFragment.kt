@@ -57,7 +57,7 @@ class ChooseWifiFragment: BaseFragment()
         v.next.setOnClickListener { onViewNextClicked() }
         // Observers bound to viewLifecycleOwner are dropped with the view, so a recreated view
         // does not stack duplicate observers.
-        adapter.getCurrentSelection().observe(viewLifecycleOwner, Observer { updateVisibility() })
+        adapter.currentSelection.observe(viewLifecycleOwner, Observer { updateVisibility() })
 
         // If there is no SSID behavior when the view is created, no error observer is registered
         // for this view.

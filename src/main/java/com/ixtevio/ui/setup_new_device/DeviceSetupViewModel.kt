@@ -37,7 +37,7 @@ class DeviceSetupViewModel(
         val bluetoothManager: KwiltBluetoothManager,
         private val remoteData: RemoteDataSync,
         private val sessionManager: SessionManager,
-        private val context: Application)
+        internal val context: Application)
   : BaseViewModel() {
 
   companion object {
@@ -76,7 +76,7 @@ class DeviceSetupViewModel(
   var terminalErrorText = MutableLiveData<String>()
 
   /** Collects user-entered settings */
-  private var deviceConfig = ShoeboxConfigPutBody("", "")
+  internal var deviceConfig = ShoeboxConfigPutBody("", "")
   var monitoring = true
   var selectedDevice = ObservableInt()
   val deviceList = mutableListOf<ShoeboxDiscoveryItem>()
@@ -126,7 +126,7 @@ class DeviceSetupViewModel(
    * Any terminal error shuts down bluetooth and drops the active behaviour before showing the
    * error page. The flow must be restarted from discovery.
    */
-  private fun onTerminalError(error:String, info:String) {
+  internal fun onTerminalError(error:String, info:String) {
     TransferAnalyticsService.getInstance().sendTransferAnalytics(
         TransferAnalytics("kwilt-setup", "failed").addResult(error + ": " + info))
     Timber.d("onTerminalError():  Called, error=%s, info=%s", error, info)
@@ -174,7 +174,7 @@ class DeviceSetupViewModel(
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             { device ->
-              val exists = deviceList.any { it.id == device.id }
+              val exists = deviceList.any { it.productKey == device.productKey }
               // Devices are de-duplicated by id in deviceList, but the callback and
               // deviceListMonitor still fire for every response, including repeats.
               if (!exists) {
@@ -585,7 +585,7 @@ class DeviceSetupViewModel(
       val data = shoeboxWifiResponse.getData()
       // The list is sorted and blanks are removed, then the manual-entry option is appended. That
       // option is always last, and it is the only entry when the device reports no networks.
-      val wifis = data.getWifiList().sorted().toMutableList()
+      val wifis = data.wifiList.sorted().toMutableList()
       wifis.removeAll { it.isBlank() }
 
       val enterManually = context.getString(R.string.setup_choose_wifi_ssid_enter_manually)
@@ -736,7 +736,7 @@ class DeviceSetupViewModel(
       TransferAnalyticsService.getInstance().sendTransferAnalytics(
           TransferAnalytics("kwilt-setup", "get-ssids-success")
               .addResult(String.format("needsWifi=%s, hasPassword=%s, ssidCount=%s",
-                  response.getData().needsWifi, response.getData().hasPassword, response.getData().getWifiList().size)))
+                  response.getData().needsWifi, response.getData().hasPassword, response.getData().wifiList.size)))
 
       Timber.d("onFetchKwiltDeviceWifiListSuccess(): Called")
       busy.value = false
@@ -856,7 +856,7 @@ class DeviceSetupViewModel(
       TransferAnalyticsService.getInstance().sendTransferAnalytics(
           TransferAnalytics("kwilt-setup", "get-ssids-success")
               .addResult(String.format("needsWifi=%s, hasPassword=%s, ssidCount=%s",
-                  response.getData().needsWifi, response.getData().hasPassword, response.getData().getWifiList().size)))
+                  response.getData().needsWifi, response.getData().hasPassword, response.getData().wifiList.size)))
       if (response.getData().needsWifi) {
         navigate.setValue(R.id.chooseWifiFragment)
       } else {

@@ -39,7 +39,7 @@ class JoinPermanentNetworkDialogFragment : BaseDialog() {
             val problems = ArrayList<String>()
             // After Nougat MR1, Android reports the SSID as "<unknown ssid>" without location
             // access. In that case a location problem is shown instead of a mismatch.
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.NOUGAT_MR1 && "<unknown ssid>" == connectionStatus?.ssid) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && "<unknown ssid>" == connectionStatus?.ssid) {
                 problems.add(resources.getString(R.string.join_permanent_network_problem_location_services))
             } else if (connectionStatus?.ssid != null && expectedSsid != null && connectionStatus.ssid != expectedSsid) {
                 problems.add(resources.getString(R.string.join_permanent_network_problem_ssid_mismatch))

@@ -87,7 +87,7 @@ class JoinPermanentNetworkFragment : BaseFragment() {
 
         TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics(
                 "kwilt-setup",
-                "join-perm-resumed").addResult(wifiManager.currentConnectionInfo.toString()))
+                "join-perm-resumed").addResult(wifiManager.getCurrentConnectionInfo().toString()))
 
         // onPause clears this, so each resume leaves one subscription. Results arrive on the main
         // thread because the handler changes views.
@@ -138,7 +138,7 @@ class JoinPermanentNetworkFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && status.ssid == "<unknown ssid>") {
             // This path skips the duplicate check below, so every unknown-SSID status here shows
             // the dialog again.
-            if (viewModel.ssidConfigurationBehavior?.mode == WirelessConfigurationMode.BLUETOOTH && expectedIp == null) {
+            if (viewModel.ssidConfigurationBehavior?.getMode() == WirelessConfigurationMode.BLUETOOTH && expectedIp == null) {
                 Timber.d("onWifiStatusChange():  Showing wrong network fragment dialog, bluetooth case, status=%s", status)
                 viewModel.ssidConfigurationBehavior?.lastExaminedWifiConfiguration = status
                 showWrongNetworkFragment(status)
@@ -162,7 +162,7 @@ class JoinPermanentNetworkFragment : BaseFragment() {
     private fun onCorrectNetworkSelected() {
         TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics(
                 "kwilt-setup",
-                "join-perm-right-net").addResult(wifiManager.currentConnectionInfo.toString()))
+                "join-perm-right-net").addResult(wifiManager.getCurrentConnectionInfo().toString()))
 
         Timber.d("onCorrectNetworkSelected():  Called")
         viewModel.ssidConfigurationBehavior?.onWifiNetworkStatusChange(false)

@@ -106,7 +106,7 @@ class JoinTemporaryNetworkFragment : BaseFragment() {
             }
         }
 
-        TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "join-temp-resumed").addResult(wifiManager.currentConnectionInfo.toString()))
+        TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "join-temp-resumed").addResult(wifiManager.getCurrentConnectionInfo().toString()))
 
         updateDetectedKwiltText()
 
@@ -191,9 +191,9 @@ class JoinTemporaryNetworkFragment : BaseFragment() {
         // This check comes before the behavior null check, so the temporary network still proceeds
         // when the behavior is null. onCorrectNetworkSelected only touches the behavior through
         // safe calls.
-        if(status.isKwiltTemporaryNetwork) {
+        if(status.isKwiltTemporaryNetwork()) {
             Timber.d("onWifiStatusChange():  Appears to be kwilt temporary network, proceeding.")
-            TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "join-temp-right-net").addResult(wifiManager.currentConnectionInfo.toString()))
+            TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "join-temp-right-net").addResult(wifiManager.getCurrentConnectionInfo().toString()))
             onCorrectNetworkSelected()
             return
         }
@@ -243,7 +243,7 @@ class JoinTemporaryNetworkFragment : BaseFragment() {
 
         Timber.d("showWrongNetworkFragment():  Called, ssid=%s", ssid)
 
-        TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "join-temp-wrong-net").addResult(wifiManager.currentConnectionInfo.toString()))
+        TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "join-temp-wrong-net").addResult(wifiManager.getCurrentConnectionInfo().toString()))
 
         val string = getString(R.string.join_temporary_network_problem)
         showTryAnywaysErrorDialog(string)

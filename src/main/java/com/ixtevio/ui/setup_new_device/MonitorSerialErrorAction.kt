@@ -15,6 +15,6 @@ internal open class MonitorSerialErrorAction(val responseAction: MonitorSerialRe
         // details string. Analytics record the exception itself.
         model.onTerminalError(model.context.getString(R.string.setup_failed_bind_problem), "")
         TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "bind-failed")
-                .addException(e), model.analyticsProductKey)
+                .addException(e), model.getAnalyticsProductKey())
     }
 }

@@ -20,7 +20,7 @@ internal open class MonitorSerialResponseAction(val model: DeviceSetupViewModel)
         val productKey = response.productKey
         // The detected key is stored even when it is null or empty, before the check below decides
         // whether to retry.
-        model.setDetectedProductKey(productKey)
+        model.detectedProductKey = productKey
         if (productKey == null || productKey.isEmpty()) {
             // If we did not get a product key, we will need to try again.  We will retry in 5
             // seconds.

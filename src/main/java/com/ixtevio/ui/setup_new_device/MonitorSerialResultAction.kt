@@ -27,7 +27,7 @@ internal open class MonitorSerialResultAction(val responseAction: MonitorSerialR
                 // and the user returns to the device authentication screen with a message.
                 1023 -> {
                     TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "bind-failed")
-                            .addResult(errorDetails), model.analyticsProductKey)
+                            .addResult(errorDetails), model.getAnalyticsProductKey())
                     model.loadingTitle.set(null)
                     model.navigate.value = R.id.authDeviceFragment
                     model.onError.value = model.context.getString(R.string.setup_invalid_device_password)

@@ -93,7 +93,7 @@ class SetupDeviceEthFragment : BaseFragment() {
 
     private fun beginSsdpDiscovery() {
         Timber.d("onResume():  Beginning SSDP Discovery")
-        viewModel.setMonitoring(true)
+        viewModel.monitoring = true
         viewModel.beginMonitoringJoinableDevice()
     }
 

@@ -57,11 +57,11 @@ class SetupPreDiscoveryFragment : BaseFragment() {
 
         // Monitoring is switched off on every resume, before deciding whether to forward or to
         // begin discovery.
-        viewModel.isMonitoring = false
+        viewModel.monitoring = false
 
         // A configuration mode means a later step has already begun, so resume forwards there. A
         // null mode falls through to pre-discovery.
-        when (viewModel.ssidConfigurationBehavior?.mode) {
+        when (viewModel.ssidConfigurationBehavior?.getMode()) {
             WirelessConfigurationMode.BLUETOOTH -> {
                 Timber.d("onResume():  Resuming in BLUETOOTH mode, forwarding to ChooseWifiFragment ")
                 viewModel.navigate.value = R.id.chooseWifiFragment
@@ -72,11 +72,12 @@ class SetupPreDiscoveryFragment : BaseFragment() {
                 viewModel.navigate.value = R.id.joinTemporaryNetworkFragment
                 return
             }
+            else -> {}
         }
 
 
         // When the discovery timer may not run, the flow returns to choosing a setup method.
-        if (!viewModel.wirelessDiscoveryTimerIsRunnable) {
+        if (!viewModel.getWirelessDiscoveryTimerIsRunnable()) {
             Timber.d("onResume():  Resuming in WIFI mode, forwarding to SetupMethodFragment ")
             viewModel.navigate.value = R.id.setupMethodFragment
             return
@@ -107,6 +108,7 @@ class SetupPreDiscoveryFragment : BaseFragment() {
         when (value) {
             // Only false returns early; true and null both show the dialog.
             false -> return
+            else -> {}
         }
         Timber.d("onSsdpScanFoundUnconfiguredKwilt():  Found an unconfigured Kwilt")
         // This replaces any earlier dialog reference without dismissing it.

@@ -57,7 +57,7 @@ class ImageInfoUpdater(
      * the container is gone.
      */
     private val containerReference: WeakReference<InfoContainer> = WeakReference(container)
-    private var indexItem: IndexItem? = container.getItem()
+    private var indexItem: IndexItem? = container.item
     private var nameText: TextView? = null
     private var sourceText: TextView? = null
     private var descriptionText: TextView? = null
@@ -496,10 +496,9 @@ class ImageInfoUpdater(
                 val geocoder = Geocoder(context)
                 var list: List<Address>? = null
                 try {
-                    // Only an unsigned latitude of digits with an optional fraction is looked up,
-                    // so a value with a minus sign is never geocoded. In that case `list` stays
-                    // null and nothing is emitted.
-                    if (latitude.matches(Regex("(\\d+(?:\\.\\d+)?)"))) {
+                    // Only a latitude of digits with an optional sign and fraction is looked up;
+                    // otherwise `list` stays null and nothing is emitted.
+                    if (latitude.matches(Regex("(-?\\d+(?:\\.\\d+)?)"))) {
                         list = geocoder.getFromLocation(
                             latitude.toDouble(),
                             longitude.toDouble(),
@@ -629,7 +628,7 @@ class ImageInfoUpdater(
             override fun onMapReady(map: GoogleMap) {
                 val settings = map.uiSettings
                 settings.isMapToolbarEnabled = false
-                map.uiSettings.isAllGesturesEnabled = false
+                map.uiSettings.setAllGesturesEnabled(false)
 
                 val latLng = LatLng(lat, lng)
 

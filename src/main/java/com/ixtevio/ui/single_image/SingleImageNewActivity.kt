@@ -533,7 +533,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
     }
 
     private fun getListMediaSource() {
-        GetPhotoStreamViewItems().execute(true, 0).map(toPhotoStreamItems).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1 { list ->
+        GetPhotoStreamViewItems().execute(true, 0).map(MediaSourceListFilter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1 { list ->
             adapterSources.selectedItems.clear()
             adapterSources.setItems(list)
         }, logListMediaSourceError)
@@ -876,7 +876,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
      */
     private fun showDeleteDialog() {
         OffloadHolder.getInstance(this).enableDialog = false
-        AlertDialog.Builder(this).setMessage(R.string.msg_delete_or_not).setPositiveButton(R.string.keep, keepDialogClickListener).setNegativeButton(R.string.delete) { _, _ ->
+        AlertDialog.Builder(this).setMessage(R.string.msg_delete_or_not).setPositiveButton(R.string.keep, DeleteDialogClickListener).setNegativeButton(R.string.delete) { _, _ ->
             val intent = Intent("OffloadPhotosService.Cancel")
             intent.putExtra("filterTransferPhoto", true)
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
@@ -1018,6 +1018,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
             ShareMenu.MenuItem.SD_CARD_COPY -> {
                 copySdCard()
             }
+            else -> {}
         }
     }
 
@@ -1116,7 +1117,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
                 if (item.isVideo) getString(R.string.delete_video_comfirm) else getString(R.string.delete_image_comfirm),
                 "Yes",
                 "No",
-                deleteConfirmClickListener(item, this),
+                DeleteConfirmClickListener(item, this),
                 null
         )
     }
@@ -1139,7 +1140,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
                 this,
                 arrayOf(uriPath),
                 null,
-                mediaScanCompletedListener
+                DeleteScanCompletedListener
 
         )
     }
@@ -1441,7 +1442,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
                 .resizeFactor(resize)
                 .ready()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(selectionCriteriSubscriber(this, file, path, outputPath))
+                .subscribe(CompressionSubscriber(this, file, path, outputPath))
     }
 
     /**
@@ -1464,7 +1465,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
         }, Emitter.BackpressureMode.BUFFER)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Action1 { uri -> loadedMediaCallback(uri) }, logShareSelectedImageError)
+                .subscribe(Action1 { uri -> loadedMediaCallback(uri) }, ShareErrorLogger)
     }
 
     /**
@@ -1594,7 +1595,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
     private fun saveError() {
         AlertDialog.Builder(this)
                 .setMessage(resources.getString(R.string.problem_when_save))
-                .setPositiveButton(resources.getString(R.string.done), saveErrorClickListener)
+                .setPositiveButton(resources.getString(R.string.done), SaveErrorClickListener)
                 .setCancelable(true)
                 .create().show()
     }

@@ -962,6 +962,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
             }
             ShareMenu.MenuItem.SHARED_LINK -> createSharedLink()
             ShareMenu.MenuItem.SD_CARD_COPY -> copySdCard()
+            else -> {}
         }
     }
 

@@ -49,11 +49,13 @@ public class PartitionAdapter extends ArrayAdapter<Pair<ShoeboxUSBDevice, Shoebo
     }
 
     /**
-     * Label fallback order: partition label, then vendor, then product, skipping null or empty
-     * values. The file system label is returned unchecked.
+     * Label fallback order: file system label, partition label, then vendor, then product,
+     * skipping null or empty values.
      */
     private String getPartitionLabel(Pair<ShoeboxUSBDevice, ShoeboxUSBDevice.Partition> pair) {
-        if (pair.second.getParitionLabel() != null && pair.second.getParitionLabel().length() > 0) {
+        if (pair.second.getFileSystemLabel() != null && pair.second.getFileSystemLabel().length() > 0) {
+            return pair.second.getFileSystemLabel();
+        } else if (pair.second.getParitionLabel() != null && pair.second.getParitionLabel().length() > 0) {
             return pair.second.getParitionLabel();
         } else if (pair.first.getVendor() != null && pair.first.getVendor().length() > 0) {
             return pair.first.getVendor();

@@ -143,7 +143,7 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
         val data = items[pos]
         // Holders are never recycled. Thumbnails can arrive late from the background thread and be
         // posted into this holder's ImageView, so reuse could show them on another item.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         holder.itemView.setOnClickListener(View.OnClickListener {
             if (null != itemClickListener && !isSelectionEnabled)
                 itemClickListener!!.onClick(it, holder.adapterPosition)
@@ -222,7 +222,7 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
 
     private fun onBindViewShoeboxExplorer(holder: ShoeboxExplorerItemViewHolder, pos: Int) {
         val data = items[pos]
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         holder.itemView.setOnClickListener(View.OnClickListener {
             if (null != itemClickListener && !isSelectionEnabled)
                 itemClickListener!!.onClick(it, holder.adapterPosition)

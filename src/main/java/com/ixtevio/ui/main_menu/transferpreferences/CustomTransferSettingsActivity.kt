@@ -182,7 +182,7 @@ class CustomTransferSettingsActivity : AppCompatActivity() {
                 }
 
                 // Fragment 2 gets no back-stack entry, so Back does not remove it.
-                fragmentTransaction.add(R.id.container, fragment).apply {
+                fragmentTransaction.add(R.id.container, fragment!!).apply {
                     if (fragNum != 2)
                         fragmentTransaction.addToBackStack(fragment.toString())
                 }.commit()

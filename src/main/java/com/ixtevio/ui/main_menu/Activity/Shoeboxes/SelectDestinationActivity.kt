@@ -368,7 +368,7 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
      * arrives through the callback.
      */
     fun silentSignOn() {
-        val opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient)
+        val opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient!!)
         if (opr.isDone) {
             val result = opr.get()
             loginWithGoogle(result)
@@ -468,7 +468,7 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
      */
     override fun onProgressUpdate(percentage: Int) {
         if (percentage == 100) {
-            mAdapter.setNameNewfolder(nameNewFolder)
+            mAdapter.nameNewfolder = nameNewFolder
             var session = mCurrentShoebox.session
             getShoeboxFolderFiles(session, folderId)
         }
@@ -526,7 +526,7 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
         mAdapter.setIsSelectDestination(true)
         // Tapping a shoebox refreshes its session and then loads its partitions, and resets the
         // retry count. Folders are opened and photos or videos are viewed.
-        mAdapter.setItemClickListener(object : ShoeboxExplorerAdapter.OnItemClickListener {
+        mAdapter.itemClickListener = object : ShoeboxExplorerAdapter.OnItemClickListener {
             override fun onClick(view: View, pos: Int) {
                 val data = mAdapter.getItem(pos)!!
                 if (data.type === ShoeboxFileData.Type.SHOEBOX) {
@@ -548,8 +548,8 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
                     enableSelectButton(false)
                 }
             }
-        })
-        mAdapter.setContextMenuListener(object : ShoeboxExplorerAdapter.OnContextMenuItemClickListener {
+        }
+        mAdapter.contextMenuListener = object : ShoeboxExplorerAdapter.OnContextMenuItemClickListener {
             override fun onClick(action: Int, data: ShoeboxFileData) {
                 // Action codes 1 to 5 map to print, slideshow, share, open with, and share URL;
                 // any other code is ignored.
@@ -561,7 +561,7 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
                     5 -> openUrlWith(data)
                 }
             }
-        })
+        }
     }
 
     private fun initBindingView() {
@@ -695,7 +695,7 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
         }
         // The duplicate check is an exact, case-sensitive match against the entries currently
         // listed in the adapter.
-        for (item in mAdapter.getItems()) {
+        for (item in mAdapter.items) {
             if (item.name == nameNewFolder) {
                 isExistItemNamed = true
                 break
@@ -1324,8 +1324,8 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
         item.setRawId(file.id)
         // The id here is the hash of the raw id; the same hash is used to look up the thumbnail
         // and the click position.
-        item.setId(file.id.hashCode())
-        item.setThumbnailUrl(mAdapter.thumbnailUrls.get(file.id.hashCode()))
+        item.setId(file.id.hashCode().toLong())
+        item.setThumbnailUrl(mAdapter.thumbnailUrls.get(file.id.hashCode().toLong()))
         if (item.getThumbnailUrl() != null) {
             item.setSourceUrl(item.getThumbnailUrl().replace("/webview", "/src"))
         }

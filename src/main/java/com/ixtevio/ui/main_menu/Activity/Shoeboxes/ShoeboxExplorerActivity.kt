@@ -100,8 +100,8 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
         rv_shoeboxes.itemAnimator = null
         rv_shoeboxes.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         mAdapter = ShoeboxExplorerAdapter(this)
-        mAdapter.setItemClickListener(object : ShoeboxExplorerAdapter.OnItemClickListener {
-            override fun onClick(view: View?, pos: Int) {
+        mAdapter.itemClickListener = object : ShoeboxExplorerAdapter.OnItemClickListener {
+            override fun onClick(view: View, pos: Int) {
                 // Clicks arrive only for adapter rows, so the item is expected to be non-null.
                 val item = mAdapter.getItem(pos)!!
 
@@ -123,8 +123,8 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
                     enableSelectButton(false)
                 }
             }
-        })
-        mAdapter.setContextMenuListener(object : ShoeboxExplorerAdapter.OnContextMenuItemClickListener {
+        }
+        mAdapter.contextMenuListener = object : ShoeboxExplorerAdapter.OnContextMenuItemClickListener {
             override fun onClick(type: Int, item: ShoeboxFileData) {
                 // Context menu codes: 1 print, 2 slideshow, 3 share file, 4 open with another app,
                 // 5 share the source URL.
@@ -136,7 +136,7 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
                     5 -> openUrlWith(item)
                 }
             }
-        })
+        }
         rv_shoeboxes.adapter = mAdapter
 
 
@@ -190,7 +190,7 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
     }
 
     private fun checkForPlayable(): Boolean {
-        val selectedItems = mAdapter.getSelectedItems()
+        val selectedItems = mAdapter.selectedItems
         if (selectedItems.isEmpty())
             return false
         // Returns true if any selected item is a photo or video. The play option is shown only
@@ -203,7 +203,7 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
     }
 
     private fun onPlayKwiltClicked() {
-        val selectedItems = mAdapter.getSelectedItems()
+        val selectedItems = mAdapter.selectedItems
         if (selectedItems.isEmpty())
             return
         DataManager.clearListImage()
@@ -228,7 +228,7 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
     }
 
     private fun onShareClicked() {
-        val selectedItems = mAdapter.getSelectedItems()
+        val selectedItems = mAdapter.selectedItems
         if (selectedItems.isEmpty())
             return
 
@@ -712,7 +712,7 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
     private fun openPhotoOrVideo(item: ShoeboxFileData) {
         val indexList = ArrayList<IndexItem>()
         // startPosition indexes the photo and video list built here, not the adapter.
-        val startPosition = convertShoeboxListToIndexList(mAdapter.getItems(), indexList, item)
+        val startPosition = convertShoeboxListToIndexList(mAdapter.items, indexList, item)
         SingleImageActivity.startActivity(
             this,
             item.getName(),
@@ -786,7 +786,7 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
         shot.id = item.id.hashCode().toLong()
 
         // The adapter's thumbnail map is keyed by the Int hashCode of the item id.
-        shot.thumbnailUrl = mAdapter.getThumbnailUrls()[item.id.hashCode()]
+        shot.thumbnailUrl = mAdapter.thumbnailUrls[item.id.hashCode().toLong()]
         if (shot.thumbnailUrl != null) {
             shot.sourceUrl = shot.thumbnailUrl.replace("/webview", "/src")
         }
