@@ -424,7 +424,7 @@ class ImageInfoUpdater(
                 }
                 Observable.create(Action1<Emitter<String>> { emitter ->
                     val geocoder = Geocoder(context)
-                    var list: List<Address?>? = null
+                    var list: List<Address>? = null
                     try {
                         list = geocoder.getFromLocation(
                             java.lang.Double.valueOf(indexItem?.latitude ?: 0.0),
