@@ -432,14 +432,14 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
         val manager = GridLayoutManager(this, 2)
         // Tapping a source toggles its id in or out of the pending map; two taps cancel each
         // other.
-        adapterSources.setOnItemClickedListener { item, _ ->
+        adapterSources.setOnItemClickedListener(object : SourceAdapter.OnItemClicked { override fun onItemClicked(item: PhotoStreamItem, position: Int) {
             val id = item.mediaSource.id
             if (listPhotoStreamItemSelected[id] != null) {
                 listPhotoStreamItemSelected.remove(id)
             } else {
                 listPhotoStreamItemSelected[id] = item
             }
-        }
+        } })
         rv_sources.adapter = adapterSources
         rv_sources.layoutManager = manager
     }
