@@ -435,8 +435,8 @@ class ImageInfoUpdater(
                         e.printStackTrace()
                     }
 
-                    if (list != null && list.size > 0) {
-                        emitter.onNext(list[0]?.adminArea)
+                    list?.takeIf { it.isNotEmpty() }?.let {
+                        emitter.onNext(it[0]?.adminArea)
                     }
                     emitter.onCompleted()
                 }, Emitter.BackpressureMode.BUFFER)

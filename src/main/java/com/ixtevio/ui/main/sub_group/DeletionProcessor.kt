@@ -30,6 +30,7 @@ import io.realm.Realm
 
 import java.io.File
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
@@ -43,6 +44,11 @@ import timber.log.Timber
  * then updates the UI once.
  */
 class DeletionProcessor(val parent: DeletionParent) {
+
+    companion object {
+        /** True from the start of a deletion until all its operations have reported back. */
+        val isDeleting = AtomicBoolean(false)
+    }
 
 
     /**
@@ -94,6 +100,7 @@ class DeletionProcessor(val parent: DeletionParent) {
             // once, or the count never reaches zero.
             pendingStatusCount = numberOfSources
             pendingfailedSources.clear()
+            isDeleting.set(numberOfSources > 0)
         }
         parent.loading(true)
     }
@@ -105,6 +112,7 @@ class DeletionProcessor(val parent: DeletionParent) {
      */
     private fun onOperationComplete() {
         synchronized(pendingStatusLock) {
+            isDeleting.set(false)
             if (pendingfailedSources.size == 0) {
                 // Posted through runOnUiThread because the final report may not arrive on the UI
                 // thread.
