@@ -354,7 +354,7 @@ public class MediaDeviceSettingsActivity extends AppCompatActivity implements Sw
      * thread, but only when the flag is true.
      */
     private Observable<Boolean> unbindObservable() {
-        Observable<Boolean> rx = Observable.create(emitter -> {
+        Observable<Boolean> rx = Observable.<Boolean>create(emitter -> {
             UnBindSourceOperation op = new UnBindSourceOperation(mediaSource.getId(), null);
 
             WebBindCallBack callback = new WebBindCallBack() {

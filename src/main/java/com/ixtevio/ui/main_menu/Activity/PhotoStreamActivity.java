@@ -236,7 +236,7 @@ public class PhotoStreamActivity extends AppCompatActivity implements
         // items are kept only for the first item of each product id, and never for the "dropbox"
         // class. For example, products A, A, B give one A and one B.
         new GetPhotoStreamViewItems().execute(false, 1).map(photoStreamItems -> {
-            List<Object> holdItem = new ArrayList<>();
+            ArrayList<com.ixtevio.kwiltkit.domain.PhotoStreamResourceProvider> holdItem = new ArrayList<>();
             List<Long> listIdProduct = new ArrayList<>();
             for (int i = 0; i < photoStreamItems.size(); i++) {
                 if (photoStreamItems.get(i) instanceof PhotoStreamHeaderItem) {
