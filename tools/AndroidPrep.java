@@ -140,6 +140,17 @@ public class AndroidPrep {
       throw new IllegalStateException("aapt failed: " + String.join(" ", cmd));
     }
     long t2 = System.currentTimeMillis();
+    if (!navGraphs.isEmpty()) { // R.navigation.x = R.xml.x (see copyRes)
+      Path rj = rOut.resolve(pkg.replace('.', '/')).resolve("R.java");
+      String r = Files.readString(rj);
+      int xml = r.indexOf("public static final class xml {");
+      StringBuilder nav = new StringBuilder("public static final class navigation {\n");
+      for (String n : navGraphs) {
+        Matcher m = Pattern.compile("public static final int " + n + "=(0x[0-9a-fA-F]+);").matcher(r);
+        if (m.find(xml)) nav.append("        public static final int ").append(n).append('=').append(m.group(1)).append(";\n");
+      }
+      Files.writeString(rj, r.substring(0, xml) + nav + "    }\n    " + r.substring(xml));
+    }
 
     // R for each library package, as the Android Gradle plugin makes it: the symbols the library's
     // R.txt names, with the app's final ids. (aapt's --extra-packages would copy the whole app R
@@ -277,19 +288,25 @@ public class AndroidPrep {
   static final Pattern API_QUALIFIER = Pattern.compile("-v(\\d+)(?=-|$)");
 
   /** Copies one res/ tree, skipping folders for APIs newer than framework-res and fixing values files. */
+  /** Names of the navigation graphs that copyRes moved into xml/. */
+  static Set<String> navGraphs = new TreeSet<>();
+
   static void copyRes(Path src, Path dst, int maxApi, Map<String, String> macros) throws Exception {
     try (Stream<Path> dirs = Files.list(src)) {
       for (Path d : dirs.collect(Collectors.toList())) {
         String q = d.getFileName().toString();
         Matcher m = API_QUALIFIER.matcher(q);
         if (m.find() && Integer.parseInt(m.group(1)) > maxApi) continue;
-        Path td = dst.resolve(q);
+        // aapt v1 knows no "navigation" type: graphs are linked as xml, and R.navigation aliases them
+        boolean nav = q.startsWith("navigation");
+        Path td = dst.resolve(nav ? "xml" + q.substring("navigation".length()) : q);
         Files.createDirectories(td);
         try (Stream<Path> files = Files.list(d)) {
           for (Path f : files.collect(Collectors.toList())) {
             Path tf = td.resolve(f.getFileName().toString());
             if (!f.toString().endsWith(".xml")) { Files.copy(f, tf); continue; }
-            String txt = Files.readString(f);
+            String txt = Files.readString(f).replace("@navigation/", "@xml/");
+            if (nav) navGraphs.add(f.getFileName().toString().replaceFirst("\\.xml$", ""));
             if (txt.contains("@macro/")) txt = inlineMacros(txt, macros);
             if (q.startsWith("values")) txt = fixValues(txt);
             Files.writeString(tf, txt);
