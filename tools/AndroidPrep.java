@@ -287,10 +287,10 @@ public class AndroidPrep {
 
   static final Pattern API_QUALIFIER = Pattern.compile("-v(\\d+)(?=-|$)");
 
-  /** Copies one res/ tree, skipping folders for APIs newer than framework-res and fixing values files. */
   /** Names of the navigation graphs that copyRes moved into xml/. */
   static Set<String> navGraphs = new TreeSet<>();
 
+  /** Copies one res/ tree, skipping folders for APIs newer than framework-res and fixing values files. */
   static void copyRes(Path src, Path dst, int maxApi, Map<String, String> macros) throws Exception {
     try (Stream<Path> dirs = Files.list(src)) {
       for (Path d : dirs.collect(Collectors.toList())) {
