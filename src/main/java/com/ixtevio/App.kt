@@ -35,13 +35,14 @@ class App: Application() {
 
         Realm.init(this)
         val config: RealmConfiguration = RealmConfiguration.Builder()
-                .schemaVersion(2)
+                .schemaVersion(3)
                 .migration(object : RealmMigration {
                     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
                         val schema = realm.schema
-                        // The branches are exclusive, so each migration run applies exactly one
-                        // step, picked by the stored version.
-                        if (oldVersion == 0L) {
+                        // Each step moves the version on by one, so a migration run applies every
+                        // step from the stored version up to the current one.
+                        var version = oldVersion
+                        if (version == 0L) {
                             schema.get("IndexItem")
                                     .addField("year", Int::class.java, FieldAttribute.INDEXED)
                                     .addField("month", Int::class.java, FieldAttribute.INDEXED)
@@ -60,7 +61,9 @@ class App: Application() {
                                             obj.setInt("day", calendar.get(Calendar.DAY_OF_MONTH))
                                         }
                                     }
-                        } else if (oldVersion == 1L) {
+                            version++
+                        }
+                        if (version == 1L) {
                             schema.get("IndexItem")
                                     .addField("mimeType", String::class.java)
                                     .transform { obj ->
@@ -70,9 +73,12 @@ class App: Application() {
                                             obj.setString("mimeType", "image/jpeg")
                                         }
                                     }
-                        } else if (oldVersion == 2L) {
+                            version++
+                        }
+                        if (version == 2L) {
                             schema.get("IndexItem")
                                     .addField("title", String::class.java)
+                            version++
                         }
                     }
                 })
