@@ -71,6 +71,8 @@ public class Configuration {
         // while setProperty writes here and leaves the caller's object unchanged.
         configuration = new Properties(config);
 
+        configureServer();
+
         // Order matters: the account must exist before configurePreferences reads account
         // preferences, and theme and background read values that configurePreferences writes.
         configureAccount();

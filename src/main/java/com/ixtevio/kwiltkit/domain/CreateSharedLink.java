@@ -24,7 +24,7 @@ public class CreateSharedLink {
     public Observable<CreateSharedLinkResponse> create(List<IndexItem> selectedItems) {
         SharedLinkApi service = new Retrofit.Builder()
                 .client(RetrofitHelper.getOkHttpClient())
-                .baseUrl("https://links.example/")
+                .baseUrl(KwiltServer.baseUrl("https://links.example/"))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ixtevio.kwiltkit.kwiltserver.KwiltServer;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -49,7 +50,7 @@ public class DetectDevice {
     public Observable<List<String>> execute(final boolean includeEmptyIfNoMatches) {
         DetectDeviceService service = new Retrofit.Builder()
                 .client(RetrofitHelper.getOkHttpClient())
-                .baseUrl(BASE_URL)
+                .baseUrl(KwiltServer.baseUrl(BASE_URL))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

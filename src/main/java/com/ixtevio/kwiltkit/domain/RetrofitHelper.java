@@ -32,7 +32,7 @@ public class RetrofitHelper {
         // Each call builds a new Retrofit and a new OkHttpClient, with JSON conversion.
         return new Retrofit.Builder()
                 .client(getOkHttpClient())
-                .baseUrl("https://cloud.photohub.example/")
+                .baseUrl(KwiltServer.baseUrl("https://cloud.photohub.example/"))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -45,7 +45,7 @@ public class RetrofitHelper {
         // Same client and base URL as getRetrofit, but bodies are converted as XML.
         return new Retrofit.Builder()
                 .client(getOkHttpClient())
-                .baseUrl("https://cloud.photohub.example/")
+                .baseUrl(KwiltServer.baseUrl("https://cloud.photohub.example/"))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build();
