@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -22,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * One call to the cloud server. {@link #run()} builds the request from the endpoint path, the method
@@ -162,8 +164,9 @@ public abstract class KwiltServerTransaction {
 
     protected Document getResponseBodyDocument() throws KwiltServerResponseException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            return factory.newDocumentBuilder().parse(new InputSource(new StringReader(responseBody)));
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            return builder.parse(new InputSource(new StringReader(responseBody)));
         } catch (SAXException | IOException | ParserConfigurationException e) {
             throw new KwiltServerResponseException("Unreadable response document: " + e.getMessage());
         }
