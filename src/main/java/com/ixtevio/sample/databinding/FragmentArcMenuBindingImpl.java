@@ -20,14 +20,14 @@ public class FragmentArcMenuBindingImpl extends FragmentArcMenuBinding implement
         sViewsWithIds = new android.util.SparseIntArray();
         // Views that have an id but no tag get slots 3 to 10 in the bindings array. Slots 0 to 2
         // are the tagged views.
-        sViewsWithIds.put(R.id_2.camera, 3);
-        sViewsWithIds.put(R.id_2.setting, 4);
-        sViewsWithIds.put(R.id_2.share_dialoge_img, 5);
-        sViewsWithIds.put(R.id_2.mosaic_fab_btn, 6);
-        sViewsWithIds.put(R.id_2.timeline_fab_btn, 7);
-        sViewsWithIds.put(R.id_2.location_fab_btn, 8);
-        sViewsWithIds.put(R.id_2.source_fab_btn, 9);
-        sViewsWithIds.put(R.id_2.search_fab_btn, 10);
+        sViewsWithIds.put(R.id.camera, 3);
+        sViewsWithIds.put(R.id.setting, 4);
+        sViewsWithIds.put(R.id.share_dialoge_img, 5);
+        sViewsWithIds.put(R.id.mosaic_fab_btn, 6);
+        sViewsWithIds.put(R.id.timeline_fab_btn, 7);
+        sViewsWithIds.put(R.id.location_fab_btn, 8);
+        sViewsWithIds.put(R.id.source_fab_btn, 9);
+        sViewsWithIds.put(R.id.search_fab_btn, 10);
     }
     // listeners
     private final android.view.View.OnClickListener mCallback5;

@@ -19,9 +19,9 @@ public class FragmentKwiltMenuBindingImpl extends FragmentKwiltMenuBinding imple
         sIncludes = null;
         sViewsWithIds = new android.util.SparseIntArray();
         // Views that have an id but no tag take slots 9 to 11. Tagged views take slots 0 to 8.
-        sViewsWithIds.put(R.id_2.copy_sd_card_image, 9);
-        sViewsWithIds.put(R.id_2.copy_sd_card_text, 10);
-        sViewsWithIds.put(R.id_2.browse_my_shoebox_view_line, 11);
+        sViewsWithIds.put(R.id.copy_sd_card_image, 9);
+        sViewsWithIds.put(R.id.copy_sd_card_text, 10);
+        sViewsWithIds.put(R.id.browse_my_shoebox_view_line, 11);
     }
     // views
     @NonNull

@@ -16,9 +16,9 @@ public class ItemSetupDeviceListBindingImpl extends ItemSetupDeviceListBinding  
     static {
         // Views found by id take slots 1 to 3; slot 0 is the root.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R.id_2.iv_icon, 1);
-        sViewsWithIds.put(R.id_2.txt_name, 2);
-        sViewsWithIds.put(R.id_2.iv_check_icon, 3);
+        sViewsWithIds.put(R.id.iv_icon, 1);
+        sViewsWithIds.put(R.id.txt_name, 2);
+        sViewsWithIds.put(R.id.iv_check_icon, 3);
     }
     // views
     @NonNull

@@ -22,7 +22,7 @@ public class ItemWifiListBindingImpl extends ItemWifiListBinding implements com.
         // Only the icon is found by id (slot 3); the root (0), name (1) and radio button (2) are
         // found by tag.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R.id_2.icon, 3);
+        sViewsWithIds.put(R.id.icon, 3);
     }
     // views
     @NonNull
