@@ -1,0 +1,119 @@
+package com.ixtevio.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.stubs.media.MediaProviderStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part, as the program's start and the tests play it under Robolectric: the stand-in
+ * servers on loopback with the settings that point the app at them, the media provider over a
+ * folder of images, the permissions a user grants, and what a person sees on the screen.
+ */
+public final class Host {
+    /** The small default folder of images in the repository. */
+    public static final File DEFAULT_MEDIA = new File(System.getProperty("user.dir"), "../stubs/media");
+
+    public static CloudServer cloud;
+    public static MediaProviderStandIn media;
+
+    private Host() {
+    }
+
+    /** Starts the stand-ins (once per sandbox), points the app at them and registers the media provider. */
+    public static void up(File mediaFolder) throws IOException {
+        if (cloud == null) {
+            cloud = new CloudServer().start();
+        }
+        cloud.pointAppHere();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
+        media = new MediaProviderStandIn(mediaFolder.getCanonicalFile());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        media.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal("media", media);
+    }
+
+    /** Lets the main looper and the app's background work run for a while. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts a person sees: every shown TextView's text (buttons too), in screen order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File capture(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+}
