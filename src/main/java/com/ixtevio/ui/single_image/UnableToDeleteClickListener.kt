@@ -7,6 +7,6 @@ import android.content.DialogInterface
  */
 internal object UnableToDeleteClickListener : DialogInterface.OnClickListener {
 
-    override fun onClick(dialog: DialogInterface, which: Int) {}
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
 
 }

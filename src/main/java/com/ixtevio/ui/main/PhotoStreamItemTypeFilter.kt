@@ -8,7 +8,7 @@ import rx.functions.Func1
 /**
  * Keeps only `PhotoStreamItem` providers, which `MediaConnectErrorCounter` casts to.
  */
-internal object PhotoStreamItemFilter : Func1<PhotoStreamResourceProvider, Boolean> {
+internal object PhotoStreamItemTypeFilter : Func1<PhotoStreamResourceProvider, Boolean> {
     override fun call(provider: PhotoStreamResourceProvider): Boolean {
         return provider is PhotoStreamItem
     }

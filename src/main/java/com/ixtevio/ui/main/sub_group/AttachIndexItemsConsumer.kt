@@ -17,7 +17,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.schedulers.Schedulers
 
-internal class IndexItemsLoadedAction<T> internal constructor(internal val activity: SubGroupTransferActivity) : Action1<List<IndexItem>> {
+internal class AttachIndexItemsConsumer internal constructor(internal val activity: SubGroupTransferActivity) : Action1<List<IndexItem>> {
     @Throws(Exception::class)
     override fun call(indexItems: List<IndexItem>) {
         val adapterKeyView=activity.adapterKeyView
