@@ -190,7 +190,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         PhotoStreamFragment.FilterTypeChecker, PhotoStreamFragment.SearchSourceListener,
         LoadingDataListener, DeletionProcessor.DeletionParent, OpenOperation.OpenOperationListener {
 
-    private lateinit var interactor: TransferSettingsInteractor
+    lateinit var interactor: TransferSettingsInteractor
     private lateinit var mediaScanner: MediaScanner
     private lateinit var dialogBuilder: AlertDialog.Builder
     private var currentDialog: AlertDialog? = null
@@ -428,7 +428,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         // If the new-device scanner fails, only a toast is shown and the rest of onCreate still
         // runs.
         try {
-            getScanNewDevice().setShowFindShoeboxDialog { showFindShoeboxDialog() }
+            scanNewDevice.setShowFindShoeboxDialog { showFindShoeboxDialog() }
         } catch (e: Exception) {
             Timber.e(e, "onCreate():  Error initializing new device scanner")
             Toast.makeText(this, com.ixtevio.sample.R.string.kwilt_unexpected_exception_error_monitoring_new_devices, Toast.LENGTH_LONG).show()
@@ -490,7 +490,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private fun checkColorThem() {
         // If there is no subject, the safe-call chain subscribes to nothing. Otherwise bursts of
         // colour updates inside 100 ms collapse into one redraw, run on the main thread.
-        ColorSchemeManager.getUpdateColorSubject()
+        ColorSchemeManager.updateColorSubject
                 ?.onBackpressureLatest()
                 ?.debounce(100, java.util.concurrent.TimeUnit.MILLISECONDS)
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -688,7 +688,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         // cleared so the request is consumed once.
         if (intent.hasExtra("UPDATE_IMAGE")) {
             if (DataManager.isCheckPrinter()) {
-                getMenuItemNavigation()?.isVisible =false
+                menuItemNavigation?.isVisible =false
                 select_All_tv.visibility = View.VISIBLE
                 share_dialoge_img.visibility = View.VISIBLE
                 addNumberImagePrinter()
@@ -738,46 +738,46 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     //Click
     private fun handleClickView() {
         //ToolBar Click
-        findViewById<AppCompatTextView>(R.id_2.edit_btn).setOnClickListener { editView() }
-        findViewById<AppCompatImageView>(R.id_2.btn_shoebox_explorer).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.edit_btn).setOnClickListener { editView() }
+        findViewById<AppCompatImageView>(R.id.btn_shoebox_explorer).setOnClickListener {
             startActivity(Intent(this, CopyToKwiltDeviceActivity::class.java))
         }
-        findViewById<ImageView>(R.id_2.share_dialoge_img).setOnClickListener { showSharingDialoge() }
+        findViewById<ImageView>(R.id.share_dialoge_img).setOnClickListener { showSharingDialoge() }
         //SizeDialoge Click
-        findViewById<AppCompatButton>(R.id_2.button_cancel).setOnClickListener { cancelDialog() }
-        findViewById<AppCompatButton>(R.id_2.button_cancel_size).setOnClickListener { cancelDialog() }
+        findViewById<AppCompatButton>(R.id.button_cancel).setOnClickListener { cancelDialog() }
+        findViewById<AppCompatButton>(R.id.button_cancel_size).setOnClickListener { cancelDialog() }
         //Progress Click
-        findViewById<AppCompatButton>(R.id_2.button_cancel_progress).setOnClickListener {
+        findViewById<AppCompatButton>(R.id.button_cancel_progress).setOnClickListener {
             cancelDialog()
             cancelProgressView()
             cancelOpenOperation()
         }
         //ShareDialoge Click
-        findViewById<AppCompatTextView>(R.id_2.share_btn).setOnClickListener { share() }
+        findViewById<AppCompatTextView>(R.id.share_btn).setOnClickListener { share() }
         //EditView Click
-        findViewById<RelativeLayout>(R.id_2.imageUploadingRelativeLL).setOnClickListener { clickUploadContainer() }
-        findViewById<AppCompatImageView>(R.id_2.btn_uncheck).setOnClickListener { setupUncheck() }
-        findViewById<KwiltTextView>(R.id_2.cancel_tv).setOnClickListener { setupUncheck() }
-        findViewById<AppCompatImageView>(R.id_2.btn_check).setOnClickListener { comePrinterList() }
-        findViewById<AppCompatTextView>(R.id_2.delete_btn).setOnClickListener { deletionProcessor.deletePhotos() }
-        findViewById<AppCompatTextView>(R.id_2.transfer_btn).setOnClickListener { transferPhotos() }
-        findViewById<AppCompatTextView>(R.id_2.print_btn).setOnClickListener { printerImage() }
-        findViewById<KwiltTextView>(R.id_2.select_All_tv).setOnClickListener { selectAllItem() }
+        findViewById<RelativeLayout>(R.id.imageUploadingRelativeLL).setOnClickListener { clickUploadContainer() }
+        findViewById<AppCompatImageView>(R.id.btn_uncheck).setOnClickListener { setupUncheck() }
+        findViewById<KwiltTextView>(R.id.cancel_tv).setOnClickListener { setupUncheck() }
+        findViewById<AppCompatImageView>(R.id.btn_check).setOnClickListener { comePrinterList() }
+        findViewById<AppCompatTextView>(R.id.delete_btn).setOnClickListener { deletionProcessor.deletePhotos() }
+        findViewById<AppCompatTextView>(R.id.transfer_btn).setOnClickListener { transferPhotos() }
+        findViewById<AppCompatTextView>(R.id.print_btn).setOnClickListener { printerImage() }
+        findViewById<KwiltTextView>(R.id.select_All_tv).setOnClickListener { selectAllItem() }
         //Print Click
-        findViewById<LinearLayout>(R.id_2.small_btn_wrapper).setOnClickListener { smallDialog() }
-        findViewById<LinearLayout>(R.id_2.medium_btn_wrapper).setOnClickListener { mediumDialog() }
-        findViewById<LinearLayout>(R.id_2.actual_btn_wrapper).setOnClickListener { actualDialog() }
+        findViewById<LinearLayout>(R.id.small_btn_wrapper).setOnClickListener { smallDialog() }
+        findViewById<LinearLayout>(R.id.medium_btn_wrapper).setOnClickListener { mediumDialog() }
+        findViewById<LinearLayout>(R.id.actual_btn_wrapper).setOnClickListener { actualDialog() }
         //Shared Click
-        findViewById<AppCompatTextView>(R.id_2.shared_link).setOnClickListener { createSharedLink() }
-        findViewById<AppCompatTextView>(R.id_2.save_device_btn).setOnClickListener { saveToDevice() }
+        findViewById<AppCompatTextView>(R.id.shared_link).setOnClickListener { createSharedLink() }
+        findViewById<AppCompatTextView>(R.id.save_device_btn).setOnClickListener { saveToDevice() }
         //Main Click
-        findViewById<ImageButton>(R.id_2.setting).setOnClickListener { drawerClick() }
-        findViewById<ImageButton>(R.id_2.camera).setOnClickListener { openSearch(true) }
-        findViewById<TextView>(R.id_2.txt_title).setOnClickListener { onTitleClick() }
-        findViewById<AppCompatTextView>(R.id_2.play_on_kwilt_btn).setOnClickListener { playOnKwiltClick() }
+        findViewById<ImageButton>(R.id.setting).setOnClickListener { drawerClick() }
+        findViewById<ImageButton>(R.id.camera).setOnClickListener { openSearch(true) }
+        findViewById<TextView>(R.id.txt_title).setOnClickListener { onTitleClick() }
+        findViewById<AppCompatTextView>(R.id.play_on_kwilt_btn).setOnClickListener { playOnKwiltClick() }
         // ACTION_DOWN must return true, or this view never receives the matching ACTION_UP.
         // ACTION_UP then expands the sheet (state 3) and falls through to return false.
-        findViewById<AppCompatImageView>(R.id_2.btn_view_curved).setOnTouchListener { view, event ->
+        findViewById<AppCompatImageView>(R.id.btn_view_curved).setOnTouchListener { view, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     return@setOnTouchListener true //Consumed
@@ -789,7 +789,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             }
             return@setOnTouchListener false //Not Consumed
         }
-        findViewById<ImageView>(R.id_2.close_search).setOnClickListener { openSearch(false) }
+        findViewById<ImageView>(R.id.close_search).setOnClickListener { openSearch(false) }
     }
 
     //Search open/close
@@ -799,12 +799,12 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         // Opening search passes the fixed index 7. Closing restores selectedIndexFab, so that
         // field must still hold the index from before search opened.
         fabButtonClick(if (isOpen) 7 else selectedIndexFab)
-        findViewById<FrameLayout>(R.id_2.layout_menu_filter).visibility = if (isOpen) View.GONE else View.VISIBLE
-        findViewById<AppCompatImageView>(R.id_2.btn_shoebox_explorer).visibility = if (isOpen) View.GONE else View.VISIBLE
+        findViewById<FrameLayout>(R.id.layout_menu_filter).visibility = if (isOpen) View.GONE else View.VISIBLE
+        findViewById<AppCompatImageView>(R.id.btn_shoebox_explorer).visibility = if (isOpen) View.GONE else View.VISIBLE
 
-        findViewById<ImageView>(R.id_2.close_search).visibility = if (isOpen) View.VISIBLE else View.GONE
-        findViewById<ImageView>(R.id_2.share_dialoge_img).visibility = if (isOpen) View.VISIBLE else View.GONE
-        findViewById<LinearLayout>(R.id_2.layout_toolbar_title_hint).visibility = if (isOpen) View.VISIBLE else View.GONE
+        findViewById<ImageView>(R.id.close_search).visibility = if (isOpen) View.VISIBLE else View.GONE
+        findViewById<ImageView>(R.id.share_dialoge_img).visibility = if (isOpen) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.layout_toolbar_title_hint).visibility = if (isOpen) View.VISIBLE else View.GONE
 
         // The search is cleared only when closing, after the toolbar views have been switched
         // back.
@@ -816,13 +816,13 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         if(isSearchFragment){
             // While search is open, the share icon is shown only when keyView holds at least one
             // item. An empty result hides it.
-            findViewById<ImageView>(R.id_2.share_dialoge_img).visibility = if(findViewById<KwiltWidgetView>(R.id_2.keyView).items.isEmpty()) View.GONE else View.VISIBLE
+            findViewById<ImageView>(R.id.share_dialoge_img).visibility = if(findViewById<KwiltWidgetView>(R.id.keyView).items.isEmpty()) View.GONE else View.VISIBLE
         }
     }
 
     //setup TopSheet
     private fun initTopSheet() {
-        val layoutTopSheet = findViewById<LinearLayout>(R.id_2.top_sheet)
+        val layoutTopSheet = findViewById<LinearLayout>(R.id.top_sheet)
         // topSheetBehavior is lateinit and only assigned here. initTopSheet must run before the
         // curved button can deliver ACTION_UP, or reading the property throws
         // UninitializedPropertyAccessException.
@@ -834,7 +834,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 when (newState) {
                     // INVISIBLE rather than GONE keeps the setting view's layout space while the
                     // sheet is dragged. State 3 makes it visible again.
-                    1 -> findViewById<FrameLayout>(R.id_2.layout_bottom_setting_view).visibility = View.INVISIBLE
+                    1 -> findViewById<FrameLayout>(R.id.layout_bottom_setting_view).visibility = View.INVISIBLE
                     // isEnableSortBy makes initViewSetting run once per expansion. Collapsing
                     // (state 4) clears the flag, so the next expand after a collapse runs it
                     // again. Repeated state-3 callbacks without a collapse do not.
@@ -843,7 +843,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                             isEnableSortBy = true
                             initViewSetting()
                         }
-                        findViewById<FrameLayout>(R.id_2.layout_bottom_setting_view).visibility = View.VISIBLE
+                        findViewById<FrameLayout>(R.id.layout_bottom_setting_view).visibility = View.VISIBLE
                     }
                     4 -> {
                         isEnableSortBy = false
@@ -875,8 +875,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         stringArrayList.add(resources.getString(R.string.sort_by_oldest_day))
         val arrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, stringArrayList)
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<Spinner>(R.id_2.sp_sort_by).adapter = arrayAdapter
-        findViewById<Spinner>(R.id_2.sp_sort_by).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        findViewById<Spinner>(R.id.sp_sort_by).adapter = arrayAdapter
+        findViewById<Spinner>(R.id.sp_sort_by).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?,  position: Int, l: Long) {
                 selectSortBy(position)
             }
@@ -898,32 +898,32 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 }
             }
         })
-        findViewById<RecyclerView>(R.id_2.rv_sources).adapter = adapterSources
-        findViewById<RecyclerView>(R.id_2.rv_sources).layoutManager = gridLayoutManager
+        findViewById<RecyclerView>(R.id.rv_sources).adapter = adapterSources
+        findViewById<RecyclerView>(R.id.rv_sources).layoutManager = gridLayoutManager
     }
 
     //Group Checkbox
     private fun handleGroupCheckbox() {
         // true selects the list view and false the thumbnails view.
-        findViewById<LinearLayout>(R.id_2.layout_rb_list_view).setOnClickListener { checkListView(true) }
-        findViewById<LinearLayout>(R.id_2.layout_rb_thumbnails_view).setOnClickListener { checkListView(false) }
+        findViewById<LinearLayout>(R.id.layout_rb_list_view).setOnClickListener { checkListView(true) }
+        findViewById<LinearLayout>(R.id.layout_rb_thumbnails_view).setOnClickListener { checkListView(false) }
         // Column choices are passed as the literal counts 1 to 5.
-        findViewById<LinearLayout>(R.id_2.layout_rb_column_1).setOnClickListener { checkNumberColumns(1) }
-        findViewById<LinearLayout>(R.id_2.layout_rb_column_2).setOnClickListener { checkNumberColumns(2) }
-        findViewById<LinearLayout>(R.id_2.layout_rb_column_3).setOnClickListener { checkNumberColumns(3) }
-        findViewById<LinearLayout>(R.id_2.layout_rb_column_4).setOnClickListener { checkNumberColumns(4) }
-        findViewById<LinearLayout>(R.id_2.layout_rb_column_5).setOnClickListener { checkNumberColumns(5) }
+        findViewById<LinearLayout>(R.id.layout_rb_column_1).setOnClickListener { checkNumberColumns(1) }
+        findViewById<LinearLayout>(R.id.layout_rb_column_2).setOnClickListener { checkNumberColumns(2) }
+        findViewById<LinearLayout>(R.id.layout_rb_column_3).setOnClickListener { checkNumberColumns(3) }
+        findViewById<LinearLayout>(R.id.layout_rb_column_4).setOnClickListener { checkNumberColumns(4) }
+        findViewById<LinearLayout>(R.id.layout_rb_column_5).setOnClickListener { checkNumberColumns(5) }
     }
 
     private fun handleClickButtons() {
-        findViewById<Button>(R.id_2.btn_done_setting_view).setOnClickListener {
+        findViewById<Button>(R.id.btn_done_setting_view).setOnClickListener {
             saveSettingView()
             this@MainActivity.topSheetBehavior.state = 4 // collapsed
         }
-        findViewById<FrameLayout>(R.id_2.layout_bottom_setting_view).setOnClickListener {
+        findViewById<FrameLayout>(R.id.layout_bottom_setting_view).setOnClickListener {
             this@MainActivity.topSheetBehavior.state = 4 // collapsed
         }
-        findViewById<TextView>(R.id_2.btn_add_new_source).setOnClickListener {
+        findViewById<TextView>(R.id.btn_add_new_source).setOnClickListener {
             val intent = Intent(this, PhotoStreamActivity::class.java)
             startActivity(intent)
         }
@@ -933,8 +933,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
      * The column-count controls are hidden while list view is shown and visible in thumbnail view.
      */
     private fun showListColumn(isShow: Boolean) {
-        findViewById<TextView>(R.id_2.txt_title_number_column).visibility = if (isShow) View.GONE else View.VISIBLE
-        findViewById<LinearLayout>(R.id_2.layout_number_of_column).visibility = if (isShow) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.txt_title_number_column).visibility = if (isShow) View.GONE else View.VISIBLE
+        findViewById<LinearLayout>(R.id.layout_number_of_column).visibility = if (isShow) View.GONE else View.VISIBLE
     }
 
     /**
@@ -965,11 +965,11 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private fun checkListView(isChecked: Boolean) {
         this.showListView = isChecked
         this.showListColumn(this.showListView)
-        findViewById<ImageView>(R.id_2.iv_check_list_view).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
-        findViewById<ImageView>(R.id_2.iv_check_thumbnails_view).setImageResource(if (isChecked) R.drawable.ic_check_off else R.drawable.ic_checkbox_on)
-        findViewById<TextView>(R.id_2.txt_check_list_view).setTextColor(resources
+        findViewById<ImageView>(R.id.iv_check_list_view).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
+        findViewById<ImageView>(R.id.iv_check_thumbnails_view).setImageResource(if (isChecked) R.drawable.ic_check_off else R.drawable.ic_checkbox_on)
+        findViewById<TextView>(R.id.txt_check_list_view).setTextColor(resources
                 .getColor(if (isChecked) R.color.color_white else R.color.color_text_gray))
-        findViewById<TextView>(R.id_2.txt_check_thumbnail_view).setTextColor(resources
+        findViewById<TextView>(R.id.txt_check_thumbnail_view).setTextColor(resources
                 .getColor(if (isChecked) R.color.color_text_gray else R.color.color_white))
     }
 
@@ -1019,32 +1019,32 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     }
 
     private fun checkNumberColumn1(isChecked: Boolean) {
-        findViewById<ImageView>(R.id_2.iv_check_column_1).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
-        findViewById<TextView>(R.id_2.txt_check_column_1).setTextColor(resources
+        findViewById<ImageView>(R.id.iv_check_column_1).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
+        findViewById<TextView>(R.id.txt_check_column_1).setTextColor(resources
                 .getColor(if (isChecked) R.color.color_white else R.color.color_text_gray))
     }
 
     private fun checkNumberColumn2(isChecked: Boolean) {
-        findViewById<ImageView>(R.id_2.iv_check_column_2).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
-        findViewById<TextView>(R.id_2.txt_check_column_2).setTextColor(resources
+        findViewById<ImageView>(R.id.iv_check_column_2).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
+        findViewById<TextView>(R.id.txt_check_column_2).setTextColor(resources
                 .getColor(if (isChecked) R.color.color_white else R.color.color_text_gray))
     }
 
     private fun checkNumberColumn3(isChecked: Boolean) {
-        findViewById<ImageView>(R.id_2.iv_check_column_3).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
-        findViewById<TextView>(R.id_2.txt_check_column_3).setTextColor(resources
+        findViewById<ImageView>(R.id.iv_check_column_3).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
+        findViewById<TextView>(R.id.txt_check_column_3).setTextColor(resources
                 .getColor(if (isChecked) R.color.color_white else R.color.color_text_gray))
     }
 
     private fun checkNumberColumn4(isChecked: Boolean) {
-        findViewById<ImageView>(R.id_2.iv_check_column_4).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
-        findViewById<TextView>(R.id_2.txt_check_column_4).setTextColor(resources
+        findViewById<ImageView>(R.id.iv_check_column_4).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
+        findViewById<TextView>(R.id.txt_check_column_4).setTextColor(resources
                 .getColor(if (isChecked) R.color.color_white else R.color.color_text_gray))
     }
 
     private fun checkNumberColumn5(isChecked: Boolean) {
-        findViewById<ImageView>(R.id_2.iv_check_column_5).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
-        findViewById<TextView>(R.id_2.txt_check_column_5).setTextColor(resources
+        findViewById<ImageView>(R.id.iv_check_column_5).setImageResource(if (isChecked) R.drawable.ic_checkbox_on else R.drawable.ic_check_off)
+        findViewById<TextView>(R.id.txt_check_column_5).setTextColor(resources
                 .getColor(if (isChecked) R.color.color_white else R.color.color_text_gray))
     }
 
@@ -1052,7 +1052,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
      * Init view setting
      */
     private fun initViewSetting() {
-        val cancelTextview = findViewById<KwiltTextView>(R.id_2.cancel_tv)
+        val cancelTextview = findViewById<KwiltTextView>(R.id.cancel_tv)
         // setupUncheck runs only when the cancel label reads "Cancel", compared without regard to
         // case.
         if (cancelTextview.text.toString().equals("Cancel", ignoreCase = true)) {
@@ -1078,13 +1078,13 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
      */
     private fun handleViewSortBy() {
         when (Preferences.getInstance().getSortBy()) {
-            "az" -> findViewById<Spinner>(R.id_2.sp_sort_by).setSelection(0)
+            "az" -> findViewById<Spinner>(R.id.sp_sort_by).setSelection(0)
 
-            "za" -> findViewById<Spinner>(R.id_2.sp_sort_by).setSelection(1)
+            "za" -> findViewById<Spinner>(R.id.sp_sort_by).setSelection(1)
 
-            "nd" -> findViewById<Spinner>(R.id_2.sp_sort_by).setSelection(2)
+            "nd" -> findViewById<Spinner>(R.id.sp_sort_by).setSelection(2)
 
-            "od" -> findViewById<Spinner>(R.id_2.sp_sort_by).setSelection(3)
+            "od" -> findViewById<Spinner>(R.id.sp_sort_by).setSelection(3)
 
             else -> {
             }
@@ -1106,7 +1106,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ mediaSources ->
-                    this.setMediaSources(mediaSources)
+                    this.mediaSources = mediaSources
                     // This rebuilds the adapter from mediaSources, so it must run after the loaded
                     // list has been stored.
                     setMediaSources()
@@ -1137,14 +1137,14 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
      * Disable or enable button toolbar
      */
     private fun disableButtonsToolbar(isDisable: Boolean) {
-        findViewById<AppCompatImageView>(R.id_2.btn_shoebox_explorer).isEnabled = !isDisable
-        findViewById<KwiltTextView>(R.id_2.cancel_tv).isEnabled = !isDisable
-        findViewById<AppCompatImageView>(R.id_2.btn_shoebox_explorer).setImageResource(if (isDisable) R.drawable.func_transfer_disable else R.drawable.ic_transfer)
-        this.findViewById<KwiltTextView>(R.id_2.cancel_tv).setCompoundDrawablesWithIntrinsicBounds(if (isDisable) R.drawable.ic_check_disable else R.drawable.ic_selected_new, 0, 0, 0)
+        findViewById<AppCompatImageView>(R.id.btn_shoebox_explorer).isEnabled = !isDisable
+        findViewById<KwiltTextView>(R.id.cancel_tv).isEnabled = !isDisable
+        findViewById<AppCompatImageView>(R.id.btn_shoebox_explorer).setImageResource(if (isDisable) R.drawable.func_transfer_disable else R.drawable.ic_transfer)
+        this.findViewById<KwiltTextView>(R.id.cancel_tv).setCompoundDrawablesWithIntrinsicBounds(if (isDisable) R.drawable.ic_check_disable else R.drawable.ic_selected_new, 0, 0, 0)
         // The title hint is shown or hidden only while the search fragment is active. Otherwise
         // its visibility is left alone.
         if (isSearchFragment) {
-            findViewById<LinearLayout>(R.id_2.layout_toolbar_title_hint).visibility = if (isDisable) View.GONE else View.VISIBLE
+            findViewById<LinearLayout>(R.id.layout_toolbar_title_hint).visibility = if (isDisable) View.GONE else View.VISIBLE
         }
     }
 
@@ -1171,16 +1171,16 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         // updateLayout and updateData calls below, so the reload starts from the first page.
         if (isSourceChange) {
             isSourceChange = false
-            findViewById<KwiltWidgetView>(R.id_2.keyView).resetData(6)
+            findViewById<KwiltWidgetView>(R.id.keyView).resetData(6)
             DataManager.resetNextPage()
         }
         // Cleared after applying, so a later save does not flip the same sources back.
         listPhotoStreamItemSelected.clear()
-        findViewById<KwiltWidgetView>(R.id_2.keyView).updateLayout()
-        findViewById<KwiltWidgetView>(R.id_2.keyView).updateData(selectedIndexFab)
+        findViewById<KwiltWidgetView>(R.id.keyView).updateLayout()
+        findViewById<KwiltWidgetView>(R.id.keyView).updateData(selectedIndexFab)
         // In the search fragment, index 7 is used instead of the current selectedIndexFab.
         fabButtonClick(if (isSearchFragment) 7 else selectedIndexFab)
-        findViewById<EditText>(R.id_2.search).setOnClickListener { findViewById<EditText>(R.id_2.search).isFocusable = true }
+        findViewById<EditText>(R.id.search).setOnClickListener { findViewById<EditText>(R.id.search).isFocusable = true }
     }
 
     private fun setColorStatusBar() {
@@ -1481,9 +1481,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             addNumberImagePrinter()
         }
 
-        // Integer division by 100 for the label only, while the bar gets the raw value:
-        // singleprogress 4550 shows "45%".
-        findViewById<TextView>(R.id.progressBarText).text = (progress.toInt()/100).toString() + "%"
+        // singleprogress is the current file's percentage (0..100), shown as it is: 45 shows "45%".
+        findViewById<TextView>(R.id.progressBarText).text = progress.toInt().toString() + "%"
         // The preview is reloaded only when the path changes, so repeated broadcasts for the same
         // file don't decode it again.
         if (imagePath != null && imagePath.isNotEmpty() && imagePath != oldSourceUrl) {
@@ -1583,7 +1582,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         isSwipeRight = false
         // Paired with the unsubscribe in onPause, so scanning only runs while the screen is in the
         // foreground.
-        getScanNewDevice().subscribe()
+        scanNewDevice.subscribe()
 
         removeFile()
         interactor.getTransferPreferences()
@@ -1599,7 +1598,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             findViewById<ImageView>(R.id.share_dialoge_img).visibility = if (DataManager.isCheckPrinter()) View.VISIBLE else View.GONE
         changeColorAppTheme()
         // The upload progress row stays visible only while the offload service is running.
-        if (!isServiceRunning(NewOffloadPhotosService::class.java)) {
+        if (!isServiceRunning(this, NewOffloadPhotosService::class.java)) {
             findViewById<RelativeLayout>(R.id.imageUploadingRelativeLL).visibility = View.GONE
         }
 
@@ -1645,7 +1644,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private fun askForOffloadResume(h: OffloadHolder) {
         // The null check stops a second prompt from stacking when onResume runs again while one is
         // showing; both buttons reset it.
-        if (!isServiceRunning(NewOffloadPhotosService::class.java) && currentDialog == null) {
+        if (!isServiceRunning(this, NewOffloadPhotosService::class.java) && currentDialog == null) {
             currentDialog = AlertDialog.Builder(this)
                     .setMessage(R.string.msg_resume_offload)
                     .setPositiveButton(R.string.yes) { _, _ ->
@@ -1804,7 +1803,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     override fun onPause() {
         super.onPause()
         isRunning = false
-        getScanNewDevice().unsubscribe()
+        scanNewDevice.unsubscribe()
         // Lifecycle callbacks stop while the screen is paused.
         LifecycleEventManager.getInstance().removeListener(this)
         findViewById<KwiltWidgetView>(R.id.keyView).onPause()
@@ -2192,11 +2191,11 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             dialog_layout.visibility = View.VISIBLE
             order_print_btn_wrapper.visibility = View.VISIBLE
             edit_btn_wrapper.visibility = View.GONE
-            // With one selection, printing is offered only for a video, and the shared link only
+            // With one selection, printing is hidden for a video, and the shared link is shown only
             // when the item has a media source.
             if (DataManager.getListImagePrinter().size == 1) {
                 var imageItem: IndexItem = DataManager.getListImagePrinter()[0] as IndexItem
-                if (!imageItem.isVideo) {
+                if (imageItem.isVideo) {
                     order_print_btn_wrapper.visibility = View.GONE
                 }
 
@@ -2325,7 +2324,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         startActivity(intent)
     }
 
-    override fun getContext(): Context = this
+    override val context: Context get() = this
 
     override fun setupUncheck() {
         // Nothing changes while the key view has no items.
@@ -2457,7 +2456,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         layoutParams.copyFrom(dialogRenameFolder.window?.attributes)
         // The width is 300dp in pixels, for example 600px at a density of 2.0. The height wraps
         // the content.
-        layoutParams.width = 300f.convertDpToPixel(this).toInt()
+        layoutParams.width = convertDpToPixel(300f, this).toInt()
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         layoutParams.gravity = Gravity.CENTER
         dialogRenameFolder.window?.attributes = layoutParams
@@ -3288,9 +3287,9 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
     //Get one or multiple images for Printer
     private fun printerImage() {
-        if (DataManager.listImagePrinter.isNotEmpty()) {
+        if (DataManager.getListImagePrinter().isNotEmpty()) {
             val listAsset = ArrayList<Asset>()
-            for (indexItem in DataManager.listImagePrinter) {
+            for (indexItem in DataManager.getListImagePrinter()) {
 
                 val url = ShareOperation.url(indexItem.thumbnailUrl)
                 // An empty url for any item ends the whole method here. Nothing is printed, and
@@ -3374,7 +3373,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     }
 
     private fun createSharedLink() {
-        if (DataManager.listImagePrinter.isEmpty()) {
+        if (DataManager.getListImagePrinter().isEmpty()) {
             return
         }
         cancelDialog()
@@ -3383,7 +3382,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         // Items with mediaSourceId -1 are local and left out of the link. hasLocal records that
         // any were dropped. If all items are local, an empty list is sent.
         val listIndexItem = ArrayList<IndexItem>(1)
-        for (item in DataManager.listImagePrinter) {
+        for (item in DataManager.getListImagePrinter()) {
             if (item.mediaSourceId != -1L) {
                 listIndexItem.add(item)
             } else {
@@ -3451,9 +3450,9 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     }
 
     private fun saveToDevice() {
-        if (DataManager.listImagePrinter.size > 0) {
+        if (DataManager.getListImagePrinter().size > 0) {
             loading(true)
-            Observable.from(DataManager.listImagePrinter)
+            Observable.from(DataManager.getListImagePrinter())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ indexItem ->
@@ -3510,13 +3509,13 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ uri ->
-                    if (totalItemSave == DataManager.listImagePrinter.size) {
+                    if (totalItemSave == DataManager.getListImagePrinter().size) {
                         handleAnswerSaveImage("Save successful")
                     }
                     loadedMediaCallback(uri as Uri)
                 }, { t ->
                     Timber.e(t, "saveImage():  Exception caught")
-                    if (totalItemSave == DataManager.listImagePrinter.size) {
+                    if (totalItemSave == DataManager.getListImagePrinter().size) {
                         loading(false)
                     }
                 })
@@ -3543,12 +3542,12 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ uri ->
                     loading(false)
-                    if (totalItemSave == DataManager.listImagePrinter.size) {
+                    if (totalItemSave == DataManager.getListImagePrinter().size) {
                         handleAnswerSaveImage("Save successful")
                     }
                 }, { t ->
                     Timber.e(t, "saveDocument():  Exception caught")
-                    if (totalItemSave == DataManager.listImagePrinter.size) {
+                    if (totalItemSave == DataManager.getListImagePrinter().size) {
                         loading(false)
                     }
                 })
@@ -3588,7 +3587,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private fun sizeSelectionDialog(selectioncriteria: Int) {
         findViewById<RelativeLayout>(R.id.progress_dialog_layout).visibility = View.VISIBLE
         findViewById<AppCompatTextView>(R.id.files_processed_label).text = getString(R.string.files_processed)
-        findViewById<AppCompatTextView>(R.id.file_count).text = getString(R.string.fraction_one, DataManager.listImagePrinter.size)
+        findViewById<AppCompatTextView>(R.id.file_count).text = getString(R.string.fraction_one, DataManager.getListImagePrinter().size)
 
         // Counters and collected uris are zeroed before the loop, so totals from an earlier run
         // never mix with this one.
@@ -3602,10 +3601,10 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         ShareOperation.fileDownloadingPercent = 0
         uris.clear()
 
-        if (DataManager.listImagePrinter.size > 0) {
+        if (DataManager.getListImagePrinter().size > 0) {
             var foundVideo = false;
-            for (i in DataManager.listImagePrinter.indices) {
-                var item = DataManager.listImagePrinter[i]
+            for (i in DataManager.getListImagePrinter().indices) {
+                var item = DataManager.getListImagePrinter()[i]
                 var shareUri = ShareOperation.url(item!!.thumbnailUrl)
 
                 // An empty thumbnail url stops the whole method, not just this item. Items already

@@ -2130,7 +2130,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 findViewById<FastScrollRecyclerView>(R.id.photo_recycler_view)?.scrollState == RecyclerView.SCROLL_STATE_SETTLING
     }
 
-    override fun getContext(): Context? {
+    override val context: Context get() {
         return this
     }
 
@@ -2151,7 +2151,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
 
             // The adapter must already be set here, because the !! throws otherwise.
             keyViewAdapter!!.setShowCheck(DataManager.setCheckPrinter())
-            getMenuItemNavigation()?.setVisible(false)
+            menuItemNavigation?.setVisible(false)
             tv_select_all_curved.visibility = View.GONE
             dialog_layout.visibility = View.GONE
             txt_title_curved.visibility = View.VISIBLE
@@ -2165,7 +2165,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         } else {
             handleViewShowCheck(false)
             keyViewAdapter?.setShowCheck(DataManager.setCheckPrinter())
-            getMenuItemNavigation()?.setVisible(false)
+            menuItemNavigation?.setVisible(false)
 
             // Still in printer-check mode after toggling, so the selection count and options icon
             // are kept. Otherwise the selection is dropped and the root title is restored.
@@ -2348,7 +2348,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 if (queryParameters == null) {
                     queryParameters = GetMosaicIndexItems.buildRootQueryParameters()
                 }
-                val thumbnail = findViewById<View>(R.id_2.thumbnail)
+                val thumbnail = findViewById<View>(R.id.thumbnail)
                 var options: ActivityOptionsCompat? = null
                 // Shared-element transitions need API 21; older versions start the editor without
                 // animation.
@@ -2356,8 +2356,8 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                     options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                             thumbnail, thumbnail.transitionName)
                 }
-                EditImageActivity.startActivity(this, findViewById<TextView>(R.id_2.txt_title_curved).text.toString(), isUpdateImage, 0, indexItems, 1234, queryParameters!!.filterType, options)
-                val dialogLayout = findViewById<RelativeLayout>(R.id_2.dialog_layout)
+                EditImageActivity.startActivity(this, findViewById<TextView>(R.id.txt_title_curved).text.toString(), isUpdateImage, 0, indexItems, 1234, queryParameters!!.filterType, options)
+                val dialogLayout = findViewById<RelativeLayout>(R.id.dialog_layout)
                 dialogLayout.visibility = View.GONE
                 // Clears the selection in DataManager; indexItems is a separate list, so the
                 // editor still gets its item.
@@ -2391,7 +2391,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
             uris.add(uri)
         }
         runOnUiThread {
-            val textView = findViewById<TextView>(R.id_2.file_count)
+            val textView = findViewById<TextView>(R.id.file_count)
             // Shows the successful files against all selected items, e.g. 2 of 3 when one file
             // came back null.
             textView.text = getString(R.string.delimiter, uris.size, DataManager.getListImagePrinter().size)
@@ -2401,7 +2401,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         // prepare still lets the round finish; only uris holds the files that actually get sent.
         loadedMediaShare++
         if (loadedMediaShare == totalMediaShare) {
-            val progressDialogLayout = findViewById<RelativeLayout>(R.id_2.progress_dialog_layout)
+            val progressDialogLayout = findViewById<RelativeLayout>(R.id.progress_dialog_layout)
             // Files are shared only while the progress dialog is still shown; if it was hidden
             // before the last file arrived, no chooser opens.
             if (progressDialogLayout.visibility == View.VISIBLE) {
@@ -2520,9 +2520,9 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
             BannerConfigs.clickOnBanner(applicationContext)
             fullJourney(assets)
         }
-        val dialogLayout = findViewById<RelativeLayout>(R.id_2.dialog_layout)
+        val dialogLayout = findViewById<RelativeLayout>(R.id.dialog_layout)
         dialogLayout.visibility = View.GONE
-        val layout_disable_toolbar = findViewById<FrameLayout>(R.id_2.layout_disable_toolbar)
+        val layout_disable_toolbar = findViewById<FrameLayout>(R.id.layout_disable_toolbar)
         layout_disable_toolbar.visibility = View.GONE
         removeSelection()
     }
@@ -2563,26 +2563,26 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
      * Removes all selection and restores the normal title bar
      */
     private fun removeSelection() {
-        val tv_cancel_curved = findViewById<KwiltTextView>(R.id_2.tv_cancel_curved)
+        val tv_cancel_curved = findViewById<KwiltTextView>(R.id.tv_cancel_curved)
         tv_cancel_curved.text = (getString(R.string.select))
         if (keyViewAdapter != null) {
             keyViewAdapter!!.setShowCheck(DataManager.setCheckPrinter())
         }
-        val item = getMenuItemNavigation()
+        val item = menuItemNavigation
         item?.setVisible(false)
-        val tv_select_all_curved = findViewById<KwiltTextView>(R.id_2.tv_select_all_curved)
+        val tv_select_all_curved = findViewById<KwiltTextView>(R.id.tv_select_all_curved)
         tv_select_all_curved.visibility = View.GONE
-        val share_dialoge_img = findViewById<ImageView>(R.id_2.share_dialoge_img)
+        val share_dialoge_img = findViewById<ImageView>(R.id.share_dialoge_img)
         share_dialoge_img.visibility = View.GONE
-        val camera = findViewById<ImageButton>(R.id_2.camera)
+        val camera = findViewById<ImageButton>(R.id.camera)
         camera.visibility = View.GONE
-        val fab = findViewById<ImageButton>(R.id_2.fab)
+        val fab = findViewById<ImageButton>(R.id.fab)
         fab.visibility = View.VISIBLE
-        val dialogLayout = findViewById<RelativeLayout>(R.id_2.dialog_layout)
+        val dialogLayout = findViewById<RelativeLayout>(R.id.dialog_layout)
         dialogLayout.visibility = View.GONE
-        val txt_title_curved = findViewById<TextView>(R.id_2.txt_title_curved)
+        val txt_title_curved = findViewById<TextView>(R.id.txt_title_curved)
         txt_title_curved.visibility = View.VISIBLE
-        val txtTitle = findViewById<TextView>(R.id_2.txt_title_curved)
+        val txtTitle = findViewById<TextView>(R.id.txt_title_curved)
         txtTitle.setText(queryParameters?.title)
         // Runs last; anything that reads the selection must do so before this call.
         DataManager.clearListImage()
@@ -2613,12 +2613,12 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
 
         if (DataManager.getListImagePrinter().size > 0) {
             if (selectedPhotoVideo.isNotEmpty()) {
-                val sizeDialogLayout = findViewById<RelativeLayout>(R.id_2.size_dialog_layout)
+                val sizeDialogLayout = findViewById<RelativeLayout>(R.id.size_dialog_layout)
                 sizeDialogLayout.visibility = View.VISIBLE
             } else {
-                val progressDialogLayout = findViewById<RelativeLayout>(R.id_2.progress_dialog_layout)
+                val progressDialogLayout = findViewById<RelativeLayout>(R.id.progress_dialog_layout)
                 progressDialogLayout.visibility = View.VISIBLE
-                val txtFileCount = findViewById<TextView>(R.id_2.file_count)
+                val txtFileCount = findViewById<TextView>(R.id.file_count)
                 txtFileCount.text = getString(R.string.fraction_one, DataManager.getListImagePrinter().size)
                 for (indexItem in DataManager.getListImagePrinter()) {
                     var imagePath = ShareOperation.url(indexItem.getSourceUrl())
@@ -2648,7 +2648,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
      * Reset all global variable of Dialog Share
      */
     private fun resetSharing() {
-        val textViewPercent = findViewById<TextView>(R.id_2.file_conversion_percent)
+        val textViewPercent = findViewById<TextView>(R.id.file_conversion_percent)
         textViewPercent.text = getString(R.string.zero_recent)
         totalMediaShare = 0
         loadedMediaShare = 0
@@ -2661,19 +2661,19 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     }
 
     private fun smallDialog() {
-        val textViewPercent = findViewById<TextView>(R.id_2.file_conversion_percent)
+        val textViewPercent = findViewById<TextView>(R.id.file_conversion_percent)
         textViewPercent.text = getString(R.string.zero_recent)
         sizeSelectionDialog(1)
     }
 
     private fun mediumDialog() {
-        val textViewPercent = findViewById<TextView>(R.id_2.file_conversion_percent)
+        val textViewPercent = findViewById<TextView>(R.id.file_conversion_percent)
         textViewPercent.text = getString(R.string.zero_recent)
         sizeSelectionDialog(2)
     }
 
     private fun actualDialog() {
-        val textViewPercent = findViewById<TextView>(R.id_2.file_conversion_percent)
+        val textViewPercent = findViewById<TextView>(R.id.file_conversion_percent)
         textViewPercent.text = getString(R.string.zero_recent)
         sizeSelectionDialog(0)
     }
