@@ -228,7 +228,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private var loadAllMediaShare = false
     private var initialX: Float = 0.toFloat()
 
-    private val mPrinterLive = true
+    private val mPrinterLive = false
 
     private var query = ""
 
@@ -372,7 +372,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     //Scan New Device
     private val scanNewDevice: ScanNewDevice by inject()
 
-    private var options: RequestOptions? = null
+    private lateinit var options: RequestOptions
 
     private var hasLocal = false
 
@@ -884,6 +884,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         }
     }
 
+    //Init RecyclerView Resource
     private fun initListResource() {
         // The sources list is laid out as a two-column grid.
         val gridLayoutManager = GridLayoutManager(this, 2)
@@ -1106,7 +1107,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ mediaSources ->
-                    this.mediaSources = mediaSources
+                    this.mediaSources = ArrayList(mediaSources.filterIsInstance<PhotoStreamItem>())
                     // This rebuilds the adapter from mediaSources, so it must run after the loaded
                     // list has been stored.
                     setMediaSources()
@@ -1918,7 +1919,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
      * Called when the user selects an image
      */
     override fun onImageSelected(
-        indexItems: List<IndexItem?>,
+        indexItems: List<IndexItem>,
         indexItem: IndexItem,
         layoutPosition: Int,
         view: View
@@ -2072,7 +2073,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             // Only the first selected item is edited. If the list is empty, this indexing throws
             // and the catch below only logs it.
             val indexItem = DataManager.getListImagePrinter()[0]
-            val indexItemsEdit: MutableList<IndexItem?> = ArrayList()
+            val indexItemsEdit: MutableList<IndexItem> = ArrayList()
             indexItemsEdit.add(indexItem)
 
 

@@ -48,7 +48,7 @@ class SourceAdapter(private val context: Context, private val isNew: Boolean) : 
     }
 
     interface OnItemClicked {
-        fun onItemClicked(item: PhotoStreamItem?, position: Int)
+        fun onItemClicked(item: PhotoStreamItem, position: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

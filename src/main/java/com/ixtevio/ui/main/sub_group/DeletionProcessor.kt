@@ -113,7 +113,7 @@ class DeletionProcessor(val parent: DeletionParent) {
                 // Failures for two sources become "NameA, NameB", which is inserted into the
                 // deletion_was_not_completed format string.
                 val sourceNames = getListOfNamesForIds(pendingfailedSources)
-                val msg = String.format(parent.resources.getString(R.string.deletion_was_not_completed), sourceNames)
+                val msg = String.format(parent.getResources().getString(R.string.deletion_was_not_completed), sourceNames)
                 parent.runOnUiThread(OperationFailedRunnable(msg, this))
             }
         }
@@ -156,9 +156,9 @@ class DeletionProcessor(val parent: DeletionParent) {
         if (itemsToDelete.size == 0 || countOfDeletableItems == 0) {
             val msg: String
             if (itemsToDelete.size == 0) {
-                msg = parent.resources.getString(R.string.you_havent_selected_any_files)
+                msg = parent.getResources().getString(R.string.you_havent_selected_any_files)
             } else {
-                val baseMsg = parent.resources.getString(R.string.we_cant_delete_any_files_on)
+                val baseMsg = parent.getResources().getString(R.string.we_cant_delete_any_files_on)
                 msg = String.format(baseMsg, getListOfNamesFor(unsupportedTypes))
             }
             parent.showMessageSaveToDevice(msg)
@@ -182,7 +182,7 @@ class DeletionProcessor(val parent: DeletionParent) {
             val product = mediaSource?.product
             if (mediaSource == null || product == null) {
                 Timber.w("onDelete():  Media source/product is null for mediaSourceId=%d", mediaSourceIds[i])
-                stb.append(parent.resources.getString(R.string.unknown))
+                stb.append(parent.getResources().getString(R.string.unknown))
             } else {
                 // Products with id 18 are labelled by the source's friendlyName instead of the
                 // product name.
@@ -234,11 +234,11 @@ class DeletionProcessor(val parent: DeletionParent) {
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         // set up the text strings
-        headerText.text = parent.resources.getString(R.string.deletion_confirm)
+        headerText.text = parent.getResources().getString(R.string.deletion_confirm)
         if (unsupportedTypes.isEmpty()) {
-            headerTextView.text = String.format(parent.resources.getString(R.string.d_files_will_be_deleted), countOfDeletableItems)
+            headerTextView.text = String.format(parent.getResources().getString(R.string.d_files_will_be_deleted), countOfDeletableItems)
         } else {
-            headerTextView.text = String.format(parent.resources.getString(R.string.d_files_will_be_deleted_but_cant_delete_on), countOfDeletableItems, getListOfNamesFor(unsupportedTypes))
+            headerTextView.text = String.format(parent.getResources().getString(R.string.d_files_will_be_deleted_but_cant_delete_on), countOfDeletableItems, getListOfNamesFor(unsupportedTypes))
         }
 
         val lp = WindowManager.LayoutParams()
@@ -323,7 +323,7 @@ class DeletionProcessor(val parent: DeletionParent) {
             onOperationStart(operationCount)
         } catch (e: IllegalStateException) {
             Timber.w(e, "onDelete():  Illegal state exception caught, deletion already in progress?")
-            parent.showMessageSaveToDevice(parent.resources.getString(R.string.delete_already_in_progress))
+            parent.showMessageSaveToDevice(parent.getResources().getString(R.string.delete_already_in_progress))
             return
         }
 
@@ -496,7 +496,7 @@ class DeletionProcessor(val parent: DeletionParent) {
      */
     interface DeletionParent {
         val context: Context
-        val resources: Resources
+        fun getResources(): Resources
 
         fun cancelDialog()
         fun loading(isLoading: Boolean)

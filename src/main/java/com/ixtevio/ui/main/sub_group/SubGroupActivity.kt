@@ -146,8 +146,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     private var offloadedFiles = 0
     private var totalFiles = 0
 
-    private var adapter: KeyViewAdapter? = null
-    private var layoutManager: GridLayoutManager? = null
+    var adapter: KeyViewAdapter? = null
+    private lateinit var layoutManager: GridLayoutManager
 
     private var mTmpReenterState: Bundle? = null
 
@@ -298,7 +298,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     private var selectedIndexFab: Int = 0
 
 
-    private val mPrinterLive: Boolean = true
+    private val mPrinterLive = false
 
     private var shoeBoxes: MutableList<MediaSource>? = null
 
@@ -310,10 +310,10 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
 
     private var tempTransitionView: ImageView? = null
 
-    private var subscription: Subscription? = null
+    internal var subscription: Subscription? = null
     private var updateSubscription: Subscription? = null
 
-    private var selectedPhotos: List<IndexItem>? = null
+    private var selectedPhotos: MutableList<IndexItem>? = null
 
     private val offloadPhotoReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -1053,7 +1053,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     override fun onLongImageSelectedImage(indexItem: IndexItem) {
         // The adapter's check mode comes from DataManager.setCheckPrinter(), and isCheckPrinter()
         // then picks the branch. Leaving selection mode clears the selected images.
-        adapter!!.showCheck = DataManager.setCheckPrinter()
+        adapter!!.setShowCheck(DataManager.setCheckPrinter())
         if (DataManager.isCheckPrinter()) {
             addNumberImagePrinter()
             menuItemNavigation?.setVisible(false)
@@ -2258,10 +2258,10 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 cancel_tv.setTextColor(resources.getColor(R.color.color_white))
                 txt_title.setTextColor(resources.getColor(R.color.color_white))
                 // Re-enables the header controls once the menu is gone.
-                enableView(camera)
-                enableView(setting)
-                enableView(cancel_tv)
-                enableView(txt_title)
+                camera.enableView()
+                setting.enableView()
+                cancel_tv.enableView()
+                txt_title.enableView()
             }
         })
         animatorSet.start()

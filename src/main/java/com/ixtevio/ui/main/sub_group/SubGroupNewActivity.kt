@@ -188,7 +188,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     private lateinit var errorDialog: AlertDialog
 
     private var getIndexItemsForFilterType: GetIndexItemsForFilterType? = null
-    private var gridLayoutManager: GridLayoutManager? = null
+    private lateinit var gridLayoutManager: GridLayoutManager
 
     private var hasLocal: Boolean = false
 
@@ -207,7 +207,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     private var itemSubscription: Subscription? = null
     private var keyViewAdapter: KeyViewAdapter? = null
 
-    private var linearLayoutManager: LinearLayoutManager? = null
+    private lateinit var linearLayoutManager: LinearLayoutManager
 
     private var loadAllMediaShare: Boolean = false
     private var loaded: Boolean = false
@@ -224,8 +224,8 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     private var selectedIndexFab: Int = 0
     private var selectedName: String? = null
     private var selectedPackageName: String? = null
-    private var selectedPhotos: List<IndexItem>? = null
-    private var shoeBoxes: List<MediaSource>? = null
+    private var selectedPhotos: MutableList<IndexItem>? = null
+    private var shoeBoxes: MutableList<MediaSource>? = null
     /**
      * Volatile for the same cross-thread visibility as isRunning.
      */
@@ -269,7 +269,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     private var selectedPhotoVideo = ArrayList<IndexItem>()
     private var uris: java.util.ArrayList<Uri> = java.util.ArrayList<Uri>()
 
-    private val mPrinterLive = true
+    private val mPrinterLive = false
 
     private val mCallback = object : SharedElementCallback() {
         override fun onMapSharedElements(names: MutableList<String>?, sharedElements: MutableMap<String, View>?) {
@@ -1299,7 +1299,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 val indexItem = IndexItem().apply {
                     // The string id is reduced to its hash, so two different ids can share the
                     // same item id.
-                    id = shoeboxFileData.id.hashCode()
+                    id = shoeboxFileData.id.hashCode().toLong()
                     title = shoeboxFileData.name
                     idShoeboxFile = shoeboxFileData.id
                     mountPointBaseName = shoeboxFileData.mountPointBaseName
@@ -1465,9 +1465,9 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                     104,
                     parameters.filterType,
                     activityOptionsCompat,
-                    isCoverPhoto = false,
-                    fromCoverOwner = false,
-                    fromDriver = isShoebox
+                    hideTagsSection = false,
+                    calledFromSdCard = false,
+                    isShoebox = isShoebox
                 )
 
                 // Once an image has been opened, this screen stops listening for offload
@@ -3067,14 +3067,14 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
 
     private fun getListMediaSource() {
         GetPhotoStreamViewItems().execute(true, 0)
-                .map { ArrayList(it) }
+                .map { ArrayList(it.filterIsInstance<PhotoStreamItem>()) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Selections are cleared before the new items are set, so no selection refers
                     // to an item from the previous list. On error, the adapter keeps its current
                     // items.
-                    adapterSources.getSelectedItems().clear()
+                    adapterSources.selectedItems.clear()
                     adapterSources.setItems(it)
                 }, { it.printStackTrace() })
     }
@@ -3294,7 +3294,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         // Settings reach Preferences only through Done. Tapping the bottom area just changes the
         // sheet state, so pending values and selections carry over to the next Done.
         Preferences.getInstance().sortBy = sortBy;
-        Preferences.getInstance().columnsNumber = numberColumn;
+        Preferences.getInstance().setColumnsNumber(numberColumn);
         Preferences.getInstance().showListView = showListView;
         // Each pending source is flipped from its current checked state rather than set to a fixed
         // value.
