@@ -192,7 +192,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
     lateinit var interactor: TransferSettingsInteractor
     private lateinit var mediaScanner: MediaScanner
-    private lateinit var dialogBuilder: AlertDialog.Builder
+    private var dialogBuilder: AlertDialog.Builder? = null
     private var currentDialog: AlertDialog? = null
     private var oldSourceUrl: String? = null
     private var mTmpReenterState: Bundle? = null

@@ -131,8 +131,14 @@ import rx.functions.Action1
 import rx.schedulers.Schedulers
 import timber.log.Timber
 
+/**
+ * Grid screen for one grouping, passed in as the "groupingType" extra. It also reacts to offload
+ * progress broadcasts and handles bulk actions such as share, transfer, print and save on the
+ * selected media.
+ */
 @Suppress("DEPRECATION")
-class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSelectionListener, ShareCallBack, KeyViewAdapter.BindAnimationListener {
+class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSelectionListener, ShareCallBack, KeyViewAdapter.BindAnimationListener,
+        LetMobileProductListener, ItemModelView {
 
     private var selectedName: String? = null
 
@@ -487,6 +493,21 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
             ItemModel.IMAGE -> onImageClick(items, model)
             else -> onCollectionClick(model)
         }
+    }
+
+    /**
+     * Opens the clicked items in the single-image screen, from the first one.
+     */
+    private fun onImageClick(items: List<IndexItem>, model: ItemModel) {
+        SingleImageActivity.startActivity(this, findViewById<KwiltTextView>(R.id.txt_title).text.toString(), isUpdateImage, 0,
+                items, 104, queryParameters!!.filterType, null, false, false)
+    }
+
+    /**
+     * A collection shows this screen's grouping again, so its items are queried anew.
+     */
+    private fun onCollectionClick(model: ItemModel) {
+        attachIndexItemsSubscription()
     }
 
     private fun showDeleteDialog() {
@@ -901,6 +922,15 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
      * loaded stays false until the first emission. It also stays false if
      * getIndexItemsForFilterType is null or the query fails.
      */
+    /**
+     * Hands the loaded items to the adapter (IndexItemsLoadedAction) and hides the first-load
+     * progress bar when it was showing.
+     */
+    private fun updateViews(indexItems: List<IndexItem>, wasLoading: Boolean) {
+        IndexItemsLoadedAction(this).call(indexItems)
+        if (wasLoading) findViewById<View>(R.id.progressBar).visibility = View.GONE
+    }
+
     internal fun attachIndexItemsSubscription() {
         loaded = false
         if (itemSubscription != null && !itemSubscription!!.isUnsubscribed) {

@@ -172,6 +172,10 @@ import rx.internal.operators.OnSubscribeConcatMap
 import rx.schedulers.Schedulers
 import timber.log.Timber
 
+/**
+ * Browses shoebox partitions and folders as a grid of index items and opens a selected item full
+ * size.
+ */
 class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSelectionListener, ShareCallBack, KeyViewAdapter.BindAnimationListener, ProgressRequestBody.UploadCallbacks, DeletionProcessor.DeletionParent {
 
     private var currentLatitude: Double = 0.toDouble()
@@ -1532,7 +1536,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         btnCopy.setOnClickListener(ShareFolderClickListener(this))
     }
 
-    private fun convertShoeboxFileDataToIndexItem(shoeboxFileData: ShoeboxFileData): IndexItem {
+    internal fun convertShoeboxFileDataToIndexItem(shoeboxFileData: ShoeboxFileData): IndexItem {
         val indexItem = IndexItem()
         indexItem.isRaw = true
         indexItem.rawId = shoeboxFileData.id
