@@ -1363,7 +1363,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             Glide.with(applicationContext)
                     .load(source.replace("file:/", ""))
                     .apply(options)
-                    .listener(ResizeImageListener())
+                    .listener(ResizeImageRequestListener())
                     .into(iv!!)
         } else {
             // Decoding, scaling and rotating run off the UI thread
@@ -1419,7 +1419,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     val imageView: ImageView? = weakReference.get()
                     // post hands the bitmap to the UI thread, the only thread allowed to touch the
                     // view.
-                    imageView?.post(ResizedImageRunnable(imageView, resultBitmap))
+                    imageView?.post(SetBitmapRunnable(imageView, resultBitmap))
                     weakReference.clear()
                 }
             }.start()
@@ -1432,7 +1432,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         photoStreamViewItems.executeShoeboxes()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(DefaultShoeboxAction(this), DefaultShoeboxErrorAction)
+                .subscribe(DefaultShoeboxSubscriber(this), DefaultShoeboxErrorLogger)
     }
 
     private fun getTransferDefault() {
@@ -1453,7 +1453,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                             return@Consumer
                         }
                     }
-                }, TransferPreferencesErrorHandler)
+                }, TransferDefaultErrorLogger)
     }
 
     private fun onSuccessOffloadPhotos(intent: Intent) {

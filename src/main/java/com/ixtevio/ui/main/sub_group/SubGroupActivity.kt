@@ -121,6 +121,7 @@ import java.net.MalformedURLException
 import java.net.URI
 import java.net.URL
 import java.util.Date
+import kotlinx.android.synthetic.main.activity_sub_group.*
 import ly.kite.KiteSDK
 import ly.kite.util.Asset
 import rx.Emitter
@@ -1600,7 +1601,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         lp.height = LinearLayout.LayoutParams.WRAP_CONTENT
         dialog.window!!.attributes = lp
         dialogAllowButton.setOnClickListener(DeleteConfirmClickListener(this, dialog))
-        dialogCancelButton.setOnClickListener(CancelClickListener(dialog))
+        dialogCancelButton.setOnClickListener(DismissClickListener(dialog))
         dialog!!.show()
     }
 
@@ -1651,7 +1652,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     }
 
     fun notifyDeleteBroadCast(path: String) {
-        MediaScannerConnection.scanFile(this, arrayOf(path), null, ScanCompletedListener)
+        MediaScannerConnection.scanFile(this, arrayOf(path), null, DeleteBroadcastScanListener)
     }
 
     fun share() {
@@ -1745,7 +1746,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                     override fun call(uri: Uri) {
                         loadedMediaCallback(uri)
                     }
-                }, ShareErrorListener)
+                }, ShareImageErrorLogger)
     }
 
     fun transferPhotos() {

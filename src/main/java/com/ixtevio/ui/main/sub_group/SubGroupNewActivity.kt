@@ -1533,7 +1533,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
             handleDialogOption(false)
         }
         val btnCopy = findViewById<AppCompatTextView>(R.id.btn_share_folder)
-        btnCopy.setOnClickListener(ShareFolderClickListener(this))
+        btnCopy.setOnClickListener(ShoeboxFolderClickListener(this))
     }
 
     internal fun convertShoeboxFileDataToIndexItem(shoeboxFileData: ShoeboxFileData): IndexItem {
@@ -2853,7 +2853,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 .input(indexItem.sourceUrl.replace("file:/", ""))
                 .output(Environment.getExternalStorageDirectory().path + "/kwiltTempFolder/" + file2.name)
                 .bitRate(2073600)
-                .resizeFactor(resize).ready().observeOn(AndroidSchedulers.mainThread()).subscribe(SelectionCriteriaSubscriber(this, file2))
+                .resizeFactor(resize).ready().observeOn(AndroidSchedulers.mainThread()).subscribe(CompressionSubscriber(this, file2))
     }
 
     private fun saveImage(imageUrl: kotlin.String, isVideo: Boolean, mimeType: kotlin.String) {
