@@ -428,7 +428,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         // If the new-device scanner fails, only a toast is shown and the rest of onCreate still
         // runs.
         try {
-            scanNewDevice.setShowFindShoeboxDialog { showFindShoeboxDialog() }
+            scanNewDevice.showFindShoeboxDialog = { showFindShoeboxDialog() }
         } catch (e: Exception) {
             Timber.e(e, "onCreate():  Error initializing new device scanner")
             Toast.makeText(this, com.ixtevio.sample.R.string.kwilt_unexpected_exception_error_monitoring_new_devices, Toast.LENGTH_LONG).show()
@@ -1474,7 +1474,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
         findViewById<AppCompatTextView>(R.id.tv_title_shoebox).text = resources.getString(R.string.name_shoebox_transfer, nameShoeBox)
         findViewById<AppCompatTextView>(R.id.file_trensferred_tv).text = "$fileNumber of $totalFiles"
-        findViewById<RoundCornerProgressBar>(R.id.overAllprogressBar).setProgress(progress.toInt())
+        findViewById<RoundCornerProgressBar>(R.id.overAllprogressBar).setProgress(progress)
 
         val isComplete = intent.getBooleanExtra("transfer_complete", false)
         val isDelete = intent.getBooleanExtra("isDelete", false)

@@ -3165,7 +3165,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     private fun initTopSheet() {
         // The sheet callback is attached before the spinner and the other controls are wired up.
         topSheetBehavior = TopSheetBehavior.from(top_sheet)
-        topSheetBehavior.setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback {
+        topSheetBehavior.setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     // The isEnableSortBy flag makes initViewSetting run only on the first entry
