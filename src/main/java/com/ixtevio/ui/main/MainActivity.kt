@@ -405,7 +405,6 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         super.onStop()
     }
 
-
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_main)
         Timber.d("onCreate")
@@ -3996,7 +3995,6 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         const val ADD_SOURCE_BAR = "ADD_SOURCE"
 
         private const val HAS_DIALOG: Boolean = true
-
 
         const val NO_OFFLOAD_MODE = 0
     }

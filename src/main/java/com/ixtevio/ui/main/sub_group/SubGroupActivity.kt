@@ -388,8 +388,6 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         }
     }
 
-
-
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_sub_group)
         setExitSharedElementCallback(mCallback as SharedElementCallback)
@@ -2628,8 +2626,6 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
          * Held in the companion, so this list is shared by every instance of the activity.
          */
         private val parentCallsList = ArrayList<QueryParameters>()
-
-
 
         /**
          * Returns the existing MediaStore row for this path. If there is none, a new row is
