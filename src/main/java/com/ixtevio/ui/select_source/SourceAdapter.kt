@@ -47,7 +47,7 @@ class SourceAdapter(private val context: Context, private val isNew: Boolean) : 
         this.onItemClickedListener = onItemClickedListener
     }
 
-    fun interface OnItemClicked {
+    interface OnItemClicked {
         fun onItemClicked(item: PhotoStreamItem, position: Int)
     }
 
