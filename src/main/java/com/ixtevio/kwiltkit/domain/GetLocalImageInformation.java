@@ -10,6 +10,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import com.ixtevio.kwiltkit.index.IndexItem;
+import com.ixtevio.kwiltkit.kwiltserver.providers.StorageProvider;
 
 import java.io.IOException;
 import java.util.Date;

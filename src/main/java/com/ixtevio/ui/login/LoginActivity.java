@@ -49,7 +49,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
-import com.ixtevio.helpers.KeychainUtils;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.Helper.BannerConfigs;
 import com.ixtevio.kwiltkit.Helper.DataManager;
 import com.ixtevio.kwiltkit.Helper.Helper;

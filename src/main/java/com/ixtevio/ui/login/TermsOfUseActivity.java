@@ -35,7 +35,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
-import com.ixtevio.helpers.KeychainUtils;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.R;
 import com.ixtevio.kwiltkit.config.Preferences;
 import com.ixtevio.kwiltkit.kwiltserver.KwiltServerError;

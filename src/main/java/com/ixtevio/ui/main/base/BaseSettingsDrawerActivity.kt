@@ -46,7 +46,7 @@ import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Task
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
-import com.ixtevio.helpers.KeychainUtils
+import com.ixtevio.kwiltkit.Helper.KeychainUtils
 import com.ixtevio.kwiltkit.Helper.BannerConfigs
 import com.ixtevio.kwiltkit.Helper.Helper
 import com.ixtevio.kwiltkit.config.Preferences

@@ -28,7 +28,7 @@ import butterknife.OnFocusChange;
 import butterknife.OnTextChanged;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.ixtevio.helpers.KeychainUtils;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.Helper.Helper;
 import com.ixtevio.kwiltkit.kwiltserver.KwiltServerError;
 import com.ixtevio.kwiltkit.kwiltserver.accounts.AccountCallBack;

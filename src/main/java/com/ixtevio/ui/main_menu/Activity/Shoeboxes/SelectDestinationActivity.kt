@@ -40,7 +40,7 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.ResultCallback
 import com.google.android.gms.common.api.Scope
 import com.ixtevio.CustomPrinter.MySDKCustomiser
-import com.ixtevio.helpers.KeychainUtils
+import com.ixtevio.kwiltkit.Helper.KeychainUtils
 import com.ixtevio.kwiltkit.Helper.DataManager
 import com.ixtevio.kwiltkit.datasources.PartitionsHolder
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource

@@ -1,0 +1,6 @@
+package com.ixtevio.kwiltkit.domain
+
+/** A media device's search answer (JSON): one page of files in `data`. */
+class SearchNewResponse {
+    var data: SearchNewResponseData? = null
+}
