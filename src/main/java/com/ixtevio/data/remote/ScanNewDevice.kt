@@ -55,7 +55,7 @@ class ScanNewDevice(internal val remoteData: RemoteDataSync) {
                     .observeOn(AndroidSchedulers.mainThread())
             disposable += findShoeboxDevices
                     .subscribe( {shoebox -> run{
-                        shoebox.configured = false
+                        shoebox.isConfigured = false
 
                         foundedShoeBoxDialog = true
                         showFindShoeboxDialog()

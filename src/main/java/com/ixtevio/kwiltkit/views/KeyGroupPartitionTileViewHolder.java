@@ -25,10 +25,10 @@ import com.ixtevio.kwiltkit.index.IndexItem;
         super(itemView);
         this.context = context;
         this.filterType = filterType;
-        name = (TextView) itemView.findViewById(R.id_2.txt_name);
-        type = (TextView) itemView.findViewById(R.id_2.txt_type);
-        vPercentage = itemView.findViewById(R.id_2.v_percentage);
-        tvUsagePercent = (TextView) itemView.findViewById(R.id_2.tv_usage_percent);
+        name = (TextView) itemView.findViewById(R.id.txt_name);
+        type = (TextView) itemView.findViewById(R.id.txt_type);
+        vPercentage = itemView.findViewById(R.id.v_percentage);
+        tvUsagePercent = (TextView) itemView.findViewById(R.id.tv_usage_percent);
     }
 
     public void init(final IndexItem indexItem, ItemSelectionListener itemSelectionListener) {

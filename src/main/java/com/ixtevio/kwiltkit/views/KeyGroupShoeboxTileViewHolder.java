@@ -25,11 +25,11 @@ import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
         super(itemView);
         this.context = context;
         this.filterType = filterType;
-        thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id_2.thumbnail);
-        titleView = (TextView) itemView.findViewById(R.id_2.title);
-        numberOfPhotosView = (TextView) itemView.findViewById(R.id_2.txt_type);
-        imageOption = (ImageView) itemView.findViewById(R.id_2.iv_show_more);
-        iconFile = (ImageView) itemView.findViewById(R.id_2.icon_file);
+        thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id.thumbnail);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        numberOfPhotosView = (TextView) itemView.findViewById(R.id.txt_type);
+        imageOption = (ImageView) itemView.findViewById(R.id.iv_show_more);
+        iconFile = (ImageView) itemView.findViewById(R.id.icon_file);
     }
 
     /**

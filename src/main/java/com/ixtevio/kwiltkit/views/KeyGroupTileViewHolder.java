@@ -40,10 +40,10 @@ import rx.schedulers.Schedulers;
         this.context = context;
         this.filterType = filterType;
 
-        thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id_2.thumbnail);
-        titleView = (TextView) itemView.findViewById(R.id_2.title);
-        numberOfPhotosView = (TextView) itemView.findViewById(R.id_2.number_of_photos);
-        imageOption = (ImageView) itemView.findViewById(R.id_2.iv_show_more);
+        thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id.thumbnail);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        numberOfPhotosView = (TextView) itemView.findViewById(R.id.number_of_photos);
+        imageOption = (ImageView) itemView.findViewById(R.id.iv_show_more);
     }
 
     public void init(final IndexItem indexItem, boolean b, ItemSelectionListener selectionListener) {

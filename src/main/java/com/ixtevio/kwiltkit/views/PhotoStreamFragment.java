@@ -209,7 +209,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
 
             names.add(transitionName);
 
-            selectedView = selectedView.findViewById(R.id_2.thumbnail);
+            selectedView = selectedView.findViewById(R.id.thumbnail);
 
         } else {
             if (names.isEmpty()) {
@@ -504,7 +504,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         if (filterType == 6) adapter.setDocumentList(true);
         adapter.setShowListView(Preferences.getInstance().getShowListView());
 
-        photoRecyclerView = (FastScrollRecyclerView) view.findViewById(R.id_2.photo_recycler_view);
+        photoRecyclerView = (FastScrollRecyclerView) view.findViewById(R.id.photo_recycler_view);
         photoRecyclerView.setStateChangeListener(this);
 
         //Update background color according to the current scheme
@@ -541,21 +541,21 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         //Add scroll listener to trigger on demand data loader
         photoRecyclerView.addOnScrollListener(new RecyclerViewOnScrollListenerImplementation());
 
-        icSearchFilter = (ImageView) view.findViewById(R.id_2.ic_search);
+        icSearchFilter = (ImageView) view.findViewById(R.id.ic_search);
 
-        addPhotoSourceBtn = (AppCompatButton) view.findViewById(R.id_2.add_photo_stream_btn);
+        addPhotoSourceBtn = (AppCompatButton) view.findViewById(R.id.add_photo_stream_btn);
         // The host activity must implement AddPhotoSourceListener.
         addPhotoSourceBtn.setOnClickListener(view1 -> {
             ((AddPhotoSourceListener) getActivity()).onAddPhotoSourceClicked();
         });
 
-        addPhotoSourceText = (TextView) view.findViewById(R.id_2.add_photo_stream_txt);
+        addPhotoSourceText = (TextView) view.findViewById(R.id.add_photo_stream_txt);
 
-        searchInfoText = (TextView) view.findViewById(R.id_2.search_info_txt);
-        searchTilte = (TextView) view.findViewById(R.id_2.title_search);
+        searchInfoText = (TextView) view.findViewById(R.id.search_info_txt);
+        searchTilte = (TextView) view.findViewById(R.id.title_search);
 
-        View spaceSearch = view.findViewById(R.id_2.space_search);
-        layoutSearchInfo = (LinearLayout) view.findViewById(R.id_2.layout_search_info);
+        View spaceSearch = view.findViewById(R.id.space_search);
+        layoutSearchInfo = (LinearLayout) view.findViewById(R.id.layout_search_info);
         handleSearch();
 
 
@@ -570,7 +570,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         // that arrive after the view is gone.
         ColorSchemeManager.INSTANCE.getUpdateAddSourcesSubject().onBackpressureLatest().debounce(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
             if (getView() == null || filterType != 1) return;
-            LinearLayout linearLayoutBanner = (LinearLayout) getView().findViewById(R.id_2.layout_banner);
+            LinearLayout linearLayoutBanner = (LinearLayout) getView().findViewById(R.id.layout_banner);
             if ((shouldDisplayAddStreamBanner() && RemoteDataSource.getInstance().getRemoteActiveMediaSources().isEmpty()) || SessionManager.getInstance().isLoggedOut()) {
                 View banner = LayoutInflater.from(getContext()).inflate(R.layout.add_stream_banner, null, false);
                 linearLayoutBanner.removeAllViews();
@@ -1111,7 +1111,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
      */
     void updateBanner() {
         if (getView() == null) return;
-        LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id_2.layout_banner);
+        LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.layout_banner);
         switch (filterType) {
             case 0:
                 if (TimelineBannerViewHolder.shouldDisplayBanner() && LocalDataSource.getInstance().getLocalEnabled(getContext())) {
@@ -1144,14 +1144,14 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
                     linearLayout.removeView(bannerView);
                 }
 
-                LinearLayout linearLayoutPrintBanner = (LinearLayout) getView().findViewById(R.id_2.layout_banner_ad);
+                LinearLayout linearLayoutPrintBanner = (LinearLayout) getView().findViewById(R.id.layout_banner_ad);
                 if (MosaicBannerViewHolder.shouldDisplayBanner(getContext())) {
                     if (!isBannerPrinterExisted(linearLayoutPrintBanner)) {
                         bannerPrintView = LayoutInflater.from(getContext()).inflate(R.layout.printer_banner, null, false);
                         linearLayoutPrintBanner.removeAllViews();
                         // Closing records the dismissal through BannerConfigs and removes the
                         // banner.
-                        bannerPrintView.findViewById(R.id_2.closeImage).setOnClickListener((view) -> {
+                        bannerPrintView.findViewById(R.id.closeImage).setOnClickListener((view) -> {
                             BannerConfigs.clickOnX(view.getContext());
 
                             linearLayoutPrintBanner.removeView(bannerPrintView);

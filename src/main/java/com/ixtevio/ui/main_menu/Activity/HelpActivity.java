@@ -231,11 +231,11 @@ public class HelpActivity extends AppCompatActivity
 
         //Get user info
         String accountID = RemoteDataSource.getInstance().getAccountIdentifier();
-        int accountType = Lifecycle.getInstance().getAccountType();
+        String accountType = Lifecycle.getInstance().getAccountType();
 
         //Get settings info
         String themeColor = ColorSchemeManager.INSTANCE.getCurrentScheme( this ).getName();
-        String backgroundColor = ColorSchemeManager.INSTANCE.getCurrentScheme( this ).getBackgroundColor();
+        int backgroundColor = ColorSchemeManager.INSTANCE.getCurrentScheme( this ).getBackgroundColor();
 
         //Get sources
         String sources = "";

@@ -231,7 +231,7 @@ public class PhotoStreamItemViewHolder extends BasePhotoStreamItemViewHolder {
                 item.enableLocalPhotoStream(itemView.getContext(), isChecked);
             } else {
                 // A non-null result means this source must go through the add flow.
-                PhotoStreamResourceProvider res = item.enableRemotePhotoStream(isChecked);
+                Object res = item.enableRemotePhotoStream(isChecked);
                 if (res != null) {
                     // Go through the add flow for this source
                     onAddSourceClicked();

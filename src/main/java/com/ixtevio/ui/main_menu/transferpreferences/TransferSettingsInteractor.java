@@ -374,7 +374,7 @@ public class TransferSettingsInteractor {
 
         ArrayList<ShoeboxItem> shoeboxItems = new ArrayList();
 
-        ArrayList<MediaSourceProduct> products = MediaSourceProduct.getAllByType(msType);
+        List<MediaSourceProduct> products = MediaSourceProduct.getAllByType(msType);
 
         for (MediaSourceProduct msp : products) {
             if (msp == null)
