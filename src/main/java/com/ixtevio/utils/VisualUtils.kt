@@ -24,7 +24,7 @@ fun fadeAnimation(activity: Activity) {
 
 
     var changeBounds = CustomChangeBounds().apply {
-        mode = CustomChangeBounds.CUSTOM_CHANGEBOUNDS_ZOOMIN
+        setMode(CustomChangeBounds.CUSTOM_CHANGEBOUNDS_ZOOMIN)
         duration = 100
     }
 
@@ -41,7 +41,7 @@ fun fadeAnimation(activity: Activity) {
         duration = 100
     }
     var changeBounds2 = CustomChangeBounds().apply {
-        mode = CustomChangeBounds.CUSTOM_CHANGEBOUNDS_ZOOMOUT
+        setMode(CustomChangeBounds.CUSTOM_CHANGEBOUNDS_ZOOMOUT)
         duration = 100
     }
     val ee = android.transition.TransitionSet().apply {

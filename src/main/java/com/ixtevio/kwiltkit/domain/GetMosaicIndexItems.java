@@ -53,7 +53,7 @@ public class GetMosaicIndexItems {
         if (null == listObservable) {
             // share() lets concurrent subscribers reuse one run of the query. BUFFER queues
             // emissions for a slow subscriber instead of dropping them.
-            listObservable = Observable.create(emitter -> query(emitter, mediaType), Emitter.BackpressureMode.BUFFER)
+            listObservable = Observable.<List<IndexItem>>create(emitter -> query(emitter, mediaType), Emitter.BackpressureMode.BUFFER)
                     .subscribeOn(AndroidSchedulers.from(backgroundThreadMosaic.getLooper()))
                     .share();
         }
