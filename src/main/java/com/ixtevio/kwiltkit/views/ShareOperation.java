@@ -104,7 +104,7 @@ public class ShareOperation {
 
     /** The folder shared copies are saved in (Documents/Kwilt on external storage), created if needed. */
     public static File getFile(Context context) {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Kwilt");
+        File folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/Kwilt");
         folder.mkdirs();
         return folder;
     }
@@ -142,7 +142,7 @@ public class ShareOperation {
     /** Saves the item in the camera folder (DCIM/Camera) and has the media scanner add it. */
     public static Uri savefileToCamera(Context context, String fileName, String url, ExifInterface exif, boolean isVideo,
                                        String mimeType, TextView progressView) throws IOException {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        File folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
         folder.mkdirs();
         File file = download(url, new File(folder, nameFor(fileName, isVideo, mimeType)), progressView);
         if (!isVideo) {
