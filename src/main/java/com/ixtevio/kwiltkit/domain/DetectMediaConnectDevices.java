@@ -48,6 +48,18 @@ public class DetectMediaConnectDevices
      */
     private static final String HOST = "239.255.255.250";
     private static final int PORT = 1900;
+
+    /**
+     * HOST and PORT, unless the system properties kwilt.ssdp.host / kwilt.ssdp.port point the search
+     * at the host's stand-in.
+     */
+    private static String host() {
+        return System.getProperty("kwilt.ssdp.host", HOST);
+    }
+
+    private static int port() {
+        return Integer.getInteger("kwilt.ssdp.port", PORT);
+    }
     public static final String ALREADY_CONNECTED = "Already connected";
     /**
      * How long each SSDP search keeps reading replies: 5 * 1000 = 5000 ms. The deadline is checked
@@ -67,16 +79,16 @@ public class DetectMediaConnectDevices
             public void call(Emitter<PhotoStreamItem> subscriber) {
                 DatagramSocket socket = null;
                 try {
-                    String query = buildQuery(HOST, PORT, NETGEAR_SERVICE_FILTER);
+                    String query = buildQuery(host(), port(), NETGEAR_SERVICE_FILTER);
                     // Created unbound so SO_REUSEADDR can be set before bind. The option has no
                     // effect on a socket that is already bound.
                     socket = new DatagramSocket(null);
                     socket.setReuseAddress(true);
-                    socket.bind(new InetSocketAddress(PORT));
+                    socket.bind(new InetSocketAddress(port()));
                     // The query is plain ASCII, so query.length() equals the byte count of
                     // query.getBytes().
                     DatagramPacket dgram = new DatagramPacket(query.getBytes(), query.length(),
-                            InetAddress.getByName(HOST), PORT);
+                            InetAddress.getByName(host()), port());
                     socket.send(dgram);
                     long timeNow = System.currentTimeMillis();
                     // No SO_TIMEOUT is set on this socket, so receive waits for the next datagram.
@@ -163,7 +175,7 @@ public class DetectMediaConnectDevices
             public void call(Emitter<ShoeboxDiscoveryItem> shoeboxDiscoveryItemEmitter) {
                 DatagramSocket socket = null;
                 try {
-                    String query = buildQuery(HOST, PORT, KWILT_SERVICE_FILTER);
+                    String query = buildQuery(host(), port(), KWILT_SERVICE_FILTER);
                     int min = 33000;
                     int max = 65000;
                     // Random local port in 33000..65000 inclusive. nextInt(32001) gives 0..32000,
@@ -175,7 +187,7 @@ public class DetectMediaConnectDevices
                     socket.bind(new InetSocketAddress(randomPort));
 
                     DatagramPacket dgram = new DatagramPacket(query.getBytes(), query.length(),
-                            InetAddress.getByName(HOST), PORT);
+                            InetAddress.getByName(host()), port());
 
                     socket.send(dgram);
                     long timeNow = System.currentTimeMillis();

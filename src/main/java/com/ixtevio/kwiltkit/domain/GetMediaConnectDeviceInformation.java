@@ -20,7 +20,7 @@ public class GetMediaConnectDeviceInformation {
      */
     public Observable<MediaConnectDeviceResponse> execute(String ipAddress) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(String.format(BASE_URL_TEMPLATE, ipAddress, MEDIA_CONNECT_PORT))
+                .baseUrl(String.format(BASE_URL_TEMPLATE, ipAddress, Integer.getInteger("kwilt.device.port", MEDIA_CONNECT_PORT)))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build();

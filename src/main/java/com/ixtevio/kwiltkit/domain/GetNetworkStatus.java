@@ -19,7 +19,7 @@ public class GetNetworkStatus {
 
     public Observable<GetNetworkStatusResponse> execute(String baseUrl) {
         return new Retrofit.Builder()
-                .baseUrl(String.format(BASE_URL_TEMPLATE, baseUrl, MEDIA_CONNECT_PORT))
+                .baseUrl(String.format(BASE_URL_TEMPLATE, baseUrl, Integer.getInteger("kwilt.device.port", MEDIA_CONNECT_PORT)))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

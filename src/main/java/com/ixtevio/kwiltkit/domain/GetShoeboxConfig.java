@@ -15,7 +15,7 @@ public class GetShoeboxConfig {
     private static  final String BASE_URL_TEMPLATE = "http://%s:%s/";
 
     public Observable<ShoeboxConfigGetResponse> execute(String apiHostRemote) {
-        String baseUrl = String.format(BASE_URL_TEMPLATE, apiHostRemote, MEDIA_CONNECT_PORT);
+        String baseUrl = String.format(BASE_URL_TEMPLATE, apiHostRemote, Integer.getInteger("kwilt.device.port", MEDIA_CONNECT_PORT));
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

@@ -20,7 +20,7 @@ public class GetShoeboxSerial {
         if (shoeboxName.startsWith("http://") || shoeboxName.startsWith("https://")) {
             return executeWithUrl(shoeboxName);
         }
-        String baseUrl = String.format(BASE_URL_TEMPLATE, shoeboxName, MEDIA_CONNECT_PORT);
+        String baseUrl = String.format(BASE_URL_TEMPLATE, shoeboxName, Integer.getInteger("kwilt.device.port", MEDIA_CONNECT_PORT));
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

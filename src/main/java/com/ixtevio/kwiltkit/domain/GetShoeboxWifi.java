@@ -16,7 +16,7 @@ public class GetShoeboxWifi {
     private static final int MEDIA_CONNECT_PORT = 42080;
 
     public Observable<ShoeboxWifiResponse> execute(String shoeboxName) {
-        String baseUrl = String.format(BASE_URL_TEMPLATE, shoeboxName, MEDIA_CONNECT_PORT);
+        String baseUrl = String.format(BASE_URL_TEMPLATE, shoeboxName, Integer.getInteger("kwilt.device.port", MEDIA_CONNECT_PORT));
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

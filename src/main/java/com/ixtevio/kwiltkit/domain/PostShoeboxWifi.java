@@ -16,7 +16,7 @@ public class PostShoeboxWifi {
     public Observable<ShoeboxWifiPostResponse> execute(String ipAddress, ShoeboxWifiPostBody body) {
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(String.format(BASE_URL_TEMPLATE, ipAddress, MEDIA_CONNECT_PORT))
+                .baseUrl(String.format(BASE_URL_TEMPLATE, ipAddress, Integer.getInteger("kwilt.device.port", MEDIA_CONNECT_PORT)))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -21,7 +21,7 @@ public class PutShoeboxConfig {
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(String.format(BASE_URL_TEMPLATE, ipOrUrl, MEDIA_CONNECT_PORT))
+                .baseUrl(String.format(BASE_URL_TEMPLATE, ipOrUrl, Integer.getInteger("kwilt.device.port", MEDIA_CONNECT_PORT)))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -58,6 +58,7 @@ class DeviceSetupViewModel(
     /** Maximum number of milliseconds that we will wait for a local kwilt device to respond to SSDP */
     const val SSDP_DISCOVERY_TIMEOUT = 180000
 
+    /** The device on its own access point; the system property kwilt.device.ap points the calls elsewhere. */
     const val KWILT_WIFI_NETWORK_DEVICE_IP = "192.168.25.1"
     const val KWILT_WIFI_NETWORK_NETMASK = "255.255.255.0"
     const val KWILT_WIFI_NETWORK_SUBNET = "192.168.25."
@@ -729,7 +730,7 @@ class DeviceSetupViewModel(
       Timber.d("onJoinedTemporaryNetwork():  Called.")
       busy.value = true
       // On the temporary network, the device is always reached at its fixed address.
-      super.fetchKwiltDeviceWifiList(KWILT_WIFI_NETWORK_DEVICE_IP)
+      super.fetchKwiltDeviceWifiList(System.getProperty("kwilt.device.ap", KWILT_WIFI_NETWORK_DEVICE_IP))
     }
 
     override fun onFetchKwiltDeviceWifiListSuccess(response: ShoeboxWifiResponse) {
@@ -768,7 +769,7 @@ class DeviceSetupViewModel(
         return
       }
       busy.postValue(true)
-      postKwiltDeviceWifiConfig(KWILT_WIFI_NETWORK_DEVICE_IP, ssidProvidedByUser!!, password)
+      postKwiltDeviceWifiConfig(System.getProperty("kwilt.device.ap", KWILT_WIFI_NETWORK_DEVICE_IP), ssidProvidedByUser!!, password)
     }
 
     /**

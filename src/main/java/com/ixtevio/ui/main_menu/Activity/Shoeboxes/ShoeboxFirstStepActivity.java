@@ -932,7 +932,7 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
 
     private void goShoeboxWifiSetupStep() {
         Intent intent = new Intent(this, ShoeboxSetupWifiActivity.class);
-        String ipAddress = isInBluetoothConnectionMode ? null : DEFAULT_SHOEBOX_AP_IP_ADDRESS;
+        String ipAddress = isInBluetoothConnectionMode ? null : System.getProperty("kwilt.device.ap", DEFAULT_SHOEBOX_AP_IP_ADDRESS);
         intent.putExtra("ShoeboxDiscoveryActivity.CURRENT_SHOEBOX_IP_ADDRESS", ipAddress);
 
         Timber.tag(TAG).d("goShoeboxWifiSetupStep():  Sending ShoeboxSetupWifiActivity Start Intent.  CURRENT_SHOEBOX_IP_ADDRESS=" + ipAddress);
