@@ -491,7 +491,8 @@ public class DeviceStandIn {
         List<File> drives = new ArrayList<>();
         File[] all = folder.listFiles(File::isDirectory);
         if (all != null) for (File d : all) if (!ejected.contains(d.getName())) drives.add(d);
-        drives.sort(Comparator.comparing(File::getName));
+        // Drives before the SD card: the app takes the first target as the default upload drive.
+        drives.sort(Comparator.comparing((File d) -> d.getName().startsWith(".")).thenComparing(File::getName));
         return drives;
     }
 
