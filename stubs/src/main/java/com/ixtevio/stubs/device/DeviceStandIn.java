@@ -1,7 +1,8 @@
 /*
  * Stand-in for the local media device, which cannot be had (JOBS.md §3b): its HTTP API on loopback
  * (ready/serial, config, Wi-Fi, network status, files, search, upload, eject, HDMI slideshow, SD card
- * copy, delete, rename, reboot) over a folder of files, and its answers to the app's SSDP M-SEARCH.
+ * copy, delete, rename, reboot) over a folder of files, its answers to the app's SSDP M-SEARCH, and
+ * its RFCOMM setup protocol over a given link.
  * The start and the tests run it; pointAppHere() sets the system properties the app reads for the
  * device's port, its access-point address and the SSDP group.
  */
@@ -17,8 +18,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -229,6 +234,70 @@ public class DeviceStandIn {
         }
     }
 
+    // ---- RFCOMM ----
+
+    /**
+     * Serves the app's RFCOMM setup protocol on a link (e.g. the streams of a Robolectric Bluetooth
+     * socket): packets 0xFF, three fields (0xFE, int length, bytes: class name, request id, JSON
+     * body), 0xFD; each request is answered with the same id.
+     */
+    public void serveRfcomm(InputStream in, OutputStream out) {
+        Thread thread = new Thread(() -> {
+            try (DataInputStream input = new DataInputStream(in); DataOutputStream output = new DataOutputStream(out)) {
+                while (true) {
+                    while (input.readByte() != -1) {
+                        // skip to the packet start
+                    }
+                    String request = new String(field(input), StandardCharsets.UTF_8);
+                    byte[] id = field(input);
+                    JsonObject body = parse(field(input));
+                    input.readByte();
+                    String[] answer = rfcommAnswer(request.substring(request.lastIndexOf('.') + 1), body);
+                    output.writeByte(-1);
+                    for (byte[] f : new byte[][]{answer[0].getBytes(StandardCharsets.UTF_8), id, answer[1].getBytes(StandardCharsets.UTF_8)}) {
+                        output.writeByte(-2);
+                        output.writeInt(f.length);
+                        output.write(f);
+                    }
+                    output.writeByte(-3);
+                    output.flush();
+                }
+            } catch (IOException e) {
+                // the link closed
+            }
+        }, "device-stand-in-rfcomm");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static byte[] field(DataInputStream input) throws IOException {
+        input.readByte();
+        byte[] data = new byte[input.readInt()];
+        input.readFully(data);
+        return data;
+    }
+
+    /** The answer's class name and JSON body, as the HTTP API would give them. */
+    private synchronized String[] rfcommAnswer(String request, JsonObject body) {
+        String domain = "com.ixtevio.kwiltkit.domain.";
+        switch (request) {
+            case "Ping":
+                return new String[]{domain + "bluetooth.Pong", GSON.toJson(body)};
+            case "GetRfCommProtocolVersion":
+                return new String[]{domain + "bluetooth.GetRfCommProtocolVersionResponse", "{\"protocolVersion\":1}"};
+            case "GetShoeboxWifiRequest":
+                return new String[]{domain + "ShoeboxWifiResponse", GSON.toJson(wifi())};
+            case "ShoeboxWifiPostBody":
+                return new String[]{Boolean.class.getName(), String.valueOf(chooseWifi(body))};
+            case "GetShoeboxConfigRequest":
+                return new String[]{domain + "ShoeboxConfigGetResponse", GSON.toJson(config())};
+            case "GetNetworkStatusRequest":
+                return new String[]{domain + "GetNetworkStatusResponse", GSON.toJson(success(networkStatus()))};
+            default:
+                return new String[]{domain + "Error", "{\"message\":\"Unknown request " + request + "\"}"};
+        }
+    }
+
     // ---- HTTP ----
 
     private synchronized void handle(HttpExchange x) throws IOException {
@@ -246,12 +315,7 @@ public class DeviceStandIn {
                     + "\" type=\"" + esc(type) + "\" model=\"" + esc(model) + "\" friendly_name=\"" + esc(friendlyName)
                     + "\"/>").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("server/config")) {
-            JsonObject config = new JsonObject();
-            config.addProperty("has_admin", adminPassword != null);
-            config.addProperty("friendly_name", friendlyName);
-            JsonObject o = success(true);
-            o.add("configuration", config);
-            json(x, 200, o);
+            json(x, 200, config());
         } else if (path.equals("server/config/prefs/Setup") && method.equals("PUT")) {
             JsonObject b = parse(body);
             String password = string(b, "admin_password");
@@ -263,21 +327,10 @@ public class DeviceStandIn {
             if (string(b, "friendly_name") != null && !string(b, "friendly_name").isEmpty()) friendlyName = string(b, "friendly_name");
             json(x, 200, success(true));
         } else if (path.equals("kwiltWifi") && method.equals("POST")) {
-            JsonObject b = parse(body);
-            if (string(b, "ssid") == null || string(b, "ssid").isEmpty()) {
-                fail(x, 400);
-                return;
-            }
-            wifiSsid = string(b, "ssid");
-            wifiPassword = string(b, "password");
-            joinReported = false;
-            json(x, 200, success(true));
+            boolean chosen = chooseWifi(parse(body));
+            json(x, chosen ? 200 : 400, success(chosen));
         } else if (path.equals("kwiltWifi")) {
-            JsonObject data = new JsonObject();
-            data.addProperty("needs_wifi", !ethernet && !joined());
-            data.addProperty("has_password", wifiPassword != null && !wifiPassword.isEmpty());
-            data.add("wifi_list", GSON.toJsonTree(new ArrayList<>(new TreeSet<>(wifiNetworks.keySet()))));
-            json(x, 200, success(data));
+            json(x, 200, wifi());
         } else if (path.equals("kwiltNetworkStatus")) {
             json(x, 200, success(networkStatus()));
         } else if (token != null && !token.equals(query.get("token"))) {
@@ -445,6 +498,32 @@ public class DeviceStandIn {
         JsonObject data = job("copyid", errors);
         data.addProperty("complete", false);
         json(x, 200, success(data));
+    }
+
+    private JsonObject config() {
+        JsonObject config = new JsonObject();
+        config.addProperty("has_admin", adminPassword != null);
+        config.addProperty("friendly_name", friendlyName);
+        JsonObject o = success(true);
+        o.add("configuration", config);
+        return o;
+    }
+
+    private JsonObject wifi() {
+        JsonObject data = new JsonObject();
+        data.addProperty("needs_wifi", !ethernet && !joined());
+        data.addProperty("has_password", wifiPassword != null && !wifiPassword.isEmpty());
+        data.add("wifi_list", GSON.toJsonTree(new ArrayList<>(new TreeSet<>(wifiNetworks.keySet()))));
+        return success(data);
+    }
+
+    /** Keeps the Wi-Fi of a {"ssid","password"} body; false without an SSID. */
+    private boolean chooseWifi(JsonObject body) {
+        if (string(body, "ssid") == null || string(body, "ssid").isEmpty()) return false;
+        wifiSsid = string(body, "ssid");
+        wifiPassword = string(body, "password");
+        joinReported = false;
+        return true;
     }
 
     private JsonObject job(String idName, JsonArray errors) {
