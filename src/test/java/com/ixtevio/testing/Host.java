@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.stubs.device.DeviceStandIn;
 import com.ixtevio.stubs.media.MediaProviderStandIn;
 
 import java.io.File;
@@ -35,6 +36,7 @@ public final class Host {
     public static final File DEFAULT_MEDIA = new File(System.getProperty("user.dir"), "../stubs/media");
 
     public static CloudServer cloud;
+    public static DeviceStandIn device;
     public static MediaProviderStandIn media;
 
     private Host() {
@@ -43,8 +45,12 @@ public final class Host {
     /** Starts the stand-ins (once per sandbox), points the app at them and registers the media provider. */
     public static void up(File mediaFolder) throws IOException {
         if (cloud == null) {
-            cloud = new CloudServer().start();
+            device = new DeviceStandIn().start();
+            cloud = new CloudServer(device.getHost(), device.getPort()).start();
+            cloud.setDeviceAdminCheck((serial, password) ->
+                    !serial.equals(device.productKey) || device.checkAdminPassword(password));
         }
+        device.pointAppHere();
         cloud.pointAppHere();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -22,11 +22,13 @@ class ShoeboxConfigGetResponse {
 
 /** The device's answer to a configuration PUT (JSON). */
 class ShoeboxConfigPutResponse {
+    @SerializedName("success")
     var isSuccess: Boolean = false
 }
 
 /** The device's answer to a Wi-Fi settings POST (JSON). */
 class ShoeboxWifiPostResponse {
+    @SerializedName("success")
     var isSuccess: Boolean = false
 }
 

@@ -53,6 +53,7 @@ public class CloudServer {
     public static final int NOT_SIGNED_IN = 1001;
     public static final int WRONG_PASSWORD = 1005;
     public static final int NOT_FOUND = 1009;
+    public static final int DEVICE_PASSWORD_REFUSED = 1023;
 
     /** An account and everything the server keeps for it. */
     public static class Account {
@@ -95,6 +96,7 @@ public class CloudServer {
 
     private final String deviceHost;
     private final int devicePort;
+    private java.util.function.BiPredicate<String, String> deviceAdminCheck = (serial, password) -> true;
     private HttpServer server;
     private int nextId = 1;
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
@@ -112,6 +114,14 @@ public class CloudServer {
     public CloudServer(String deviceHost, int devicePort) {
         this.deviceHost = deviceHost;
         this.devicePort = devicePort;
+    }
+
+    /**
+     * How a device bind checks the device's admin password: (serial, password) -> accepted. A bind
+     * the check refuses gets error {@link #DEVICE_PASSWORD_REFUSED}, as the device's server would.
+     */
+    public void setDeviceAdminCheck(java.util.function.BiPredicate<String, String> check) {
+        this.deviceAdminCheck = check;
     }
 
     /** Binds a free port on 127.0.0.1 and serves. */
@@ -279,6 +289,12 @@ public class CloudServer {
             NodeList tokens = e.getElementsByTagName("access_token");
             for (int i = 0; i < tokens.getLength(); i++)
                 p.accessTokens.put(((Element) tokens.item(i)).getAttribute("name"), ((Element) tokens.item(i)).getAttribute("value"));
+            if (p.accessTokens.containsKey("thirdpartyserial") && !deviceAdminCheck.test(
+                    p.accessTokens.get("thirdpartyserial"), p.accessTokens.get("password"))) {
+                me.providers.remove(p);
+                error(x, 403, DEVICE_PASSWORD_REFUSED, "The device refused the admin password");
+                return;
+            }
             xml(x, 200, providerXml(p, me));
         } else if (path.equals("/4.0/rest/accounts/self/storageProviders")) {
             StringBuilder sb = new StringBuilder("<storage_providers has_user_event=\"" + (me.events.isEmpty() ? 0 : 1) + "\">");
