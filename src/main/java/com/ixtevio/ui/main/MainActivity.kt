@@ -1098,8 +1098,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private fun getListMediaSource() {
         GetPhotoStreamViewItems().execute(true, 0)
                 .map { arrayList ->
-                    val itemManage = PhotoStreamItem()
-                    itemManage.displayName = "Manage"
+                    val itemManage = PhotoStreamItem("Manage", null, 0, null, null)
                     arrayList?.add(itemManage)
                     arrayList
                 }
