@@ -79,9 +79,10 @@ public class SdCardCopyService {
         int total = Math.max(holder.getInitialSize(), files.size());
         ShoeboxService shoeboxService = createService(session);
         overallCopyProgress.onNext(progress(total, files.size(), 0));
-        Observable.from(files)
-                .concatMap(new SdCardCopyTempFunction(this, files, holder.getCustom_upload_dir(), holder.getCustom_backup_dir(), shoeboxService, session, holder, total))
-                .subscribeOn(Schedulers.io())
+        @SuppressWarnings("unchecked")
+        Observable<Boolean> copies = Observable.from(files)
+                .concatMap(new SdCardCopyTempFunction(this, files, holder.getCustom_upload_dir(), holder.getCustom_backup_dir(), shoeboxService, session, holder, total));
+        copies.subscribeOn(Schedulers.io())
                 .subscribe(o -> {
                 }, e -> {
                     Timber.e(e, "sdCardCopyTemp():  Exception");

@@ -504,7 +504,7 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
                         }
                 })
                 .flatMap(url ->
-                        Observable.create(subscriber -> {
+                        Observable.<Boolean>create(subscriber -> {
                             new GetMediaConnectDeviceInformation().executeWithUrl(url)
                                     .flatMap(deviceResponse -> {
                                         Timber.tag(TAG).d("findShoeboxesStepTwo():  deviceResponse=%s", deviceResponse);

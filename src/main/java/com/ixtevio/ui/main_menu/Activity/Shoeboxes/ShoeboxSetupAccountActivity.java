@@ -21,6 +21,7 @@ import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSync;
 import com.ixtevio.kwiltkit.domain.BindMediaConnectDevice;
 import com.ixtevio.kwiltkit.domain.ShoeboxConfigPutBody;
 import com.ixtevio.kwiltkit.domain.ShoeboxConfigService;
+import com.ixtevio.kwiltkit.domain.ShoeboxSerialGetResponse;
 import com.ixtevio.sample.R;
 
 import rx.Observable;
@@ -104,13 +105,9 @@ public class ShoeboxSetupAccountActivity extends AppCompatActivity {
         Observable<Boolean> configured = mHasAdmin ? Observable.just(true)
                 : new ShoeboxConfigService().putShoeboxConfig(mIpAddress, new ShoeboxConfigPutBody(name, password));
         configured
-                .flatMap(ok -> {
-                    if (!ok) {
-                        return Observable.error(new IllegalStateException("configuration refused"));
-                    }
-                    return new ShoeboxConfigService().getShoeboxSerial(mIpAddress);
-                })
-                .flatMap(serial -> new BindMediaConnectDevice(serial.getProductKey(), name, password).executeWithErrorResponse())
+                .flatMap(ok -> ok ? new ShoeboxConfigService().getShoeboxSerial(mIpAddress)
+                        : Observable.<ShoeboxSerialGetResponse>error(new IllegalStateException("configuration refused")))
+                .flatMap(serial -> new BindMediaConnectDevice(serial.productKey, name, password).executeWithErrorResponse())
                 .observeOn(Schedulers.io())
                 .doOnNext(error -> {
                     if (error == null) {
