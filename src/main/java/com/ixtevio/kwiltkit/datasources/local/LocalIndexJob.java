@@ -126,8 +126,9 @@ abstract class LocalIndexJob {
         Long dateTaken = data.isNull(dateTakenColumnIndex) ? 0 : data.getLong(dateTakenColumnIndex);
         Long dateModified = data.isNull(dateModifiedColumnIndex) ? 0 : data.getLong(dateModifiedColumnIndex);
         int orientation = data.isNull(orientationColumnIndex) ? 0 : data.getInt(orientationColumnIndex);
-        Double latitude = data.isNull(latitudeColumnIndex) ? null : data.getDouble(latitudeColumnIndex);
-        Double longitude = data.isNull(longitudeColumnIndex) ? null : data.getDouble(longitudeColumnIndex);
+        // From Q on the projection has no LATITUDE and LONGITUDE (index -1): no location here.
+        Double latitude = latitudeColumnIndex < 0 || data.isNull(latitudeColumnIndex) ? null : data.getDouble(latitudeColumnIndex);
+        Double longitude = longitudeColumnIndex < 0 || data.isNull(longitudeColumnIndex) ? null : data.getDouble(longitudeColumnIndex);
         String path = data.getString(dataColumnIndex);
         // A row with no MIME type is treated as an image.
         String type = data.isNull(mimeTypeColumnIndex) ? "image" : data.getString(mimeTypeColumnIndex);
