@@ -328,8 +328,9 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
                 }, 1, 0))
                 .doOnNext(item -> {
                     // itemUpload counts every processed item, skipped ones included.
-                    // actualItemUpload counts only successful uploads.
+                    // actualItemUpload is this run's position in its list.
                     itemUpload++;
+                    actualItemUpload++;
                     if (item.uploaded) {
                         uploadThumbnail(session, custom_upload_dir, item);
                     }
@@ -344,7 +345,6 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
                     offloadHolder.removeItem(o);
                     if (o.uploaded) {
                         offloadHolder.addItemToDelete(o);
-                        actualItemUpload++;
                     }
                     // Each item gets a fresh retry budget.
                     retryTimes = 0;
@@ -758,8 +758,7 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
         resultIntent.putExtra(SKIPPED_COUNT_KEY, offloadHolder.getSkipped());
 
         if (indexItems != null && itemUpload < itemsSize) {
-            // Picks the item at the count of successful uploads. Skipped items do not advance this
-            // index.
+            // Picks the item at this run's position; skipped items advance it too.
             resultIntent.putExtra("indexItem", indexItems.get(actualItemUpload));
             resultIntent.putExtra("name_shoebox", nameShoeBox);
         }
@@ -934,9 +933,9 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
         byte[] bitmapData = bos.toByteArray();
         RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), bitmapData);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
-        // Thumbnails always go under today's date, even when the upload itself used pathFolder.
+        // Thumbnails go where the upload went: pathFolder, or today's date.
         RequestBody emailBody = RequestBody.create(MediaType.parse("text/plain"),
-                new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()));
+                pathFolder == null ? new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()) : pathFolder);
 
         RequestBody rootFolderC = RequestBody.create(MediaType.parse("text/plain"),
                 rootFolder == null ? getDeviceName() : rootFolder);

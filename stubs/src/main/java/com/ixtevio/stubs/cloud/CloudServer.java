@@ -75,6 +75,8 @@ public class CloudServer {
     public static class StorageProvider {
         public final int id;
         public String className, friendlyName;
+        /** The account_holder reported; null reports the owner's e-mail. A media device's starts with "NK". */
+        public String accountHolder;
         public final Map<String, String> accessTokens = new LinkedHashMap<>();
         public long fileCount;
 
@@ -450,7 +452,7 @@ public class CloudServer {
     private String providerXml(StorageProvider p, Account owner) {
         StringBuilder sb = new StringBuilder("<storage_provider id=\"" + p.id + "\" class=\"" + esc(p.className)
                 + "\" friendly_name=\"" + esc(p.friendlyName) + "\" href=\"" + esc(getBaseUrl() + "/4.0/rest/accounts/self/storageProviders/" + p.id)
-                + "\" account_holder=\"" + esc(owner.email) + "\" permanent_status=\"ok\" temporary_status=\"ok\" cleared=\"0\">");
+                + "\" account_holder=\"" + esc(p.accountHolder != null ? p.accountHolder : owner.email) + "\" permanent_status=\"ok\" temporary_status=\"ok\" cleared=\"0\">");
         if (DEVICE_CLASS.equals(p.className))
             sb.append("<storage_provider_session expiry=\"").append(System.currentTimeMillis() / 1000 + 86400)
                     .append("\"><scheme>http</scheme><host>").append(esc(deviceHost)).append("</host><port>").append(devicePort)
