@@ -65,6 +65,8 @@ public class Start {
             throw new IllegalStateException(from.getClass().getSimpleName() + " started nothing");
         }
         Activity activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Host.idle(500);
+        Host.connectivity();
         Host.idle(2000);
         return activity;
     }
