@@ -413,9 +413,9 @@ public class GetLocationIndexItems {
         final Calendar lastDateC = new GregorianCalendar();
         lastDateC.setTime(lastDate);
         int lastDateYear = lastDateC.get(Calendar.YEAR);
-        // For the same year this gives " Y", otherwise " (Y1 - Y2)". The outer format wraps it
-        // again, for example "City ( (Y1 - Y2))".
-        String yearString = lastDateYear == currentYear ? " " + currentYear : String.format(" (%s - %s)", lastDateYear, currentYear);
+        // For the same year this gives "Y", otherwise "Y1 - Y2". The outer format wraps it in one
+        // pair, for example "City (Y1 - Y2)".
+        String yearString = lastDateYear == currentYear ? "" + currentYear : String.format("%s - %s", lastDateYear, currentYear);
         String title = String.format("%s (%s)", geocodeLocation.getCity(), yearString);
         queryParameters = new QueryParameters(parameters, 8, 0).withTitle(title);
         return queryParameters;
