@@ -1,0 +1,206 @@
+package com.ixtevio.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
+import com.ixtevio.kwiltkit.session.SessionManager;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.testing.Host;
+import com.ixtevio.ui.main.MainActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The account jobs from the sign-in screen, as a user does them, on the cloud stand-in: create an
+ * account, sign in, skip, and the rules and errors those rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private static int users;
+
+    @Before
+    public void up() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+    }
+
+    /** Ends the session the way the app does at the end, so the next test starts as a fresh launch. */
+    @After
+    public void down() {
+        try {
+            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
+        } catch (IllegalStateException none) {
+            // no lifecycle yet
+        }
+        SessionManager.getInstance().setAccount(null);
+        SessionManager.getInstance().setLoggedOut(true);
+    }
+
+    @Test
+    public void job1_createAccountWithEmail() {
+        String email = newEmail();
+        Activity login = Start.launch();
+        click(login, R.id.create_kwilt_account);
+        click(login, R.id.create_account);
+        assertShown(login, R.id.ll_create_acount);
+        type(login, R.id.email_edt, email);
+        type(login, R.id.password_edt, "secret12");
+        type(login, R.id.pass_confirm_edt, "secret12");
+        click(login, R.id.btn_sign_up);
+        Activity terms = waitStarted(login, TermsOfUseActivity.class);
+        assertFalse(terms.findViewById(R.id.agree_btn).isEnabled());
+        click(terms, R.id.terms_of_use_chkbx);
+        click(terms, R.id.agree_btn);
+        Activity main = waitStarted(terms, MainActivity.class);
+        CloudServer.Account account = Host.cloud.findAccount(email);
+        assertNotNull(account);
+        assertEquals("secret12", account.password);
+        assertFalse(SessionManager.getInstance().isLoggedOut());
+        assertTrue(main instanceof MainActivity);
+    }
+
+    @Test
+    public void job2_signInWithEmail_wrongPasswordStays() {
+        String email = newEmail();
+        Host.cloud.addAccount(email, "secret12");
+        Activity login = Start.launch();
+        click(login, R.id.your_email_login);
+        assertShown(login, R.id.ll_user_email_login);
+        type(login, R.id.email_login_edt, email);
+        type(login, R.id.password_login_edt, "wrong123");
+        click(login, R.id.btn_email_login);
+        waitFor(() -> Host.visibleTexts(login.getWindow().getDecorView()).contains("Wrong password."));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertShown(login, R.id.ll_user_email_login);
+
+        type(login, R.id.password_login_edt, "secret12");
+        click(login, R.id.btn_email_login);
+        waitStarted(login, MainActivity.class);
+        assertFalse(SessionManager.getInstance().isLoggedOut());
+    }
+
+    @Test
+    public void job7_skipSignIn() {
+        Activity main = Start.skip(Start.launch());
+        assertTrue(main instanceof MainActivity);
+        assertTrue(SessionManager.getInstance().isLoggedOut());
+    }
+
+    /** The sign-up form's rules: an invalid e-mail, a weak or unmatched password, an e-mail in use. */
+    @Test
+    public void signUpRules() {
+        String taken = newEmail();
+        Host.cloud.addAccount(taken, "secret12");
+        Activity login = Start.launch();
+        click(login, R.id.create_kwilt_account);
+        click(login, R.id.create_account);
+        type(login, R.id.email_edt, "not-an-email");
+        type(login, R.id.password_edt, "secret12");
+        type(login, R.id.pass_confirm_edt, "secret12");
+        assertFalse(login.findViewById(R.id.btn_sign_up).isEnabled());
+
+        type(login, R.id.email_edt, taken);
+        type(login, R.id.password_edt, "secret");
+        assertShown(login, R.id.txt_password_requires);
+        assertShown(login, R.id.txt_password_not_match);
+        assertFalse(login.findViewById(R.id.btn_sign_up).isEnabled());
+
+        type(login, R.id.password_edt, "secret12");
+        assertEquals(View.GONE, login.findViewById(R.id.txt_password_requires).getVisibility());
+        assertTrue(login.findViewById(R.id.btn_sign_up).isEnabled());
+        click(login, R.id.btn_sign_up);
+        waitFor(() -> Host.visibleTexts(login.getWindow().getDecorView()).contains("Account already exists"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(1, countAccounts(taken));
+    }
+
+    // ---- the user's hands and eyes ----
+
+    private static String newEmail() {
+        return "user" + (++users) + "@example.com";
+    }
+
+    private static int countAccounts(String email) {
+        int n = 0;
+        for (CloudServer.Account a : Host.cloud.getAccounts()) if (email.equals(a.email)) n++;
+        return n;
+    }
+
+    /** Lets time pass on the screen (animations end) and the app's background work run. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " not clickable", view.isEnabled());
+        view.performClick();
+        settle(300);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        settle(50);
+    }
+
+    static void assertShown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            assertEquals(activity.getResources().getResourceEntryName(id) + " hidden", View.VISIBLE, v.getVisibility());
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            settle(100);
+        }
+    }
+
+    /** Waits until the activity starts one of the given class (passing over others), then builds and shows it. */
+    static Activity waitStarted(Activity from, Class<? extends Activity> type) {
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(from).peekNextStartedActivity()) != null && !i.getComponent().getClassName().equals(type.getName())) {
+                shadowOf(from).getNextStartedActivity();
+            }
+            return i != null;
+        });
+        return Start.follow(from);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
