@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.ixtevio.kwiltkit.kwiltserver.KwiltServer;
 import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
 
 import java.io.IOException;
@@ -28,9 +29,10 @@ public class ConnectivityChecker {
     private static final long PERIOD_INTERNET_CHECK_TIMEOUT = 5000;
 
     /**
-     * Any HTTP response from this plain HTTP address counts as internet access.
+     * Any HTTP response for ncsi.txt at this plain HTTP address counts as internet access (the
+     * cloud server's address instead when KwiltServer's setting points the cloud elsewhere).
      */
-    private static final String URL_INTERNET_POLLING = "http://www.msftncsi.com/ncsi.txt";
+    private static final String URL_INTERNET_POLLING = "http://www.msftncsi.com/";
 
 
     /**
@@ -125,7 +127,7 @@ public class ConnectivityChecker {
                 .build();
 
         Request request = new Request.Builder()
-                .url(URL_INTERNET_POLLING)
+                .url(KwiltServer.baseUrl(URL_INTERNET_POLLING) + "ncsi.txt")
                 .get()
                 .build();
 

@@ -912,15 +912,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * "INVALID" is the default returned for a missing entry. Auto-login needs all five entries,
-     * including the access token, which only saveToKeyChain writes from the session account.
+     * "INVALID" is the default returned for a missing entry. Auto-login needs the four entries the
+     * drawer's restore reads; the access token is optional there (only Kik sessions have one).
      */
     private boolean hasKeychainLogin() {
         return !KeychainUtils.getFromKeychain(this, "account.coordinates.username", "INVALID").equals("INVALID") &&
                 !KeychainUtils.getFromKeychain(this, "account.coordinates.password", "INVALID").equals("INVALID") &&
                 !KeychainUtils.getFromKeychain(this, "account.type", "INVALID").equals("INVALID") &&
-                !KeychainUtils.getFromKeychain(this, "account.identifier", "INVALID").equals("INVALID") &&
-                !KeychainUtils.getFromKeychain(this, "account.coordinates.accesstoken", "INVALID").equals("INVALID");
+                !KeychainUtils.getFromKeychain(this, "account.identifier", "INVALID").equals("INVALID");
     }
 
     /**

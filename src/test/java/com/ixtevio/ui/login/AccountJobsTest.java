@@ -12,15 +12,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
 import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.testing.Host;
 import com.ixtevio.ui.main.MainActivity;
+import com.ixtevio.ui.main_menu.Activity.AccountChangePassword;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The account jobs from the sign-in screen, as a user does them, on the cloud stand-in: create an
@@ -107,6 +115,48 @@ public class AccountJobsTest {
         assertTrue(SessionManager.getInstance().isLoggedOut());
     }
 
+    @Test
+    public void job9_changePassword() {
+        String email = newEmail();
+        Host.cloud.addAccount(email, "secret12");
+        Activity main = signIn(email, "secret12");
+        Activity account = drawer(main, "Account");
+        ExpandableListView rows = account.findViewById(R.id.accountList);
+        rows.performItemClick(rows.getChildAt(2), 2, 0);
+        Activity change = waitStarted(account, AccountChangePassword.class);
+        type(change, R.id.currPass, "wrong123");
+        assertShown(change, R.id.incorrectPassword);
+        type(change, R.id.currPass, "secret12");
+        type(change, R.id.newPass, "better34");
+        type(change, R.id.retypePass, "better34");
+        click(change, R.id.saveButton);
+        waitFor(() -> Host.visibleTexts(change.getWindow().getDecorView()).contains("Password updated."));
+        assertEquals("better34", Host.cloud.findAccount(email).password);
+        assertEquals("better34", KeychainUtils.getFromKeychain(change, "account.coordinates.password", null));
+    }
+
+    @Test
+    public void job10_logOut_andSignedInUserStartsOnMain() {
+        String email = newEmail();
+        Host.cloud.addAccount(email, "secret12");
+        signIn(email, "secret12");
+        restart();
+        Activity login = Start.launch();
+        Activity main = waitStarted(login, MainActivity.class);
+        waitFor(() -> !SessionManager.getInstance().isLoggedOut());
+
+        drawer(main, "Log out");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(500);
+        waitFor(() -> SessionManager.getInstance().isLoggedOut());
+        assertNull(SessionManager.getInstance().getAccount());
+        assertEquals("INVALID", KeychainUtils.getFromKeychain(main, "account.coordinates.username", "INVALID"));
+        restart();
+        login = Start.launch();
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     /** The sign-up form's rules: an invalid e-mail, a weak or unmatched password, an e-mail in use. */
     @Test
     public void signUpRules() {
@@ -136,6 +186,46 @@ public class AccountJobsTest {
     }
 
     // ---- the user's hands and eyes ----
+
+    /** Signs in with e-mail from the launcher; returns the main screen shown afterwards. */
+    static Activity signIn(String email, String password) {
+        Activity login = Start.launch();
+        click(login, R.id.your_email_login);
+        type(login, R.id.email_login_edt, email);
+        type(login, R.id.password_login_edt, password);
+        click(login, R.id.btn_email_login);
+        Activity main = waitStarted(login, MainActivity.class);
+        assertFalse(SessionManager.getInstance().isLoggedOut());
+        return main;
+    }
+
+    /** The process ends and the app is started again: the app's own end of the session, keychain kept. */
+    static void restart() {
+        new AccountJobsTest().down();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens of the ended run
+        }
+    }
+
+    /** Opens the settings drawer and taps the row with the given title; returns the screen it opens, if any. */
+    static Activity drawer(Activity main, String title) {
+        shadowOf(main).clickMenuItem(R.id.action_drawer);
+        settle(500);
+        RecyclerView menu = main.findViewById(R.id.drawer_menu);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 480, 1600);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            if (Host.visibleTexts(row).contains(title)) {
+                row.performClick();
+                settle(300);
+                Intent next = shadowOf(main).peekNextStartedActivity();
+                return next == null ? null : Start.follow(main);
+            }
+        }
+        throw new AssertionError("no drawer row " + title + " in " + Host.visibleTexts(menu));
+    }
 
     private static String newEmail() {
         return "user" + (++users) + "@example.com";

@@ -209,7 +209,9 @@ public class CloudServer {
         Account me = sessionAccount(x);
         Matcher m;
 
-        if (path.equals("/detect_device.php")) {
+        if (path.equals("/ncsi.txt")) {
+            send(x, 200, "text/plain", "Microsoft NCSI");
+        } else if (path.equals("/detect_device.php")) {
             send(x, 200, "application/json", "[{\"url\":\"http://" + deviceHost + ":" + devicePort + "/\"}]");
         } else if (path.equals("/mediaconnect_notifications.php")) {
             analytics.add(query.get("Serial") + "|" + query.get("User") + "|" + body);
