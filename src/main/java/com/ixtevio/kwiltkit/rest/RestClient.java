@@ -1,6 +1,8 @@
 package com.ixtevio.kwiltkit.rest;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixtevio.kwiltkit.domain.RetrofitHelper;
 
@@ -10,7 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Retrofit client for {@link KwiltIService} (the Kik sign-in requests). It talks to the same
  * server, with the same HTTP client, as {@link RetrofitHelper}, so whatever points RetrofitHelper
- * at a server points this client there too.
+ * at a server points this client there too. Callbacks run on the main thread, as Retrofit does on
+ * Android by itself.
  */
 public class RestClient {
 
@@ -23,6 +26,7 @@ public class RestClient {
                 .client(RetrofitHelper.getOkHttpClient())
                 .baseUrl(RetrofitHelper.getRetrofit().baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .build()
                 .create(KwiltIService.class);
     }

@@ -1257,7 +1257,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void openScanKik(long mFirtsClickTime, String kikCode) {
         if (System.currentTimeMillis() >= mFirtsClickTime) {
             kikTimer.cancel();
-            loginKikScreen.startAnimation(animSlideOutTop);
+            runOnUiThread(() -> loginKikScreen.startAnimation(animSlideOutTop));
             return;
         }
         RestClient.getInstance(this, true).getservice().getKikInfor(kikCode).enqueue(new Callback<KikModel>() {

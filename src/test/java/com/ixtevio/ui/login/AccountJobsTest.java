@@ -8,6 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,13 +30,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.config.Preferences;
 import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
 import com.ixtevio.kwiltkit.session.SessionManager;
+import com.ixtevio.kwiltkit.views.styles.ColorSchemeKey;
+import com.ixtevio.kwiltkit.views.styles.ColorSchemeManager;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.testing.Host;
 import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main_menu.Activity.AccountChangePassword;
+import com.ixtevio.ui.main_menu.Activity.ThemeActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,9 +49,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account jobs from the sign-in screen, as a user does them, on the cloud stand-in: create an
@@ -157,6 +173,138 @@ public class AccountJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
+    @Test
+    public void job5_signUpWithMicrosoft() {
+        Activity login = Start.launch();
+        click(login, R.id.miscrosoft_login_ntn);
+        Intent request = shadowOf(login).peekNextStartedActivity();
+        Activity microsoft = waitStarted(login, MicroSoftActivity.class);
+        WebView page = (WebView) ((ViewGroup) microsoft.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        // The user signs in on the Microsoft page, which then goes to the server's callback address.
+        String callback = shadowOf(page).getLastLoadedUrl().replace("/authorize", "/callback") + "?code=ms-" + (++users);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
+        assertTrue(microsoft.isFinishing());
+        shadowOf(login).receiveResult(request, shadowOf(microsoft).getResultCode(), shadowOf(microsoft).getResultIntent());
+        Activity terms = waitStarted(login, TermsOfUseActivity.class);
+        click(terms, R.id.terms_of_use_chkbx);
+        click(terms, R.id.agree_btn);
+        waitStarted(terms, MainActivity.class);
+        waitFor(() -> !SessionManager.getInstance().isLoggedOut());
+        int made = 0;
+        for (CloudServer.Account a : Host.cloud.getAccounts()) if ("microsoft".equals(a.oauthClass) && callback.equals(a.oauthIdentifier)) made++;
+        assertEquals(1, made);
+    }
+
+    @Test
+    public void job6_signInWithKikCode_thenCodeExpires() {
+        kikAccount("kimmy");
+        Activity login = Start.launch();
+        click(login, R.id.kik_login_btn);
+        waitFor(() -> Host.cloud.latestKikCode() != null);
+        settle(500);
+        assertShown(login, R.id.ll_login_kik);
+        // The user scans the code with the Kik app and approves; the next poll signs in.
+        Host.cloud.kikApprove(Host.cloud.latestKikCode(), "kimmy");
+        waitStarted(login, MainActivity.class);
+        assertEquals("com.kik", SessionManager.getInstance().getAccount().getType());
+
+        restartSignedOut();
+        Host.cloud.kikExpirationSeconds = 2;
+        try {
+            Activity again = Start.launch();
+            click(again, R.id.kik_login_btn);
+            waitFor(() -> again.findViewById(R.id.ll_login_kik).getVisibility() == View.VISIBLE);
+            waitFor(() -> again.findViewById(R.id.ll_login_kik).getVisibility() == View.GONE);
+            assertTrue(SessionManager.getInstance().isLoggedOut());
+        } finally {
+            Host.cloud.kikExpirationSeconds = 120;
+        }
+    }
+
+    @Test
+    public void job6_signInWithKikApp_deepLinkBack() {
+        kikAccount("kikker");
+        PackageInfo kik = new PackageInfo();
+        kik.packageName = "kik.android";
+        kik.applicationInfo = new ApplicationInfo();
+        kik.applicationInfo.packageName = kik.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kik);
+        Activity login = Start.launch();
+        click(login, R.id.kik_login_btn);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Uri toKik = shadowOf(login).getNextStartedActivity().getData();
+        assertTrue(toKik.toString().startsWith(Host.cloud.getBaseUrl() + "/sso/kik/authorize/"));
+        // Kik confirms and sends the user back through the app's redirect address.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(toKik.getQueryParameter("redirect_uri")).buildUpon()
+                .appendQueryParameter("username", "kikker").appendQueryParameter("signed_data", "signed")
+                .appendQueryParameter("state", toKik.getQueryParameter("state")).build());
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0);
+        assertEquals(LoginActivity.class.getName(), target.activityInfo.name);
+        back.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name);
+        Activity relaunched = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+        waitStarted(relaunched, MainActivity.class);
+        assertEquals("kikker", SessionManager.getInstance().getAccount().getCoordinates().get("account.coordinates.username"));
+    }
+
+    @Test
+    public void job8_forgotPassword_newPasswordSignsIn() {
+        String email = newEmail();
+        Host.cloud.addAccount(email, "secret12");
+        Activity login = Start.launch();
+        click(login, R.id.your_email_login);
+        type(login, R.id.email_login_edt, email);
+        click(login, R.id.forgot_your_password);
+        Activity reset = waitStarted(login, ResetPasswordActivity.class);
+        assertEquals(email, ((EditText) reset.findViewById(R.id.reset_email)).getText().toString());
+        click(reset, R.id.reset_send);
+        waitFor(() -> Host.visibleTexts(reset.getWindow().getDecorView())
+                .contains(reset.getString(R.string.reset_password_sent)));
+        CloudServer.Account account = Host.cloud.findAccount(email);
+        // The user follows the mailed link and chooses a new password.
+        assertTrue(Host.cloud.resetPassword(account, account.resetCode, "fresh123"));
+        restart();
+        signIn(email, "fresh123");
+    }
+
+    @Test
+    public void job11_appearanceAndAccountPreferences() {
+        String email = newEmail();
+        Host.cloud.addAccount(email, "secret12").preferences.put("theme.color", "Teal");
+        Activity main = signIn(email, "secret12");
+        waitFor(() -> ColorSchemeManager.INSTANCE.getCurrentScheme(main).getKey() == ColorSchemeKey.Teal);
+
+        Activity appearance = drawer(main, "Appearance");
+        ExpandableListView rows = appearance.findViewById(R.id.preference_list);
+        layOut(rows);
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        Activity theme = waitStarted(appearance, ThemeActivity.class);
+        ListView colours = (ListView) ((ViewGroup) theme.findViewById(android.R.id.content)).getChildAt(0);
+        colours.performItemClick(null, ColorSchemeKey.Purple.ordinal(), 0);
+        assertTrue(theme.isFinishing());
+        assertEquals(ColorSchemeKey.Purple, ColorSchemeManager.INSTANCE.getCurrentScheme(main).getKey());
+
+        rows.performItemClick(rows.getChildAt(2), 2, 0);
+        settle(300);
+        Dialog columns = ShadowDialog.getLatestDialog();
+        ((NumberPicker) columns.findViewById(R.id.numberPicker)).setValue(4);
+        columns.findViewById(R.id.btn_done).performClick();
+        settle(300);
+        assertEquals(4, Preferences.getInstance().getColumnNumber());
+
+        layOut(rows);
+        boolean showSource = Preferences.getInstance().getShowItemSource();
+        ((CompoundButton) rows.getChildAt(3).findViewById(R.id.simple_switch)).performClick();
+        assertEquals(!showSource, Preferences.getInstance().getShowItemSource());
+
+        assertFalse(Host.cloud.findAccount(email).emailOptIn);
+        ((CompoundButton) rows.getChildAt(6).findViewById(R.id.simple_switch)).performClick();
+        waitFor(() -> Host.cloud.findAccount(email).emailOptIn);
+
+        rows.getChildAt(4).performClick();
+        waitFor(() -> appearance.getString(R.string.cache_successfully_cleared).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** The sign-up form's rules: an invalid e-mail, a weak or unmatched password, an e-mail in use. */
     @Test
     public void signUpRules() {
@@ -225,6 +373,25 @@ public class AccountJobsTest {
             }
         }
         throw new AssertionError("no drawer row " + title + " in " + Host.visibleTexts(menu));
+    }
+
+    /** An account made earlier with Kik for this Kik user name. */
+    private static void kikAccount(String username) {
+        CloudServer.Account account = Host.cloud.addAccount(null, null);
+        account.oauthClass = "kik";
+        account.oauthIdentifier = username;
+    }
+
+    /** A restart after the keychain is gone (the user had logged out). */
+    private static void restartSignedOut() {
+        restart();
+        KeychainUtils.clearKeychain(RuntimeEnvironment.getApplication());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
     }
 
     private static String newEmail() {

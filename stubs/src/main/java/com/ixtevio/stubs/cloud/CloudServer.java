@@ -104,6 +104,10 @@ public class CloudServer {
     private final List<Item> items = new ArrayList<>();
     private final List<String> sharedLinkRequests = new ArrayList<>();
     private final List<String> analytics = new ArrayList<>();
+    /** Kik sign-in requests by code: state, username, expiry (ms). */
+    private final Map<String, String[]> kikRequests = new LinkedHashMap<>();
+    /** Lifetime in seconds of a Kik sign-in request. */
+    public int kikExpirationSeconds = 120;
 
     /** Device sessions point at the media device stand-in on 127.0.0.1:42080. */
     public CloudServer() {
@@ -188,6 +192,31 @@ public class CloudServer {
 
     public synchronized List<Item> getItems() { return new ArrayList<>(items); }
 
+    /**
+     * The user follows the mailed reset link: the code the reset request made sets a new password.
+     * @return false for a wrong or used code
+     */
+    public synchronized boolean resetPassword(Account a, String code, String password) {
+        if (a.resetCode == null || !a.resetCode.equals(code)) return false;
+        a.password = password;
+        a.resetCode = null;
+        return true;
+    }
+
+    /** The Kik user approves the sign-in request with this code (scans the code image or confirms in the app). */
+    public synchronized void kikApprove(String code, String username) {
+        String[] r = kikRequests.get(code);
+        r[0] = "succeeded";
+        r[1] = username;
+    }
+
+    /** The code of the latest Kik sign-in request, or null. */
+    public synchronized String latestKikCode() {
+        String code = null;
+        for (String c : kikRequests.keySet()) code = c;
+        return code;
+    }
+
     public synchronized List<String> getSharedLinkRequests() { return new ArrayList<>(sharedLinkRequests); }
 
     /** Each analytics post as "Serial|User|body". */
@@ -246,13 +275,29 @@ public class CloudServer {
             } else if (method.equals("POST")) {
                 a.resetCode = UUID.randomUUID().toString();
                 xml(x, 200, accountXml(a));
-            } else if (a.resetCode == null || !a.resetCode.equals(e.getAttribute("code"))) {
+            } else if (!resetPassword(a, e.getAttribute("code"), e.getAttribute("password"))) {
                 error(x, 400, INVALID_ARGUMENTS, "Invalid password reset code");
             } else {
-                a.password = e.getAttribute("password");
-                a.resetCode = null;
                 xml(x, 200, accountXml(a));
             }
+        } else if (path.equals("/sso/kik/request") && method.equals("POST")) {
+            String code = UUID.randomUUID().toString().substring(0, 8);
+            kikRequests.put(code, new String[] {"pending", null, String.valueOf(System.currentTimeMillis() + kikExpirationSeconds * 1000L)});
+            String data = body.replace(" ", "").contains("\"generate_kik_code\":true")
+                    ? "\"kik_code_url\":" + jsonString(getBaseUrl() + "/sso/kik/code/" + code + ".png")
+                    : "\"kik_browser_url\":" + jsonString(getBaseUrl() + "/sso/kik/authorize/" + code);
+            send(x, 200, "application/json", "{\"success\":true,\"data\":{\"code\":" + jsonString(code)
+                    + ",\"expiration\":" + kikExpirationSeconds + "," + data + "}}");
+        } else if (path.startsWith("/sso/kik/request/")) {
+            String[] r = kikRequests.get(path.substring(17));
+            if (r == null) {
+                send(x, 404, "application/json", "{\"success\":false}");
+                return;
+            }
+            if (r[0].equals("pending") && System.currentTimeMillis() >= Long.parseLong(r[2])) r[0] = "expired";
+            send(x, 200, "application/json", "{\"success\":true,\"data\":{\"state\":" + jsonString(r[0])
+                    + (r[1] == null ? "" : ",\"username\":" + jsonString(r[1]) + ",\"signed_data\":" + jsonString("signed:" + r[1]))
+                    + "}}");
         } else if (me == null) {
             error(x, 401, NOT_SIGNED_IN, "Not signed in");
         } else if (path.equals("/4.0/rest/accounts/self/profile")) {
@@ -394,6 +439,7 @@ public class CloudServer {
                 return;
             }
             Account a = addAccount(null, null);
+            a.email = provider + a.id + "@" + provider + ".example"; // the address the provider reports
             a.oauthClass = provider;
             a.oauthIdentifier = identity;
             a.locale = session.getAttribute("locale");
