@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,11 @@ import com.ixtevio.stubs.media.MediaProviderStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +68,26 @@ public final class Host {
         info.authority = "media";
         media.attachInfo(app, info);
         ShadowContentResolver.registerProviderInternal("media", media);
+    }
+
+    /**
+     * A copy of a folder's images in the phone's external storage (Pictures/Phone), as a camera or
+     * download leaves them there. The app turns "file:/storage/…" into "storage/…", which a phone
+     * resolves against its working directory "/": a link from this process's working directory to
+     * the storage's top folder makes those relative paths resolve the same here.
+     */
+    public static File phoneMedia(File from) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Phone");
+        folder.mkdirs();
+        for (File f : from.listFiles()) {
+            Files.copy(f.toPath(), new File(folder, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Path top = folder.getAbsoluteFile().toPath().getRoot().resolve(folder.getAbsoluteFile().toPath().getName(0));
+        Path link = Paths.get(System.getProperty("user.dir")).resolve(top.getFileName());
+        if (!Files.exists(link, LinkOption.NOFOLLOW_LINKS)) {
+            Files.createSymbolicLink(link, top);
+        }
+        return folder;
     }
 
     /** Lets the main looper and the app's background work run for a while. */
