@@ -3589,10 +3589,10 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         findViewById<AppCompatTextView>(R.id.file_count).text = getString(R.string.fraction_one, DataManager.getListImagePrinter().size)
 
         // Counters and collected uris are zeroed before the loop, so totals from an earlier run
-        // never mix with this one.
+        // never mix with this one. Every item counts from the start, since local photos report back at once.
         cancelDialog()
         resetSharing()
-        totalMediaShare = 0
+        totalMediaShare = DataManager.getListImagePrinter().size
         loadedMediaShare = 0
         loadAllMediaShare = false
         ShareOperation.total = 0L
@@ -3616,7 +3616,6 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 // Items whose mediaSourceId is not -1 go through shareSelectedImage. If the wanted
                 // url is null, the thumbnail-based shareUri is kept.
                 if (item!!.mediaSourceId != -1L) {
-                    totalMediaShare++
                     if (item.mimeType == null) {
                         item.mimeType = ""
                     }
@@ -3642,7 +3641,6 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     // video. Local videos never set it.
                     foundVideo = true;
                 } else if (item!!.isVideo) {
-                    totalMediaShare++
                     when (selectioncriteria) {
                         1 -> {
                             val outputLow = File(item.sourceUrl.replace("file:/", ""))

@@ -2698,7 +2698,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         // last batch is unsubscribed and cannot feed this batch's callbacks.
         cancelDialog()
 
-        totalMediaShare = 0
+        totalMediaShare = DataManager.getListImagePrinter().size
         loadedMediaShare = 0
         loadAllMediaShare = false
         // ShareOperation keeps its totals in shared fields, so each batch must zero them before it
@@ -2724,7 +2724,6 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
             // Items whose mediaSourceId is not -1 are fetched through ShareOperation on an io
             // thread. Items with -1 are read straight from local paths in the else branch.
             if (item.mediaSourceId != -1L) {
-                totalMediaShare++
                 if (item.mimeType == null) {
                     item.mimeType = ""
                 }
@@ -2769,7 +2768,6 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 // bottom of this method.
                 haveDocuments = true
             } else {
-                totalMediaShare++
 
                 if (selectedPhotoVideo.contains(item)) {
 
