@@ -3589,7 +3589,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         findViewById<AppCompatTextView>(R.id.file_count).text = getString(R.string.fraction_one, DataManager.getListImagePrinter().size)
 
         // Counters and collected uris are zeroed before the loop, so totals from an earlier run
-        // never mix with this one. Every item counts from the start, since local photos report back at once.
+        // never mix with this one. Every item counts from the start, since local photos report
+        // back at once.
         cancelDialog()
         resetSharing()
         totalMediaShare = DataManager.getListImagePrinter().size
