@@ -75,6 +75,10 @@ public class CloudServer {
     public static class StorageProvider {
         public final int id;
         public String className, friendlyName;
+        /** The provider page's callback URL an OAuth source was created with, which the server redeems. */
+        public String callbackHref;
+        /** The provider's permanent status, e.g. "failedauth"; null while it works. */
+        public String permanentStatus;
         public final Map<String, String> accessTokens = new LinkedHashMap<>();
         public long fileCount;
 
@@ -284,8 +288,14 @@ public class CloudServer {
             xml(x, 200, sb.append("</preferences>").toString());
         } else if (path.equals("/4.0/rest/accounts/self/storageProviders") && method.equals("POST")) {
             Element e = root(body);
-            StorageProvider p = addStorageProvider(me, e.getAttribute("class"),
+            StorageProvider p = null;
+            // A new authorisation of a class whose provider failed renews that provider.
+            for (StorageProvider each : me.providers)
+                if (each.className.equals(e.getAttribute("class")) && "failedauth".equals(each.permanentStatus)) p = each;
+            if (p != null) p.permanentStatus = null;
+            else p = addStorageProvider(me, e.getAttribute("class"),
                     e.hasAttribute("friendly_name") ? e.getAttribute("friendly_name") : e.getAttribute("class"));
+            if (e.hasAttribute("callbackHref")) p.callbackHref = e.getAttribute("callbackHref");
             NodeList tokens = e.getElementsByTagName("access_token");
             for (int i = 0; i < tokens.getLength(); i++)
                 p.accessTokens.put(((Element) tokens.item(i)).getAttribute("name"), ((Element) tokens.item(i)).getAttribute("value"));
@@ -450,7 +460,7 @@ public class CloudServer {
     private String providerXml(StorageProvider p, Account owner) {
         StringBuilder sb = new StringBuilder("<storage_provider id=\"" + p.id + "\" class=\"" + esc(p.className)
                 + "\" friendly_name=\"" + esc(p.friendlyName) + "\" href=\"" + esc(getBaseUrl() + "/4.0/rest/accounts/self/storageProviders/" + p.id)
-                + "\" account_holder=\"" + esc(owner.email) + "\" permanent_status=\"ok\" temporary_status=\"ok\" cleared=\"0\">");
+                + "\" account_holder=\"" + esc(owner.email) + "\"" + attr("permanent_status", p.permanentStatus) + " cleared=\"0\">");
         if (DEVICE_CLASS.equals(p.className))
             sb.append("<storage_provider_session expiry=\"").append(System.currentTimeMillis() / 1000 + 86400)
                     .append("\"><scheme>http</scheme><host>").append(esc(deviceHost)).append("</host><port>").append(devicePort)
