@@ -71,13 +71,18 @@ public class SourceJobsTest {
 
     /** Lays out a list tall enough for all its rows and returns the row whose title is text. */
     static View row(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Host.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** Lays a view out tall enough for all its rows. */
+    static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
     }
 
     static List<String> classes(CloudServer.Account account) {
