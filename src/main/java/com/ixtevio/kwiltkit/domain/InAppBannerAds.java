@@ -29,6 +29,12 @@ import org.apache.commons.io.FileUtils;
  */
 public class InAppBannerAds {
     private static boolean downloading = false;
+    private static final String HOST = "http://www.banner-host.example";
+
+    /** The URL on the banner host the "kwilt.banner" setting names, if set; the coded host otherwise. */
+    private static String onHost(String url) {
+        return url.replace(HOST, System.getProperty("kwilt.banner", HOST));
+    }
 
     /**
      * Calls onDownload when the remote version differs from the stored one or no banner path is
@@ -37,7 +43,7 @@ public class InAppBannerAds {
     public static void fetchVersion(final Context context, final Fetch fetch) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("http://www.banner-host.example/images/inappbannerads/settings.json")
+                .url(onHost(HOST + "/images/inappbannerads/settings.json"))
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -121,7 +127,7 @@ public class InAppBannerAds {
 
         OkHttpClient client = new OkHttpClient();
 
-        Request request = new Request.Builder().url(bannerUrl).build();
+        Request request = new Request.Builder().url(onHost(bannerUrl)).build();
 
         Call call = client.newCall(request);
 

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.ixtevio.kwiltkit.Helper.BannerConfigs;
+import com.ixtevio.kwiltkit.domain.InAppBannerAds;
 import com.ixtevio.kwiltkit.Helper.DataManager;
 import com.ixtevio.kwiltkit.Helper.Helper;
 import com.ixtevio.kwiltkit.R;
@@ -585,7 +586,26 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
     }
 
     void fetchBannerAdIfNeed() {
+        final Context context = getContext().getApplicationContext();
+        InAppBannerAds.fetchVersion(context, new InAppBannerAds.Fetch() {
+            @Override
+            public void onDownload() {
+                InAppBannerAds.downloadBannerIfNeed(context, new InAppBannerAds.Download() {
+                    @Override
+                    public void onSuccess() {
+                        if (getView() != null) updateBanner();
+                    }
 
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        });
     }
 
 

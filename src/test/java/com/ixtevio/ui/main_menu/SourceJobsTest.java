@@ -38,6 +38,9 @@ public class SourceJobsTest {
         Host.up(Host.DEFAULT_MEDIA);
         if (Host.cloud.findAccount(email) == null) Host.cloud.addAccount(email, "secret1");
         Activity login = Start.launch();
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // screens started before this sign-in are not its result
+        }
         ((EditText) login.findViewById(R.id.email_login_edt)).setText(email);
         ((EditText) login.findViewById(R.id.password_login_edt)).setText("secret1");
         login.findViewById(R.id.btn_email_login).performClick();
