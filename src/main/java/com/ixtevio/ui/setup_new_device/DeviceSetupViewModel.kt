@@ -173,26 +173,7 @@ class DeviceSetupViewModel(
     deviceFinder.findShoeboxs()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(
-            { device ->
-              val exists = deviceList.any { it.productKey == device.productKey }
-              // Devices are de-duplicated by id in deviceList, but the callback and
-              // deviceListMonitor still fire for every response, including repeats.
-              if (!exists) {
-                Timber.d("performMediaConnectDeviceDiscovery():  Adding device $device")
-                deviceList.add(device)
-              }
-              callback(DeviceStatus.callOutcome(true, device))
-              deviceListMonitor.onNext(device)
-            },
-            { error ->
-              Timber.e(error, "performMediaConnectDeviceDiscovery():  Error happened while detecting/binding device")
-              callback(DeviceStatus.callOutcome(false, null))
-            },
-            {
-              Timber.d("performMediaConnectDeviceDiscovery():  Binding done")
-              callback(DeviceStatus.doneOutcome())
-            })
+        .subscribe(FindShoeboxesAction(this, callback), FindShoeboxesErrorAction(callback), FindShoeboxesCompleteAction(callback))
   }
 
   /**
@@ -232,9 +213,7 @@ class DeviceSetupViewModel(
       monitoring = false
     } else {
       Timber.d("monitorJoinableDevice():  Beginning scan")
-      performMediaConnectDeviceDiscovery { status ->
-        Timber.d("monitorJoinableDevice():  Status Update:  $status")
-      }
+      performMediaConnectDeviceDiscovery(MonitorJoinableStatusFunction(this))
     }
   }
 
@@ -318,7 +297,7 @@ class DeviceSetupViewModel(
 
               loadingTitle.set(context.resources.getString(R.string.device_setup_wireless_loading_linking))
               loadingDesc.set(context.resources.getString(R.string.device_setup_wireless_loading_linking_desc))
-              syncStorageProviders()
+              MonitorSerialResponseAction(this).call(serial)
             },
             { error ->
               Timber.e(error, "monitorSerialDeviceConnection.bindMediaConnectDevice():  Exception")

@@ -1,0 +1,144 @@
+package com.ixtevio.ui.setup_new_device;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.navigation.NavDestination;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.connectivity.Connectivity;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.testing.Host;
+import com.ixtevio.ui.main.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The device set-up jobs (issue 13), from the program's start with a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSetupJobsTest {
+    private static final String USER = "setup@example.com", PASSWORD = "pass1234";
+
+    @Before
+    public void up() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+    }
+
+    /** Job 26: drawer "set up device" → Ethernet → the stand-in found → name and admin password → bound → Congratulations. */
+    @Test
+    public void setUpDeviceOnEthernet() {
+        Host.device.adminPassword = null;
+        Activity setup = openSetup(signIn(USER));
+        click(setup, R.id.start_now_button);
+        click(setup, R.id.btn_choose_eth);
+        waitFor(setup, R.id.setupDeviceCredsFragment, 20000);
+        text(setup, R.id.deviceName, "Den");
+        text(setup, R.id.pass, "admin1");
+        text(setup, R.id.confirmPass, "admin1");
+        click(setup, R.id.next);
+        waitFor(setup, R.id.congratulationsFragment, 10000);
+        assertEquals("admin1", Host.device.adminPassword);
+        assertEquals("Den", Host.device.friendlyName);
+        CloudServer.Account account = Host.cloud.findAccount(USER);
+        assertEquals(Host.device.productKey, account.providers.get(account.providers.size() - 1).accessTokens.get("thirdpartyserial"));
+    }
+
+    /** A configured device asks for its admin password; a wrong one is refused by the bind (1023) and asked again. */
+    @Test
+    public void wrongAdminPasswordIsRefused() {
+        Host.device.adminPassword = "right-one";
+        Activity setup = openSetup(signIn(USER));
+        int bound = Host.cloud.findAccount(USER).providers.size();
+        click(setup, R.id.start_now_button);
+        click(setup, R.id.btn_choose_already_connected);
+        waitFor(setup, R.id.setupSelectDeviceFragment, 20000);
+        click(setup, R.id.next);
+        waitFor(setup, R.id.authDeviceFragment, 2000);
+        text(setup, R.id.pass, "wrong");
+        click(setup, R.id.next);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertEquals(R.id.authDeviceFragment, current(setup).getId());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(setup.getString(R.string.setup_invalid_device_password), message.getText().toString());
+        assertEquals(bound, Host.cloud.findAccount(USER).providers.size());
+    }
+
+    // ---- the user's steps ----
+
+    /**
+     * Signs in through the sign-in screen with an account the cloud holds, once per sandbox (the
+     * session outlives each test's application); returns the home screen.
+     */
+    static Activity signIn(String email) {
+        if (Host.cloud.findAccount(email) != null) {
+            return Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        Host.cloud.addAccount(email, PASSWORD);
+        Activity login = Start.launch();
+        ((EditText) login.findViewById(R.id.email_login_edt)).setText(email);
+        ((EditText) login.findViewById(R.id.password_login_edt)).setText(PASSWORD);
+        login.findViewById(R.id.btn_email_login).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+        return Start.follow(login);
+    }
+
+    /** The drawer's "set up device" item. */
+    static Activity openSetup(Activity main) {
+        // The phone is online; the app's check of an outside address can't reach it from here.
+        Connectivity.setInternetConnectivity(true);
+        RecyclerView drawer = main.findViewById(R.id.drawer_menu);
+        RecyclerView.Adapter adapter = drawer.getAdapter();
+        String title = main.getString(R.string.title_setup_device);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(drawer, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (Host.visibleTexts(holder.itemView).contains(title)) {
+                holder.itemView.performClick();
+                return Start.follow(main);
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    static void click(Activity activity, int id) {
+        Host.idle(100);
+        if (activity.findViewById(id) == null) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " not on " + Host.visibleTexts(activity.getWindow().getDecorView()));
+        }
+        activity.findViewById(id).performClick();
+        Host.idle(300);
+    }
+
+    static void text(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    static NavDestination current(Activity activity) {
+        return Navigation.findNavController(activity, R.id.nav_host_setup_fragment).getCurrentDestination();
+    }
+
+    static void waitFor(Activity activity, int destination, long millis) {
+        waitUntil(() -> current(activity).getId() == destination, millis);
+        assertEquals(activity.getResources().getResourceEntryName(destination),
+                activity.getResources().getResourceEntryName(current(activity).getId()));
+        Host.idle(200);
+    }
+
+    static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Host.idle(100);
+    }
+}
