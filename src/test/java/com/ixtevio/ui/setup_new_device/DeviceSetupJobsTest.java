@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,20 +22,38 @@ import com.ixtevio.ui.main.MainActivity;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The device set-up jobs (issue 13), from the program's start with a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first signs in, with no device on the account yet
 public class DeviceSetupJobsTest {
     private static final String USER = "setup@example.com", PASSWORD = "pass1234";
 
     @Before
     public void up() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
+    }
+
+    /** Job 39: with no device on the account, the home screen notices the device on the network and offers to set it up. */
+    @Test
+    public void deviceOnNetworkIsNoticed() {
+        Host.device.adminPassword = null;
+        Activity main = signIn(USER);
+        String notice = main.getString(R.string.detected_new_device);
+        waitUntil(() -> notice.equals(dialogMessage()), 20000);
+        assertEquals(notice, dialogMessage());
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the tutorial it opened at sign-in
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Host.idle(200);
+        Activity setup = Start.follow(main);
+        assertEquals(R.id.setupDeviceEthFragment, current(setup).getId());
     }
 
     /** Job 26: drawer "set up device" → Ethernet → the stand-in found → name and admin password → bound → Congratulations. */
@@ -69,10 +88,10 @@ public class DeviceSetupJobsTest {
         waitFor(setup, R.id.authDeviceFragment, 2000);
         text(setup, R.id.pass, "wrong");
         click(setup, R.id.next);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        String refused = setup.getString(R.string.setup_invalid_device_password);
+        waitUntil(() -> refused.equals(dialogMessage()), 10000);
         assertEquals(R.id.authDeviceFragment, current(setup).getId());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(setup.getString(R.string.setup_invalid_device_password), message.getText().toString());
+        assertEquals(refused, dialogMessage());
         assertEquals(bound, Host.cloud.findAccount(USER).providers.size());
     }
 
@@ -111,6 +130,12 @@ public class DeviceSetupJobsTest {
             }
         }
         throw new AssertionError("no drawer item " + title);
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     static void click(Activity activity, int id) {
