@@ -90,16 +90,20 @@ public class DetectMediaConnectDevices
                     DatagramPacket dgram = new DatagramPacket(query.getBytes(), query.length(),
                             InetAddress.getByName(host()), port());
                     socket.send(dgram);
+                    // Each wait is capped, so the 5 s deadline ends the search when nothing more answers.
+                    socket.setSoTimeout(SEARCH_DURATION);
                     long timeNow = System.currentTimeMillis();
-                    // No SO_TIMEOUT is set on this socket, so receive waits for the next datagram.
-                    // The 5 s deadline is only checked after one arrives.
                     while (System.currentTimeMillis() - timeNow < SEARCH_DURATION)
                     {
                         // Only the sender address is used. A 12-byte buffer is enough, and the
                         // rest of each reply is discarded.
                         byte[] buf = new byte[12];
                         DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                        socket.receive(packet);
+                        try {
+                            socket.receive(packet);
+                        } catch (SocketTimeoutException e) {
+                            continue;
+                        }
                         String senderIP = packet.getAddress().getHostAddress();
                         // One lookup runs per received datagram. A device that answers several
                         // times is looked up and emitted several times.

@@ -17,6 +17,7 @@ import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.connectivity.Connectivity;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.testing.Host;
+import com.ixtevio.ui.login.AddKwiltCompatibleRouterActivity;
 import com.ixtevio.ui.main.MainActivity;
 
 import java.util.function.BooleanSupplier;
@@ -54,6 +55,28 @@ public class DeviceSetupJobsTest {
         Host.idle(200);
         Activity setup = Start.follow(main);
         assertEquals(R.id.setupDeviceEthFragment, current(setup).getId());
+    }
+
+    /** Job 30: the compatible-router screen finds a streamer the stand-in announces and binds it to the account. */
+    @Test
+    public void routerIsFoundAndBound() {
+        String key = Host.device.productKey;
+        Host.device.productKey = "ND10-2026-0000-0030";
+        Host.device.adminPassword = null;
+        try {
+            signIn(USER);
+            Activity router = Robolectric.buildActivity(AddKwiltCompatibleRouterActivity.class).setup().get();
+            RecyclerView list = router.findViewById(R.id.compatibleRouterRecycleView);
+            waitUntil(() -> list.getAdapter().getItemCount() > 0, 10000);
+            click(router, R.id.addButton);
+            String done = router.getString(R.string.success_configure_shoebox, Host.device.friendlyName);
+            waitUntil(() -> done.equals(dialogMessage()), 10000);
+            assertEquals(done, dialogMessage());
+            CloudServer.Account account = Host.cloud.findAccount(USER);
+            assertEquals("ND10-2026-0000-0030", account.providers.get(account.providers.size() - 1).accessTokens.get("thirdpartyserial"));
+        } finally {
+            Host.device.productKey = key;
+        }
     }
 
     /** Job 26: drawer "set up device" → Ethernet → the stand-in found → name and admin password → bound → Congratulations. */
