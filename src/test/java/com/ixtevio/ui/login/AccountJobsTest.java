@@ -27,6 +27,7 @@ import android.widget.ExpandableListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
@@ -171,6 +172,26 @@ public class AccountJobsTest {
         restart();
         login = Start.launch();
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void job4_signInWithGoogle() throws Exception {
+        CloudServer.Account account = Host.cloud.addAccount("gina@example.com", null);
+        account.oauthClass = "google";
+        account.oauthIdentifier = "google-code-" + (++users);
+        Activity login = Start.launch();
+        click(login, R.id.google_login_btn);
+        Intent request = shadowOf(login).peekNextStartedActivity();
+        assertEquals(500, shadowOf(login).getNextStartedActivityForResult().requestCode);
+        // Google's sign-in screen answers with the signed-in account and its server auth code.
+        Intent result = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zab(
+                "{\"id\":\"g" + users + "\",\"email\":\"gina@example.com\",\"serverAuthCode\":\"" + account.oauthIdentifier
+                        + "\",\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
+                        + ",\"obfuscatedIdentifier\":\"g" + users + "\",\"grantedScopes\":[\"email\"]}"));
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, result);
+        waitStarted(login, MainActivity.class);
+        assertEquals("com.google", SessionManager.getInstance().getAccount().getType());
+        assertFalse(SessionManager.getInstance().isLoggedOut());
     }
 
     @Test
