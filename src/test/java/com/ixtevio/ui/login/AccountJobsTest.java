@@ -44,6 +44,7 @@ import com.ixtevio.ui.main_menu.Activity.AccountChangePassword;
 import com.ixtevio.ui.main_menu.Activity.ThemeActivity;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -326,6 +327,26 @@ public class AccountJobsTest {
         waitFor(() -> appearance.getString(R.string.cache_successfully_cleared).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The kept sign-in no longer holds (password changed elsewhere): the app starts signed out and offers "Log in". */
+    @Test
+    public void keptSignInRefused_startsSignedOut() {
+        String email = newEmail();
+        Host.cloud.addAccount(email, "secret12");
+        signIn(email, "secret12");
+        Host.cloud.findAccount(email).password = "changed9";
+        restart();
+        Activity main = waitStarted(Start.launch(), MainActivity.class);
+        settle(2000);
+        assertTrue(SessionManager.getInstance().isLoggedOut());
+        shadowOf(main).clickMenuItem(R.id.action_drawer);
+        settle(500);
+        RecyclerView menu = main.findViewById(R.id.drawer_menu);
+        layOut(menu);
+        List<String> rows = Host.visibleTexts(menu);
+        assertTrue(rows.toString(), rows.contains("Log in"));
+        assertFalse(rows.contains("Log out"));
+    }
+
     /** The sign-up form's rules: an invalid e-mail, a weak or unmatched password, an e-mail in use. */
     @Test
     public void signUpRules() {
@@ -381,9 +402,7 @@ public class AccountJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_drawer);
         settle(500);
         RecyclerView menu = main.findViewById(R.id.drawer_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 480, 1600);
+        layOut(menu);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View row = menu.getChildAt(i);
             if (Host.visibleTexts(row).contains(title)) {
