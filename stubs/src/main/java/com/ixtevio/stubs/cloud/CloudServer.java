@@ -33,8 +33,9 @@ import org.w3c.dom.NodeList;
 /**
  * Stands in for the app's cloud server (JOBS.md §3a), which cannot be had: a small HTTP server on
  * loopback that keeps accounts, sessions, OAuth identities, preferences, storage providers, index
- * items, user events, shared links and analytics in memory, and answers the app's XML transactions
- * (kwiltkit.kwiltserver) and its Retrofit JSON/XML calls in the shapes their parsers read.
+ * items, user events, shared links, analytics and Kik sign-in requests in memory, and answers the
+ * app's XML transactions (kwiltkit.kwiltserver), its Retrofit JSON/XML calls (Kik SSO included) and
+ * its internet probe (ncsi.txt) in the shapes their parsers read.
  *
  * Use: {@code CloudServer s = new CloudServer(deviceHost, devicePort).start(); s.pointAppHere();}
  * — the system property "kwilt.server" then sends every cloud call of the app here. Errors are
