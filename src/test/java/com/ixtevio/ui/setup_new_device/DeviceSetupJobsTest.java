@@ -54,7 +54,8 @@ public class DeviceSetupJobsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Host.idle(200);
         Activity setup = Start.follow(main);
-        assertEquals(R.id.setupDeviceEthFragment, current(setup).getId());
+        // The set-up starts at the discovery screen (which may already have moved on to the device).
+        assertEquals(R.id.setupDeviceEthFragment, Navigation.findNavController(setup, R.id.nav_host_setup_fragment).getGraph().getStartDestination());
     }
 
     /** Job 30: the compatible-router screen finds a streamer the stand-in announces and binds it to the account. */
