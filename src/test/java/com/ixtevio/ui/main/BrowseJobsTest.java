@@ -19,6 +19,7 @@ import com.ixtevio.kwiltkit.views.KeyViewAdapter;
 import com.ixtevio.kwiltkit.views.KwiltView;
 import com.ixtevio.testing.Host;
 import com.ixtevio.ui.main.sub_group.SubGroupNewActivity;
+import com.ixtevio.ui.select_source.SelectSourceActivity;
 
 import io.realm.Realm;
 
@@ -31,7 +32,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 10: browsing the home screen's tabs and the groups they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,44 @@ public class BrowseJobsTest {
         assertTrue(group instanceof SubGroupNewActivity);
         List<String> texts = Host.visibleTexts(group.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("2025"));
+    }
+
+    /** Job 13: the source picker turns the phone's images off and on, and the home view follows. */
+    @Test
+    public void selectSourceTurnsThePhoneOffAndOn() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+        Activity login = Start.launch();
+        login.findViewById(R.id.skip_login_btn).performClick();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        Host.idle(500);
+        Host.connectivity();
+        Host.idle(2000);
+        KwiltView pager = home.get().findViewById(R.id.kwilt_view);
+        assertEquals(4, shownList(pager).getAdapter().getItemCount());
+
+        pickThePhone(home);
+        View page = (View) shownList(pager).getParent();
+        assertEquals(View.GONE, page.findViewById(R.id.photo_recycler_view).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.add_photo_stream_btn).getVisibility());
+
+        pickThePhone(home);
+        assertEquals(View.VISIBLE, shownList(pager).getVisibility());
+        assertEquals(4, shownList(pager).getAdapter().getItemCount());
+    }
+
+    /** Opens the source picker from the title, taps the phone's row, Done, back home. */
+    private static void pickThePhone(ActivityController<MainActivity> home) {
+        home.get().findViewById(R.id.txt_title).performClick();
+        home.pause();
+        Activity picker = Start.follow(home.get());
+        assertTrue(picker instanceof SelectSourceActivity);
+        RecyclerView sources = picker.findViewById(R.id.recycler_view);
+        sources.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.findViewById(R.id.button_done).performClick();
+        assertTrue(picker.isFinishing());
+        home.resume();
+        Host.idle(2500);
     }
 
     /** Job 12's places banner: the title holds the years in one pair of brackets (FAULTS #5). */
