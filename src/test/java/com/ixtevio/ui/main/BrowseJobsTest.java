@@ -14,7 +14,9 @@ import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.domain.GetLocationIndexItems;
 import com.ixtevio.kwiltkit.geocode.GeocodeLocation;
+import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
 import com.ixtevio.kwiltkit.index.IndexItem;
+import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
 import com.ixtevio.kwiltkit.views.KeyViewAdapter;
 import com.ixtevio.kwiltkit.views.KwiltView;
 import com.ixtevio.testing.Host;
@@ -70,8 +72,12 @@ public class BrowseJobsTest {
     /** Job 13: the source picker turns the phone's images off and on, and the home view follows. */
     @Test
     public void selectSourceTurnsThePhoneOffAndOn() throws Exception {
+        // A new process, as the picker's switch is read through the Lifecycle's application: the
+        // program makes its Lifecycle again and indexes the phone, as at its start.
+        Lifecycle.destroyInstance();
         Host.up(Host.DEFAULT_MEDIA);
         Activity login = Start.launch();
+        LocalDataSource.getInstance().loadDataLocal();
         login.findViewById(R.id.skip_login_btn).performClick();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup();
