@@ -114,8 +114,11 @@ public class BrowseJobsTest {
     /** Job 12's places banner: the title holds the years in one pair of brackets (FAULTS #5). */
     @Test
     public void placesBannerTitleNamesTheCityAndItsYears() throws Exception {
+        Lifecycle.destroyInstance();
         Host.up(Host.DEFAULT_MEDIA);
-        Start.skip(Start.launch());
+        Activity login = Start.launch();
+        LocalDataSource.getInstance().loadDataLocal();
+        Start.skip(login);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         for (IndexItem item : realm.copyFromRealm(realm.where(IndexItem.class).findAll())) {
