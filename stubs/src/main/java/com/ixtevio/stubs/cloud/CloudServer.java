@@ -33,8 +33,9 @@ import org.w3c.dom.NodeList;
 /**
  * Stands in for the app's cloud server (JOBS.md §3a), which cannot be had: a small HTTP server on
  * loopback that keeps accounts, sessions, OAuth identities, preferences, storage providers, index
- * items, user events, shared links and analytics in memory, and answers the app's XML transactions
- * (kwiltkit.kwiltserver) and its Retrofit JSON/XML calls in the shapes their parsers read.
+ * items, user events, shared links, analytics and Kik sign-in requests in memory, and answers the
+ * app's XML transactions (kwiltkit.kwiltserver), its Retrofit JSON/XML calls (Kik SSO included) and
+ * its internet probe (ncsi.txt) in the shapes their parsers read.
  *
  * Use: {@code CloudServer s = new CloudServer(deviceHost, devicePort).start(); s.pointAppHere();}
  * — the system property "kwilt.server" then sends every cloud call of the app here. Errors are
@@ -75,6 +76,12 @@ public class CloudServer {
     public static class StorageProvider {
         public final int id;
         public String className, friendlyName;
+        /** The provider page's callback URL an OAuth source was created with, which the server redeems. */
+        public String callbackHref;
+        /** The provider's permanent status, e.g. "failedauth"; null while it works. */
+        public String permanentStatus;
+        /** The account_holder reported; null reports the owner's e-mail. A media device's starts with "NK". */
+        public String accountHolder;
         public final Map<String, String> accessTokens = new LinkedHashMap<>();
         public long fileCount;
 
@@ -104,6 +111,10 @@ public class CloudServer {
     private final List<Item> items = new ArrayList<>();
     private final List<String> sharedLinkRequests = new ArrayList<>();
     private final List<String> analytics = new ArrayList<>();
+    /** Kik sign-in requests by code: state, username, expiry (ms). */
+    private final Map<String, String[]> kikRequests = new LinkedHashMap<>();
+    /** Lifetime in seconds of a Kik sign-in request. */
+    public int kikExpirationSeconds = 120;
 
     /** Device sessions point at the media device stand-in on 127.0.0.1:42080. */
     public CloudServer() {
@@ -188,6 +199,31 @@ public class CloudServer {
 
     public synchronized List<Item> getItems() { return new ArrayList<>(items); }
 
+    /**
+     * The user follows the mailed reset link: the code the reset request made sets a new password.
+     * @return false for a wrong or used code
+     */
+    public synchronized boolean resetPassword(Account a, String code, String password) {
+        if (a.resetCode == null || !a.resetCode.equals(code)) return false;
+        a.password = password;
+        a.resetCode = null;
+        return true;
+    }
+
+    /** The Kik user approves the sign-in request with this code (scans the code image or confirms in the app). */
+    public synchronized void kikApprove(String code, String username) {
+        String[] r = kikRequests.get(code);
+        r[0] = "succeeded";
+        r[1] = username;
+    }
+
+    /** The code of the latest Kik sign-in request, or null. */
+    public synchronized String latestKikCode() {
+        String code = null;
+        for (String c : kikRequests.keySet()) code = c;
+        return code;
+    }
+
     public synchronized List<String> getSharedLinkRequests() { return new ArrayList<>(sharedLinkRequests); }
 
     /** Each analytics post as "Serial|User|body". */
@@ -209,7 +245,9 @@ public class CloudServer {
         Account me = sessionAccount(x);
         Matcher m;
 
-        if (path.equals("/detect_device.php")) {
+        if (path.equals("/ncsi.txt")) {
+            send(x, 200, "text/plain", "Microsoft NCSI");
+        } else if (path.equals("/detect_device.php")) {
             send(x, 200, "application/json", "[{\"url\":\"http://" + deviceHost + ":" + devicePort + "/\"}]");
         } else if (path.equals("/mediaconnect_notifications.php")) {
             analytics.add(query.get("Serial") + "|" + query.get("User") + "|" + body);
@@ -244,13 +282,29 @@ public class CloudServer {
             } else if (method.equals("POST")) {
                 a.resetCode = UUID.randomUUID().toString();
                 xml(x, 200, accountXml(a));
-            } else if (a.resetCode == null || !a.resetCode.equals(e.getAttribute("code"))) {
+            } else if (!resetPassword(a, e.getAttribute("code"), e.getAttribute("password"))) {
                 error(x, 400, INVALID_ARGUMENTS, "Invalid password reset code");
             } else {
-                a.password = e.getAttribute("password");
-                a.resetCode = null;
                 xml(x, 200, accountXml(a));
             }
+        } else if (path.equals("/sso/kik/request") && method.equals("POST")) {
+            String code = UUID.randomUUID().toString().substring(0, 8);
+            kikRequests.put(code, new String[] {"pending", null, String.valueOf(System.currentTimeMillis() + kikExpirationSeconds * 1000L)});
+            String data = body.replace(" ", "").contains("\"generate_kik_code\":true")
+                    ? "\"kik_code_url\":" + jsonString(getBaseUrl() + "/sso/kik/code/" + code + ".png")
+                    : "\"kik_browser_url\":" + jsonString(getBaseUrl() + "/sso/kik/authorize/" + code);
+            send(x, 200, "application/json", "{\"success\":true,\"data\":{\"code\":" + jsonString(code)
+                    + ",\"expiration\":" + kikExpirationSeconds + "," + data + "}}");
+        } else if (path.startsWith("/sso/kik/request/")) {
+            String[] r = kikRequests.get(path.substring(17));
+            if (r == null) {
+                send(x, 404, "application/json", "{\"success\":false}");
+                return;
+            }
+            if (r[0].equals("pending") && System.currentTimeMillis() >= Long.parseLong(r[2])) r[0] = "expired";
+            send(x, 200, "application/json", "{\"success\":true,\"data\":{\"state\":" + jsonString(r[0])
+                    + (r[1] == null ? "" : ",\"username\":" + jsonString(r[1]) + ",\"signed_data\":" + jsonString("signed:" + r[1]))
+                    + "}}");
         } else if (me == null) {
             error(x, 401, NOT_SIGNED_IN, "Not signed in");
         } else if (path.equals("/4.0/rest/accounts/self/profile")) {
@@ -284,8 +338,14 @@ public class CloudServer {
             xml(x, 200, sb.append("</preferences>").toString());
         } else if (path.equals("/4.0/rest/accounts/self/storageProviders") && method.equals("POST")) {
             Element e = root(body);
-            StorageProvider p = addStorageProvider(me, e.getAttribute("class"),
+            StorageProvider p = null;
+            // A new authorisation of a class whose provider failed renews that provider.
+            for (StorageProvider each : me.providers)
+                if (each.className.equals(e.getAttribute("class")) && "failedauth".equals(each.permanentStatus)) p = each;
+            if (p != null) p.permanentStatus = null;
+            else p = addStorageProvider(me, e.getAttribute("class"),
                     e.hasAttribute("friendly_name") ? e.getAttribute("friendly_name") : e.getAttribute("class"));
+            if (e.hasAttribute("callbackHref")) p.callbackHref = e.getAttribute("callbackHref");
             NodeList tokens = e.getElementsByTagName("access_token");
             for (int i = 0; i < tokens.getLength(); i++)
                 p.accessTokens.put(((Element) tokens.item(i)).getAttribute("name"), ((Element) tokens.item(i)).getAttribute("value"));
@@ -392,6 +452,7 @@ public class CloudServer {
                 return;
             }
             Account a = addAccount(null, null);
+            a.email = provider + a.id + "@" + provider + ".example"; // the address the provider reports
             a.oauthClass = provider;
             a.oauthIdentifier = identity;
             a.locale = session.getAttribute("locale");
@@ -450,7 +511,8 @@ public class CloudServer {
     private String providerXml(StorageProvider p, Account owner) {
         StringBuilder sb = new StringBuilder("<storage_provider id=\"" + p.id + "\" class=\"" + esc(p.className)
                 + "\" friendly_name=\"" + esc(p.friendlyName) + "\" href=\"" + esc(getBaseUrl() + "/4.0/rest/accounts/self/storageProviders/" + p.id)
-                + "\" account_holder=\"" + esc(owner.email) + "\" permanent_status=\"ok\" temporary_status=\"ok\" cleared=\"0\">");
+                + "\" account_holder=\"" + esc(p.accountHolder != null ? p.accountHolder : owner.email) + "\""
+                + attr("permanent_status", p.permanentStatus) + " cleared=\"0\">");
         if (DEVICE_CLASS.equals(p.className))
             sb.append("<storage_provider_session expiry=\"").append(System.currentTimeMillis() / 1000 + 86400)
                     .append("\"><scheme>http</scheme><host>").append(esc(deviceHost)).append("</host><port>").append(devicePort)
