@@ -468,12 +468,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     public void setupBackground() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            facebookLoginBtn.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, com.facebook.common.R.color.com_facebook_button_background_color)));
+            facebookLoginBtn.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, com.facebook.R.color.com_facebook_button_background_color)));
             btnGoogleLogin.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.common_google_signin_btn_text_dark)));
             btnMicrosoftLogin.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.common_google_signin_btn_text_dark)));
             btnKikLogin.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.common_google_signin_btn_text_dark)));
 
-            facebookSignupBtn.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, com.facebook.common.R.color.com_facebook_button_background_color)));
+            facebookSignupBtn.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, com.facebook.R.color.com_facebook_button_background_color)));
             btnGoogleSignup.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.common_google_signin_btn_text_dark)));
             btnMicrosoftSignup.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.common_google_signin_btn_text_dark)));
             btnKikSignup.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.common_google_signin_btn_text_dark)));
