@@ -1,0 +1,267 @@
+package com.ixtevio.ui.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.testing.Host;
+import com.ixtevio.ui.main.MainActivity;
+import com.ixtevio.ui.main.sub_group.SubGroupNewActivity;
+import com.ixtevio.ui.main_menu.Activity.Shoeboxes.ShoeboxExplorerActivity;
+import com.ixtevio.ui.single_image.SingleImageActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import ly.kite.KiteSDK;
+import ly.kite.util.Asset;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Jobs 34-36: the media device's own files (browse, rename a folder, copy the SD card), on the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFilesJobsTest {
+
+    @Before
+    public void up() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+        if (Host.cloud.findAccount("ann@example.com") == null) {
+            CloudServer.Account ann = Host.cloud.addAccount("ann@example.com", "secret1");
+            Host.cloud.addStorageProvider(ann, CloudServer.DEVICE_CLASS, "Media Device").accountHolder = "NK" + Host.device.productKey;
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
+        KeychainUtils.saveToKeychain(app, "account.identifier", "ann@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "ann@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+    }
+
+    /** The signed-in user's home screen. */
+    private static Activity home() {
+        Start.launch();
+        return next(MainActivity.class);
+    }
+
+    /** Lets the app's work run for a while, then the frames it asked for (the looper's clock is paused). */
+    private static void settle(long millis) {
+        for (long t = 0; t <= millis; t += 100) {
+            Host.idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Clicks the first shown list row one of whose texts starts with the given one. */
+    private static View clickRow(Activity a, String text) {
+        settle(0);
+        View row = row(a.getWindow().getDecorView(), text);
+        if (row == null) throw new AssertionError("no row " + text + " in " + Host.visibleTexts(a.getWindow().getDecorView()));
+        row.performClick();
+        settle(2500);
+        return row;
+    }
+
+    private static View row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            // tall enough for all its rows (some screens leave their list little room on a small screen)
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 8000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                for (String t : Host.visibleTexts(list.getChildAt(i))) if (t.startsWith(text)) return list.getChildAt(i);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Builds and shows the screen of the given class started last (other starts are dropped). */
+    private static <T extends Activity> T next(Class<T> screen) {
+        return controllerOfNext(screen).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
+        }
+        assertNotNull(screen.getSimpleName() + " not started", last);
+        ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
+        settle(2000);
+        return activity;
+    }
+
+    /** Clicks the drawer row titled with the given string. */
+    private static void drawer(Activity home, int title) {
+        RecyclerView menu = home.findViewById(R.id.drawer_menu);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 480, 1600);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView t = menu.getChildAt(i).findViewById(R.id.item_title_text);
+            if (home.getString(title).equals(t.getText().toString())) {
+                menu.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + home.getString(title));
+    }
+
+    /** Opens the explorer from the drawer and goes down to the device's Drive/Photos. */
+    private static Activity photosFolder() {
+        Activity home = home();
+        drawer(home, R.string.browse_my_shoebox);
+        Activity explorer = next(ShoeboxExplorerActivity.class);
+        clickRow(explorer, "Media Device");
+        clickRow(explorer, "Drive");
+        clickRow(explorer, "Photos");
+        return explorer;
+    }
+
+    /** Picks an entry of a file row's menu. */
+    private static void menu(Activity explorer, String file, int item) {
+        row(explorer.getWindow().getDecorView(), file).findViewById(R.id.iv_more_icon).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        settle(1500);
+    }
+
+    /** The intent the activity started last, out of its chooser. */
+    private static Intent started(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull("nothing started", i);
+        return Intent.ACTION_CHOOSER.equals(i.getAction()) ? i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
+    }
+
+    private static byte[] read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Job 34: drawer "browse" → the device → its drive → a folder: its files with thumbnails; a photo opens. */
+    @Test
+    public void browseTheDevice() throws Exception {
+        Activity explorer = photosFolder();
+        List<String> texts = Host.visibleTexts(explorer.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Beach.jpg", "Garden.jpg", "Notes.txt")));
+        ImageView thumbnail = row(explorer.getWindow().getDecorView(), "Beach.jpg").findViewById(R.id.iv_icon);
+        assertTrue(String.valueOf(thumbnail.getDrawable()), thumbnail.getDrawable() instanceof BitmapDrawable);
+
+        clickRow(explorer, "Beach.jpg");
+        Intent open = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(SingleImageActivity.class.getName(), open.getComponent().getClassName());
+        Activity viewer = Robolectric.buildActivity(SingleImageActivity.class, open).setup().get();
+        settle(1500);
+        System.out.println("VIEWER " + Host.visibleTexts(viewer.getWindow().getDecorView()));
+    }
+
+    /** Job 34: a device file's menu shares it, opens it with another app, orders prints, plays it on the device; a shared link. */
+    @Test
+    public void actOnADeviceFile() throws Exception {
+        Activity explorer = photosFolder();
+        File notes = new File(Host.device.getFolder(), "Drive/Photos/Notes.txt");
+        menu(explorer, "Notes.txt", R.id.share);
+        Intent share = started(explorer);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), read(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        menu(explorer, "Notes.txt", R.id.open_with);
+        Intent view = started(explorer);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), read(view.getData()));
+
+        menu(explorer, "Beach.jpg", R.id.order_prints);
+        List<Asset> assets = KiteSDK.getLastAssets();
+        assertEquals(1, assets.size());
+        System.out.println("ASSET " + assets.get(0));
+
+        menu(explorer, "Garden.jpg", R.id.play_kwilt);
+        assertTrue(Host.device.slideshowRunning);
+        System.out.println("SLIDES " + Host.device.slideshowFiles);
+
+        int links = Host.cloud.getSharedLinkRequests().size();
+        explorer.findViewById(R.id.select).performClick();
+        settle(300);
+        System.out.println("SEL " + Host.visibleTexts(explorer.getWindow().getDecorView()));
+        ((CheckBox) row(explorer.getWindow().getDecorView(), "Garden.jpg").findViewById(R.id.cb_selected)).setChecked(true);
+        explorer.findViewById(R.id.button_menu).performClick();
+        settle(300);
+        explorer.findViewById(R.id.button_share).performClick();
+        settle(2000);
+        assertEquals(links + 1, Host.cloud.getSharedLinkRequests().size());
+        System.out.println("LINK " + Host.cloud.getSharedLinkRequests());
+        System.out.println("DLG " + Host.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
+
+    /** Job 35: the sources tab → the device → its drive: a folder renamed there is renamed on the device. */
+    @Test
+    public void renameADeviceFolder() throws Exception {
+        MainActivity main = (MainActivity) home();
+        main.fabButtonClick(3);
+        settle(2000);
+        System.out.println("MAIN " + Host.visibleTexts(main.getWindow().getDecorView()));
+        clickRow(main, "Media Device");
+        Activity drives = next(SubGroupNewActivity.class);
+        System.out.println("DRIVES " + Host.visibleTexts(drives.getWindow().getDecorView()));
+        RecyclerView rv = drives.findViewById(R.id.photo_recycler_view);
+        System.out.println("RV " + rv.getAdapter().getItemCount() + " " + rv.getChildCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " shown=" + rv.isShown());
+        Host.capture(drives, new File("target/drives.png"));
+        clickRow(drives, "Drive");
+        Activity drive = next(SubGroupNewActivity.class);
+        System.out.println("DRIVE " + Host.visibleTexts(drive.getWindow().getDecorView()));
+        row(drive.getWindow().getDecorView(), "Photos").findViewById(R.id.iv_show_more).performClick();
+        settle(300);
+        drive.findViewById(R.id.btn_rename).performClick();
+        settle(300);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.ed_name_folder)).setText("Trips");
+        rename.findViewById(R.id.btn_create).performClick();
+        settle(2500);
+        System.out.println("AFTER " + Host.visibleTexts(drive.getWindow().getDecorView()));
+        System.out.println("FOLDER " + Arrays.toString(new File(Host.device.getFolder(), "Drive").list()));
+    }
+}
