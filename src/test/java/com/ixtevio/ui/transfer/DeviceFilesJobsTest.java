@@ -2,12 +2,14 @@ package com.ixtevio.ui.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtevio.Start;
@@ -31,14 +34,23 @@ import com.ixtevio.testing.Host;
 import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main.sub_group.SubGroupNewActivity;
 import com.ixtevio.ui.main_menu.Activity.Shoeboxes.ShoeboxExplorerActivity;
+import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
+import com.ixtevio.ui.main_menu.sdcard.SdCardAdapter;
+import com.ixtevio.ui.main_menu.sdcard.SdCardCopyActivity;
+import com.ixtevio.ui.main_menu.sdcard.SdCardExplorerActivity;
 import com.ixtevio.ui.single_image.SingleImageActivity;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import ly.kite.KiteSDK;
 import ly.kite.util.Asset;
@@ -62,7 +74,9 @@ public class DeviceFilesJobsTest {
         Host.up(Host.DEFAULT_MEDIA);
         if (Host.cloud.findAccount("ann@example.com") == null) {
             CloudServer.Account ann = Host.cloud.addAccount("ann@example.com", "secret1");
-            Host.cloud.addStorageProvider(ann, CloudServer.DEVICE_CLASS, "Media Device").accountHolder = "NK" + Host.device.productKey;
+            CloudServer.StorageProvider device = Host.cloud.addStorageProvider(ann, CloudServer.DEVICE_CLASS, "Media Device");
+            device.accountHolder = "NK" + Host.device.productKey;
+            device.hasSdCardReader = true;
         }
         Context app = RuntimeEnvironment.getApplication();
         KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
@@ -263,5 +277,99 @@ public class DeviceFilesJobsTest {
         settle(2500);
         System.out.println("AFTER " + Host.visibleTexts(drive.getWindow().getDecorView()));
         System.out.println("FOLDER " + Arrays.toString(new File(Host.device.getFolder(), "Drive").list()));
+    }
+
+    /** Lets the app work until the condition holds (15 s at most). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) settle(100);
+    }
+
+    /** From the home screen's device button, the SD card entry: the explorer down to the SD card's DCIM, the file picked, copy. */
+    private static ActivityController<SdCardCopyActivity> copyFromSdCard(String file) {
+        Activity main = home();
+        main.findViewById(R.id.btn_shoebox_explorer).performClick();
+        Activity hub = next(CopyToKwiltDeviceActivity.class);
+        hub.findViewById(R.id.layout_sdc).performClick();
+        Activity explorer = next(SdCardExplorerActivity.class);
+        clickRow(explorer, "Media Device");
+        RecyclerView list = explorer.findViewById(R.id.rv_shoeboxes);
+        SdCardAdapter drives = (SdCardAdapter) list.getAdapter();
+        int sd = 0;
+        while (!drives.getItem(sd).isSdCardPartition()) sd++;
+        list.findViewHolderForAdapterPosition(sd).itemView.performClick();
+        settle(1500);
+        clickRow(explorer, "DCIM");
+        System.out.println("SDFILES " + Host.visibleTexts(explorer.getWindow().getDecorView()));
+        explorer.findViewById(R.id.select).performClick();
+        settle(300);
+        ((CheckBox) row(explorer.getWindow().getDecorView(), file).findViewById(R.id.cb_selected)).setChecked(true);
+        explorer.findViewById(R.id.button_menu).performClick();
+        settle(300);
+        explorer.findViewById(R.id.button_copy).performClick();
+        settle(300);
+        return controllerOfNext(SdCardCopyActivity.class);
+    }
+
+    private static File sdCardTarget(String file) {
+        return new File(Host.device.getFolder(), "Drive/Transfers From SD Card/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/" + file);
+    }
+
+    /** Job 36: an SD card photo copied to the device's drive, with its progress; then deleted from the SD card. */
+    @Test
+    public void copyTheSdCard() throws Exception {
+        File source = new File(Host.device.getFolder(), ".SDCard/DCIM/IMG_0001.jpg");
+        byte[] photo = Files.readAllBytes(source.toPath());
+        ActivityController<SdCardCopyActivity> screen = copyFromSdCard("IMG_0001.jpg");
+        SdCardCopyActivity copy = screen.get();
+        System.out.println("COPY " + Host.visibleTexts(copy.getWindow().getDecorView()));
+        if (copy.findViewById(R.id.listview_drive).getVisibility() == View.VISIBLE) {
+            copy.findViewById(R.id.button_transfer).performClick(); // a nearly full drive is confirmed first
+        }
+        waitFor(() -> dialog().contains(copy.getString(R.string.delete)));
+        System.out.println("COPY2 " + Host.visibleTexts(copy.getWindow().getDecorView()) + dialog());
+        assertArrayEquals(photo, Files.readAllBytes(sdCardTarget("IMG_0001.jpg").toPath()));
+        assertEquals("100%", ((TextView) copy.findViewById(R.id.overall_percent_tv)).getText().toString());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(copy::isFinishing);
+        assertTrue(copy.isFinishing());
+        assertFalse(source.exists());
+        assertTrue(sdCardTarget("IMG_0001.jpg").exists());
+    }
+
+    /** Job 36: a copy cancelled while it runs copies nothing and leaves the SD card as it was. */
+    @Test
+    public void cancelTheSdCardCopy() throws Exception {
+        File source = new File(Host.device.getFolder(), ".SDCard/DCIM/IMG_0002.jpg");
+        Files.copy(new File(Host.device.getFolder(), "Drive/Photos/Garden.jpg").toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Host.device.copySteps = 10;
+        try {
+            SdCardCopyActivity copy = copyFromSdCard("IMG_0002.jpg").get();
+            if (copy.findViewById(R.id.listview_drive).getVisibility() == View.VISIBLE) {
+                copy.findViewById(R.id.button_transfer).performClick();
+            }
+            TextView percent = copy.findViewById(R.id.overall_percent_tv);
+            waitFor(() -> percent.getText().toString().matches("[1-9]0%"));
+            assertTrue(percent.getText().toString(), percent.getText().toString().matches("[1-9]0%"));
+            copy.findViewById(R.id.button_transfer).performClick();
+            settle(300);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(300);
+            System.out.println("CANCEL " + dialog());
+            waitFor(copy::isFinishing);
+            assertTrue(copy.isFinishing());
+            settle(3000);
+            assertFalse(sdCardTarget("IMG_0002.jpg").exists());
+            assertTrue(source.exists());
+        } finally {
+            Host.device.copySteps = 1;
+        }
+    }
+
+    /** The texts of the dialog shown last. */
+    private static List<String> dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new ArrayList<>() : Host.visibleTexts(d.getWindow().getDecorView());
     }
 }

@@ -84,6 +84,8 @@ public class CloudServer {
         public String accountHolder;
         public final Map<String, String> accessTokens = new LinkedHashMap<>();
         public long fileCount;
+        /** A media device with an SD card reader (has_sdcard_reader). */
+        public boolean hasSdCardReader;
 
         StorageProvider(int id) { this.id = id; }
     }
@@ -512,7 +514,7 @@ public class CloudServer {
         StringBuilder sb = new StringBuilder("<storage_provider id=\"" + p.id + "\" class=\"" + esc(p.className)
                 + "\" friendly_name=\"" + esc(p.friendlyName) + "\" href=\"" + esc(getBaseUrl() + "/4.0/rest/accounts/self/storageProviders/" + p.id)
                 + "\" account_holder=\"" + esc(p.accountHolder != null ? p.accountHolder : owner.email) + "\""
-                + attr("permanent_status", p.permanentStatus) + " cleared=\"0\">");
+                + attr("permanent_status", p.permanentStatus) + attr("has_sdcard_reader", p.hasSdCardReader ? "true" : null) + " cleared=\"0\">");
         if (DEVICE_CLASS.equals(p.className))
             sb.append("<storage_provider_session expiry=\"").append(System.currentTimeMillis() / 1000 + 86400)
                     .append("\"><scheme>http</scheme><host>").append(esc(deviceHost)).append("</host><port>").append(devicePort)

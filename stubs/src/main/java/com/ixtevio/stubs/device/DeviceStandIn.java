@@ -101,9 +101,14 @@ public class DeviceStandIn {
     public volatile int reboots;
     /** Uploaded thumbnails, by "drive:path" of the file they were sent for. */
     public final Map<String, byte[]> thumbnails = new ConcurrentHashMap<>();
+    /** Status requests an SD card copy takes to finish (its progress rises evenly with each). */
+    public volatile int copySteps = 1;
 
     private final File folder;
     private final Map<String, JsonArray> jobs = new HashMap<>();
+    /** Running SD card copies by copy id: the {source, target} pairs left and the status requests so far. */
+    private final Map<String, List<File[]>> copies = new HashMap<>();
+    private final Map<String, Integer> copyPolls = new HashMap<>();
     private int nextJob = 1;
     private boolean joinReported;
     private HttpServer server;
@@ -411,15 +416,23 @@ public class DeviceStandIn {
                 fail(x, 404);
             } else if (method.equals("DELETE")) {
                 jobs.remove(query.get("copyid"));
+                copies.remove(query.get("copyid"));
                 json(x, 200, success(true));
             } else {
+                String id = query.get("copyid");
+                int polls = copies.containsKey(id) ? copyPolls.merge(id, 1, Integer::sum) : copySteps;
+                boolean complete = polls >= copySteps;
+                if (complete && copies.containsKey(id)) {
+                    for (File[] pair : copies.remove(id)) Files.copy(pair[0].toPath(), pair[1].toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                float percent = 100f * Math.min(polls, copySteps) / copySteps;
                 JsonObject data = new JsonObject();
                 data.addProperty("total_items", 1);
                 data.addProperty("current_processing", 1);
                 data.addProperty("exists", true);
-                data.addProperty("percent_current_item", 100);
-                data.addProperty("percent_total", 100);
-                data.addProperty("complete", true);
+                data.addProperty("percent_current_item", percent);
+                data.addProperty("percent_total", percent);
+                data.addProperty("complete", complete);
                 data.add("errors", errors);
                 json(x, 200, success(data));
             }
@@ -479,7 +492,10 @@ public class DeviceStandIn {
         json(x, 200, success(true));
     }
 
-    /** SD card copy: done at once into drive/backup_target/backup_folder/; the status then reports it complete. */
+    /**
+     * SD card copy into drive/backup_target/backup_folder/: started here, done at the copySteps-th
+     * status request; a cancel (DELETE of the status) before then copies nothing.
+     */
     private void copy(HttpExchange x, JsonObject b) throws IOException {
         File drive = driveOf(string(b, "custom_upload_dir"));
         if (drive == null) {
@@ -490,12 +506,14 @@ public class DeviceStandIn {
         if (string(b, "backup_folder") != null) dir = new File(dir, string(b, "backup_folder"));
         dir.mkdirs();
         JsonArray errors = new JsonArray();
+        List<File[]> work = new ArrayList<>();
         for (JsonElement e : array(b, "file_ids")) {
             File source = fileOf(string(e.getAsJsonObject(), "id"));
-            if (source.isFile()) Files.copy(source.toPath(), new File(dir, source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (source.isFile()) work.add(new File[]{source, new File(dir, source.getName())});
             else errors.add(string(e.getAsJsonObject(), "id"));
         }
         JsonObject data = job("copyid", errors);
+        copies.put(data.get("copyid").getAsString(), work);
         data.addProperty("complete", false);
         json(x, 200, success(data));
     }
