@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.stubs.device.DeviceStandIn;
 import com.ixtevio.testing.Host;
 import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main.sub_group.SubGroupNewActivity;
@@ -207,76 +210,110 @@ public class DeviceFilesJobsTest {
         clickRow(explorer, "Beach.jpg");
         Intent open = shadowOf(explorer).getNextStartedActivity();
         assertEquals(SingleImageActivity.class.getName(), open.getComponent().getClassName());
-        Activity viewer = Robolectric.buildActivity(SingleImageActivity.class, open).setup().get();
-        settle(1500);
-        System.out.println("VIEWER " + Host.visibleTexts(viewer.getWindow().getDecorView()));
+        Robolectric.buildActivity(SingleImageActivity.class, open).setup();
+        settle(500);
+        IndexItem shown = SingleImageActivity.Companion.getMObjectList().get(open.getIntExtra("selectedImageUrl", -1));
+        assertTrue(shown.getSourceUrl(), shown.getSourceUrl().contains("/files/" + DeviceStandIn.idOf("Drive", "Photos/Beach.jpg") + "/src"));
     }
 
-    /** Job 34: a device file's menu shares it, opens it with another app, orders prints, plays it on the device; a shared link. */
+    /** Job 34: a device file's menu shares it, opens it with another app, orders prints of it, plays it on the device; a shared link to it. */
     @Test
     public void actOnADeviceFile() throws Exception {
         Activity explorer = photosFolder();
-        File notes = new File(Host.device.getFolder(), "Drive/Photos/Notes.txt");
+        byte[] notes = Files.readAllBytes(new File(Host.device.getFolder(), "Drive/Photos/Notes.txt").toPath());
         menu(explorer, "Notes.txt", R.id.share);
         Intent share = started(explorer);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertArrayEquals(Files.readAllBytes(notes.toPath()), read(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertArrayEquals(notes, read(share.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         menu(explorer, "Notes.txt", R.id.open_with);
         Intent view = started(explorer);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
-        assertArrayEquals(Files.readAllBytes(notes.toPath()), read(view.getData()));
+        assertArrayEquals(notes, read(view.getData()));
 
         menu(explorer, "Beach.jpg", R.id.order_prints);
         List<Asset> assets = KiteSDK.getLastAssets();
         assertEquals(1, assets.size());
-        System.out.println("ASSET " + assets.get(0));
+        assertArrayEquals(Files.readAllBytes(new File(Host.device.getFolder(), "Drive/Photos/Beach.jpg").toPath()),
+                Files.readAllBytes(new File(assets.get(0).toString()).toPath()));
 
         menu(explorer, "Garden.jpg", R.id.play_kwilt);
         assertTrue(Host.device.slideshowRunning);
-        System.out.println("SLIDES " + Host.device.slideshowFiles);
+        assertEquals(Arrays.asList(DeviceStandIn.idOf("Drive", "Photos/Garden.jpg")), Host.device.slideshowFiles);
 
         int links = Host.cloud.getSharedLinkRequests().size();
         explorer.findViewById(R.id.select).performClick();
         settle(300);
-        System.out.println("SEL " + Host.visibleTexts(explorer.getWindow().getDecorView()));
         ((CheckBox) row(explorer.getWindow().getDecorView(), "Garden.jpg").findViewById(R.id.cb_selected)).setChecked(true);
         explorer.findViewById(R.id.button_menu).performClick();
-        settle(300);
         explorer.findViewById(R.id.button_share).performClick();
         settle(2000);
         assertEquals(links + 1, Host.cloud.getSharedLinkRequests().size());
-        System.out.println("LINK " + Host.cloud.getSharedLinkRequests());
-        System.out.println("DLG " + Host.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(Host.cloud.getSharedLinkRequests().get(links).contains("/files/" + DeviceStandIn.idOf("Drive", "Photos/Garden.jpg") + "/src"));
+        assertTrue(dialog().toString(), dialog().contains(Host.cloud.getBaseUrl() + "/s/" + (links + 1)));
     }
 
-    /** Job 35: the sources tab → the device → its drive: a folder renamed there is renamed on the device. */
+    /** Job 34's error path: a device with no drive plugged in says so. */
     @Test
-    public void renameADeviceFolder() throws Exception {
-        MainActivity main = (MainActivity) home();
-        main.fabButtonClick(3);
-        settle(2000);
-        System.out.println("MAIN " + Host.visibleTexts(main.getWindow().getDecorView()));
-        clickRow(main, "Media Device");
-        Activity drives = next(SubGroupNewActivity.class);
-        System.out.println("DRIVES " + Host.visibleTexts(drives.getWindow().getDecorView()));
-        RecyclerView rv = drives.findViewById(R.id.photo_recycler_view);
-        System.out.println("RV " + rv.getAdapter().getItemCount() + " " + rv.getChildCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " shown=" + rv.isShown());
-        Host.capture(drives, new File("target/drives.png"));
-        clickRow(drives, "Drive");
-        Activity drive = next(SubGroupNewActivity.class);
-        System.out.println("DRIVE " + Host.visibleTexts(drive.getWindow().getDecorView()));
-        row(drive.getWindow().getDecorView(), "Photos").findViewById(R.id.iv_show_more).performClick();
+    public void deviceWithoutDrives() throws Exception {
+        Host.device.ejected.addAll(Arrays.asList("Drive", ".SDCard"));
+        try {
+            Activity home = home();
+            drawer(home, R.string.browse_my_shoebox);
+            Activity explorer = next(ShoeboxExplorerActivity.class);
+            clickRow(explorer, "Media Device");
+            assertTrue(dialog().contains(explorer.getString(R.string.error_drive_not_found)));
+        } finally {
+            Host.device.ejected.clear();
+        }
+    }
+
+    /** Opens a device folder's rename dialog on the drive's screen and answers it with the name. */
+    private static void rename(Activity drive, String folder, String name) {
+        row(drive.getWindow().getDecorView(), folder).findViewById(R.id.iv_show_more).performClick();
         settle(300);
         drive.findViewById(R.id.btn_rename).performClick();
         settle(300);
-        Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.ed_name_folder)).setText("Trips");
-        rename.findViewById(R.id.btn_create).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(folder, ((EditText) dialog.findViewById(R.id.ed_name_folder)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.ed_name_folder)).setText(name);
+        dialog.findViewById(R.id.btn_create).performClick();
         settle(2500);
-        System.out.println("AFTER " + Host.visibleTexts(drive.getWindow().getDecorView()));
-        System.out.println("FOLDER " + Arrays.toString(new File(Host.device.getFolder(), "Drive").list()));
+    }
+
+    /**
+     * Job 35: the sources tab → the device → its drive: a folder renamed there is renamed on the
+     * device; a name the drive already has, or one with a slash, is refused first.
+     */
+    @Test
+    public void renameADeviceFolder() throws Exception {
+        File holiday = new File(Host.device.getFolder(), "Drive/Holiday");
+        File trips = new File(Host.device.getFolder(), "Drive/Trips");
+        holiday.mkdirs();
+        try {
+            MainActivity main = (MainActivity) home();
+            main.fabButtonClick(3);
+            settle(1000);
+            clickRow(main, "Media Device");
+            clickRow(next(SubGroupNewActivity.class), "Drive");
+            Activity drive = next(SubGroupNewActivity.class);
+
+            rename(drive, "Holiday", "Photos");
+            assertTrue(dialog().contains(drive.getString(R.string.folder_name_exists)));
+            rename(drive, "Holiday", "Trips/2026");
+            assertTrue(dialog().contains(drive.getString(R.string.message_create_folder_error)));
+            assertTrue(holiday.isDirectory());
+
+            rename(drive, "Holiday", "Trips");
+            assertTrue(trips.isDirectory());
+            assertFalse(holiday.exists());
+            assertNotNull(row(drive.getWindow().getDecorView(), "Trips"));
+            assertNull(row(drive.getWindow().getDecorView(), "Holiday"));
+        } finally {
+            holiday.delete();
+            trips.delete();
+        }
     }
 
     /** Lets the app work until the condition holds (15 s at most). */
@@ -300,7 +337,6 @@ public class DeviceFilesJobsTest {
         list.findViewHolderForAdapterPosition(sd).itemView.performClick();
         settle(1500);
         clickRow(explorer, "DCIM");
-        System.out.println("SDFILES " + Host.visibleTexts(explorer.getWindow().getDecorView()));
         explorer.findViewById(R.id.select).performClick();
         settle(300);
         ((CheckBox) row(explorer.getWindow().getDecorView(), file).findViewById(R.id.cb_selected)).setChecked(true);
@@ -322,12 +358,10 @@ public class DeviceFilesJobsTest {
         byte[] photo = Files.readAllBytes(source.toPath());
         ActivityController<SdCardCopyActivity> screen = copyFromSdCard("IMG_0001.jpg");
         SdCardCopyActivity copy = screen.get();
-        System.out.println("COPY " + Host.visibleTexts(copy.getWindow().getDecorView()));
         if (copy.findViewById(R.id.listview_drive).getVisibility() == View.VISIBLE) {
             copy.findViewById(R.id.button_transfer).performClick(); // a nearly full drive is confirmed first
         }
         waitFor(() -> dialog().contains(copy.getString(R.string.delete)));
-        System.out.println("COPY2 " + Host.visibleTexts(copy.getWindow().getDecorView()) + dialog());
         assertArrayEquals(photo, Files.readAllBytes(sdCardTarget("IMG_0001.jpg").toPath()));
         assertEquals("100%", ((TextView) copy.findViewById(R.id.overall_percent_tv)).getText().toString());
 
@@ -356,7 +390,6 @@ public class DeviceFilesJobsTest {
             settle(300);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle(300);
-            System.out.println("CANCEL " + dialog());
             waitFor(copy::isFinishing);
             assertTrue(copy.isFinishing());
             settle(3000);
