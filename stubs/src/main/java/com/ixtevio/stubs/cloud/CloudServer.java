@@ -104,6 +104,7 @@ public class CloudServer {
     private final String deviceHost;
     private final int devicePort;
     private java.util.function.BiPredicate<String, String> deviceAdminCheck = (serial, password) -> true;
+    private java.util.function.BooleanSupplier deviceOnline = () -> true;
     private HttpServer server;
     private int nextId = 1;
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
@@ -133,6 +134,11 @@ public class CloudServer {
      */
     public void setDeviceAdminCheck(java.util.function.BiPredicate<String, String> check) {
         this.deviceAdminCheck = check;
+    }
+
+    /** Whether the device has reached the Internet, so that detect_device.php lists it (always, unless set). */
+    public void setDeviceOnline(java.util.function.BooleanSupplier online) {
+        this.deviceOnline = online;
     }
 
     /** Binds a free port on 127.0.0.1 and serves. */
@@ -248,7 +254,7 @@ public class CloudServer {
         if (path.equals("/ncsi.txt")) {
             send(x, 200, "text/plain", "Microsoft NCSI");
         } else if (path.equals("/detect_device.php")) {
-            send(x, 200, "application/json", "[{\"url\":\"http://" + deviceHost + ":" + devicePort + "/\"}]");
+            send(x, 200, "application/json", deviceOnline.getAsBoolean() ? "[{\"url\":\"http://" + deviceHost + ":" + devicePort + "/\"}]" : "[]");
         } else if (path.equals("/mediaconnect_notifications.php")) {
             analytics.add(query.get("Serial") + "|" + query.get("User") + "|" + body);
             send(x, 200, "application/json", "{}");

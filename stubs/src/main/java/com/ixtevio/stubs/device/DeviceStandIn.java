@@ -87,6 +87,11 @@ public class DeviceStandIn {
     /** Plugged into the network by cable: needs no Wi-Fi. */
     public volatile boolean ethernet = true;
     public volatile String apSsid = "Kwilt";
+    /**
+     * Seen by the phone's SSDP searches while on no network (no cable, no Wi-Fi joined), as from the
+     * phone on its access point; false: only once it is on a network.
+     */
+    public volatile boolean seenOffNetwork = true;
     /** The Wi-Fi scan list: SSID to password (null for an open network). */
     public final Map<String, String> wifiNetworks = new ConcurrentHashMap<>(Map.of("HomeNetwork", "secret123", "Office", "office-pass"));
     /** The Wi-Fi chosen through a kwiltWifi POST. */
@@ -221,6 +226,7 @@ public class DeviceStandIn {
                 String text = new String(buf, 0, packet.getLength(), StandardCharsets.US_ASCII);
                 Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(text);
                 if (!text.startsWith("M-SEARCH") || !st.find() || !SEARCH_TARGETS.contains(st.group(1))) continue;
+                if (!seenOffNetwork && !onNetwork()) continue;
                 byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
                         + "LOCATION: http://" + HOST + ":" + getPort() + API + "kwiltReady\r\n"
                         + "SERVER: Linux UPnP/1.0 MediaDevice/1.0\r\nST: " + st.group(1) + "\r\n"
@@ -533,6 +539,11 @@ public class DeviceStandIn {
         data.addProperty(idName, id);
         data.add("errors", errors);
         return data;
+    }
+
+    /** On a network: by cable, or joined to the Wi-Fi it was given. */
+    public boolean onNetwork() {
+        return ethernet || joined();
     }
 
     private boolean joined() {
