@@ -121,9 +121,11 @@ public class LegacyWizardJobsTest {
         DeviceAccessPoint.join(app, "HomeNetwork", "192.168.1.20");
         Host.connectivity();
         Host.idle(200);
-        clock.advanceTimeBy(60, TimeUnit.SECONDS); // the wait for the device to join the network
         TextView button = wifi.findViewById(R.id.connectButton);
-        waitUntil(() -> wifi.getString(R.string.next).contentEquals(button.getText()), 10000);
+        waitUntil(() -> {
+            clock.advanceTimeBy(60, TimeUnit.SECONDS); // the wait for the device to join the network
+            return wifi.getString(R.string.next).contentEquals(button.getText());
+        }, 10000);
         click(wifi, R.id.connectButton);
         waitUntil(() -> shadowOf(wifi).peekNextStartedActivity() != null, 5000);
         Activity account = next(wifi);
