@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -30,6 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -90,6 +94,28 @@ public final class Host {
             Files.createSymbolicLink(link, top);
         }
         return folder;
+    }
+
+    /**
+     * The phone's Bluetooth as a user keeps it for a wireless set-up: switched on, with the
+     * Bluetooth permissions granted (the set-up asks for them before it looks for the device).
+     */
+    public static void bluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * Lets bindService(new Intent(context, service)) reach that service as Android would: the
+     * service is created here and its binder handed to the binding under its component name.
+     */
+    public static <T extends Service> T bindable(Class<T> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        T created = Robolectric.setupService(service);
+        Intent intent = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), created.onBind(intent));
+        return created;
     }
 
     /**

@@ -5,6 +5,7 @@
  */
 package com.ixtevio.stubs.device;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -31,16 +32,21 @@ public class DeviceBluetoothSocketShadow extends ShadowBluetoothSocket {
     }
 
     /**
-     * Makes the device the one RFCOMM connections reach, and broadcasts it as found by a discovery:
-     * named "kwilt" and already bonded, as BluetoothSetupService looks for it.
+     * Makes the device the one RFCOMM connections reach, and plays the running discovery as the
+     * adapter reports it: started, the device found (named "kwilt", as BluetoothSetupService looks
+     * for it), finished; the device accepts the pairing the app then asks for (createBond bonds it)
+     * and the bond's change is broadcast.
      */
     public static BluetoothDevice announce(Context context, DeviceStandIn standIn) {
         device = standIn;
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("02:00:00:00:00:03");
         ShadowBluetoothDevice shadow = Shadow.extract(found);
         shadow.setName("kwilt");
-        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        shadow.setCreatedBond(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         return found;
     }
 }

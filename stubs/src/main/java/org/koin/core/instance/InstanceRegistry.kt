@@ -15,18 +15,13 @@ data class InstanceRequest(
 
 /** A factory (a new instance on each request) or a single (built on first request, then shared) of type [clazz]. */
 class BeanDefinition<T : Any>(val clazz: KClass<T>, val single: Boolean, val definition: ParameterList.() -> T) {
-    private var instance: T? = null
-
-    @Synchronized
-    fun get(parameters: ParameterDefinition): T {
-        if (!single) return definition(parameters())
-        return instance ?: definition(parameters()).also { instance = it }
-    }
+    fun create(parameters: ParameterDefinition): T = definition(parameters())
 }
 
-/** Holds the definitions of the started modules and resolves requests by type. */
+/** Holds the definitions of the started modules and resolves requests by type; singles live as long as this started Koin. */
 class InstanceRegistry {
     private val definitions = ArrayList<BeanDefinition<*>>()
+    private val singles = HashMap<BeanDefinition<*>, Any>()
 
     fun add(definitions: List<BeanDefinition<*>>) {
         this.definitions += definitions
@@ -36,6 +31,7 @@ class InstanceRegistry {
     fun <T> resolve(request: InstanceRequest): T {
         val bean = definitions.lastOrNull { it.clazz == request.clazz }
                 ?: throw IllegalStateException("No definition found for ${request.clazz}")
-        return bean.get(request.parameters) as T
+        if (!bean.single) return bean.create(request.parameters) as T
+        return synchronized(singles) { singles[bean] ?: bean.create(request.parameters).also { singles[bean] = it } } as T
     }
 }
