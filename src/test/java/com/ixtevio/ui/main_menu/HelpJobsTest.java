@@ -73,8 +73,13 @@ public class HelpJobsTest {
         Activity home = SourceJobsTest.signIn("event@example.com");
         Host.idle(1500);
         assertTrue(Host.cloud.findAccount("event@example.com").events.isEmpty());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Your storage is almost full", message.getText().toString());
+        // The home screen may also offer to set up the device it notices (job 39): the message is among the dialogs shown.
+        StringBuilder messages = new StringBuilder();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null) messages.append(message.getText()).append('\n');
+        }
+        assertTrue(messages.toString(), messages.toString().contains("Your storage is almost full\n"));
     }
 
     /** Job 41: tutorials, privacy and terms pages, and the support mail with the device's details. */

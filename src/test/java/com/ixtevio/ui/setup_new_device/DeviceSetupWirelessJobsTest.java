@@ -70,9 +70,7 @@ public class DeviceSetupWirelessJobsTest {
     public void setUpDeviceOverWifi() throws Exception {
         Activity setup = startWireless();
         List<Integer> screens = screens(setup);
-        DeviceAccessPoint.show(app, Host.device);
-        DeviceAccessPoint.join(app, Host.device.apSsid, "192.168.25.10");
-        waitFor(setup, R.id.chooseWifiFragment, 10000);
+        overAccessPoint(setup);
         chooseWifi(setup, "Office", "office-pass");
         waitFor(setup, R.id.joinPermanentNetworkFragment, 10000);
         DeviceAccessPoint.join(app, "Office", "127.0.0.5");
@@ -98,6 +96,24 @@ public class DeviceSetupWirelessJobsTest {
         assertTrue(screens.toString(), !screens.contains(R.id.joinTemporaryNetworkFragment) && !screens.contains(R.id.joinPermanentNetworkFragment));
         assertEquals("HomeNetwork", Host.device.wifiSsid);
         assertEquals("secret123", Host.device.wifiPassword);
+    }
+
+    /**
+     * Over Wi-Fi, the phone back on another network than the one chosen for the device: the set-up
+     * says the phone is on a different Wi-Fi and waits on that screen.
+     */
+    @Test
+    public void otherNetworkIsQuestioned() throws Exception {
+        Activity setup = startWireless();
+        overAccessPoint(setup);
+        chooseWifi(setup, "Office", "office-pass");
+        waitFor(setup, R.id.joinPermanentNetworkFragment, 10000);
+        DeviceAccessPoint.join(app, "HomeNetwork", "127.0.0.5");
+        String mismatch = setup.getString(R.string.join_permanent_network_problem_ssid_mismatch);
+        waitUntil(() -> String.valueOf(dialogMessage()).contains(mismatch), 5000);
+        assertTrue(dialogMessage(), String.valueOf(dialogMessage()).contains(mismatch));
+        Host.idle(1000);
+        assertEquals(R.id.joinPermanentNetworkFragment, current(setup).getId());
     }
 
     /**
@@ -128,6 +144,13 @@ public class DeviceSetupWirelessJobsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // "try anyway"
         waitFor(setup, R.id.preDiscoveryFragment, 2000);
         return setup;
+    }
+
+    /** The phone joins the device's open access point (from its Wi-Fi settings); the device's Wi-Fi list shows. */
+    private void overAccessPoint(Activity setup) throws Exception {
+        DeviceAccessPoint.show(app, Host.device);
+        DeviceAccessPoint.join(app, Host.device.apSsid, "192.168.25.10");
+        waitFor(setup, R.id.chooseWifiFragment, 10000);
     }
 
     /** The device found, paired and tested over Bluetooth while the set-up looks for it; its Wi-Fi list shows. */
