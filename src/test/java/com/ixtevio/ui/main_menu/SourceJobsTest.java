@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,8 +19,10 @@ import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.testing.Host;
+import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main_menu.Activity.PhotoStreamFilterActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +124,11 @@ public class SourceJobsTest {
         View listed = row(filter.findViewById(R.id.media_source_recycler), "Flickr");
         assertNotNull(listed);
         assertFalse(String.join(" ", Host.visibleTexts(listed)).contains(filter.getString(R.string.source_unauthorize_error)));
+        ((MainActivity) home).fabButtonClick(3); // the home view's sources tab lists it too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Host.idle(1500);
+        layout(home.findViewById(R.id.kwilt_view));
+        assertTrue(Host.visibleTexts(home.findViewById(R.id.kwilt_view)).contains("Flickr"));
     }
 
     /** Job 24, Petzi: the form sends only a valid e-mail with a password, and the source is made with them. */

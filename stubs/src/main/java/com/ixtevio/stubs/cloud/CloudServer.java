@@ -97,6 +97,9 @@ public class CloudServer {
         public Date sortingTime = new Date();
         public long updated = System.currentTimeMillis();
         public String tagsJson;
+        /** Where it was taken (null: unknown), and the city the server's index names for it. */
+        public Double latitude, longitude;
+        public String city;
 
         public Item(long id) { this.id = id; }
     }
@@ -387,7 +390,7 @@ public class CloudServer {
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
             StringBuilder sb = new StringBuilder("<items>");
             for (Item i : items)
-                if (owned(me, i) && !"folder".equals(i.type) && i.name != null && i.name.toLowerCase(Locale.ROOT).contains(q))
+                if (owned(me, i) && !"folder".equals(i.type) && matches(i, q))
                     sb.append("<item id=\"").append(i.id).append("\" name=\"").append(esc(i.name)).append("\" source_url=\"")
                             .append(esc(i.sourceUrl)).append("\" thumbnail_url=\"").append(esc(i.thumbnailUrl)).append("\" type=\"")
                             .append(esc(i.mimeType)).append("\" sorting_time=\"").append(timestamp(i.sortingTime))
@@ -489,6 +492,7 @@ public class CloudServer {
             sb.append('<').append(i.type).append(" id=\"").append(i.id).append("\" updated=\"").append(i.updated)
                     .append("\" name=\"").append(esc(i.name)).append("\" storage_provider_id=\"").append(i.storageProviderId).append('"');
             if (i.parentId != null) sb.append(" parent_id=\"").append(i.parentId).append('"');
+            if (i.latitude != null) sb.append(" latitude=\"").append(i.latitude).append("\" longitude=\"").append(i.longitude).append('"');
             if (!"folder".equals(i.type))
                 sb.append(" sorting_time=\"").append(timestamp(i.sortingTime)).append("\" recent=\"").append(timestamp(i.sortingTime))
                         .append("\" mime_type=\"").append(esc(i.mimeType)).append("\" source_url=\"").append(esc(i.sourceUrl))
@@ -501,6 +505,19 @@ public class CloudServer {
                 .append("\" is_more=\"").append(more ? 1 : 0).append("\"/></items>");
         x.getResponseHeaders().add("Last-Modified", String.valueOf(cursorUpdated));
         xml(x, 200, sb.toString());
+    }
+
+    /**
+     * A search query matches an item when each of its words ("#" before a tag is dropped) is in
+     * the item's name, its tags, its city, or its year or month name (English, UTC) as taken.
+     */
+    private static boolean matches(Item i, String q) {
+        SimpleDateFormat date = new SimpleDateFormat("yyyy MMMM", Locale.US);
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String text = (i.name + " " + i.tagsJson + " " + i.city + " " + date.format(i.sortingTime)).replace("null", "").toLowerCase(Locale.ROOT);
+        for (String word : q.replace("#", " ").trim().split("\\s+"))
+            if (!text.contains(word)) return false;
+        return !q.trim().isEmpty();
     }
 
     private boolean owned(Account me, Item item) {

@@ -1,0 +1,176 @@
+package com.ixtevio.ui.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
+import com.ixtevio.kwiltkit.views.KwiltView;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.testing.Host;
+import com.ixtevio.ui.main.sub_group.SubGroupNewActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 10 signed in: the cloud index and the device's documents in the home tabs (job 12), and search (job 14). */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBrowseJobsTest {
+
+    @After
+    public void signOut() {
+        Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Logout);
+        Host.idle(300);
+    }
+
+    /**
+     * The account both tests sign in to (made once): a Dropbox whose index holds a root folder with
+     * two photos (one in Paris, tagged) and a video, and the media device.
+     */
+    static String account() throws Exception {
+        String email = "cloud@example.com";
+        long ids = 9000;
+        Host.up(Host.DEFAULT_MEDIA);
+        if (Host.cloud.findAccount(email) != null) return email;
+        CloudServer.Account account = Host.cloud.addAccount(email, "secret1");
+        int box = Host.cloud.addStorageProvider(account, "dropbox", "Dropbox").id;
+        CloudServer.Item root = Host.cloud.addItem(item(ids, box, "Dropbox", 2023, 0, 1));
+        root.type = "folder";
+        CloudServer.Item beach = Host.cloud.addItem(item(ids + 1, box, "beach.jpg", 2023, 7, 3));
+        beach.latitude = 48.857;
+        beach.longitude = 2.352;
+        beach.city = "Paris";
+        beach.tagsJson = "{\"tags\":\"sunset,sea\"}";
+        Host.cloud.addItem(item(ids + 2, box, "snow.jpg", 2022, 0, 15));
+        CloudServer.Item clip = Host.cloud.addItem(item(ids + 3, box, "clip.mp4", 2023, 7, 4));
+        clip.type = "video";
+        clip.mimeType = "video/mp4";
+        Host.cloud.addStorageProvider(account, CloudServer.DEVICE_CLASS, "Media Device").accountHolder = "NK" + Host.device.productKey;
+        return email;
+    }
+
+    static CloudServer.Item item(long id, int provider, String name, int year, int month, int day) {
+        CloudServer.Item item = new CloudServer.Item(id);
+        item.name = name;
+        item.storageProviderId = provider;
+        item.parentId = name.contains(".") ? (Long) (id - id % 10) : null;
+        GregorianCalendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(year, month, day, 12, 0);
+        item.sortingTime = c.getTime();
+        item.sourceUrl = Host.cloud.getBaseUrl() + "/files/" + id;
+        item.thumbnailUrl = Host.cloud.getBaseUrl() + "/files/" + id + "/thumb";
+        return item;
+    }
+
+    /**
+     * Job 12 signed in: the tabs hold the cloud index (a source's folder, photos and a video, one
+     * photo placed in Paris) beside the phone's images, the documents tab the device's document,
+     * and tapping the source opens its items.
+     */
+    @Test
+    public void cloudIndexAndDeviceDocumentsShowInTheTabsAndASourceOpensItsItems() throws Exception {
+        MainActivity main = signIn(account());
+        KwiltView pager = main.findViewById(R.id.kwilt_view);
+        List<String> shown = new ArrayList<>();
+        for (int type = 0; type < 7; type++) {
+            click(main, type);
+            RecyclerView list = BrowseJobsTest.shownList(pager);
+            layout(list);
+            shown.add(list.getAdapter().getItemCount() + ":" + String.join(" ", Host.visibleTexts(list)));
+        }
+        assertEquals(Arrays.asList("4:1 ITEM 2022 2 ITEMS 2023 1 ITEM 2024 3 ITEMS 2025", "7:", "2:1 ITEM Europe 6 ITEMS Unknown",
+                "3:Dropbox 3 ITEMS Media Device 0 ITEMS robolectric 4 ITEMS", "6:", "1:", "1:Notes.txt Document file Media Device"), shown);
+
+        click(main, 3);
+        row(BrowseJobsTest.shownList(pager), "Dropbox").performClick();
+        Activity group = Start.follow(main);
+        assertTrue(group instanceof SubGroupNewActivity);
+        assertTrue(Host.visibleTexts(group.getWindow().getDecorView()).contains("Dropbox"));
+        RecyclerView items = group.findViewById(R.id.photo_recycler_view);
+        assertEquals(3, items.getAdapter().getItemCount());
+    }
+
+    /**
+     * Job 14: a year, a month with a year or a day (the phone's items in Realm), a place, a tag or
+     * a month the server's index knows find their items; a word nothing matches shows the empty state.
+     */
+    @Test
+    public void searchFindsByDatePlaceAndTagAndShowsTheEmptyState() throws Exception {
+        MainActivity main = signIn(account());
+        KwiltView pager = main.findViewById(R.id.kwilt_view);
+        main.findViewById(R.id.camera).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Host.idle(1000);
+        List<String> found = new ArrayList<>();
+        for (String words : new String[] {"2024", "june 2025", "june 14", "august 2023", "paris", "#sunset", "zzz"}) {
+            EditText search = main.findViewById(R.id.search);
+            search.setText(words);
+            search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            Host.idle(2500);
+            RecyclerView list = BrowseJobsTest.shownList(pager);
+            found.add(words + ":" + list.getAdapter().getItemCount());
+        }
+        assertEquals(Arrays.asList("2024:1", "june 2025:3", "june 14:1", "august 2023:2", "paris:1", "#sunset:1", "zzz:0"), found);
+        View page = (View) BrowseJobsTest.shownList(pager).getParent();
+        assertTrue(Host.visibleTexts(page).contains(main.getString(R.string.search_not_found)));
+    }
+
+    /** Signs in through the e-mail form of the sign-in screen and returns the home screen. */
+    static MainActivity signIn(String email) throws Exception {
+        Activity login = Start.launch();
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // screens started before this sign-in are not its result
+        }
+        ((EditText) login.findViewById(R.id.email_login_edt)).setText(email);
+        ((EditText) login.findViewById(R.id.password_login_edt)).setText("secret1");
+        login.findViewById(R.id.btn_email_login).performClick();
+        for (int i = 0; i < 50 && shadowOf(login).peekNextStartedActivity() == null; i++) Host.idle(100);
+        MainActivity home = (MainActivity) Start.follow(login);
+        Host.idle(2500); // the first sync of the sources and the index
+        return home;
+    }
+
+    /** The row of a list whose texts hold the given one. */
+    static View row(RecyclerView list, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Lays a list out tall enough for all its rows. */
+    static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+    }
+
+    /** A filter picked in the carousel: the tab changes half a second later, then the list loads. */
+    private static void click(MainActivity main, int type) {
+        main.fabButtonClick(type);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Host.idle(1500);
+    }
+}
