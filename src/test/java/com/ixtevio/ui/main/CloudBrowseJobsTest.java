@@ -110,6 +110,28 @@ public class CloudBrowseJobsTest {
         assertEquals(3, items.getAdapter().getItemCount());
     }
 
+    /** Job 12's index sync: a photo added on a provider reaches the timeline at a later pass, a removed one leaves it. */
+    @Test
+    public void providerChangesReachTheTabsAtTheNextSync() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+        CloudServer.Account account = Host.cloud.addAccount("changes@example.com", "secret1");
+        int drive = Host.cloud.addStorageProvider(account, "googleDrive", "Drive").id;
+        Host.cloud.addItem(item(9100, drive, "Drive", 2020, 0, 1)).type = "folder";
+        CloudServer.Item old = Host.cloud.addItem(item(9101, drive, "old.jpg", 2019, 4, 1));
+        MainActivity main = signIn("changes@example.com");
+        KwiltView pager = main.findViewById(R.id.kwilt_view);
+        click(main, 0);
+        assertTrue(Host.visibleTexts(BrowseJobsTest.shownList(pager)).contains("2019"));
+
+        Host.cloud.removeItem(old);
+        Host.cloud.addItem(item(9102, drive, "new.jpg", 2021, 2, 3));
+        Host.idle(6000);
+        click(main, 4);
+        click(main, 0);
+        List<String> years = Host.visibleTexts(BrowseJobsTest.shownList(pager));
+        assertTrue(years.toString(), years.contains("2021") && !years.contains("2019"));
+    }
+
     /**
      * Job 14: a year, a month with a year or a day (the phone's items in Realm), a place, a tag or
      * a month the server's index knows find their items; a word nothing matches shows the empty state.

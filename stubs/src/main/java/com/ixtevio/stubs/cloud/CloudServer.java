@@ -100,6 +100,8 @@ public class CloudServer {
         /** Where it was taken (null: unknown), and the city the server's index names for it. */
         public Double latitude, longitude;
         public String city;
+        /** Removed from the provider: index changes report it as a deleted_item. */
+        public boolean deleted;
 
         public Item(long id) { this.id = id; }
     }
@@ -201,6 +203,12 @@ public class CloudServer {
     }
 
     public synchronized List<Item> getItems() { return new ArrayList<>(items); }
+
+    /** The provider lost the item: it leaves search and info, and the next index changes report its deletion. */
+    public synchronized void removeItem(Item item) {
+        item.deleted = true;
+        item.updated = System.currentTimeMillis();
+    }
 
     /**
      * The user follows the mailed reset link: the code the reset request made sets a new password.
@@ -390,7 +398,7 @@ public class CloudServer {
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
             StringBuilder sb = new StringBuilder("<items>");
             for (Item i : items)
-                if (owned(me, i) && !"folder".equals(i.type) && matches(i, q))
+                if (owned(me, i) && !i.deleted && !"folder".equals(i.type) && matches(i, q))
                     sb.append("<item id=\"").append(i.id).append("\" name=\"").append(esc(i.name)).append("\" source_url=\"")
                             .append(esc(i.sourceUrl)).append("\" thumbnail_url=\"").append(esc(i.thumbnailUrl)).append("\" type=\"")
                             .append(esc(i.mimeType)).append("\" sorting_time=\"").append(timestamp(i.sortingTime))
@@ -398,7 +406,7 @@ public class CloudServer {
             xml(x, 200, sb.append("</items>").toString());
         } else if ((m = FILE.matcher(path)).matches()) {
             Item item = null;
-            for (Item i : items) if (i.id == Long.parseLong(m.group(1)) && owned(me, i)) item = i;
+            for (Item i : items) if (i.id == Long.parseLong(m.group(1)) && owned(me, i) && !i.deleted) item = i;
             if (item == null) {
                 send(x, 404, "application/json", "{\"success\":false}");
             } else if (method.equals("PUT")) {
@@ -482,13 +490,21 @@ public class CloudServer {
         long after = Long.parseLong(query.getOrDefault("cursor_updated", "0"));
         int limit = Integer.parseInt(query.getOrDefault("limit", "1000"));
         List<Item> page = new ArrayList<>();
-        for (Item i : items) if (owned(me, i) && i.updated > after) page.add(i);
+        boolean omitDeletions = "1".equals(query.get("omit_deletions"));
+        for (Item i : items) if (owned(me, i) && i.updated > after && !(i.deleted && omitDeletions)) page.add(i);
         page.sort((a, b) -> Long.compare(a.updated, b.updated));
         boolean more = page.size() > limit;
         if (more) page = page.subList(0, limit);
         StringBuilder sb = new StringBuilder("<items>");
         long cursorUpdated = after, cursorId = 0;
         for (Item i : page) {
+            if (i.deleted) {
+                sb.append("<deleted_item id=\"").append(i.id).append("\" updated=\"").append(i.updated).append("\" type=\"")
+                        .append(i.type).append("\" storage_provider_id=\"").append(i.storageProviderId).append("\"/>");
+                cursorUpdated = i.updated;
+                cursorId = i.id;
+                continue;
+            }
             sb.append('<').append(i.type).append(" id=\"").append(i.id).append("\" updated=\"").append(i.updated)
                     .append("\" name=\"").append(esc(i.name)).append("\" storage_provider_id=\"").append(i.storageProviderId).append('"');
             if (i.parentId != null) sb.append(" parent_id=\"").append(i.parentId).append('"');
