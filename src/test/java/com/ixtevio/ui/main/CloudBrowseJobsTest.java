@@ -141,21 +141,45 @@ public class CloudBrowseJobsTest {
         MainActivity main = signIn(account());
         KwiltView pager = main.findViewById(R.id.kwilt_view);
         main.findViewById(R.id.camera).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Host.idle(1000);
         List<String> found = new ArrayList<>();
         for (String words : new String[] {"2024", "june 2025", "june 14", "august 2023", "paris", "#sunset", "zzz"}) {
-            EditText search = main.findViewById(R.id.search);
-            search.setText(words);
-            search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            Host.idle(2500);
-            RecyclerView list = BrowseJobsTest.shownList(pager);
-            found.add(words + ":" + list.getAdapter().getItemCount());
+            found.add(words + ":" + search(main, words));
         }
         assertEquals(Arrays.asList("2024:1", "june 2025:3", "june 14:1", "august 2023:2", "paris:1", "#sunset:1", "zzz:0"), found);
         View page = (View) BrowseJobsTest.shownList(pager).getParent();
         assertTrue(Host.visibleTexts(page).contains(main.getString(R.string.search_not_found)));
+    }
+
+    /** Job 14's rule: a source turned off in the source picker is left out of the server's search. */
+    @Test
+    public void searchLeavesOutASourceTurnedOff() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+        CloudServer.Account account = Host.cloud.addAccount("off@example.com", "secret1");
+        int box = Host.cloud.addStorageProvider(account, "dropbox", "Dropbox").id;
+        Host.cloud.addItem(item(9200, box, "Dropbox", 2023, 0, 1)).type = "folder";
+        Host.cloud.addItem(item(9201, box, "harbour.jpg", 2023, 7, 3));
+        MainActivity main = signIn("off@example.com");
+        main.findViewById(R.id.camera).performClick();
+        assertEquals(1, search(main, "harbour 2023"));
+
+        main.findViewById(R.id.close_search).performClick();
+        click(main, 0);
+        main.findViewById(R.id.txt_title).performClick();
+        Activity picker = Start.follow(main);
+        row(picker.findViewById(R.id.recycler_view), "Dropbox").performClick();
+        picker.findViewById(R.id.button_done).performClick();
+        main.findViewById(R.id.camera).performClick();
+        assertEquals(0, search(main, "harbour"));
+    }
+
+    /** Types the words in the search field, sends them, and returns how many items the search tab shows. */
+    static int search(MainActivity main, String words) {
+        EditText field = main.findViewById(R.id.search);
+        field.setText(words);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Host.idle(2500);
+        return BrowseJobsTest.shownList((KwiltView) main.findViewById(R.id.kwilt_view)).getAdapter().getItemCount();
     }
 
     /** Signs in through the e-mail form of the sign-in screen and returns the home screen. */

@@ -396,9 +396,11 @@ public class CloudServer {
             changes(x, me, query);
         } else if (path.equals("/4.0/rest/index/group/custom")) {
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            List<String> excluded = java.util.Arrays.asList(query.getOrDefault("exclude_storage_provider_ids", "").split(","));
             StringBuilder sb = new StringBuilder("<items>");
             for (Item i : items)
-                if (owned(me, i) && !i.deleted && !"folder".equals(i.type) && matches(i, q))
+                if (owned(me, i) && !i.deleted && !"folder".equals(i.type) && matches(i, q)
+                        && !excluded.contains(String.valueOf(i.storageProviderId)))
                     sb.append("<item id=\"").append(i.id).append("\" name=\"").append(esc(i.name)).append("\" source_url=\"")
                             .append(esc(i.sourceUrl)).append("\" thumbnail_url=\"").append(esc(i.thumbnailUrl)).append("\" type=\"")
                             .append(esc(i.mimeType)).append("\" sorting_time=\"").append(timestamp(i.sortingTime))
