@@ -68,6 +68,7 @@ public class CloudBrowseJobsTest {
         return email;
     }
 
+    /** A provider's item as the server indexes it: taken at noon UTC, a file (name with a dot) in the folder its id rounds down to. */
     static CloudServer.Item item(long id, int provider, String name, int year, int month, int day) {
         CloudServer.Item item = new CloudServer.Item(id);
         item.name = name;
