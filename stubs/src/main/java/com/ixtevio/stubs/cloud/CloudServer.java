@@ -538,7 +538,8 @@ public class CloudServer {
     private static boolean matches(Item i, String q) {
         SimpleDateFormat date = new SimpleDateFormat("yyyy MMMM", Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String text = (i.name + " " + i.tagsJson + " " + i.city + " " + date.format(i.sortingTime)).replace("null", "").toLowerCase(Locale.ROOT);
+        String text = String.join(" ", java.util.Objects.toString(i.name, ""), java.util.Objects.toString(i.tagsJson, ""),
+                java.util.Objects.toString(i.city, ""), date.format(i.sortingTime)).toLowerCase(Locale.ROOT);
         for (String word : q.replace("#", " ").trim().split("\\s+"))
             if (!text.contains(word)) return false;
         return !q.trim().isEmpty();
