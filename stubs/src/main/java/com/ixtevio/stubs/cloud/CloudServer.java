@@ -99,6 +99,11 @@ public class CloudServer {
         public Date sortingTime = new Date();
         public long updated = System.currentTimeMillis();
         public String tagsJson;
+        /** Where it was taken (null: unknown), and the city the server's index names for it. */
+        public Double latitude, longitude;
+        public String city;
+        /** Removed from the provider: index changes report it as a deleted_item. */
+        public boolean deleted;
 
         public Item(long id) { this.id = id; }
     }
@@ -206,6 +211,12 @@ public class CloudServer {
     }
 
     public synchronized List<Item> getItems() { return new ArrayList<>(items); }
+
+    /** The provider lost the item: it leaves search and info, and the next index changes report its deletion. */
+    public synchronized void removeItem(Item item) {
+        item.deleted = true;
+        item.updated = System.currentTimeMillis();
+    }
 
     /**
      * The user follows the mailed reset link: the code the reset request made sets a new password.
@@ -393,9 +404,11 @@ public class CloudServer {
             changes(x, me, query);
         } else if (path.equals("/4.0/rest/index/group/custom")) {
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            List<String> excluded = java.util.Arrays.asList(query.getOrDefault("exclude_storage_provider_ids", "").split(","));
             StringBuilder sb = new StringBuilder("<items>");
             for (Item i : items)
-                if (owned(me, i) && !"folder".equals(i.type) && i.name != null && i.name.toLowerCase(Locale.ROOT).contains(q))
+                if (owned(me, i) && !i.deleted && !"folder".equals(i.type) && matches(i, q)
+                        && !excluded.contains(String.valueOf(i.storageProviderId)))
                     sb.append("<item id=\"").append(i.id).append("\" name=\"").append(esc(i.name)).append("\" source_url=\"")
                             .append(esc(i.sourceUrl)).append("\" thumbnail_url=\"").append(esc(i.thumbnailUrl)).append("\" type=\"")
                             .append(esc(i.mimeType)).append("\" sorting_time=\"").append(timestamp(i.sortingTime))
@@ -403,7 +416,7 @@ public class CloudServer {
             xml(x, 200, sb.append("</items>").toString());
         } else if ((m = FILE.matcher(path)).matches()) {
             Item item = null;
-            for (Item i : items) if (i.id == Long.parseLong(m.group(1)) && owned(me, i)) item = i;
+            for (Item i : items) if (i.id == Long.parseLong(m.group(1)) && owned(me, i) && !i.deleted) item = i;
             if (item == null) {
                 send(x, 404, "application/json", "{\"success\":false}");
             } else if (method.equals("PUT")) {
@@ -487,16 +500,25 @@ public class CloudServer {
         long after = Long.parseLong(query.getOrDefault("cursor_updated", "0"));
         int limit = Integer.parseInt(query.getOrDefault("limit", "1000"));
         List<Item> page = new ArrayList<>();
-        for (Item i : items) if (owned(me, i) && i.updated > after) page.add(i);
+        boolean omitDeletions = "1".equals(query.get("omit_deletions"));
+        for (Item i : items) if (owned(me, i) && i.updated > after && !(i.deleted && omitDeletions)) page.add(i);
         page.sort((a, b) -> Long.compare(a.updated, b.updated));
         boolean more = page.size() > limit;
         if (more) page = page.subList(0, limit);
         StringBuilder sb = new StringBuilder("<items>");
         long cursorUpdated = after, cursorId = 0;
         for (Item i : page) {
+            if (i.deleted) {
+                sb.append("<deleted_item id=\"").append(i.id).append("\" updated=\"").append(i.updated).append("\" type=\"")
+                        .append(i.type).append("\" storage_provider_id=\"").append(i.storageProviderId).append("\"/>");
+                cursorUpdated = i.updated;
+                cursorId = i.id;
+                continue;
+            }
             sb.append('<').append(i.type).append(" id=\"").append(i.id).append("\" updated=\"").append(i.updated)
                     .append("\" name=\"").append(esc(i.name)).append("\" storage_provider_id=\"").append(i.storageProviderId).append('"');
             if (i.parentId != null) sb.append(" parent_id=\"").append(i.parentId).append('"');
+            if (i.latitude != null) sb.append(" latitude=\"").append(i.latitude).append("\" longitude=\"").append(i.longitude).append('"');
             if (!"folder".equals(i.type))
                 sb.append(" sorting_time=\"").append(timestamp(i.sortingTime)).append("\" recent=\"").append(timestamp(i.sortingTime))
                         .append("\" mime_type=\"").append(esc(i.mimeType)).append("\" source_url=\"").append(esc(i.sourceUrl))
@@ -509,6 +531,20 @@ public class CloudServer {
                 .append("\" is_more=\"").append(more ? 1 : 0).append("\"/></items>");
         x.getResponseHeaders().add("Last-Modified", String.valueOf(cursorUpdated));
         xml(x, 200, sb.toString());
+    }
+
+    /**
+     * A search query matches an item when each of its words ("#" before a tag is dropped) is in
+     * the item's name, its tags, its city, or its year or month name (English, UTC) as taken.
+     */
+    private static boolean matches(Item i, String q) {
+        SimpleDateFormat date = new SimpleDateFormat("yyyy MMMM", Locale.US);
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String text = String.join(" ", java.util.Objects.toString(i.name, ""), java.util.Objects.toString(i.tagsJson, ""),
+                java.util.Objects.toString(i.city, ""), date.format(i.sortingTime)).toLowerCase(Locale.ROOT);
+        for (String word : q.replace("#", " ").trim().split("\\s+"))
+            if (!text.contains(word)) return false;
+        return !q.trim().isEmpty();
     }
 
     private boolean owned(Account me, Item item) {
