@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.stubs.device.DeviceStandIn;
+import com.ixtevio.stubs.facebook.FacebookStandIn;
+import com.ixtevio.stubs.google.GoogleStandIn;
 import com.ixtevio.stubs.media.MediaProviderStandIn;
 
 import java.io.File;
@@ -46,6 +48,8 @@ public final class Host {
     public static CloudServer cloud;
     public static DeviceStandIn device;
     public static MediaProviderStandIn media;
+    public static FacebookStandIn facebook;
+    public static GoogleStandIn google;
 
     private Host() {
     }
@@ -70,6 +74,20 @@ public final class Host {
         info.authority = "media";
         media.attachInfo(app, info);
         ShadowContentResolver.registerProviderInternal("media", media);
+    }
+
+    /**
+     * The Facebook and Google stand-ins (once per sandbox), the app pointed at them, and the
+     * INTERNET permission a phone grants the app at install (the Facebook SDK checks it).
+     */
+    public static void signInServices() throws IOException {
+        if (facebook == null) {
+            facebook = new FacebookStandIn().start();
+            google = new GoogleStandIn();
+        }
+        facebook.pointAppHere();
+        google.pointAppHere();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     }
 
     /**

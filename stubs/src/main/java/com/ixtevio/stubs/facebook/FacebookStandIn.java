@@ -73,6 +73,11 @@ public class FacebookStandIn {
         return user;
     }
 
+    /** The user removes the app on Facebook: the token handed out for them no longer holds. */
+    public synchronized void revoke(User user) {
+        usersByToken.remove(user.token);
+    }
+
     /**
      * The Facebook app's answer to the SDK's sign-in request when the user approves: the user's
      * token with the asked permissions, and the signed request naming the user.
