@@ -76,8 +76,8 @@ public class SocialJobsTest {
         click(terms, R.id.agree_btn);
         waitStarted(terms, MainActivity.class);
         waitFor(() -> !SessionManager.getInstance().isLoggedOut());
-        // The Graph API's "me" named the user: the e-mail is the account's user name.
-        assertEquals(fay.email, SessionManager.getInstance().getAccount().getCoordinates().get("account.coordinates.username"));
+        // The Graph API's "me" named the user: their Facebook id is the account's identifier.
+        assertEquals(fay.id, SessionManager.getInstance().getAccount().getIdentifier());
         assertEquals(1, facebookAccounts(fay));
 
         down();
