@@ -101,7 +101,7 @@ public class FacebookStandIn {
         User user = usersByToken.get(dialog.getQueryParameter("access_token"));
         if (user == null) return "fbconnect://success?error_code=190&error_message=Invalid+OAuth+access+token.";
         Map<String, String> post = new LinkedHashMap<>();
-        for (String name : new String[]{"link", "href", "quote"}) {
+        for (String name : new String[]{"link", "quote"}) {
             if (dialog.getQueryParameter(name) != null) post.put(name, dialog.getQueryParameter(name));
         }
         user.posts.add(post);
