@@ -1,0 +1,258 @@
+package com.ixtevio.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.Helper.DataManager;
+import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
+import com.ixtevio.kwiltkit.index.IndexItem;
+import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEventManager;
+import com.ixtevio.kwiltkit.session.SessionManager;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.stubs.device.DeviceStandIn;
+import com.ixtevio.stubs.media.MediaScannerShadow;
+import com.ixtevio.testing.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 18-22 not covered by ShareJobsTest: the app as an image picker for another app, and the
+ * shared link, save to phone and delete of a signed-in user's items on the media device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerShadow.class)
+public class ShareMoreJobsTest {
+    private Activity main;
+
+    @After
+    public void down() {
+        LifecycleEventManager.getInstance().setSharing(false);
+        LifecycleEventManager.getInstance().setMessengerReturn(false);
+        DataManager.clearListImage();
+        KeychainUtils.clearKeychain(RuntimeEnvironment.getApplication());
+        try {
+            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
+        } catch (IllegalStateException none) {
+            // no lifecycle yet
+        }
+        SessionManager.getInstance().setAccount(null);
+        SessionManager.getInstance().setLoggedOut(true);
+        Lifecycle.destroyInstance();
+    }
+
+    /** Job 18: another app picks a photo through the app; the high-resolution copy comes back. */
+    @Test
+    public void pickerReturnsTheChosenPhoto() throws Exception {
+        File phone = Host.phoneMedia(Host.DEFAULT_MEDIA);
+        Host.up(phone);
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        main = Robolectric.buildActivity(MainActivity.class, pick).setup().get();
+        LocalDataSource.getInstance().loadDataLocal();
+        Host.idle(500);
+        Host.connectivity();
+        waitFor(() -> tiles().size() >= 1);
+        tiles().get(0).performClick();
+        settle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_high_res_btn).performClick();
+        waitFor(() -> main.isFinishing());
+
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        Uri picked = shadowOf(main).getResultIntent().getData();
+        assertEquals("com.ixtevio.companion.share", picked.getAuthority());
+    }
+
+    /** Signs in as a user whose media device holds the stand-in's two photos, indexed by the cloud. */
+    private void signedInWithDevicePhotos() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Lifecycle.destroyInstance();
+        Host.up(Host.phoneMedia(Host.DEFAULT_MEDIA));
+        if (Host.cloud.findAccount("dee@example.com") == null) {
+            CloudServer.Account dee = Host.cloud.addAccount("dee@example.com", "secret1");
+            CloudServer.StorageProvider box = Host.cloud.addStorageProvider(dee, CloudServer.DEVICE_CLASS, "Media Device");
+            box.accountHolder = "NK" + Host.device.productKey;
+            long id = 9000;
+            for (String name : new String[]{"Beach.jpg", "Garden.jpg"}) {
+                String files = "http://" + Host.device.getHost() + ":" + Host.device.getPort() + "/api/2.0/rest/files/"
+                        + DeviceStandIn.idOf("Drive", "Photos/" + name);
+                CloudServer.Item item = new CloudServer.Item(id++);
+                item.name = name;
+                item.storageProviderId = box.id;
+                item.sourceUrl = files + "/src?token=token-" + box.id;
+                item.thumbnailUrl = files + "/webview?token=token-" + box.id;
+                Host.cloud.addItem(item);
+            }
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
+        KeychainUtils.saveToKeychain(app, "account.identifier", "dee@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "dee@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        long t0 = System.currentTimeMillis();
+        main = Start.follow(Start.launch());
+        System.out.println("TEXTS " + Host.visibleTexts(main.getWindow().getDecorView()));
+        waitFor(() -> deviceTiles().size() >= 2);
+        System.out.println("TILES " + tiles().size() + " device " + deviceTiles().size() + " after " + (System.currentTimeMillis() - t0));
+    }
+
+    /** Job 19: a shared web link made on the cloud for a device photo, copied to the clipboard. */
+    @Test
+    public void sharedLinkForADevicePhotoIsCopied() throws Exception {
+        signedInWithDevicePhotos();
+        select(deviceTiles().subList(0, 1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.shared_link_wrapper).getVisibility());
+        main.findViewById(R.id.shared_link).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy_link).performClick();
+
+        assertEquals(1, Host.cloud.getSharedLinkRequests().size());
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(Host.cloud.getBaseUrl() + "/s/1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Job 20: a device photo saved to the phone lands in DCIM/Camera and the media scanner hears of it. */
+    @Test
+    public void saveDevicePhotoToThePhone() throws Exception {
+        signedInWithDevicePhotos();
+        select(deviceTiles().subList(0, 1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.save_device_btn_wrapper).getVisibility());
+        main.findViewById(R.id.save_device_btn).performClick();
+        File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        waitFor(() -> camera.list() != null && camera.list().length > 0);
+        File saved = camera.listFiles()[0];
+        assertTrue(saved.length() > 0);
+        assertTrue(MediaScannerShadow.SCANNED.contains(saved.getPath()));
+    }
+
+    /** Job 22: a device photo deleted after confirming is gone from the device and the home view. */
+    @Test
+    public void deleteDevicePhoto() throws Exception {
+        signedInWithDevicePhotos();
+        File[] photos = {new File(Host.device.getFolder(), "Drive/Photos/Beach.jpg"), new File(Host.device.getFolder(), "Drive/Photos/Garden.jpg")};
+        byte[][] kept = {Files.readAllBytes(photos[0].toPath()), Files.readAllBytes(photos[1].toPath())};
+        long t0 = System.currentTimeMillis();
+        select(deviceTiles().subList(0, 1));
+        main.findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Delete_tv).performClick();
+        waitFor(() -> !photos[0].exists() || !photos[1].exists());
+        System.out.println("DELETE took " + (System.currentTimeMillis() - t0));
+        try {
+            assertTrue(photos[0].exists() != photos[1].exists());
+        } finally {
+            for (int i = 0; i < 2; i++) {
+                Files.write(photos[i].toPath(), kept[i]);
+            }
+        }
+    }
+
+    /** Turns selection on, taps the given tiles, then opens the options sheet. */
+    private void select(List<View> tiles) {
+        main.findViewById(R.id.cancel_tv).performClick();
+        settle(300);
+        for (View tile : tiles) {
+            tile.performClick();
+        }
+        main.findViewById(R.id.share_dialoge_img).performClick();
+        settle(200);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dialog_layout).getVisibility());
+    }
+
+    /** The shown image tiles of the current tab. */
+    private List<View> tiles() {
+        List<View> tiles = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), tiles, false);
+        return tiles;
+    }
+
+    /** The shown tiles of device photos (their thumbnails come from the device). */
+    private List<View> deviceTiles() {
+        List<View> tiles = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), tiles, true);
+        return tiles;
+    }
+
+    private static void collect(View view, List<View> tiles, boolean device) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(child);
+                if (holder.getClass().getSimpleName().equals("KeyImageTileViewHolder")) {
+                    if (!device || !itemOf(holder).isLocal()) {
+                        tiles.add(child);
+                    }
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), tiles, device);
+            }
+        }
+    }
+
+    private static IndexItem itemOf(RecyclerView.ViewHolder holder) {
+        for (java.lang.reflect.Field f : holder.getClass().getDeclaredFields()) {
+            if (f.getType().getSimpleName().equals("IndexItem")) {
+                f.setAccessible(true);
+                try {
+                    return (IndexItem) f.get(holder);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app work until the condition holds (15 s at most). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+    }
+
+    /** Lets the app's work run, frames included. */
+    private static void settle(long millis) {
+        Host.idle(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}
