@@ -1,6 +1,7 @@
 package com.ixtevio.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtevio.Start;
@@ -32,13 +35,19 @@ import com.ixtevio.stubs.media.MediaScannerShadow;
 import com.ixtevio.testing.Host;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +65,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShareMoreJobsTest {
     private Activity main;
 
+    /** Each test starts as a new process on a phone holding the default photos. */
+    @Before
+    public void up() throws Exception {
+        Lifecycle.destroyInstance();
+        // A new process reads the file provider's roots again, against this test's storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Host.up(Host.phoneMedia(Host.DEFAULT_MEDIA));
+    }
+
     @After
     public void down() {
         LifecycleEventManager.getInstance().setSharing(false);
@@ -63,6 +83,8 @@ public class ShareMoreJobsTest {
         DataManager.clearListImage();
         KeychainUtils.clearKeychain(RuntimeEnvironment.getApplication());
         try {
+            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Logout);
+            Host.idle(300);
             Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
         } catch (IllegalStateException none) {
             // no lifecycle yet
@@ -75,8 +97,6 @@ public class ShareMoreJobsTest {
     /** Job 18: another app picks a photo through the app; the high-resolution copy comes back. */
     @Test
     public void pickerReturnsTheChosenPhoto() throws Exception {
-        File phone = Host.phoneMedia(Host.DEFAULT_MEDIA);
-        Host.up(phone);
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
         main = Robolectric.buildActivity(MainActivity.class, pick).setup().get();
         LocalDataSource.getInstance().loadDataLocal();
@@ -94,11 +114,79 @@ public class ShareMoreJobsTest {
         assertEquals("com.ixtevio.companion.share", picked.getAuthority());
     }
 
+    /** Job 18's low resolution, asked for with GET_CONTENT: the smaller copy keeps the photo's place (GPS EXIF). */
+    @Test
+    public void pickerLowResolutionKeepsThePlace() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+        LocalDataSource.getInstance().loadDataLocal();
+        Host.idle(500);
+        Host.connectivity();
+        waitFor(() -> tiles().size() >= 4);
+        View placed = null;
+        ExifInterface original = null;
+        for (View tile : tiles()) {
+            original = new ExifInterface(new File(URI.create(itemOf(tile).getSourceUrl())).getPath());
+            if (original.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null) {
+                placed = tile;
+                break;
+            }
+        }
+        assertNotNull(placed);
+        placed.performClick();
+        settle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_low_res_btn).performClick();
+        waitFor(() -> main.isFinishing());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        Uri picked = shadowOf(main).getResultIntent().getData();
+        File copy = File.createTempFile("picked", ".jpg");
+        try (InputStream in = main.getContentResolver().openInputStream(picked)) {
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ExifInterface exif = new ExifInterface(copy.getPath());
+        assertEquals(original.getAttribute(ExifInterface.TAG_GPS_LATITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals(original.getAttribute(ExifInterface.TAG_GPS_LONGITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+    }
+
+    /**
+     * Job 19's and 20's rules on a mixed selection: the link names only the device photo and says
+     * phone photos were left out; saving to the phone is not offered; the link can be sent.
+     */
+    @Test
+    public void sharedLinkLeavesPhonePhotosOut() throws Exception {
+        signedInWithDevicePhotos();
+        View device = deviceTiles().get(0);
+        View phone = null;
+        for (View tile : tiles()) {
+            if (itemOf(tile).isLocal()) {
+                phone = tile;
+                break;
+            }
+        }
+        assertNotNull(phone);
+        long deviceId = itemOf(device).getId();
+        long phoneId = itemOf(phone).getId();
+        int before = Host.cloud.getSharedLinkRequests().size();
+        select(java.util.Arrays.asList(device, phone));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.shared_link_wrapper).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.save_device_btn_wrapper).getVisibility());
+        main.findViewById(R.id.shared_link).performClick();
+        waitFor(() -> Host.cloud.getSharedLinkRequests().size() > before);
+        settle(300);
+
+        String request = Host.cloud.getSharedLinkRequests().get(before);
+        assertTrue(request, request.contains("\"" + deviceId + "\""));
+        assertFalse(request, request.contains("\"" + phoneId + "\""));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tv_notification).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_link).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Host.cloud.getBaseUrl() + "/s/" + (before + 1), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** Signs in as a user whose media device holds the stand-in's two photos, indexed by the cloud. */
     private void signedInWithDevicePhotos() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Lifecycle.destroyInstance();
-        Host.up(Host.phoneMedia(Host.DEFAULT_MEDIA));
         if (Host.cloud.findAccount("dee@example.com") == null) {
             CloudServer.Account dee = Host.cloud.addAccount("dee@example.com", "secret1");
             CloudServer.StorageProvider box = Host.cloud.addStorageProvider(dee, CloudServer.DEVICE_CLASS, "Media Device");
@@ -123,6 +211,7 @@ public class ShareMoreJobsTest {
         KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
         long t0 = System.currentTimeMillis();
         main = Start.follow(Start.launch());
+        LocalDataSource.getInstance().loadDataLocal();
         System.out.println("TEXTS " + Host.visibleTexts(main.getWindow().getDecorView()));
         waitFor(() -> deviceTiles().size() >= 2);
         System.out.println("TILES " + tiles().size() + " device " + deviceTiles().size() + " after " + (System.currentTimeMillis() - t0));
@@ -132,15 +221,16 @@ public class ShareMoreJobsTest {
     @Test
     public void sharedLinkForADevicePhotoIsCopied() throws Exception {
         signedInWithDevicePhotos();
+        int before = Host.cloud.getSharedLinkRequests().size();
         select(deviceTiles().subList(0, 1));
         assertEquals(View.VISIBLE, main.findViewById(R.id.shared_link_wrapper).getVisibility());
         main.findViewById(R.id.shared_link).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> Host.cloud.getSharedLinkRequests().size() > before);
+        settle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy_link).performClick();
 
-        assertEquals(1, Host.cloud.getSharedLinkRequests().size());
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(Host.cloud.getBaseUrl() + "/s/1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(Host.cloud.getBaseUrl() + "/s/" + (before + 1), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** Job 20: a device photo saved to the phone lands in DCIM/Camera and the media scanner hears of it. */
@@ -226,6 +316,10 @@ public class ShareMoreJobsTest {
                 collect(group.getChildAt(i), tiles, device);
             }
         }
+    }
+
+    private static IndexItem itemOf(View tile) {
+        return itemOf(((RecyclerView) tile.getParent()).getChildViewHolder(tile));
     }
 
     private static IndexItem itemOf(RecyclerView.ViewHolder holder) {
