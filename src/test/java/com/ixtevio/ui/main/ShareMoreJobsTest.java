@@ -1,5 +1,6 @@
 package com.ixtevio.ui.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,12 +211,9 @@ public class ShareMoreJobsTest {
         KeychainUtils.saveToKeychain(app, "account.coordinates.username", "dee@example.com");
         KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
         KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
-        long t0 = System.currentTimeMillis();
         main = Start.follow(Start.launch());
         LocalDataSource.getInstance().loadDataLocal();
-        System.out.println("TEXTS " + Host.visibleTexts(main.getWindow().getDecorView()));
         waitFor(() -> deviceTiles().size() >= 2);
-        System.out.println("TILES " + tiles().size() + " device " + deviceTiles().size() + " after " + (System.currentTimeMillis() - t0));
     }
 
     /** Job 19: a shared web link made on the cloud for a device photo, copied to the clipboard. */
@@ -237,35 +236,44 @@ public class ShareMoreJobsTest {
     @Test
     public void saveDevicePhotoToThePhone() throws Exception {
         signedInWithDevicePhotos();
-        select(deviceTiles().subList(0, 1));
+        View tile = deviceTiles().get(0);
+        File original = deviceFile(tile);
+        select(java.util.Collections.singletonList(tile));
         assertEquals(View.VISIBLE, main.findViewById(R.id.save_device_btn_wrapper).getVisibility());
         main.findViewById(R.id.save_device_btn).performClick();
-        File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         waitFor(() -> camera.list() != null && camera.list().length > 0);
+
         File saved = camera.listFiles()[0];
-        assertTrue(saved.length() > 0);
+        assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(saved.toPath()));
         assertTrue(MediaScannerShadow.SCANNED.contains(saved.getPath()));
     }
 
-    /** Job 22: a device photo deleted after confirming is gone from the device and the home view. */
+    /** Job 22: a device photo deleted after confirming is gone from the device and from the home view. */
     @Test
     public void deleteDevicePhoto() throws Exception {
         signedInWithDevicePhotos();
-        File[] photos = {new File(Host.device.getFolder(), "Drive/Photos/Beach.jpg"), new File(Host.device.getFolder(), "Drive/Photos/Garden.jpg")};
-        byte[][] kept = {Files.readAllBytes(photos[0].toPath()), Files.readAllBytes(photos[1].toPath())};
-        long t0 = System.currentTimeMillis();
-        select(deviceTiles().subList(0, 1));
+        View tile = deviceTiles().get(0);
+        long id = itemOf(tile).getId();
+        File chosen = deviceFile(tile);
+        byte[] kept = Files.readAllBytes(chosen.toPath());
+        select(java.util.Collections.singletonList(tile));
         main.findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.Delete_tv).performClick();
-        waitFor(() -> !photos[0].exists() || !photos[1].exists());
-        System.out.println("DELETE took " + (System.currentTimeMillis() - t0));
         try {
-            assertTrue(photos[0].exists() != photos[1].exists());
+            waitFor(() -> !chosen.exists() && deviceTiles().stream().noneMatch(t -> itemOf(t).getId() == id));
+            assertFalse(chosen.exists());
+            assertEquals(2, new File(Host.device.getFolder(), "Drive/Photos").list().length);
+            assertTrue(deviceTiles().stream().noneMatch(t -> itemOf(t).getId() == id));
         } finally {
-            for (int i = 0; i < 2; i++) {
-                Files.write(photos[i].toPath(), kept[i]);
-            }
+            Files.write(chosen.toPath(), kept);
         }
+    }
+
+    /** The device's file behind a device photo's tile. */
+    private static File deviceFile(View tile) {
+        String url = itemOf(tile).getSourceUrl();
+        return Host.device.fileOf(url.substring(url.indexOf("/files/") + 7, url.indexOf("/src")));
     }
 
     /** Turns selection on, taps the given tiles, then opens the options sheet. */
