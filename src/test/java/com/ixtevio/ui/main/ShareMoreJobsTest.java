@@ -1,0 +1,493 @@
+package com.ixtevio.ui.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.Helper.DataManager;
+import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
+import com.ixtevio.kwiltkit.index.IndexItem;
+import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEventManager;
+import com.ixtevio.kwiltkit.session.SessionManager;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.stubs.device.DeviceStandIn;
+import com.ixtevio.stubs.media.MediaScannerShadow;
+import com.ixtevio.services.NewOffloadPhotosService;
+import com.ixtevio.testing.Host;
+import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
+import com.ixtevio.ui.main.sub_group.SubGroupTransferActivity;
+import com.ixtevio.ui.main_menu.Activity.Shoeboxes.SelectDestinationActivity;
+import com.ixtevio.ui.main_menu.transferpreferences.CustomTransferSettingsActivity;
+import com.ixtevio.ui.transfer.TransferPhotoActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Jobs 18-22 not covered by ShareJobsTest: the app as an image picker for another app; the shared
+ * link, save to phone and delete of a signed-in user's photos on the media device; phone photos
+ * deleted after their transfer to the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerShadow.class)
+public class ShareMoreJobsTest {
+    private Activity main;
+
+    /** Each test starts as a new process on a phone holding the default photos. */
+    @Before
+    public void up() throws Exception {
+        Lifecycle.destroyInstance();
+        // A new process reads the file provider's roots again, against this test's storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Host.up(Host.phoneMedia(Host.DEFAULT_MEDIA));
+        // The phone's index is kept across tests in one sandbox; this test's phone is indexed afresh.
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(IndexItem.class).equalTo("mediaSourceId", -1L).findAll().deleteAllFromRealm());
+        realm.close();
+    }
+
+    @After
+    public void down() {
+        LifecycleEventManager.getInstance().setSharing(false);
+        LifecycleEventManager.getInstance().setMessengerReturn(false);
+        DataManager.clearListImage();
+        KeychainUtils.clearKeychain(RuntimeEnvironment.getApplication());
+        try {
+            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Logout);
+            Host.idle(300);
+            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
+        } catch (IllegalStateException none) {
+            // no lifecycle yet
+        }
+        SessionManager.getInstance().setAccount(null);
+        SessionManager.getInstance().setLoggedOut(true);
+        Lifecycle.destroyInstance();
+    }
+
+    /** Job 18: another app picks a photo through the app; the high-resolution copy comes back. */
+    @Test
+    public void pickerReturnsTheChosenPhoto() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        main = Robolectric.buildActivity(MainActivity.class, pick).setup().get();
+        LocalDataSource.getInstance().loadDataLocal();
+        Host.idle(500);
+        Host.connectivity();
+        waitFor(() -> tiles().size() >= 1);
+        tiles().get(0).performClick();
+        settle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_high_res_btn).performClick();
+        waitFor(() -> main.isFinishing());
+
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        Uri picked = shadowOf(main).getResultIntent().getData();
+        assertEquals("com.ixtevio.companion.share", picked.getAuthority());
+    }
+
+    /** Job 18's low resolution, asked for with GET_CONTENT: the smaller copy keeps the photo's place (GPS EXIF). */
+    @Test
+    public void pickerLowResolutionKeepsThePlace() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+        LocalDataSource.getInstance().loadDataLocal();
+        Host.idle(500);
+        Host.connectivity();
+        waitFor(() -> tiles().size() >= 4);
+        View placed = null;
+        ExifInterface original = null;
+        for (View tile : tiles()) {
+            original = new ExifInterface(new File(URI.create(itemOf(tile).getSourceUrl())).getPath());
+            if (original.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null) {
+                placed = tile;
+                break;
+            }
+        }
+        assertNotNull(placed);
+        placed.performClick();
+        settle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_low_res_btn).performClick();
+        waitFor(() -> main.isFinishing());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        Uri picked = shadowOf(main).getResultIntent().getData();
+        File copy = File.createTempFile("picked", ".jpg");
+        try (InputStream in = main.getContentResolver().openInputStream(picked)) {
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ExifInterface exif = new ExifInterface(copy.getPath());
+        assertEquals(original.getAttribute(ExifInterface.TAG_GPS_LATITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals(original.getAttribute(ExifInterface.TAG_GPS_LONGITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+    }
+
+    /**
+     * Job 19's and 20's rules on a mixed selection: the link names only the device photo and says
+     * phone photos were left out; saving to the phone is not offered; the link can be sent.
+     */
+    @Test
+    public void sharedLinkLeavesPhonePhotosOut() throws Exception {
+        signedInWithDevicePhotos();
+        waitFor(() -> tiles().stream().anyMatch(t -> itemOf(t).isLocal()));
+        View device = deviceTiles().get(0);
+        View phone = null;
+        for (View tile : tiles()) {
+            if (itemOf(tile).isLocal()) {
+                phone = tile;
+                break;
+            }
+        }
+        assertNotNull(phone);
+        long deviceId = itemOf(device).getId();
+        long phoneId = itemOf(phone).getId();
+        int before = Host.cloud.getSharedLinkRequests().size();
+        select(java.util.Arrays.asList(device, phone));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.shared_link_wrapper).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.save_device_btn_wrapper).getVisibility());
+        main.findViewById(R.id.shared_link).performClick();
+        waitFor(() -> Host.cloud.getSharedLinkRequests().size() > before);
+        settle(300);
+
+        String request = Host.cloud.getSharedLinkRequests().get(before);
+        assertTrue(request, request.contains("\"" + deviceId + "\""));
+        assertFalse(request, request.contains("\"" + phoneId + "\""));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tv_notification).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_link).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Host.cloud.getBaseUrl() + "/s/" + (before + 1), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Signs in as a user whose media device holds the stand-in's two photos, indexed by the cloud. */
+    private void signedInWithDevicePhotos() throws Exception {
+        if (Host.cloud.findAccount("dee@example.com") == null) {
+            CloudServer.Account dee = Host.cloud.addAccount("dee@example.com", "secret1");
+            CloudServer.StorageProvider box = Host.cloud.addStorageProvider(dee, CloudServer.DEVICE_CLASS, "Media Device");
+            box.accountHolder = "NK" + Host.device.productKey;
+            long id = 9000;
+            for (String name : new String[]{"Beach.jpg", "Garden.jpg"}) {
+                String files = "http://" + Host.device.getHost() + ":" + Host.device.getPort() + "/api/2.0/rest/files/"
+                        + DeviceStandIn.idOf("Drive", "Photos/" + name);
+                CloudServer.Item item = new CloudServer.Item(id++);
+                item.name = name;
+                item.storageProviderId = box.id;
+                item.sourceUrl = files + "/src?token=token-" + box.id;
+                item.thumbnailUrl = files + "/webview?token=token-" + box.id;
+                Host.cloud.addItem(item);
+            }
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
+        KeychainUtils.saveToKeychain(app, "account.identifier", "dee@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "dee@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        main = Start.follow(Start.launch());
+        LocalDataSource.getInstance().loadDataLocal();
+        waitFor(() -> deviceTiles().size() >= 2);
+    }
+
+    /** Job 19: a shared web link made on the cloud for a device photo, copied to the clipboard. */
+    @Test
+    public void sharedLinkForADevicePhotoIsCopied() throws Exception {
+        signedInWithDevicePhotos();
+        int before = Host.cloud.getSharedLinkRequests().size();
+        select(deviceTiles().subList(0, 1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.shared_link_wrapper).getVisibility());
+        main.findViewById(R.id.shared_link).performClick();
+        waitFor(() -> Host.cloud.getSharedLinkRequests().size() > before);
+        settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy_link).performClick();
+
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(Host.cloud.getBaseUrl() + "/s/" + (before + 1), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Job 20: a device photo saved to the phone lands in DCIM/Camera and the media scanner hears of it. */
+    @Test
+    public void saveDevicePhotoToThePhone() throws Exception {
+        signedInWithDevicePhotos();
+        View tile = deviceTiles().get(0);
+        File original = deviceFile(tile);
+        select(java.util.Collections.singletonList(tile));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.save_device_btn_wrapper).getVisibility());
+        main.findViewById(R.id.save_device_btn).performClick();
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        waitFor(() -> camera.list() != null && camera.list().length > 0);
+
+        File saved = camera.listFiles()[0];
+        assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(saved.toPath()));
+        assertTrue(MediaScannerShadow.SCANNED.contains(saved.getPath()));
+    }
+
+    /**
+     * Job 22: a device photo is kept when the confirmation is cancelled, and once confirmed is gone
+     * from the device and from the home view.
+     */
+    @Test
+    public void deleteDevicePhoto() throws Exception {
+        signedInWithDevicePhotos();
+        View tile = deviceTiles().get(0);
+        long id = itemOf(tile).getId();
+        File chosen = deviceFile(tile);
+        byte[] kept = Files.readAllBytes(chosen.toPath());
+        select(java.util.Collections.singletonList(tile));
+        main.findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dont_allow_tv).performClick();
+        settle(1000);
+        assertTrue(chosen.exists());
+
+        select(java.util.Collections.singletonList(tile));
+        main.findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Delete_tv).performClick();
+        try {
+            waitFor(() -> !chosen.exists() && deviceTiles().stream().noneMatch(t -> itemOf(t).getId() == id));
+            assertFalse(chosen.exists());
+            assertEquals(2, new File(Host.device.getFolder(), "Drive/Photos").list().length);
+            assertTrue(deviceTiles().stream().noneMatch(t -> itemOf(t).getId() == id));
+        } finally {
+            Files.write(chosen.toPath(), kept);
+        }
+    }
+
+    /**
+     * Job 22's offload queue: phone photos sent to the device are deleted from the phone when the
+     * user answers Delete after the transfer.
+     */
+    @Test
+    public void transferredPhotosDeletedFromThePhoneWhenAsked() throws Exception {
+        signedInWithDevicePhotos();
+        File phone = new File(Environment.getExternalStorageDirectory(), "Pictures/Phone");
+        main.findViewById(R.id.btn_shoebox_explorer).performClick();
+        Activity copy = next(CopyToKwiltDeviceActivity.class);
+        copy.findViewById(R.id.layout_phone).performClick();
+        pass(1000);
+        clickRow(next(SubGroupTransferActivity.class), "Phone");
+        Activity pick = next(SubGroupTransferActivity.class);
+        pick.findViewById(R.id.btn_check_curved).performClick();
+        pick.findViewById(R.id.tv_select_all_curved).performClick();
+        pass(700);
+        pick.findViewById(R.id.share_dialoge_img).performClick();
+        pass(300);
+        pick.findViewById(R.id.btn_transfer_custom).performClick();
+        Activity destination = next(SelectDestinationActivity.class);
+        clickRow(destination, "Media Device");
+        clickRow(destination, "Drive");
+        clickRow(destination, "Photos");
+        destination.findViewById(R.id.btn_done).performClick();
+        ActivityController<CustomTransferSettingsActivity> settings = controllerOfNext(CustomTransferSettingsActivity.class);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        settings.get().findViewById(R.id.btn_done).performClick();
+        pass(500);
+        settings.pause().stop().destroy();
+        next(TransferPhotoActivity.class);
+        Intent upload = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            upload = i;
+        }
+        Robolectric.buildService(NewOffloadPhotosService.class, upload).create().startCommand(0, 1);
+        waitFor(() -> new File(Host.device.getFolder(), "Drive/Photos/d.jpg").exists());
+        pass(2000);
+        assertEquals(4, phone.list().length);
+
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> phone.list().length == 0);
+        assertEquals(0, phone.list().length);
+        assertTrue(new File(Host.device.getFolder(), "Drive/Photos/a.jpg").exists());
+    }
+
+    /** Answers the dialog shown last with its button (DialogInterface.BUTTON_POSITIVE, …). */
+    private static void answer(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        pass(1500);
+    }
+
+    /** Builds and shows the screen of the given class started last (other starts are dropped). */
+    private static <T extends Activity> T next(Class<T> screen) {
+        return controllerOfNext(screen).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
+        }
+        assertNotNull(screen.getSimpleName() + " not started", last);
+        ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
+        pass(2000);
+        return activity;
+    }
+
+    /** Clicks the first row of the first shown list whose texts include the given one. */
+    private static void clickRow(Activity a, String text) {
+        pass(0);
+        View row = row(a.getWindow().getDecorView(), text);
+        assertNotNull("no row " + text + " in " + Host.visibleTexts(a.getWindow().getDecorView()), row);
+        row.performClick();
+        pass(2500);
+    }
+
+    private static View row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (Host.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device's file behind a device photo's tile. */
+    private static File deviceFile(View tile) {
+        String url = itemOf(tile).getSourceUrl();
+        return Host.device.fileOf(url.substring(url.indexOf("/files/") + 7, url.indexOf("/src")));
+    }
+
+    /** Turns selection on, taps the given tiles, then opens the options sheet. */
+    private void select(List<View> tiles) {
+        main.findViewById(R.id.cancel_tv).performClick();
+        settle(300);
+        for (View tile : tiles) {
+            tile.performClick();
+        }
+        main.findViewById(R.id.share_dialoge_img).performClick();
+        settle(200);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dialog_layout).getVisibility());
+    }
+
+    /** The shown image tiles of the current tab. */
+    private List<View> tiles() {
+        List<View> tiles = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), tiles, false);
+        return tiles;
+    }
+
+    /** The shown tiles of device photos (their thumbnails come from the device). */
+    private List<View> deviceTiles() {
+        List<View> tiles = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), tiles, true);
+        return tiles;
+    }
+
+    private static void collect(View view, List<View> tiles, boolean device) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(child);
+                if (holder.getClass().getSimpleName().equals("KeyImageTileViewHolder")) {
+                    if (!device || !itemOf(holder).isLocal()) {
+                        tiles.add(child);
+                    }
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), tiles, device);
+            }
+        }
+    }
+
+    private static IndexItem itemOf(View tile) {
+        return itemOf(((RecyclerView) tile.getParent()).getChildViewHolder(tile));
+    }
+
+    private static IndexItem itemOf(RecyclerView.ViewHolder holder) {
+        for (java.lang.reflect.Field f : holder.getClass().getDeclaredFields()) {
+            if (f.getType().getSimpleName().equals("IndexItem")) {
+                f.setAccessible(true);
+                try {
+                    return (IndexItem) f.get(holder);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app work until the condition holds (15 s at most). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+    }
+
+    /** Lets the app's work run with the looper's clock moving on, so delayed work comes due. */
+    private static void pass(long millis) {
+        for (long t = 0; t <= millis; t += 100) {
+            Host.idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Lets the app's work run, frames included. */
+    private static void settle(long millis) {
+        Host.idle(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}
