@@ -171,7 +171,7 @@ class ImageInfoUpdater(
             } else if (indexItem?.sortingTime?.time == 0L) {
                 "Unknown"
             } else {
-                DateFormat.format("yyyy-MM-dd hh:mm:ss", indexItem?.sortingTime)
+                DateFormat.format("yyyy-MM-dd HH:mm:ss", indexItem?.sortingTime)
                     .toString()
             }
             sizeTxt?.text = if (data!!.size == null) {
@@ -251,9 +251,12 @@ class ImageInfoUpdater(
             // Tags
             tagEditText?.allowDuplicates(false)
             tagEditText?.setTokenizer(MultiAutoCompleteTextView.CommaTokenizer())
+            // The saved tags are shown first; addObject posts, so the listener is set after them
+            // (posted too) and showing them uploads nothing.
+            data!!.tags?.split(",")?.forEach { if (it.isNotBlank()) tagEditText?.addObject(it.trim()) }
             // Each add or remove uploads the whole current tag list, not just the changed token.
             // Duplicates are rejected before the listener fires.
-            tagEditText?.setTokenListener(object : TokenCompleteTextView.TokenListener<String> {
+            tagEditText?.post { tagEditText?.setTokenListener(object : TokenCompleteTextView.TokenListener<String> {
                 override fun onTokenAdded(token: String) {
                     // Uses the `indexItem` field at call time, which update() may have replaced
                     // since this listener was set.
@@ -263,7 +266,7 @@ class ImageInfoUpdater(
                 override fun onTokenRemoved(token: String) {
                     uploadImageInformation?.execute(indexItem, tagEditText?.objects)
                 }
-            })
+            }) }
             done()
         } else if (dataNew != null) {
 
@@ -401,7 +404,7 @@ class ImageInfoUpdater(
             } else if (indexItem?.sortingTime?.time == 0L) {
                 "Unknown"
             } else {
-                DateFormat.format("yyyy-MM-dd hh:mm:ss", indexItem?.sortingTime).toString() + ""
+                DateFormat.format("yyyy-MM-dd HH:mm:ss", indexItem?.sortingTime).toString() + ""
             }
             sizeTxt?.text = "N/A"
 

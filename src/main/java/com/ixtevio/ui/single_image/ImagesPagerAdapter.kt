@@ -117,7 +117,7 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
             container.setMapListener(mapListener!!)
         }
         container.setUpdateListener(this)
-        container.item = item
+        container.setIndexItem(item)
         if (hideTags) {
             container.hideTags()
             container.setBlockTags(true)

@@ -97,6 +97,8 @@ public class CloudServer {
         public Date sortingTime = new Date();
         public long updated = System.currentTimeMillis();
         public String tagsJson;
+        /** The file's bytes, served at {@link #contentUrl(Item)} as a provider serves its files; null for none. */
+        public byte[] content;
 
         public Item(long id) { this.id = id; }
     }
@@ -199,6 +201,9 @@ public class CloudServer {
 
     public synchronized List<Item> getItems() { return new ArrayList<>(items); }
 
+    /** Where the item's content is served (no session needed, as a provider's file link). */
+    public String contentUrl(Item item) { return getBaseUrl() + "/content/" + item.id; }
+
     /**
      * The user follows the mailed reset link: the code the reset request made sets a new password.
      * @return false for a wrong or used code
@@ -247,6 +252,18 @@ public class CloudServer {
 
         if (path.equals("/ncsi.txt")) {
             send(x, 200, "text/plain", "Microsoft NCSI");
+        } else if (path.startsWith("/content/")) {
+            Item item = null;
+            for (Item i : items) if (path.equals("/content/" + i.id) && i.content != null) item = i;
+            if (item == null) {
+                error(x, 404, NOT_FOUND, "No such file");
+            } else {
+                x.getResponseHeaders().set("Content-Type", item.mimeType);
+                x.sendResponseHeaders(200, item.content.length);
+                try (OutputStream out = x.getResponseBody()) {
+                    out.write(item.content);
+                }
+            }
         } else if (path.equals("/detect_device.php")) {
             send(x, 200, "application/json", "[{\"url\":\"http://" + deviceHost + ":" + devicePort + "/\"}]");
         } else if (path.equals("/mediaconnect_notifications.php")) {
@@ -406,7 +423,9 @@ public class CloudServer {
                 for (StorageProvider p : me.providers) if (p.id == item.storageProviderId) provider = p.friendlyName;
                 send(x, 200, "application/json", "{\"success\":true,\"data\":{\"name\":" + jsonString(item.name)
                         + ",\"description\":" + jsonString(item.description) + ",\"timeTaken\":" + jsonString(timestamp(item.sortingTime))
-                        + ",\"storageProvider\":{\"friendlyName\":" + jsonString(provider) + "}}}");
+                        + ",\"storageProvider\":{\"friendlyName\":" + jsonString(provider) + "}"
+                        + (item.tagsJson == null ? "" : ",\"tags\":" + com.google.gson.JsonParser.parseString(item.tagsJson).getAsJsonObject().get("tags"))
+                        + "}}");
             }
         } else {
             error(x, 404, NOT_FOUND, "No such endpoint: " + method + " " + fullPath);

@@ -132,7 +132,7 @@ public class MediaProviderStandIn extends ContentProvider {
     }
 
     private static final Pattern MEDIA_TYPE = Pattern.compile("media_type\\s*=\\s*(\\d+)");
-    private static final Pattern ID = Pattern.compile("(?:^|\\W)(?:_id|video_id)\\s*=\\s*(\\d+)");
+    private static final Pattern ID = Pattern.compile("(?:^|\\W)(?:_id|video_id)\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
 
     /** The rows a URI and selection name: by the URI's id, media type, _data=? or _id. */
     private List<Row> select(Uri uri, String selection, String[] args) {

@@ -1,0 +1,333 @@
+package com.ixtevio.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
+import com.ixtevio.kwiltkit.index.IndexItem;
+import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
+import com.ixtevio.kwiltkit.session.SessionManager;
+import com.ixtevio.kwiltkit.views.KeyViewAdapter;
+import com.ixtevio.kwiltkit.views.TagTextView;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.testing.Host;
+import com.ixtevio.ui.single_image.ImagesPagerAdapter;
+import com.ixtevio.ui.single_image.SingleImageNewActivity;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Issue 10, jobs 15-16 from the home screen: one item in the full-screen viewer with its
+ * information (the phone's EXIF, the server's), an "other" file handed to a viewer app, and an
+ * item's tags edited in the viewer's info panel, saved on the cloud stand-in and shown again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemJobsTest {
+
+    private static final String EMAIL = "item@example.com";
+    private static CloudServer.Item photo;
+    private static CloudServer.Item document;
+
+    /** Signs out the way the app ends a run, so the next test starts as a fresh launch. */
+    @After
+    public void down() {
+        try {
+            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
+        } catch (IllegalStateException none) {
+            // no lifecycle yet
+        }
+        SessionManager.getInstance().setAccount(null);
+        SessionManager.getInstance().setLoggedOut(true);
+        KeychainUtils.clearKeychain(RuntimeEnvironment.getApplication());
+    }
+
+    /** Job 15, phone: each photo's page shows its name, the EXIF date (24-hour clock), size and the phone as source. */
+    @Test
+    public void job15_localPhotoShowsItsExifInformation() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+        ActivityController<MainActivity> home = skip();
+        Activity viewer = open(home, IndexItem::isLocal);
+        viewer.findViewById(R.id.info_btn).performClick();
+        settle(500);
+
+        Map<String, String> taken = new HashMap<>();
+        taken.put("a.jpg", "2025-06-01 10:15:00");
+        taken.put("b.jpg", "2025-06-01 16:40:00");
+        taken.put("c.jpg", "2025-06-14 09:05:00");
+        taken.put("d.jpg", "2024-12-24 18:30:00");
+        ViewPager pager = viewer.findViewById(R.id.vpImages);
+        ImagesPagerAdapter pages = (ImagesPagerAdapter) pager.getAdapter();
+        for (int i = 0; i < pages.getCount(); i++) {
+            if (!pages.getItem(i).isLocal()) {
+                continue;
+            }
+            pager.setCurrentItem(i, false);
+            View page = page(viewer, i);
+            waitFor(() -> !text(page, R.id.name_txt).isEmpty());
+            String name = text(page, R.id.name_txt);
+            assertEquals(name, taken.remove(name), text(page, R.id.date_taken_txt));
+            assertEquals("160 x 120", text(page, R.id.dimensions_txt));
+            assertEquals(Build.DEVICE, text(page, R.id.source_txt));
+            assertFalse(page.findViewById(R.id.tag_edt).isShown());
+        }
+        assertTrue(taken.isEmpty());
+    }
+
+    /**
+     * Jobs 15 and 16, cloud: the server's information for a cloud photo, with its saved tag; a tag
+     * typed in the info panel is saved on the server next to it and is there when the photo is
+     * opened again.
+     */
+    @Test
+    public void job16_cloudPhotoShowsTheServersInfoAndKeepsAnEditedTag() throws Exception {
+        ActivityController<MainActivity> home = signedIn();
+        Activity viewer = open(home, item -> item.getId() == photo.id);
+        viewer.findViewById(R.id.info_btn).performClick();
+        View page = currentPage(viewer);
+        waitFor(() -> text(page, R.id.description_txt).equals("At the beach"));
+        assertEquals("beach.jpg", text(page, R.id.name_txt));
+        assertEquals("Cloud Photos", text(page, R.id.source_txt));
+        TagTextView tags = page.findViewById(R.id.tag_edt);
+        assertTrue(tags.isShown());
+        waitFor(() -> !tags.getObjects().isEmpty());
+        assertEquals(Arrays.asList("sea"), tags.getObjects());
+
+        tags.requestFocus();
+        tags.append("sunset");
+        tags.setSelection(tags.length());
+        tags.onEditorAction(tags, EditorInfo.IME_ACTION_DONE, null);
+        waitFor(() -> photo.tagsJson.contains("sunset"));
+        settle(300);
+        assertEquals("{\"tags\":\"sea, sunset\"}", photo.tagsJson.replace(" :", ":"));
+
+        viewer.finish();
+        home.pause().resume();
+        Activity again = open(home, item -> item.getId() == photo.id);
+        again.findViewById(R.id.info_btn).performClick();
+        TagTextView shown = currentPage(again).findViewById(R.id.tag_edt);
+        waitFor(() -> shown.getObjects().size() == 2);
+        assertEquals(Arrays.asList("sea", "sunset"), shown.getObjects());
+        assertEquals("{\"tags\":\"sea, sunset\"}", photo.tagsJson.replace(" :", ":"));
+    }
+
+    /** Job 15, other files: a cloud PDF is downloaded and offered to viewer apps through the FileProvider. */
+    @Test
+    public void job15_cloudDocumentOpensInAViewerAppThroughTheFileProvider() throws Exception {
+        ActivityController<MainActivity> home = signedIn();
+        home.get().fabButtonClick(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        settle(1500);
+        tile(home.get(), item -> item.getId() == document.id).performClick();
+        waitFor(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Uri uri = view.getData();
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.ixtevio.companion.share", uri.getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            assertEquals("%PDF-1.4 minutes", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+        }
+        assertEquals(View.GONE, home.get().findViewById(R.id.progress_dialog_layout).getVisibility());
+    }
+
+    // ---- the user's hands and eyes ----
+
+    /** The home screen after skipping sign-in, the phone's images indexed afresh. */
+    private static ActivityController<MainActivity> skip() {
+        Activity login = Start.launch();
+        LocalDataSource.getInstance().loadDataLocal();
+        login.findViewById(R.id.skip_login_btn).performClick();
+        return home(login);
+    }
+
+    /**
+     * The home screen of a user who signed in before (the keychain holds the account) and keeps a
+     * cloud source with a photo (tagged "sea") and a PDF.
+     */
+    private static ActivityController<MainActivity> signedIn() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+        if (Host.cloud.findAccount(EMAIL) == null) {
+            CloudServer.Account account = Host.cloud.addAccount(EMAIL, "secret1");
+            CloudServer.StorageProvider source = Host.cloud.addStorageProvider(account, "flickr", "Cloud Photos");
+            photo = cloudItem(7001, source, "beach.jpg", "image/jpeg");
+            photo.description = "At the beach";
+            photo.tagsJson = "{\"tags\":\"sea\"}";
+            document = cloudItem(7002, source, "minutes.pdf", "application/pdf");
+            document.content = "%PDF-1.4 minutes".getBytes(StandardCharsets.US_ASCII);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
+        KeychainUtils.saveToKeychain(app, "account.identifier", EMAIL);
+        KeychainUtils.saveToKeychain(app, "account.coordinates.username", EMAIL);
+        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        Activity login = Start.launch();
+        waitFor(() -> started(login, MainActivity.class));
+        return home(login);
+    }
+
+    private static CloudServer.Item cloudItem(long id, CloudServer.StorageProvider source, String name, String mimeType) {
+        CloudServer.Item item = new CloudServer.Item(id);
+        item.name = name;
+        item.mimeType = mimeType;
+        item.storageProviderId = source.id;
+        item.sourceUrl = Host.cloud.contentUrl(item);
+        item.thumbnailUrl = item.sourceUrl;
+        return Host.cloud.addItem(item);
+    }
+
+    /** True once the activity started one of the given class, passing over the others it started. */
+    private static boolean started(Activity from, Class<? extends Activity> type) {
+        Intent i;
+        while ((i = shadowOf(from).peekNextStartedActivity()) != null && !i.getComponent().getClassName().equals(type.getName())) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return i != null;
+    }
+
+    /** Builds the home screen the sign-in screen started; passes over the tutorial it starts. */
+    private static ActivityController<MainActivity> home(Activity login) {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        settle(500);
+        Host.connectivity();
+        settle(2000);
+        while (shadowOf(home.get()).getNextStartedActivity() != null) {
+            // the tutorial
+        }
+        return home;
+    }
+
+    /** Taps the home screen's tile of the first item that matches; returns the viewer it opens. */
+    private static Activity open(ActivityController<MainActivity> home, Predicate<IndexItem> which) {
+        tile(home.get(), which).performClick();
+        settle(300);
+        Activity viewer = Start.follow(home.get());
+        assertTrue(viewer instanceof SingleImageNewActivity);
+        return viewer;
+    }
+
+    /** The shown image tile of the first item that matches (waits for the lists to fill). */
+    private static View tile(Activity main, Predicate<IndexItem> which) {
+        View[] found = new View[1];
+        try {
+            waitFor(() -> (found[0] = find(main.getWindow().getDecorView(), which)) != null);
+        } catch (AssertionError e) {
+            StringBuilder sb = new StringBuilder();
+            dump(main.getWindow().getDecorView(), sb);
+            throw new AssertionError("DUMP " + sb);
+        }
+        assertNotNull("no tile", found[0]);
+        return found[0];
+    }
+
+    private static void dump(View view, StringBuilder sb) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof KeyViewAdapter) {
+            RecyclerView list = (RecyclerView) view;
+            sb.append("\nlist shown=" + view.isShown() + " children=" + list.getChildCount() + " items:");
+            for (IndexItem i : ((KeyViewAdapter) list.getAdapter()).getIndexItems()) sb.append(" " + i.getId() + "/" + i.getMimeType() + "/" + i.getMediaSourceId());
+            for (int i = 0; i < list.getChildCount(); i++) sb.append(" [" + list.getChildAdapterPosition(list.getChildAt(i)) + " " + list.getChildViewHolder(list.getChildAt(i)).getClass().getSimpleName() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), sb);
+        }
+    }
+
+    private static View find(View view, Predicate<IndexItem> which) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof KeyViewAdapter) {
+            RecyclerView list = (RecyclerView) view;
+            KeyViewAdapter adapter = (KeyViewAdapter) list.getAdapter();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                int position = list.getChildAdapterPosition(child);
+                String holder = list.getChildViewHolder(child).getClass().getSimpleName();
+                if (position >= 0 && holder.startsWith("KeyImage") && which.test(adapter.getIndexItems().get(position))) {
+                    return child;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), which);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The viewer's page for a position (the pager tags its pages "item" + position). */
+    private static View page(Activity viewer, int position) {
+        settle(200);
+        View page = viewer.findViewById(R.id.vpImages).findViewWithTag("item" + position);
+        assertNotNull("no page " + position, page);
+        return page;
+    }
+
+    private static View currentPage(Activity viewer) {
+        return page(viewer, ((ViewPager) viewer.findViewById(R.id.vpImages)).getCurrentItem());
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the app's work run, frames included. */
+    private static void settle(long millis) {
+        Host.idle(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets the app work until the condition holds (10 s at most). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            settle(100);
+        }
+    }
+}
