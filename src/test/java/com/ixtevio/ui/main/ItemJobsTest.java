@@ -200,6 +200,7 @@ public class ItemJobsTest {
         KeychainUtils.saveToKeychain(app, "account.coordinates.username", EMAIL);
         KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
         KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        Lifecycle.destroyInstance();
         Activity login = Start.launch();
         waitFor(() -> started(login, MainActivity.class));
         return home(login);
