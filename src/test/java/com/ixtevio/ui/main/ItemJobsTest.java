@@ -3,6 +3,7 @@ package com.ixtevio.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,9 @@ import com.ixtevio.testing.Host;
 import com.ixtevio.ui.single_image.ImagesPagerAdapter;
 import com.ixtevio.ui.single_image.SingleImageNewActivity;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -51,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 10, jobs 15-16 from the home screen: one item in the full-screen viewer with its
@@ -63,6 +67,7 @@ public class ItemJobsTest {
     private static final String EMAIL = "item@example.com";
     private static CloudServer.Item photo;
     private static CloudServer.Item document;
+    private static CloudServer.Item missing;
 
     /** Signs out the way the app ends a run, so the next test starts as a fresh launch. */
     @After
@@ -146,13 +151,22 @@ public class ItemJobsTest {
         assertEquals("{\"tags\":\"sea, sunset\"}", photo.tagsJson.replace(" :", ":"));
     }
 
-    /** Job 15, other files: a cloud PDF is downloaded and offered to viewer apps through the FileProvider. */
+    /**
+     * Job 15, other files: a cloud PDF the source no longer has is reported and nothing opens; the
+     * next PDF is downloaded and offered to viewer apps through the FileProvider.
+     */
     @Test
     public void job15_cloudDocumentOpensInAViewerAppThroughTheFileProvider() throws Exception {
         ActivityController<MainActivity> home = signedIn();
         home.get().fabButtonClick(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         settle(1500);
+        tile(home.get(), item -> item.getId() == missing.id).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(home.get().getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, home.get().findViewById(R.id.progress_dialog_layout).getVisibility());
+        assertNull(shadowOf(home.get()).peekNextStartedActivity());
+
         tile(home.get(), item -> item.getId() == document.id).performClick();
         waitFor(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(home.get()).getNextStartedActivity();
@@ -191,8 +205,10 @@ public class ItemJobsTest {
             photo = cloudItem(7001, source, "beach.jpg", "image/jpeg");
             photo.description = "At the beach";
             photo.tagsJson = "{\"tags\":\"sea\"}";
+            photo.content = Files.readAllBytes(new File(Host.DEFAULT_MEDIA, "a.jpg").toPath());
             document = cloudItem(7002, source, "minutes.pdf", "application/pdf");
             document.content = "%PDF-1.4 minutes".getBytes(StandardCharsets.US_ASCII);
+            missing = cloudItem(7003, source, "gone.pdf", "application/pdf");
         }
         Context app = RuntimeEnvironment.getApplication();
         KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
@@ -250,27 +266,9 @@ public class ItemJobsTest {
     /** The shown image tile of the first item that matches (waits for the lists to fill). */
     private static View tile(Activity main, Predicate<IndexItem> which) {
         View[] found = new View[1];
-        try {
-            waitFor(() -> (found[0] = find(main.getWindow().getDecorView(), which)) != null);
-        } catch (AssertionError e) {
-            StringBuilder sb = new StringBuilder();
-            dump(main.getWindow().getDecorView(), sb);
-            throw new AssertionError("DUMP " + sb);
-        }
+        waitFor(() -> (found[0] = find(main.getWindow().getDecorView(), which)) != null);
         assertNotNull("no tile", found[0]);
         return found[0];
-    }
-
-    private static void dump(View view, StringBuilder sb) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof KeyViewAdapter) {
-            RecyclerView list = (RecyclerView) view;
-            sb.append("\nlist shown=" + view.isShown() + " children=" + list.getChildCount() + " items:");
-            for (IndexItem i : ((KeyViewAdapter) list.getAdapter()).getIndexItems()) sb.append(" " + i.getId() + "/" + i.getMimeType() + "/" + i.getMediaSourceId());
-            for (int i = 0; i < list.getChildCount(); i++) sb.append(" [" + list.getChildAdapterPosition(list.getChildAt(i)) + " " + list.getChildViewHolder(list.getChildAt(i)).getClass().getSimpleName() + "]");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), sb);
-        }
     }
 
     private static View find(View view, Predicate<IndexItem> which) {
