@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +41,9 @@ import com.ixtevio.ui.single_image.SingleImageNewActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -48,6 +53,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +72,27 @@ import org.robolectric.shadows.ShadowToast;
 public class ItemJobsTest {
 
     private static final String EMAIL = "item@example.com";
+    private static final String PLAYER = "player@example.com";
+    /**
+     * The app opens a phone file as "file:/" + path with "file:/" cut off, a path relative to the
+     * process's working directory, "/" on a phone: a link named after the path's first segment
+     * makes it resolve here too (as in TransferJobsTest).
+     */
+    private static final Path ROOT_LINK = Paths.get(Host.DEFAULT_MEDIA.getAbsoluteFile().toPath().normalize().getName(0).toString());
+
+    @BeforeClass
+    public static void linkRoot() throws Exception {
+        if (!Files.exists(ROOT_LINK, LinkOption.NOFOLLOW_LINKS)) {
+            Files.createSymbolicLink(ROOT_LINK, Paths.get("/").resolve(ROOT_LINK));
+        }
+    }
+
+    @AfterClass
+    public static void unlinkRoot() throws Exception {
+        if (Files.isSymbolicLink(ROOT_LINK)) {
+            Files.delete(ROOT_LINK);
+        }
+    }
     private static CloudServer.Item photo;
     private static CloudServer.Item document;
     private static CloudServer.Item missing;
@@ -183,6 +211,56 @@ public class ItemJobsTest {
         assertEquals(View.GONE, home.get().findViewById(R.id.progress_dialog_layout).getVisibility());
     }
 
+    /**
+     * The single-image screen's data binding: the viewer's play button starts a slideshow of the
+     * photo on the media device, and the bound button in the info bar turns to "playing".
+     */
+    @Test
+    public void viewerPlaysThePhotoOnTheDeviceAndItsBoundButtonFollows() throws Exception {
+        ActivityController<MainActivity> home = signedIn(PLAYER);
+        Activity viewer = open(home, IndexItem::isLocal);
+        viewer.findViewById(R.id.info_btn).performClick();
+        settle(300);
+        ImageButton play = viewer.findViewById(R.id.info_hdmi_play);
+        assertEquals(drawable(R.drawable.func_slideshow_off), play.getDrawable().getConstantState());
+        play.performClick();
+        settle(1000);
+        View device = row(viewer.getWindow().getDecorView(), "Media Device");
+        assertNotNull(device);
+        device.performClick();
+        waitFor(() -> Host.device.slideshowRunning);
+        settle(300);
+        assertEquals(drawable(R.drawable.func_slideshow_on), play.getDrawable().getConstantState());
+    }
+
+    private static Drawable.ConstantState drawable(int id) {
+        return RuntimeEnvironment.getApplication().getDrawable(id).getConstantState();
+    }
+
+    /** The first row of a shown list whose texts include the given one. */
+    private static View row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (Host.visibleTexts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = row(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
     // ---- the user's hands and eyes ----
 
     /** The home screen after skipping sign-in, the phone's images indexed afresh. */
@@ -198,7 +276,16 @@ public class ItemJobsTest {
      * cloud source with a photo (tagged "sea") and a PDF.
      */
     private static ActivityController<MainActivity> signedIn() throws Exception {
+        return signedIn(EMAIL);
+    }
+
+    /** As {@link #signedIn()}, for the given user ({@link #PLAYER} owns a media device). */
+    private static ActivityController<MainActivity> signedIn(String email) throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
+        if (Host.cloud.findAccount(PLAYER) == null) {
+            Host.cloud.addStorageProvider(Host.cloud.addAccount(PLAYER, "secret1"), CloudServer.DEVICE_CLASS,
+                    "Media Device").accountHolder = "NK" + Host.device.productKey;
+        }
         if (Host.cloud.findAccount(EMAIL) == null) {
             CloudServer.Account account = Host.cloud.addAccount(EMAIL, "secret1");
             CloudServer.StorageProvider source = Host.cloud.addStorageProvider(account, "flickr", "Cloud Photos");
@@ -212,8 +299,8 @@ public class ItemJobsTest {
         }
         Context app = RuntimeEnvironment.getApplication();
         KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
-        KeychainUtils.saveToKeychain(app, "account.identifier", EMAIL);
-        KeychainUtils.saveToKeychain(app, "account.coordinates.username", EMAIL);
+        KeychainUtils.saveToKeychain(app, "account.identifier", email);
+        KeychainUtils.saveToKeychain(app, "account.coordinates.username", email);
         KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
         KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
         Lifecycle.destroyInstance();
