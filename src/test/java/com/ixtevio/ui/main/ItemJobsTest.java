@@ -297,6 +297,11 @@ public class ItemJobsTest {
             document.content = "%PDF-1.4 minutes".getBytes(StandardCharsets.US_ASCII);
             missing = cloudItem(7003, source, "gone.pdf", "application/pdf");
         }
+        // Within this one process the index cursor outlives the sign-outs between tests: the items
+        // count as changed now, as on a first sign-in.
+        for (CloudServer.Item item : Host.cloud.getItems()) {
+            item.updated = System.currentTimeMillis();
+        }
         Context app = RuntimeEnvironment.getApplication();
         KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
         KeychainUtils.saveToKeychain(app, "account.identifier", email);
@@ -305,6 +310,7 @@ public class ItemJobsTest {
         KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
         Lifecycle.destroyInstance();
         Activity login = Start.launch();
+        LocalDataSource.getInstance().loadDataLocal();
         waitFor(() -> started(login, MainActivity.class));
         return home(login);
     }
@@ -371,6 +377,12 @@ public class ItemJobsTest {
                 String holder = list.getChildViewHolder(child).getClass().getSimpleName();
                 if (position >= 0 && holder.startsWith("KeyImage") && which.test(adapter.getIndexItems().get(position))) {
                     return child;
+                }
+            }
+            for (int position = 0; position < adapter.getItemCount(); position++) {
+                if (which.test(adapter.getIndexItems().get(position))) {
+                    list.scrollToPosition(position); // the user scrolls to it
+                    break;
                 }
             }
         }
