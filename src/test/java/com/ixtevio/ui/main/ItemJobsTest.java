@@ -55,8 +55,10 @@ import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
  * item's tags edited in the viewer's info panel, saved on the cloud stand-in and shown again.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemJobsTest {
 
     private static final String EMAIL = "item@example.com";
@@ -216,7 +219,7 @@ public class ItemJobsTest {
      * photo on the media device, and the bound button in the info bar turns to "playing".
      */
     @Test
-    public void viewerPlaysThePhotoOnTheDeviceAndItsBoundButtonFollows() throws Exception {
+    public void job15_viewerPlaysThePhotoOnTheDeviceAndItsBoundButtonFollows() throws Exception {
         ActivityController<MainActivity> home = signedIn(PLAYER);
         Activity viewer = open(home, IndexItem::isLocal);
         viewer.findViewById(R.id.info_btn).performClick();
