@@ -101,6 +101,8 @@ public class DeviceStandIn {
     public volatile int reboots;
     /** Uploaded thumbnails, by "drive:path" of the file they were sent for. */
     public final Map<String, byte[]> thumbnails = new ConcurrentHashMap<>();
+    /** File uploads the device still takes before it holds the next ones back; -1: no limit. */
+    private int uploadsLeft = -1;
 
     private final File folder;
     private final Map<String, JsonArray> jobs = new HashMap<>();
@@ -455,6 +457,12 @@ public class DeviceStandIn {
         }
     }
 
+    /** Takes n more file uploads, then holds the next ones back until called again; -1 lifts the limit (a test stops a transfer halfway). */
+    public synchronized void allowUploads(int n) {
+        uploadsLeft = n;
+        notifyAll();
+    }
+
     /** Multipart upload: the file goes to drive/backed_up_device_name/backup_date/; a thumbnail is kept by that path. */
     private void upload(HttpExchange x, boolean thumbnail, File drive, byte[] body) throws IOException {
         Map<String, Part> parts = multipart(x.getRequestHeaders().getFirst("Content-Type"), body);
@@ -468,6 +476,12 @@ public class DeviceStandIn {
             if (parts.get(level) != null) dir = new File(dir, new String(parts.get(level).content, StandardCharsets.UTF_8));
         }
         File target = new File(dir, new File(file.filename).getName());
+        try {
+            while (!thumbnail && uploadsLeft == 0) wait();
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
+        }
+        if (!thumbnail && uploadsLeft > 0) uploadsLeft--;
         if (thumbnail) {
             thumbnails.put(key(target), file.content);
         } else {

@@ -1,0 +1,364 @@
+package com.ixtevio.ui.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.Helper.DataManager;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
+import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource;
+import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSync;
+import com.ixtevio.kwiltkit.mediasources.MediaSource;
+import com.ixtevio.services.NewOffloadPhotosService;
+import com.ixtevio.services.OffloadHolder;
+import com.ixtevio.services.TransferedHolder;
+import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.stubs.media.MediaProviderStandIn;
+import com.ixtevio.testing.Host;
+import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
+import com.ixtevio.ui.main.MainActivity;
+import com.ixtevio.ui.main.sub_group.SubGroupTransferActivity;
+import com.ixtevio.ui.main_menu.Activity.MediaDeviceSettingsActivity;
+import com.ixtevio.ui.main_menu.transferpreferences.TransferSettingsActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Job 31's cancel, skip, keep/delete and resume, and job 38's reboot and removal, on the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferMoreJobsTest {
+
+    private static final List<String> ALL = Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg");
+
+    private Context app;
+    private File phone;
+
+    @Before
+    public void up() throws Exception {
+        phone = Host.phoneMedia(Host.DEFAULT_MEDIA);
+        Host.up(phone);
+        CloudServer.Account ann = Host.cloud.findAccount("ann@example.com");
+        if (ann == null) ann = Host.cloud.addAccount("ann@example.com", "secret1");
+        if (ann.providers.isEmpty()) {
+            Host.cloud.addStorageProvider(ann, CloudServer.DEVICE_CLASS, "Media Device").accountHolder = "NK" + Host.device.productKey;
+        }
+        app = RuntimeEnvironment.getApplication();
+        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
+        KeychainUtils.saveToKeychain(app, "account.identifier", "ann@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "ann@example.com");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
+        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        // The app's transfer records live in singletons across the tests of one sandbox.
+        Field transfered = TransferedHolder.class.getDeclaredField("instance");
+        transfered.setAccessible(true);
+        transfered.set(null, null);
+        TransferedHolder.init(app);
+        OffloadHolder.getInstance(app).complete();
+        OffloadHolder.getInstance(app).clearItemsToDelete();
+        deleteTree(new File(Host.device.getFolder(), "Drive/" + Build.MODEL));
+        System.out.println("DIAG TP=" + app.getSharedPreferences("transfer", 0).getAll() + " T=" + app.getSharedPreferences("transfered", 0).getAll());
+    }
+
+    @After
+    public void down() {
+        Host.device.allowUploads(-1);
+        DataManager.clearListImage();
+        DataManager.setCheckPrinter(false);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    /** The signed-in user's home screen, over this test's phone folder. */
+    private static Activity home() {
+        Start.launch();
+        LocalDataSource.getInstance().loadDataLocal();
+        return next(MainActivity.class);
+    }
+
+    /** Lets the app's work run for a while, then the frames it asked for (the looper's clock is paused). */
+    private static void settle(long millis) {
+        for (long t = 0; t <= millis; t += 100) {
+            Host.idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Settles until the condition holds, for at most the given time. */
+    private static void settleUntil(BooleanSupplier done, long millis) {
+        for (long t = 0; t < millis && !done.getAsBoolean(); t += 100) settle(0);
+    }
+
+    private static View row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (Host.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** How many rows the shown lists hold. */
+    private static int shown(View v) {
+        int n = v instanceof RecyclerView && v.getVisibility() == View.VISIBLE && ((RecyclerView) v).getAdapter() != null ? ((RecyclerView) v).getAdapter().getItemCount() : 0;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i));
+        return n;
+    }
+
+    private static <T extends Activity> T next(Class<T> screen) {
+        return controllerOfNext(screen).get();
+    }
+
+    /** Builds and shows the screen of the given class started last (other starts are dropped). */
+    private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
+        }
+        assertNotNull(screen.getSimpleName() + " not started", last);
+        ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
+        settle(2000);
+        return activity;
+    }
+
+    /** Starts the upload service the screens started last, as the system would; gives it. */
+    private static ServiceController<NewOffloadPhotosService> startedService() {
+        Intent started = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && NewOffloadPhotosService.class.getName().equals(i.getComponent().getClassName())) started = i;
+        }
+        assertNotNull("no upload started", started);
+        return Robolectric.buildService(NewOffloadPhotosService.class, started).create().startCommand(0, 1);
+    }
+
+    /** From the home screen's device button: every phone photo picked, on Wi-Fi, sent as the saved preferences say. */
+    private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos() {
+        Activity main = home();
+        main.findViewById(R.id.btn_shoebox_explorer).performClick();
+        Activity copy = next(CopyToKwiltDeviceActivity.class);
+        copy.findViewById(R.id.layout_phone).performClick();
+        settle(1000);
+        Activity root = next(SubGroupTransferActivity.class);
+        settle(0);
+        row(root.getWindow().getDecorView(), "Phone").performClick();
+        settle(2500);
+        Activity pick = next(SubGroupTransferActivity.class);
+        settleUntil(() -> shown(pick.getWindow().getDecorView()) > 0, 10000);
+        System.out.println("DIAG shown " + shown(pick.getWindow().getDecorView()));
+        pick.findViewById(R.id.btn_check_curved).performClick();
+        pick.findViewById(R.id.tv_select_all_curved).performClick();
+        settle(700);
+        System.out.println("DIAG pick " + DataManager.getListImagePrinter().size() + " " + Host.visibleTexts(pick.getWindow().getDecorView()) + " root " + Host.visibleTexts(root.getWindow().getDecorView()));
+        pick.findViewById(R.id.share_dialoge_img).performClick();
+        settle(300);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        pick.findViewById(R.id.btn_transfer_default).performClick();
+        settle(500);
+        return controllerOfNext(TransferPhotoActivity.class);
+    }
+
+    /** The texts of the dialog shown last. */
+    private static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : Host.visibleTexts(d.getWindow().getDecorView()).toString();
+    }
+
+    /** Answers the dialog shown last with its button (DialogInterface.BUTTON_POSITIVE, …). */
+    private static void answer(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle(1500);
+    }
+
+    /** The files the transfers of today put on the device's drive. */
+    private static List<String> onDevice() {
+        String[] names = new File(Host.device.getFolder(), "Drive/" + Build.MODEL + "/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())).list();
+        List<String> list = new ArrayList<>(names == null ? Collections.emptyList() : Arrays.asList(names));
+        Collections.sort(list);
+        return list;
+    }
+
+    private List<String> onPhone() {
+        List<String> list = new ArrayList<>(Arrays.asList(phone.list()));
+        Collections.sort(list);
+        return list;
+    }
+
+    /** Job 31: cancelling stops the upload; what was not sent stays unsent, and kept copies stay on the phone. */
+    @Test
+    public void cancelStopsTheTransfer() throws Exception {
+        Host.device.allowUploads(1);
+        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
+        ServiceController<NewOffloadPhotosService> service = startedService();
+        settleUntil(() -> onDevice().size() == 1, 8000);
+        settle(500);
+        assertEquals(dialog() + Host.visibleTexts(progress.get().getWindow().getDecorView()), 1, onDevice().size());
+
+        progress.get().findViewById(R.id.button_transfer).performClick();
+        settle(300);
+        assertTrue(dialog(), dialog().contains("Cancel the transfer?"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(NewOffloadPhotosService.class.getName(), stopped.getComponent().getClassName());
+        service.destroy();
+        Host.device.allowUploads(-1);
+        settle(3000);
+        // The file on its way when the user cancelled lands; the rest are never sent.
+        assertEquals(2, onDevice().size());
+        assertFalse(OffloadHolder.getInstance(app).isDataPresent());
+
+        assertTrue(dialog(), dialog().contains("1 items were transferred. Delete them from this phone?"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(progress.get().isFinishing());
+        assertEquals(ALL, onPhone());
+    }
+
+    /**
+     * Job 31: with "skip previously transferred" on, a second transfer sends only what is new;
+     * "keep" leaves the phone's copies, "delete" removes the file and its media entry.
+     */
+    @Test
+    public void secondTransferSkipsSentItemsAndDeleteRemovesThem() throws Exception {
+        Activity main = home();
+        ActivityController<TransferSettingsActivity> settings = Robolectric.buildActivity(TransferSettingsActivity.class,
+                new Intent(main, TransferSettingsActivity.class)).setup();
+        settle(2000);
+        settings.get().findViewById(R.id.iv_sw_on_off_skip_previous).performClick();
+        settle(500);
+        settings.pause().stop().destroy();
+
+        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
+        startedService();
+        settle(4000);
+        assertEquals(ALL, onDevice());
+        assertTrue(dialog(), dialog().contains("Transfer successful"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialog(), dialog().contains("Delete the transferred items from this phone?"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ALL, onPhone());
+        progress.pause().stop().destroy();
+
+        deleteTree(new File(Host.device.getFolder(), "Drive/" + Build.MODEL));
+        Files.copy(new File(phone, "a.jpg").toPath(), new File(phone, "e.jpg").toPath());
+        Host.up(phone);
+        DataManager.clearListImage();
+        DataManager.setCheckPrinter(false);
+        progress = transferAllPhonePhotos();
+        startedService();
+        settle(4000);
+        assertEquals(Collections.singletonList("e.jpg"), onDevice());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialog(), dialog().contains("Delete the transferred items from this phone?"));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        settle(1000);
+        assertEquals(ALL, onPhone());
+        for (MediaProviderStandIn.Row r : Host.media.getRows()) assertFalse(r.file.getName().equals("e.jpg"));
+        assertEquals(4, Host.media.getRows().size());
+    }
+
+    /** Job 31: after an interrupted transfer the home screen offers to resume it, and resuming sends the rest. */
+    @Test
+    public void interruptedTransferResumesFromHome() throws Exception {
+        Host.device.allowUploads(2);
+        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
+        ServiceController<NewOffloadPhotosService> service = startedService();
+        settleUntil(() -> onDevice().size() == 2, 8000);
+        // The system ends the app's work halfway.
+        service.destroy();
+        progress.pause().stop().destroy();
+        Host.device.allowUploads(-1);
+        settle(1000);
+        assertTrue(onDevice().toString(), onDevice().size() < 4);
+        assertTrue(dialog() + Host.visibleTexts(progress.get().getWindow().getDecorView()) + onDevice(), OffloadHolder.getInstance(app).isDataPresent());
+
+        home();
+        assertTrue(dialog(), dialog().contains("A transfer was interrupted. Resume it?"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(TransferPhotoActivity.class);
+        startedService();
+        settle(4000);
+        assertEquals(ALL, onDevice());
+        assertFalse(OffloadHolder.getInstance(app).isDataPresent());
+    }
+
+    /** Job 38: device settings restart the device and remove it from the account. */
+    @Test
+    public void rebootAndRemoveDevice() throws Exception {
+        Activity main = home();
+        MediaSource device = RemoteDataSource.getInstance().getMediaSourceById(RemoteDataSync.getInstance().getStorageDevice().get(0));
+        Activity settings = Robolectric.buildActivity(MediaDeviceSettingsActivity.class,
+                new Intent(main, MediaDeviceSettingsActivity.class).putExtra("mediaSource", device)).setup().get();
+        settle(2000);
+        int reboots = Host.device.reboots;
+        settings.findViewById(R.id.btn_reboot).performClick();
+        settle(300);
+        assertTrue(dialog(), dialog().contains("Restart the device?"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(reboots + 1, Host.device.reboots);
+        assertTrue(dialog(), dialog().contains("Restarting…"));
+
+        settings.findViewById(R.id.ll_remove_device).performClick();
+        settle(300);
+        assertTrue(dialog(), dialog().contains("Remove this device?"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(2000);
+        assertTrue(Host.cloud.findAccount("ann@example.com").providers.isEmpty());
+        assertTrue(RemoteDataSync.getInstance().getStorageDevice().isEmpty());
+        assertNull(RemoteDataSource.getInstance().getMediaSourceById(device.getId()));
+        assertTrue(settings.isFinishing());
+    }
+}
