@@ -72,6 +72,8 @@ public class TransferMoreJobsTest {
 
     private static final List<String> ALL = Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg");
 
+    private static final List<Activity> opened = new ArrayList<>();
+
     private Context app;
     private File phone;
 
@@ -98,14 +100,24 @@ public class TransferMoreJobsTest {
         OffloadHolder.getInstance(app).complete();
         OffloadHolder.getInstance(app).clearItemsToDelete();
         deleteTree(new File(Host.device.getFolder(), "Drive/" + Build.MODEL));
-        System.out.println("DIAG TP=" + app.getSharedPreferences("transfer", 0).getAll() + " T=" + app.getSharedPreferences("transfered", 0).getAll());
     }
 
     @After
     public void down() {
+        closeScreens();
         Host.device.allowUploads(-1);
         DataManager.clearListImage();
         DataManager.setCheckPrinter(false);
+    }
+
+    /**
+     * Closes every screen the test opened, as the app's finishAffinity closes its task on a phone
+     * (Robolectric closes only the calling screen); the transfer screens keep their queries in a
+     * shared list until they finish.
+     */
+    private static void closeScreens() {
+        for (Activity a : opened) if (!a.isFinishing()) a.finish();
+        opened.clear();
     }
 
     private static void deleteTree(File f) {
@@ -117,7 +129,6 @@ public class TransferMoreJobsTest {
     /** The signed-in user's home screen, over this test's phone folder. */
     private static Activity home() {
         Start.launch();
-        LocalDataSource.getInstance().loadDataLocal();
         return next(MainActivity.class);
     }
 
@@ -151,13 +162,6 @@ public class TransferMoreJobsTest {
         return null;
     }
 
-    /** How many rows the shown lists hold. */
-    private static int shown(View v) {
-        int n = v instanceof RecyclerView && v.getVisibility() == View.VISIBLE && ((RecyclerView) v).getAdapter() != null ? ((RecyclerView) v).getAdapter().getItemCount() : 0;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i));
-        return n;
-    }
-
     private static <T extends Activity> T next(Class<T> screen) {
         return controllerOfNext(screen).get();
     }
@@ -170,6 +174,7 @@ public class TransferMoreJobsTest {
         }
         assertNotNull(screen.getSimpleName() + " not started", last);
         ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
+        opened.add(activity.get());
         settle(2000);
         return activity;
     }
@@ -196,12 +201,9 @@ public class TransferMoreJobsTest {
         row(root.getWindow().getDecorView(), "Phone").performClick();
         settle(2500);
         Activity pick = next(SubGroupTransferActivity.class);
-        settleUntil(() -> shown(pick.getWindow().getDecorView()) > 0, 10000);
-        System.out.println("DIAG shown " + shown(pick.getWindow().getDecorView()));
         pick.findViewById(R.id.btn_check_curved).performClick();
         pick.findViewById(R.id.tv_select_all_curved).performClick();
         settle(700);
-        System.out.println("DIAG pick " + DataManager.getListImagePrinter().size() + " " + Host.visibleTexts(pick.getWindow().getDecorView()) + " root " + Host.visibleTexts(root.getWindow().getDecorView()));
         pick.findViewById(R.id.share_dialoge_img).performClick();
         settle(300);
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -212,15 +214,19 @@ public class TransferMoreJobsTest {
         return controllerOfNext(TransferPhotoActivity.class);
     }
 
-    /** The texts of the dialog shown last. */
-    private static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : Host.visibleTexts(d.getWindow().getDecorView()).toString();
+    /** The dialog on screen shown last that has the given text (any, when null). */
+    private static Dialog shown(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && (text == null || Host.visibleTexts(d.getWindow().getDecorView()).toString().contains(text))) return d;
+        }
+        throw new AssertionError("no dialog " + text);
     }
 
-    /** Answers the dialog shown last with its button (DialogInterface.BUTTON_POSITIVE, …). */
-    private static void answer(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    /** Answers the dialog on screen that has the given text with its button (DialogInterface.BUTTON_POSITIVE, …). */
+    private static void answer(String text, int which) {
+        ((AlertDialog) shown(text)).getButton(which).performClick();
         settle(1500);
     }
 
@@ -246,12 +252,11 @@ public class TransferMoreJobsTest {
         ServiceController<NewOffloadPhotosService> service = startedService();
         settleUntil(() -> onDevice().size() == 1, 8000);
         settle(500);
-        assertEquals(dialog() + Host.visibleTexts(progress.get().getWindow().getDecorView()), 1, onDevice().size());
+        assertEquals(Host.visibleTexts(progress.get().getWindow().getDecorView()).toString(), 1, onDevice().size());
 
         progress.get().findViewById(R.id.button_transfer).performClick();
         settle(300);
-        assertTrue(dialog(), dialog().contains("Cancel the transfer?"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answer("Cancel the transfer?", DialogInterface.BUTTON_POSITIVE);
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(NewOffloadPhotosService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
@@ -261,8 +266,7 @@ public class TransferMoreJobsTest {
         assertEquals(2, onDevice().size());
         assertFalse(OffloadHolder.getInstance(app).isDataPresent());
 
-        assertTrue(dialog(), dialog().contains("1 items were transferred. Delete them from this phone?"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answer("1 items were transferred. Delete them from this phone?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(progress.get().isFinishing());
         assertEquals(ALL, onPhone());
     }
@@ -285,25 +289,24 @@ public class TransferMoreJobsTest {
         startedService();
         settle(4000);
         assertEquals(ALL, onDevice());
-        assertTrue(dialog(), dialog().contains("Transfer successful"));
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dialog(), dialog().contains("Delete the transferred items from this phone?"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answer("Transfer successful", DialogInterface.BUTTON_POSITIVE);
+        answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_POSITIVE);
         assertEquals(ALL, onPhone());
         progress.pause().stop().destroy();
 
+        closeScreens();
         deleteTree(new File(Host.device.getFolder(), "Drive/" + Build.MODEL));
         Files.copy(new File(phone, "a.jpg").toPath(), new File(phone, "e.jpg").toPath());
         Host.up(phone);
+        LocalDataSource.getInstance().loadDataLocal();
         DataManager.clearListImage();
         DataManager.setCheckPrinter(false);
         progress = transferAllPhonePhotos();
         startedService();
         settle(4000);
         assertEquals(Collections.singletonList("e.jpg"), onDevice());
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dialog(), dialog().contains("Delete the transferred items from this phone?"));
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        answer("Transfer successful", DialogInterface.BUTTON_POSITIVE);
+        answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_NEGATIVE);
         settle(1000);
         assertEquals(ALL, onPhone());
         for (MediaProviderStandIn.Row r : Host.media.getRows()) assertFalse(r.file.getName().equals("e.jpg"));
@@ -322,12 +325,12 @@ public class TransferMoreJobsTest {
         progress.pause().stop().destroy();
         Host.device.allowUploads(-1);
         settle(1000);
-        assertTrue(onDevice().toString(), onDevice().size() < 4);
-        assertTrue(dialog() + Host.visibleTexts(progress.get().getWindow().getDecorView()) + onDevice(), OffloadHolder.getInstance(app).isDataPresent());
+        assertTrue(onDevice() + " " + Host.device.thumbnails.keySet(), onDevice().size() < 4);
+        assertTrue(OffloadHolder.getInstance(app).isDataPresent());
 
+        closeScreens();
         home();
-        assertTrue(dialog(), dialog().contains("A transfer was interrupted. Resume it?"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answer("A transfer was interrupted. Resume it?", DialogInterface.BUTTON_POSITIVE);
         next(TransferPhotoActivity.class);
         startedService();
         settle(4000);
@@ -346,15 +349,13 @@ public class TransferMoreJobsTest {
         int reboots = Host.device.reboots;
         settings.findViewById(R.id.btn_reboot).performClick();
         settle(300);
-        assertTrue(dialog(), dialog().contains("Restart the device?"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answer("Restart the device?", DialogInterface.BUTTON_POSITIVE);
         assertEquals(reboots + 1, Host.device.reboots);
-        assertTrue(dialog(), dialog().contains("Restarting…"));
+        shown("Restarting…");
 
         settings.findViewById(R.id.ll_remove_device).performClick();
         settle(300);
-        assertTrue(dialog(), dialog().contains("Remove this device?"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answer("Remove this device?", DialogInterface.BUTTON_POSITIVE);
         settle(2000);
         assertTrue(Host.cloud.findAccount("ann@example.com").providers.isEmpty());
         assertTrue(RemoteDataSync.getInstance().getStorageDevice().isEmpty());
