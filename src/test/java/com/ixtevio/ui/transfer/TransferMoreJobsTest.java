@@ -72,7 +72,7 @@ public class TransferMoreJobsTest {
 
     private static final List<String> ALL = Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg");
 
-    private static final List<Activity> opened = new ArrayList<>();
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Context app;
     private File phone;
@@ -116,7 +116,7 @@ public class TransferMoreJobsTest {
      * shared list until they finish.
      */
     private static void closeScreens() {
-        for (Activity a : opened) if (!a.isFinishing()) a.finish();
+        for (ActivityController<?> a : opened) if (!a.get().isFinishing()) a.get().finish();
         opened.clear();
     }
 
@@ -173,8 +173,10 @@ public class TransferMoreJobsTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
         }
         assertNotNull(screen.getSimpleName() + " not started", last);
+        // The screen below goes to the background, as on a phone.
+        if (!opened.isEmpty() && !opened.get(opened.size() - 1).get().isFinishing()) opened.get(opened.size() - 1).pause().stop();
         ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
-        opened.add(activity.get());
+        opened.add(activity);
         settle(2000);
         return activity;
     }
