@@ -254,7 +254,7 @@ public class TransferMoreJobsTest {
         ServiceController<NewOffloadPhotosService> service = startedService();
         settleUntil(() -> onDevice().size() == 1, 8000);
         settle(500);
-        assertEquals(Host.visibleTexts(progress.get().getWindow().getDecorView()).toString(), 1, onDevice().size());
+        assertEquals(1, onDevice().size());
 
         progress.get().findViewById(R.id.button_transfer).performClick();
         settle(300);
@@ -327,7 +327,7 @@ public class TransferMoreJobsTest {
         progress.pause().stop().destroy();
         Host.device.allowUploads(-1);
         settle(1000);
-        assertTrue(onDevice() + " " + Host.device.thumbnails.keySet(), onDevice().size() < 4);
+        assertTrue(onDevice().size() < 4);
         assertTrue(OffloadHolder.getInstance(app).isDataPresent());
 
         closeScreens();
