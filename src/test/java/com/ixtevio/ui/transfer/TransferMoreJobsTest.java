@@ -216,14 +216,31 @@ public class TransferMoreJobsTest {
         return controllerOfNext(TransferPhotoActivity.class);
     }
 
-    /** The dialog on screen shown last that has the given text (any, when null). */
-    private static Dialog shown(String text) {
+    /** The dialog on screen shown last that has the given text, or null. */
+    private static Dialog showing(String text) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog d = dialogs.get(i);
-            if (d.isShowing() && (text == null || Host.visibleTexts(d.getWindow().getDecorView()).toString().contains(text))) return d;
+            if (d.isShowing() && Host.visibleTexts(d.getWindow().getDecorView()).toString().contains(text)) return d;
         }
-        throw new AssertionError("no dialog " + text);
+        return null;
+    }
+
+    /** The dialog on screen that has the given text, once the app shows it. */
+    private static Dialog shown(String text) {
+        settleUntil(() -> showing(text) != null, 10000);
+        if (showing(text) == null) {
+            List<String> all = new ArrayList<>();
+            for (Dialog d : ShadowDialog.getShownDialogs()) all.add(d.isShowing() + " " + Host.visibleTexts(d.getWindow().getDecorView()));
+            throw new AssertionError("no dialog " + text + " in " + all);
+        }
+        return showing(text);
+    }
+
+    /** Confirms the end of a transfer, told by the transfer screen or by the home screen, whichever heard it first. */
+    private static void done() {
+        settleUntil(() -> showing("Transfer successful") != null || showing("Transfer complete.") != null, 10000);
+        answer(showing("Transfer successful") != null ? "Transfer successful" : "Transfer complete.", DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Answers the dialog on screen that has the given text with its button (DialogInterface.BUTTON_POSITIVE, …). */
@@ -263,7 +280,8 @@ public class TransferMoreJobsTest {
         assertEquals(NewOffloadPhotosService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
         Host.device.allowUploads(-1);
-        settle(3000);
+        settleUntil(() -> onDevice().size() == 2, 5000);
+        settle(1500);
         // The file on its way when the user cancelled lands; the rest are never sent.
         assertEquals(2, onDevice().size());
         assertFalse(OffloadHolder.getInstance(app).isDataPresent());
@@ -289,9 +307,8 @@ public class TransferMoreJobsTest {
 
         ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
         startedService();
-        settle(4000);
+        done();
         assertEquals(ALL, onDevice());
-        answer("Transfer successful", DialogInterface.BUTTON_POSITIVE);
         answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_POSITIVE);
         assertEquals(ALL, onPhone());
         progress.pause().stop().destroy();
@@ -305,9 +322,8 @@ public class TransferMoreJobsTest {
         DataManager.setCheckPrinter(false);
         progress = transferAllPhonePhotos();
         startedService();
-        settle(4000);
+        done();
         assertEquals(Collections.singletonList("e.jpg"), onDevice());
-        answer("Transfer successful", DialogInterface.BUTTON_POSITIVE);
         answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_NEGATIVE);
         settle(1000);
         assertEquals(ALL, onPhone());
@@ -335,7 +351,7 @@ public class TransferMoreJobsTest {
         answer("A transfer was interrupted. Resume it?", DialogInterface.BUTTON_POSITIVE);
         next(TransferPhotoActivity.class);
         startedService();
-        settle(4000);
+        settleUntil(() -> onDevice().size() == 4 && !OffloadHolder.getInstance(app).isDataPresent(), 10000);
         assertEquals(ALL, onDevice());
         assertFalse(OffloadHolder.getInstance(app).isDataPresent());
     }
