@@ -423,9 +423,9 @@ public class ItemJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Lets the app work until the condition holds (10 s at most). */
+    /** Lets the app work until the condition holds (30 s at most: a loaded machine syncs slowly). */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             settle(100);

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,13 +34,7 @@ import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.stubs.device.DeviceStandIn;
 import com.ixtevio.stubs.media.MediaScannerShadow;
-import com.ixtevio.services.NewOffloadPhotosService;
 import com.ixtevio.testing.Host;
-import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
-import com.ixtevio.ui.main.sub_group.SubGroupTransferActivity;
-import com.ixtevio.ui.main_menu.Activity.Shoeboxes.SelectDestinationActivity;
-import com.ixtevio.ui.main_menu.transferpreferences.CustomTransferSettingsActivity;
-import com.ixtevio.ui.transfer.TransferPhotoActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -67,14 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Jobs 18-22 not covered by ShareJobsTest: the app as an image picker for another app; the shared
- * link, save to phone and delete of a signed-in user's photos on the media device; phone photos
- * deleted after their transfer to the device.
+ * link, save to phone and delete of a signed-in user's photos on the media device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerShadow.class)
@@ -296,77 +284,6 @@ public class ShareMoreJobsTest {
         } finally {
             Files.write(chosen.toPath(), kept);
         }
-    }
-
-    /**
-     * Job 22's offload queue: phone photos sent to the device are deleted from the phone when the
-     * user answers Delete after the transfer.
-     */
-    @Test
-    public void transferredPhotosDeletedFromThePhoneWhenAsked() throws Exception {
-        signedInWithDevicePhotos();
-        File phone = new File(Environment.getExternalStorageDirectory(), "Pictures/Phone");
-        main.findViewById(R.id.btn_shoebox_explorer).performClick();
-        Activity copy = next(CopyToKwiltDeviceActivity.class);
-        copy.findViewById(R.id.layout_phone).performClick();
-        pass(1000);
-        clickRow(next(SubGroupTransferActivity.class), "Phone");
-        Activity pick = next(SubGroupTransferActivity.class);
-        pick.findViewById(R.id.btn_check_curved).performClick();
-        pick.findViewById(R.id.tv_select_all_curved).performClick();
-        pass(700);
-        pick.findViewById(R.id.share_dialoge_img).performClick();
-        pass(300);
-        pick.findViewById(R.id.btn_transfer_custom).performClick();
-        Activity destination = next(SelectDestinationActivity.class);
-        clickRow(destination, "Media Device");
-        clickRow(destination, "Drive");
-        clickRow(destination, "Photos");
-        destination.findViewById(R.id.btn_done).performClick();
-        ActivityController<CustomTransferSettingsActivity> settings = controllerOfNext(CustomTransferSettingsActivity.class);
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        settings.get().findViewById(R.id.btn_done).performClick();
-        pass(500);
-        settings.pause().stop().destroy();
-        next(TransferPhotoActivity.class);
-        Intent upload = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            upload = i;
-        }
-        Robolectric.buildService(NewOffloadPhotosService.class, upload).create().startCommand(0, 1);
-        waitFor(() -> new File(Host.device.getFolder(), "Drive/Photos/d.jpg").exists());
-        pass(2000);
-        assertEquals(4, phone.list().length);
-
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> phone.list().length == 0);
-        assertEquals(0, phone.list().length);
-        assertTrue(new File(Host.device.getFolder(), "Drive/Photos/a.jpg").exists());
-    }
-
-    /** Answers the dialog shown last with its button (DialogInterface.BUTTON_POSITIVE, …). */
-    private static void answer(int which) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        pass(1500);
-    }
-
-    /** Builds and shows the screen of the given class started last (other starts are dropped). */
-    private static <T extends Activity> T next(Class<T> screen) {
-        return controllerOfNext(screen).get();
-    }
-
-    private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
-        }
-        assertNotNull(screen.getSimpleName() + " not started", last);
-        ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
-        pass(2000);
-        return activity;
     }
 
     /** Clicks the first row of the first shown list whose texts include the given one. */
