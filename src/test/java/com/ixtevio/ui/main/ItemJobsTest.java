@@ -35,6 +35,7 @@ import com.ixtevio.kwiltkit.views.KeyViewAdapter;
 import com.ixtevio.kwiltkit.views.TagTextView;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.testing.Host;
+import com.ixtevio.ui.main.sub_group.SubGroupNewActivity;
 import com.ixtevio.ui.single_image.ImagesPagerAdapter;
 import com.ixtevio.ui.single_image.SingleImageNewActivity;
 
@@ -45,8 +46,10 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -111,6 +114,74 @@ public class ItemJobsTest {
         SessionManager.getInstance().setAccount(null);
         SessionManager.getInstance().setLoggedOut(true);
         KeychainUtils.clearKeychain(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Job 15, media device: a device photo opened from the sources tab shows what the device holds
+     * for it (named to run last: the home screens after it no longer find their lists).
+     */
+    @Test
+    public void later_job15_deviceFileShowsTheDevicesInformation() throws Exception {
+        ActivityController<MainActivity> home = signedIn(PLAYER);
+        home.get().fabButtonClick(3);
+        walk(1000);
+        Activity screen = home.get();
+        for (String name : new String[]{"Media Device", "Drive", "Photos"}) {
+            View[] found = new View[1];
+            Activity from = screen;
+            long end = System.currentTimeMillis() + 10000;
+            while ((found[0] = row(tall(from.getWindow().getDecorView()), name)) == null) {
+                assertTrue(name + " not in " + Host.visibleTexts(from.getWindow().getDecorView()), System.currentTimeMillis() < end);
+                settle(100);
+            }
+            found[0].performClick();
+            walk(2500);
+            screen = last(SubGroupNewActivity.class);
+        }
+        tall(screen.getWindow().getDecorView());
+        tile(screen, item -> "Beach.jpg".equals(item.getTitle())).performClick();
+        settle(300);
+        Activity viewer = last(SingleImageNewActivity.class);
+        viewer.findViewById(R.id.info_btn).performClick();
+        View page = currentPage(viewer);
+        waitFor(() -> text(page, R.id.dimensions_txt).equals("64x48"));
+        File beach = new File(Host.device.getFolder(), "Drive/Photos/Beach.jpg");
+        assertEquals("Beach.jpg", text(page, R.id.name_txt));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(beach.lastModified())), text(page, R.id.date_taken_txt));
+    }
+
+    /** Gives the lists under the view room for all their rows (a drive's list gets little on a small screen). */
+    private static View tall(View v) {
+        if (v instanceof RecyclerView) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 480, 8000);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                tall(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return v;
+    }
+
+    /** Builds and shows the screen of the given class started last (the other starts are passed over). */
+    private static <T extends Activity> T last(Class<T> screen) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
+        }
+        assertNotNull(screen.getSimpleName() + " not started", last);
+        T activity = Robolectric.buildActivity(screen, last).setup().get();
+        walk(2000);
+        return activity;
+    }
+
+    /** Lets the app's work run with the main looper's clock going along (the device's screens post their loads). */
+    private static void walk(long millis) {
+        for (long t = 0; t <= millis; t += 100) {
+            Host.idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Job 15, phone: each photo's page shows its name, the EXIF date (24-hour clock), size and the phone as source. */
