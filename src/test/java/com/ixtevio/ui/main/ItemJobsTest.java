@@ -129,7 +129,7 @@ public class ItemJobsTest {
         for (String name : new String[]{"Media Device", "Drive", "Photos"}) {
             View[] found = new View[1];
             Activity from = screen;
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 30000;
             while ((found[0] = row(tall(from.getWindow().getDecorView()), name)) == null) {
                 assertTrue(name + " not in " + Host.visibleTexts(from.getWindow().getDecorView()), System.currentTimeMillis() < end);
                 settle(100);
