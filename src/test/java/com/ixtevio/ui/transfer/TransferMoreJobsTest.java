@@ -318,6 +318,9 @@ public class TransferMoreJobsTest {
         Files.copy(new File(phone, "a.jpg").toPath(), new File(phone, "e.jpg").toPath());
         Host.up(phone);
         LocalDataSource.getInstance().loadDataLocal();
+        // The phone's index takes in the new photo before the user picks (slowly on a loaded machine).
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && LocalDataSource.getInstance().getAllLocalIndexItems().size() < 5; ) settle(100);
         DataManager.clearListImage();
         DataManager.setCheckPrinter(false);
         progress = transferAllPhonePhotos();
