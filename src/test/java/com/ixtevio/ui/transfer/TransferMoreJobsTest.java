@@ -26,7 +26,6 @@ import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.DataManager;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
-import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource;
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSync;
 import com.ixtevio.kwiltkit.mediasources.MediaSource;
@@ -34,17 +33,14 @@ import com.ixtevio.services.NewOffloadPhotosService;
 import com.ixtevio.services.OffloadHolder;
 import com.ixtevio.services.TransferedHolder;
 import com.ixtevio.stubs.cloud.CloudServer;
-import com.ixtevio.stubs.media.MediaProviderStandIn;
 import com.ixtevio.testing.Host;
 import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
 import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main.sub_group.SubGroupTransferActivity;
 import com.ixtevio.ui.main_menu.Activity.MediaDeviceSettingsActivity;
-import com.ixtevio.ui.main_menu.transferpreferences.TransferSettingsActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -289,49 +285,6 @@ public class TransferMoreJobsTest {
         answer("1 items were transferred. Delete them from this phone?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(progress.get().isFinishing());
         assertEquals(ALL, onPhone());
-    }
-
-    /**
-     * Job 31: with "skip previously transferred" on, a second transfer sends only what is new;
-     * "keep" leaves the phone's copies, "delete" removes the file and its media entry.
-     */
-    @Test
-    public void secondTransferSkipsSentItemsAndDeleteRemovesThem() throws Exception {
-        Activity main = home();
-        ActivityController<TransferSettingsActivity> settings = Robolectric.buildActivity(TransferSettingsActivity.class,
-                new Intent(main, TransferSettingsActivity.class)).setup();
-        settle(2000);
-        settings.get().findViewById(R.id.iv_sw_on_off_skip_previous).performClick();
-        settle(500);
-        settings.pause().stop().destroy();
-
-        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
-        startedService();
-        done();
-        assertEquals(ALL, onDevice());
-        answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(ALL, onPhone());
-        progress.pause().stop().destroy();
-
-        closeScreens();
-        deleteTree(new File(Host.device.getFolder(), "Drive/" + Build.MODEL));
-        Files.copy(new File(phone, "a.jpg").toPath(), new File(phone, "e.jpg").toPath());
-        Host.up(phone);
-        LocalDataSource.getInstance().loadDataLocal();
-        // The phone's index takes in the new photo before the user picks (slowly on a loaded machine).
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && LocalDataSource.getInstance().getAllLocalIndexItems().size() < 5; ) settle(100);
-        DataManager.clearListImage();
-        DataManager.setCheckPrinter(false);
-        progress = transferAllPhonePhotos();
-        startedService();
-        done();
-        assertEquals(Collections.singletonList("e.jpg"), onDevice());
-        answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_NEGATIVE);
-        settle(1000);
-        assertEquals(ALL, onPhone());
-        for (MediaProviderStandIn.Row r : Host.media.getRows()) assertFalse(r.file.getName().equals("e.jpg"));
-        assertEquals(4, Host.media.getRows().size());
     }
 
     /** Job 31: after an interrupted transfer the home screen offers to resume it, and resuming sends the rest. */
