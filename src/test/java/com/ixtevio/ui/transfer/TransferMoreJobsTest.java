@@ -26,21 +26,26 @@ import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.DataManager;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource;
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSync;
 import com.ixtevio.kwiltkit.mediasources.MediaSource;
 import com.ixtevio.services.NewOffloadPhotosService;
 import com.ixtevio.services.OffloadHolder;
 import com.ixtevio.services.TransferedHolder;
+import com.ixtevio.kwiltkit.views.KeyViewAdapter;
 import com.ixtevio.stubs.cloud.CloudServer;
+import com.ixtevio.stubs.media.MediaProviderStandIn;
 import com.ixtevio.testing.Host;
 import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
 import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main.sub_group.SubGroupTransferActivity;
 import com.ixtevio.ui.main_menu.Activity.MediaDeviceSettingsActivity;
+import com.ixtevio.ui.main_menu.transferpreferences.TransferSettingsActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +106,7 @@ public class TransferMoreJobsTest {
     @After
     public void down() {
         closeScreens();
+        new File(phone, "e.jpg").delete();
         Host.device.allowUploads(-1);
         DataManager.clearListImage();
         DataManager.setCheckPrinter(false);
@@ -189,6 +195,11 @@ public class TransferMoreJobsTest {
 
     /** From the home screen's device button: every phone photo picked, on Wi-Fi, sent as the saved preferences say. */
     private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos() {
+        return transferAllPhonePhotos(ALL.size());
+    }
+
+    /** As above, once the picker's list holds the given number of phone photos. */
+    private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos(int photos) {
         Activity main = home();
         main.findViewById(R.id.btn_shoebox_explorer).performClick();
         Activity copy = next(CopyToKwiltDeviceActivity.class);
@@ -199,6 +210,8 @@ public class TransferMoreJobsTest {
         row(root.getWindow().getDecorView(), "Phone").performClick();
         settle(2500);
         Activity pick = next(SubGroupTransferActivity.class);
+        KeyViewAdapter list = (KeyViewAdapter) ((RecyclerView) pick.findViewById(R.id.photo_recycler_view)).getAdapter();
+        settleUntil(() -> list.getIndexItems().size() >= photos, 20000);
         pick.findViewById(R.id.btn_check_curved).performClick();
         pick.findViewById(R.id.tv_select_all_curved).performClick();
         settle(700);
@@ -285,6 +298,46 @@ public class TransferMoreJobsTest {
         answer("1 items were transferred. Delete them from this phone?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(progress.get().isFinishing());
         assertEquals(ALL, onPhone());
+    }
+
+    /**
+     * Job 31: with "skip previously transferred" on, a second transfer sends only what is new;
+     * "keep" leaves the phone's copies, "delete" removes the file and its media entry.
+     */
+    @Test
+    public void secondTransferSkipsSentItemsAndDeleteRemovesThem() throws Exception {
+        Activity main = home();
+        ActivityController<TransferSettingsActivity> settings = Robolectric.buildActivity(TransferSettingsActivity.class,
+                new Intent(main, TransferSettingsActivity.class)).setup();
+        settle(2000);
+        settings.get().findViewById(R.id.iv_sw_on_off_skip_previous).performClick();
+        settle(500);
+        settings.pause().stop().destroy();
+
+        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
+        startedService();
+        done();
+        assertEquals(ALL, onDevice());
+        answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ALL, onPhone());
+        progress.pause().stop().destroy();
+
+        closeScreens();
+        deleteTree(new File(Host.device.getFolder(), "Drive/" + Build.MODEL));
+        Files.copy(new File(phone, "a.jpg").toPath(), new File(phone, "e.jpg").toPath());
+        Host.up(phone);
+        LocalDataSource.getInstance().loadDataLocal();
+        DataManager.clearListImage();
+        DataManager.setCheckPrinter(false);
+        progress = transferAllPhonePhotos(ALL.size() + 1);
+        startedService();
+        done();
+        assertEquals(Collections.singletonList("e.jpg"), onDevice());
+        answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_NEGATIVE);
+        settle(1000);
+        assertEquals(ALL, onPhone());
+        for (MediaProviderStandIn.Row r : Host.media.getRows()) assertFalse(r.file.getName().equals("e.jpg"));
+        assertEquals(4, Host.media.getRows().size());
     }
 
     /** Job 31: after an interrupted transfer the home screen offers to resume it, and resuming sends the rest. */
