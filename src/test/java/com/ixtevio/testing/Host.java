@@ -14,10 +14,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtevio.Start;
+import com.ixtevio.companion.R;
+import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
+import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
+import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.stubs.device.DeviceStandIn;
 import com.ixtevio.stubs.facebook.FacebookStandIn;
@@ -32,11 +42,13 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -158,6 +170,92 @@ public final class Host {
             }
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the app's work run for a while, then the frames it asked for (the looper's clock is paused), in 100 ms steps. */
+    public static void settle(long millis) {
+        for (long t = 0; t <= millis; t += 100) {
+            idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Lets the app's work run, then one frame. */
+    public static void work(long millis) {
+        idle(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The first row of a shown list, anywhere under the view, whose texts include the given one; null if none. */
+    public static View row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Builds and shows the screen of the given class started last (other starts are dropped), and lets it load. */
+    public static <T extends Activity> ActivityController<T> next(Class<T> screen) {
+        ActivityController<T> activity = Robolectric.buildActivity(screen, startedLast(screen)).setup();
+        settle(2000);
+        return activity;
+    }
+
+    /**
+     * Launches the app and sends the sign-in screen's e-mail form; returns the sign-in screen once it
+     * has started the next one (10 s at most), for the caller to show.
+     */
+    public static Activity signIn(String email, String password) {
+        Activity login = Start.launch();
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // screens started before this sign-in are not its result
+        }
+        ((EditText) login.findViewById(R.id.email_login_edt)).setText(email);
+        ((EditText) login.findViewById(R.id.password_login_edt)).setText(password);
+        login.findViewById(R.id.btn_email_login).performClick();
+        for (int i = 0; i < 100 && shadowOf(login).peekNextStartedActivity() == null; i++) idle(100);
+        return login;
+    }
+
+    /** Ends the session the way the app does at the end of a run (the keychain kept), so the next start is a fresh launch. */
+    public static void endSession() {
+        try {
+            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
+        } catch (IllegalStateException none) {
+            // no lifecycle yet
+        }
+        SessionManager.getInstance().setAccount(null);
+        SessionManager.getInstance().setLoggedOut(true);
+    }
+
+    /** The intent of the screen of the given class started last; the other starts are dropped. */
+    public static Intent startedLast(Class<? extends Activity> screen) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
+        }
+        if (last == null) throw new AssertionError(screen.getSimpleName() + " not started");
+        return last;
+    }
+
+    /** Keeps a cloud user signed in, as the app's keychain holds them after a sign-in. */
+    public static void keepSignedIn(String email, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
+        KeychainUtils.saveToKeychain(app, "account.identifier", email);
+        KeychainUtils.saveToKeychain(app, "account.coordinates.username", email);
+        KeychainUtils.saveToKeychain(app, "account.coordinates.password", password);
+        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", password);
     }
 
     /** The texts a person sees: every shown TextView's text (buttons too), in screen order. */

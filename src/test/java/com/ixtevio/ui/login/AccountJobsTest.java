@@ -32,8 +32,6 @@ import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.config.Preferences;
-import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
-import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
 import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.kwiltkit.views.styles.ColorSchemeKey;
 import com.ixtevio.kwiltkit.views.styles.ColorSchemeManager;
@@ -74,13 +72,7 @@ public class AccountJobsTest {
     /** Ends the session the way the app does at the end, so the next test starts as a fresh launch. */
     @After
     public void down() {
-        try {
-            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
-        } catch (IllegalStateException none) {
-            // no lifecycle yet
-        }
-        SessionManager.getInstance().setAccount(null);
-        SessionManager.getInstance().setLoggedOut(true);
+        Host.endSession();
     }
 
     @Test

@@ -185,15 +185,7 @@ public class CloudBrowseJobsTest {
 
     /** Signs in through the e-mail form of the sign-in screen and returns the home screen. */
     static MainActivity signIn(String email) throws Exception {
-        Activity login = Start.launch();
-        while (shadowOf(login).getNextStartedActivity() != null) {
-            // screens started before this sign-in are not its result
-        }
-        ((EditText) login.findViewById(R.id.email_login_edt)).setText(email);
-        ((EditText) login.findViewById(R.id.password_login_edt)).setText("secret1");
-        login.findViewById(R.id.btn_email_login).performClick();
-        for (int i = 0; i < 50 && shadowOf(login).peekNextStartedActivity() == null; i++) Host.idle(100);
-        MainActivity home = (MainActivity) Start.follow(login);
+        MainActivity home = (MainActivity) Start.follow(Host.signIn(email, "secret1"));
         Host.idle(2500); // the first sync of the sources and the index
         return home;
     }

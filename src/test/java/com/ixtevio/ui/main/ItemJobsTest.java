@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -29,8 +28,6 @@ import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
-import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
-import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.kwiltkit.views.KeyViewAdapter;
 import com.ixtevio.kwiltkit.views.TagTextView;
 import com.ixtevio.stubs.cloud.CloudServer;
@@ -106,13 +103,7 @@ public class ItemJobsTest {
     /** Signs out the way the app ends a run, so the next test starts as a fresh launch. */
     @After
     public void down() {
-        try {
-            Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
-        } catch (IllegalStateException none) {
-            // no lifecycle yet
-        }
-        SessionManager.getInstance().setAccount(null);
-        SessionManager.getInstance().setLoggedOut(true);
+        Host.endSession();
         KeychainUtils.clearKeychain(RuntimeEnvironment.getApplication());
     }
 
@@ -124,23 +115,23 @@ public class ItemJobsTest {
     public void later_job15_deviceFileShowsTheDevicesInformation() throws Exception {
         ActivityController<MainActivity> home = signedIn(PLAYER);
         home.get().fabButtonClick(3);
-        walk(1000);
+        Host.settle(1000);
         Activity screen = home.get();
         for (String name : new String[]{"Media Device", "Drive", "Photos"}) {
             View[] found = new View[1];
             Activity from = screen;
             long end = System.currentTimeMillis() + 30000;
-            while ((found[0] = row(tall(from.getWindow().getDecorView()), name)) == null) {
+            while ((found[0] = Host.row(tall(from.getWindow().getDecorView()), name)) == null) {
                 assertTrue(name + " not in " + Host.visibleTexts(from.getWindow().getDecorView()), System.currentTimeMillis() < end);
-                settle(100);
+                Host.work(100);
             }
             found[0].performClick();
-            walk(2500);
+            Host.settle(2500);
             screen = last(SubGroupNewActivity.class);
         }
         tall(screen.getWindow().getDecorView());
         tile(screen, item -> "Beach.jpg".equals(item.getTitle())).performClick();
-        settle(300);
+        Host.work(300);
         Activity viewer = last(SingleImageNewActivity.class);
         viewer.findViewById(R.id.info_btn).performClick();
         View page = currentPage(viewer);
@@ -172,16 +163,8 @@ public class ItemJobsTest {
         }
         assertNotNull(screen.getSimpleName() + " not started", last);
         T activity = Robolectric.buildActivity(screen, last).setup().get();
-        walk(2000);
+        Host.settle(2000);
         return activity;
-    }
-
-    /** Lets the app's work run with the main looper's clock going along (the device's screens post their loads). */
-    private static void walk(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            Host.idle(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     /** Job 15, phone: each photo's page shows its name, the EXIF date (24-hour clock), size and the phone as source. */
@@ -191,7 +174,7 @@ public class ItemJobsTest {
         ActivityController<MainActivity> home = skip();
         Activity viewer = open(home, IndexItem::isLocal);
         viewer.findViewById(R.id.info_btn).performClick();
-        settle(500);
+        Host.work(500);
 
         Map<String, String> taken = new HashMap<>();
         taken.put("a.jpg", "2025-06-01 10:15:00");
@@ -240,7 +223,7 @@ public class ItemJobsTest {
         tags.setSelection(tags.length());
         tags.onEditorAction(tags, EditorInfo.IME_ACTION_DONE, null);
         waitFor(() -> photo.tagsJson.contains("sunset"));
-        settle(300);
+        Host.work(300);
         assertEquals("{\"tags\":\"sea, sunset\"}", photo.tagsJson.replace(" :", ":"));
 
         viewer.finish();
@@ -262,7 +245,7 @@ public class ItemJobsTest {
         ActivityController<MainActivity> home = signedIn();
         home.get().fabButtonClick(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        settle(1500);
+        Host.work(1500);
         tile(home.get(), item -> item.getId() == missing.id).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(home.get().getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());
@@ -294,45 +277,21 @@ public class ItemJobsTest {
         ActivityController<MainActivity> home = signedIn(PLAYER);
         Activity viewer = open(home, IndexItem::isLocal);
         viewer.findViewById(R.id.info_btn).performClick();
-        settle(300);
+        Host.work(300);
         ImageButton play = viewer.findViewById(R.id.info_hdmi_play);
         assertEquals(drawable(R.drawable.func_slideshow_off), play.getDrawable().getConstantState());
         play.performClick();
-        settle(1000);
-        View device = row(viewer.getWindow().getDecorView(), "Media Device");
+        Host.work(1000);
+        View device = Host.row(viewer.getWindow().getDecorView(), "Media Device");
         assertNotNull(device);
         device.performClick();
         waitFor(() -> Host.device.slideshowRunning);
-        settle(300);
+        Host.work(300);
         assertEquals(drawable(R.drawable.func_slideshow_on), play.getDrawable().getConstantState());
     }
 
     private static Drawable.ConstantState drawable(int id) {
         return RuntimeEnvironment.getApplication().getDrawable(id).getConstantState();
-    }
-
-    /** The first row of a shown list whose texts include the given one. */
-    private static View row(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) v;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Host.visibleTexts(list.getChildAt(i)).contains(text)) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = row(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- the user's hands and eyes ----
@@ -376,12 +335,7 @@ public class ItemJobsTest {
         for (CloudServer.Item item : Host.cloud.getItems()) {
             item.updated = System.currentTimeMillis();
         }
-        Context app = RuntimeEnvironment.getApplication();
-        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
-        KeychainUtils.saveToKeychain(app, "account.identifier", email);
-        KeychainUtils.saveToKeychain(app, "account.coordinates.username", email);
-        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        Host.keepSignedIn(email, "secret1");
         Lifecycle.destroyInstance();
         Activity login = Start.launch();
         LocalDataSource.getInstance().loadDataLocal();
@@ -412,9 +366,9 @@ public class ItemJobsTest {
     private static ActivityController<MainActivity> home(Activity login) {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup();
-        settle(500);
+        Host.work(500);
         Host.connectivity();
-        settle(2000);
+        Host.work(2000);
         while (shadowOf(home.get()).getNextStartedActivity() != null) {
             // the tutorial
         }
@@ -424,7 +378,7 @@ public class ItemJobsTest {
     /** Taps the home screen's tile of the first item that matches; returns the viewer it opens. */
     private static Activity open(ActivityController<MainActivity> home, Predicate<IndexItem> which) {
         tile(home.get(), which).performClick();
-        settle(300);
+        Host.work(300);
         Activity viewer = Start.follow(home.get());
         assertTrue(viewer instanceof SingleImageNewActivity);
         return viewer;
@@ -474,7 +428,7 @@ public class ItemJobsTest {
 
     /** The viewer's page for a position (the pager tags its pages "item" + position). */
     private static View page(Activity viewer, int position) {
-        settle(200);
+        Host.work(200);
         View page = viewer.findViewById(R.id.vpImages).findViewWithTag("item" + position);
         assertNotNull("no page " + position, page);
         return page;
@@ -488,18 +442,12 @@ public class ItemJobsTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    /** Lets the app's work run, frames included. */
-    private static void settle(long millis) {
-        Host.idle(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     /** Lets the app work until the condition holds (30 s at most: a loaded machine syncs slowly). */
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            settle(100);
+            Host.work(100);
         }
     }
 }

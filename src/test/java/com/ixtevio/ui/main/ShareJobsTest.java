@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,7 +28,6 @@ import com.ixtevio.ui.printer_list.ListPrinterActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -93,7 +90,7 @@ public class ShareJobsTest {
         main.findViewById(R.id.share_btn).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.size_dialog_layout).getVisibility());
         main.findViewById(R.id.actual_btn_wrapper).performClick();
-        settle(500);
+        Host.work(500);
 
         Intent send = chosen(main);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -118,7 +115,7 @@ public class ShareJobsTest {
 
         main.findViewById(R.id.share_btn).performClick();
         main.findViewById(R.id.small_btn_wrapper).performClick();
-        settle(1000);
+        Host.work(1000);
 
         File small = new File(Environment.getExternalStorageDirectory(), "kwiltTempFolder/clip.mp4");
         assertTrue(small.exists());
@@ -135,7 +132,7 @@ public class ShareJobsTest {
         select(1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.order_print_btn_wrapper).getVisibility());
         main.findViewById(R.id.print_btn).performClick();
-        settle(100);
+        Host.work(100);
 
         List<Asset> assets = KiteSDK.getLastAssets();
         assertEquals(1, assets.size());
@@ -152,7 +149,7 @@ public class ShareJobsTest {
         Activity list = Start.follow(main);
         assertTrue(list instanceof ListPrinterActivity);
         list.findViewById(R.id.print_btn).performClick();
-        settle(100);
+        Host.work(100);
 
         List<Asset> assets = KiteSDK.getLastAssets();
         assertEquals(2, assets.size());
@@ -169,7 +166,7 @@ public class ShareJobsTest {
         select(1);
         main.findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dont_allow_tv).performClick();
-        settle(500);
+        Host.work(500);
         assertEquals(4, phone.listFiles().length);
         assertEquals(rows, Host.media.getRows().size());
 
@@ -192,14 +189,14 @@ public class ShareJobsTest {
     private void select(int n, boolean videos) {
         waitFor(() -> tiles(videos).size() >= n);
         main.findViewById(R.id.cancel_tv).performClick();
-        settle(300);
+        Host.work(300);
         List<View> tiles = tiles(videos);
         assertTrue("tiles: " + tiles.size(), tiles.size() >= n);
         for (View tile : tiles.subList(0, n)) {
             tile.performClick();
         }
         main.findViewById(R.id.share_dialoge_img).performClick();
-        settle(200);
+        Host.work(200);
         assertEquals(View.VISIBLE, main.findViewById(R.id.dialog_layout).getVisibility());
     }
 
@@ -241,14 +238,8 @@ public class ShareJobsTest {
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            settle(100);
+            Host.work(100);
         }
-    }
-
-    /** Lets the app's work run, frames included. */
-    private static void settle(long millis) {
-        Host.idle(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The intent inside the chooser the activity started last. */

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -42,7 +41,6 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +110,7 @@ public class ShareMoreJobsTest {
         Host.connectivity();
         waitFor(() -> tiles().size() >= 1);
         tiles().get(0).performClick();
-        settle(200);
+        Host.work(200);
         ShadowDialog.getLatestDialog().findViewById(R.id.share_high_res_btn).performClick();
         waitFor(() -> main.isFinishing());
 
@@ -141,7 +139,7 @@ public class ShareMoreJobsTest {
         }
         assertNotNull(placed);
         placed.performClick();
-        settle(200);
+        Host.work(200);
         ShadowDialog.getLatestDialog().findViewById(R.id.share_low_res_btn).performClick();
         waitFor(() -> main.isFinishing());
 
@@ -181,11 +179,11 @@ public class ShareMoreJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.save_device_btn_wrapper).getVisibility());
         main.findViewById(R.id.shared_link).performClick();
         waitFor(() -> Host.cloud.getSharedLinkRequests().size() > before);
-        settle(300);
+        Host.work(300);
 
         String request = Host.cloud.getSharedLinkRequests().get(before);
-        assertTrue(request, request.contains("\"" + deviceId + "\""));
-        assertFalse(request, request.contains("\"" + phoneId + "\""));
+        assertTrue(request, request.contains("\"id\":\"" + deviceId + "\""));
+        assertFalse(request, request.contains("\"id\":\"" + phoneId + "\""));
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tv_notification).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_link).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -212,12 +210,7 @@ public class ShareMoreJobsTest {
                 Host.cloud.addItem(item);
             }
         }
-        Context app = RuntimeEnvironment.getApplication();
-        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
-        KeychainUtils.saveToKeychain(app, "account.identifier", "dee@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "dee@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        Host.keepSignedIn("dee@example.com", "secret1");
         main = Start.follow(Start.launch());
         LocalDataSource.getInstance().loadDataLocal();
         waitFor(() -> deviceTiles().size() >= 2);
@@ -232,7 +225,7 @@ public class ShareMoreJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.shared_link_wrapper).getVisibility());
         main.findViewById(R.id.shared_link).performClick();
         waitFor(() -> Host.cloud.getSharedLinkRequests().size() > before);
-        settle(300);
+        Host.work(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy_link).performClick();
 
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -270,7 +263,7 @@ public class ShareMoreJobsTest {
         select(java.util.Collections.singletonList(tile));
         main.findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dont_allow_tv).performClick();
-        settle(1000);
+        Host.work(1000);
         assertTrue(chosen.exists());
 
         select(java.util.Collections.singletonList(tile));
@@ -288,28 +281,11 @@ public class ShareMoreJobsTest {
 
     /** Clicks the first row of the first shown list whose texts include the given one. */
     private static void clickRow(Activity a, String text) {
-        pass(0);
-        View row = row(a.getWindow().getDecorView(), text);
+        Host.settle(0);
+        View row = Host.row(a.getWindow().getDecorView(), text);
         assertNotNull("no row " + text + " in " + Host.visibleTexts(a.getWindow().getDecorView()), row);
         row.performClick();
-        pass(2500);
-    }
-
-    private static View row(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) v;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Host.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = row(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Host.settle(2500);
     }
 
     /** The device's file behind a device photo's tile. */
@@ -321,12 +297,12 @@ public class ShareMoreJobsTest {
     /** Turns selection on, taps the given tiles, then opens the options sheet. */
     private void select(List<View> tiles) {
         main.findViewById(R.id.cancel_tv).performClick();
-        settle(300);
+        Host.work(300);
         for (View tile : tiles) {
             tile.performClick();
         }
         main.findViewById(R.id.share_dialoge_img).performClick();
-        settle(200);
+        Host.work(200);
         assertEquals(View.VISIBLE, main.findViewById(R.id.dialog_layout).getVisibility());
     }
 
@@ -390,21 +366,8 @@ public class ShareMoreJobsTest {
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            settle(100);
+            Host.work(100);
         }
     }
 
-    /** Lets the app's work run with the looper's clock moving on, so delayed work comes due. */
-    private static void pass(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            Host.idle(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Lets the app's work run, frames included. */
-    private static void settle(long millis) {
-        Host.idle(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
 }

@@ -40,15 +40,7 @@ public class SourceJobsTest {
     static Activity signIn(String email) throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
         if (Host.cloud.findAccount(email) == null) Host.cloud.addAccount(email, "secret1");
-        Activity login = Start.launch();
-        while (shadowOf(login).getNextStartedActivity() != null) {
-            // screens started before this sign-in are not its result
-        }
-        ((EditText) login.findViewById(R.id.email_login_edt)).setText(email);
-        ((EditText) login.findViewById(R.id.password_login_edt)).setText("secret1");
-        login.findViewById(R.id.btn_email_login).performClick();
-        for (int i = 0; i < 50 && shadowOf(login).peekNextStartedActivity() == null; i++) Host.idle(100);
-        return Start.follow(login);
+        return Start.follow(Host.signIn(email, "secret1"));
     }
 
     /** Signs out as the drawer's log-out does, so the next test signs in afresh. */

@@ -130,12 +130,7 @@ public class DeviceSetupJobsTest {
             return Robolectric.buildActivity(MainActivity.class).setup().get();
         }
         Host.cloud.addAccount(email, PASSWORD);
-        Activity login = Start.launch();
-        ((EditText) login.findViewById(R.id.email_login_edt)).setText(email);
-        ((EditText) login.findViewById(R.id.password_login_edt)).setText(PASSWORD);
-        login.findViewById(R.id.btn_email_login).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
-        return Start.follow(login);
+        return Start.follow(Host.signIn(email, PASSWORD));
     }
 
     /** The drawer's "set up device" item. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.domain.GetPhotoStreamViewItems;
 import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
@@ -198,15 +197,7 @@ public class LegacyWizardJobsTest {
     /** Signs in through the e-mail form of the sign-in screen and returns the home screen. */
     private Activity signIn() {
         if (Host.cloud.findAccount(USER) == null) Host.cloud.addAccount(USER, PASSWORD);
-        Activity login = Start.launch();
-        while (shadowOf(login).getNextStartedActivity() != null) {
-            // screens started before this sign-in are not its result
-        }
-        ((EditText) login.findViewById(R.id.email_login_edt)).setText(USER);
-        ((EditText) login.findViewById(R.id.password_login_edt)).setText(PASSWORD);
-        login.findViewById(R.id.btn_email_login).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
-        return next(login);
+        return next(Host.signIn(USER, PASSWORD));
     }
 
     /** Shows the screen the given one started last, the shown one going to the background as on a phone. */

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
-import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.stubs.device.DeviceStandIn;
@@ -48,7 +45,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -81,35 +77,22 @@ public class DeviceFilesJobsTest {
             device.accountHolder = "NK" + Host.device.productKey;
             device.hasSdCardReader = true;
         }
-        Context app = RuntimeEnvironment.getApplication();
-        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
-        KeychainUtils.saveToKeychain(app, "account.identifier", "ann@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "ann@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        Host.keepSignedIn("ann@example.com", "secret1");
     }
 
     /** The signed-in user's home screen. */
     private static Activity home() {
         Start.launch();
-        return next(MainActivity.class);
-    }
-
-    /** Lets the app's work run for a while, then the frames it asked for (the looper's clock is paused). */
-    private static void settle(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            Host.idle(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        return Host.next(MainActivity.class).get();
     }
 
     /** Clicks the first shown list row one of whose texts starts with the given one. */
     private static View clickRow(Activity a, String text) {
-        settle(0);
+        Host.settle(0);
         View row = row(a.getWindow().getDecorView(), text);
         if (row == null) throw new AssertionError("no row " + text + " in " + Host.visibleTexts(a.getWindow().getDecorView()));
         row.performClick();
-        settle(2500);
+        Host.settle(2500);
         return row;
     }
 
@@ -134,22 +117,6 @@ public class DeviceFilesJobsTest {
         return null;
     }
 
-    /** Builds and shows the screen of the given class started last (other starts are dropped). */
-    private static <T extends Activity> T next(Class<T> screen) {
-        return controllerOfNext(screen).get();
-    }
-
-    private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
-        }
-        assertNotNull(screen.getSimpleName() + " not started", last);
-        ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
-        settle(2000);
-        return activity;
-    }
-
     /** Clicks the drawer row titled with the given string. */
     private static void drawer(Activity home, int title) {
         RecyclerView menu = home.findViewById(R.id.drawer_menu);
@@ -170,7 +137,7 @@ public class DeviceFilesJobsTest {
     private static Activity photosFolder() {
         Activity home = home();
         drawer(home, R.string.browse_my_shoebox);
-        Activity explorer = next(ShoeboxExplorerActivity.class);
+        Activity explorer = Host.next(ShoeboxExplorerActivity.class).get();
         clickRow(explorer, "Media Device");
         clickRow(explorer, "Drive");
         clickRow(explorer, "Photos");
@@ -182,7 +149,7 @@ public class DeviceFilesJobsTest {
         row(explorer.getWindow().getDecorView(), file).findViewById(R.id.iv_more_icon).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        settle(1500);
+        Host.settle(1500);
     }
 
     /** The intent the activity started last, out of its chooser. */
@@ -211,7 +178,7 @@ public class DeviceFilesJobsTest {
         Intent open = shadowOf(explorer).getNextStartedActivity();
         assertEquals(SingleImageActivity.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(SingleImageActivity.class, open).setup();
-        settle(500);
+        Host.settle(500);
         IndexItem shown = SingleImageActivity.Companion.getMObjectList().get(open.getIntExtra("selectedImageUrl", -1));
         assertTrue(shown.getSourceUrl(), shown.getSourceUrl().contains("/files/" + DeviceStandIn.idOf("Drive", "Photos/Beach.jpg") + "/src"));
     }
@@ -244,11 +211,11 @@ public class DeviceFilesJobsTest {
 
         int links = Host.cloud.getSharedLinkRequests().size();
         explorer.findViewById(R.id.select).performClick();
-        settle(300);
+        Host.settle(300);
         ((CheckBox) row(explorer.getWindow().getDecorView(), "Garden.jpg").findViewById(R.id.cb_selected)).setChecked(true);
         explorer.findViewById(R.id.button_menu).performClick();
         explorer.findViewById(R.id.button_share).performClick();
-        settle(2000);
+        Host.settle(2000);
         assertEquals(links + 1, Host.cloud.getSharedLinkRequests().size());
         assertTrue(Host.cloud.getSharedLinkRequests().get(links).contains("/files/" + DeviceStandIn.idOf("Drive", "Photos/Garden.jpg") + "/src"));
         assertTrue(dialog().toString(), dialog().contains(Host.cloud.getBaseUrl() + "/s/" + (links + 1)));
@@ -261,7 +228,7 @@ public class DeviceFilesJobsTest {
         try {
             Activity home = home();
             drawer(home, R.string.browse_my_shoebox);
-            Activity explorer = next(ShoeboxExplorerActivity.class);
+            Activity explorer = Host.next(ShoeboxExplorerActivity.class).get();
             clickRow(explorer, "Media Device");
             assertTrue(dialog().contains(explorer.getString(R.string.error_drive_not_found)));
         } finally {
@@ -272,14 +239,14 @@ public class DeviceFilesJobsTest {
     /** Opens a device folder's rename dialog on the drive's screen and answers it with the name. */
     private static void rename(Activity drive, String folder, String name) {
         row(drive.getWindow().getDecorView(), folder).findViewById(R.id.iv_show_more).performClick();
-        settle(300);
+        Host.settle(300);
         drive.findViewById(R.id.btn_rename).performClick();
-        settle(300);
+        Host.settle(300);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(folder, ((EditText) dialog.findViewById(R.id.ed_name_folder)).getText().toString());
         ((EditText) dialog.findViewById(R.id.ed_name_folder)).setText(name);
         dialog.findViewById(R.id.btn_create).performClick();
-        settle(2500);
+        Host.settle(2500);
     }
 
     /**
@@ -294,10 +261,10 @@ public class DeviceFilesJobsTest {
         try {
             MainActivity main = (MainActivity) home();
             main.fabButtonClick(3);
-            settle(1000);
+            Host.settle(1000);
             clickRow(main, "Media Device");
-            clickRow(next(SubGroupNewActivity.class), "Drive");
-            Activity drive = next(SubGroupNewActivity.class);
+            clickRow(Host.next(SubGroupNewActivity.class).get(), "Drive");
+            Activity drive = Host.next(SubGroupNewActivity.class).get();
 
             rename(drive, "Holiday", "Photos");
             assertTrue(dialog().contains(drive.getString(R.string.folder_name_exists)));
@@ -319,32 +286,32 @@ public class DeviceFilesJobsTest {
     /** Lets the app work until the condition holds (15 s at most). */
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) settle(100);
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Host.settle(100);
     }
 
     /** From the home screen's device button, the SD card entry: the explorer down to the SD card's DCIM, the file picked, copy. */
     private static ActivityController<SdCardCopyActivity> copyFromSdCard(String file) {
         Activity main = home();
         main.findViewById(R.id.btn_shoebox_explorer).performClick();
-        Activity hub = next(CopyToKwiltDeviceActivity.class);
+        Activity hub = Host.next(CopyToKwiltDeviceActivity.class).get();
         hub.findViewById(R.id.layout_sdc).performClick();
-        Activity explorer = next(SdCardExplorerActivity.class);
+        Activity explorer = Host.next(SdCardExplorerActivity.class).get();
         clickRow(explorer, "Media Device");
         RecyclerView list = explorer.findViewById(R.id.rv_shoeboxes);
         SdCardAdapter drives = (SdCardAdapter) list.getAdapter();
         int sd = 0;
         while (!drives.getItem(sd).isSdCardPartition()) sd++;
         list.findViewHolderForAdapterPosition(sd).itemView.performClick();
-        settle(1500);
+        Host.settle(1500);
         clickRow(explorer, "DCIM");
         explorer.findViewById(R.id.select).performClick();
-        settle(300);
+        Host.settle(300);
         ((CheckBox) row(explorer.getWindow().getDecorView(), file).findViewById(R.id.cb_selected)).setChecked(true);
         explorer.findViewById(R.id.button_menu).performClick();
-        settle(300);
+        Host.settle(300);
         explorer.findViewById(R.id.button_copy).performClick();
-        settle(300);
-        return controllerOfNext(SdCardCopyActivity.class);
+        Host.settle(300);
+        return Host.next(SdCardCopyActivity.class);
     }
 
     private static File sdCardTarget(String file) {
@@ -387,12 +354,12 @@ public class DeviceFilesJobsTest {
             waitFor(() -> percent.getText().toString().matches("[1-9]0%"));
             assertTrue(percent.getText().toString(), percent.getText().toString().matches("[1-9]0%"));
             copy.findViewById(R.id.button_transfer).performClick();
-            settle(300);
+            Host.settle(300);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle(300);
+            Host.settle(300);
             waitFor(copy::isFinishing);
             assertTrue(copy.isFinishing());
-            settle(3000);
+            Host.settle(3000);
             assertFalse(sdCardTarget("IMG_0002.jpg").exists());
             assertTrue(source.exists());
         } finally {

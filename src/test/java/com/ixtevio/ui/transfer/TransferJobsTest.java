@@ -18,16 +18,11 @@ import android.os.Build;
 
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
-import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.testing.Host;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource;
@@ -50,7 +45,6 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,69 +91,23 @@ public class TransferJobsTest {
             CloudServer.Account ann = Host.cloud.addAccount("ann@example.com", "secret1");
             Host.cloud.addStorageProvider(ann, CloudServer.DEVICE_CLASS, "Media Device").accountHolder = "NK" + Host.device.productKey;
         }
-        Context app = RuntimeEnvironment.getApplication();
-        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
-        KeychainUtils.saveToKeychain(app, "account.identifier", "ann@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "ann@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        Host.keepSignedIn("ann@example.com", "secret1");
     }
 
     /** The signed-in user's home screen. */
     private static Activity home() {
         Start.launch();
-        return next(MainActivity.class);
+        return Host.next(MainActivity.class).get();
     }
 
-
-    /** Lets the app's work run for a while, then the frames it asked for (the looper's clock is paused). */
-    private static void settle(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            Host.idle(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
 
     /** Clicks the first row of the first shown list whose texts include the given one. */
     private static void clickRow(Activity a, String text) {
-        settle(0);
-        View row = row(a.getWindow().getDecorView(), text);
+        Host.settle(0);
+        View row = Host.row(a.getWindow().getDecorView(), text);
         if (row == null) throw new AssertionError("no row " + text + " in " + Host.visibleTexts(a.getWindow().getDecorView()));
         row.performClick();
-        settle(2500);
-    }
-
-    private static View row(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) v;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Host.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = row(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Builds and shows the screen of the given class started last (other starts are dropped). */
-    private static <T extends Activity> T next(Class<T> screen) {
-        return controllerOfNext(screen).get();
-    }
-
-    private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
-        }
-        assertNotNull(screen.getSimpleName() + " not started", last);
-        ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
-        settle(2000);
-        return activity;
+        Host.settle(2500);
     }
 
     /** Runs the upload service the screens started last, for a while; gives its intent. */
@@ -170,24 +118,24 @@ public class TransferJobsTest {
         }
         assertNotNull("no upload started", started);
         Robolectric.buildService(NewOffloadPhotosService.class, started).create().startCommand(0, 1);
-        settle(4000);
+        Host.settle(4000);
         return started;
     }
 
     /** From the home screen's device button: every phone photo picked in the transfer screen, the transfer choices open. */
     private static Activity pickAllPhonePhotos(Activity main) {
         main.findViewById(R.id.btn_shoebox_explorer).performClick();
-        Activity copy = next(CopyToKwiltDeviceActivity.class);
+        Activity copy = Host.next(CopyToKwiltDeviceActivity.class).get();
         copy.findViewById(R.id.layout_phone).performClick();
-        settle(1000);
-        Activity root = next(SubGroupTransferActivity.class);
+        Host.settle(1000);
+        Activity root = Host.next(SubGroupTransferActivity.class).get();
         clickRow(root, "media");
-        Activity pick = next(SubGroupTransferActivity.class);
+        Activity pick = Host.next(SubGroupTransferActivity.class).get();
         pick.findViewById(R.id.btn_check_curved).performClick();
         pick.findViewById(R.id.tv_select_all_curved).performClick();
-        settle(700);
+        Host.settle(700);
         pick.findViewById(R.id.share_dialoge_img).performClick();
-        settle(300);
+        Host.settle(300);
         return pick;
     }
 
@@ -200,7 +148,7 @@ public class TransferJobsTest {
     /** Answers the dialog shown last with its button (DialogInterface.BUTTON_POSITIVE, …). */
     private static void answer(int which) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle(1500);
+        Host.settle(1500);
     }
 
     /** The phone on Wi-Fi (true) or on mobile data. */
@@ -222,18 +170,18 @@ public class TransferJobsTest {
     public void transferPhonePhotosToDevice() throws Exception {
         Activity pick = pickAllPhonePhotos(home());
         pick.findViewById(R.id.btn_transfer_custom).performClick();
-        Activity destination = next(SelectDestinationActivity.class);
+        Activity destination = Host.next(SelectDestinationActivity.class).get();
         clickRow(destination, "Media Device");
         clickRow(destination, "Drive");
         clickRow(destination, "Photos");
         destination.findViewById(R.id.btn_done).performClick();
-        ActivityController<CustomTransferSettingsActivity> settingsScreen = controllerOfNext(CustomTransferSettingsActivity.class);
+        ActivityController<CustomTransferSettingsActivity> settingsScreen = Host.next(CustomTransferSettingsActivity.class);
         Activity settings = settingsScreen.get();
         network(true);
         settings.findViewById(R.id.btn_done).performClick();
-        settle(500);
+        Host.settle(500);
         settingsScreen.pause().stop().destroy();
-        Activity progress = next(TransferPhotoActivity.class);
+        Activity progress = Host.next(TransferPhotoActivity.class).get();
         runStartedService();
         assertTrue(sorted(new File(Host.device.getFolder(), "Drive/Photos").list()).containsAll(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg")));
         // Each thumbnail goes to the folder its file went to (FAULTS #4).
@@ -247,10 +195,10 @@ public class TransferJobsTest {
         ActivityController<TransferSettingsActivity> screen = Robolectric.buildActivity(TransferSettingsActivity.class,
                 new Intent(main, TransferSettingsActivity.class)).setup();
         Activity prefs = screen.get();
-        settle(2000);
+        Host.settle(2000);
         prefs.findViewById(R.id.ll_offload_videos).performClick();
         prefs.findViewById(R.id.ll_destination).performClick();
-        settle(2000);
+        Host.settle(2000);
         clickRow(prefs, "Drive");
         TransferPreferences saved = new Gson().fromJson(prefs.getSharedPreferences("transfer", Context.MODE_PRIVATE).getString("TP", null), TransferPreferences.class);
         assertEquals("/media/Drive", saved.getUploadDir());
@@ -261,8 +209,8 @@ public class TransferJobsTest {
         Activity pick = pickAllPhonePhotos(home());
         network(true);
         pick.findViewById(R.id.btn_transfer_default).performClick();
-        settle(500);
-        next(TransferPhotoActivity.class);
+        Host.settle(500);
+        Host.next(TransferPhotoActivity.class).get();
         Intent upload = runStartedService();
         assertEquals("/media/Drive", upload.getStringExtra("customUploadDir"));
         assertEquals(0, upload.getIntExtra("transferMediaType", 0) & 2);
@@ -275,7 +223,7 @@ public class TransferJobsTest {
     public void slideshowOnDevice() throws Exception {
         Activity main = home();
         main.findViewById(R.id.play_on_kwilt_btn).performClick();
-        settle(1000);
+        Host.settle(1000);
         clickRow(main, "Media Device");
         assertTrue(Host.device.slideshowRunning);
         clickRow(main, "Media Device");
@@ -289,10 +237,10 @@ public class TransferJobsTest {
         MediaSource device = RemoteDataSource.getInstance().getMediaSourceById(RemoteDataSync.getInstance().getStorageDevice().get(0));
         Activity settings = Robolectric.buildActivity(MediaDeviceSettingsActivity.class,
                 new Intent(main, MediaDeviceSettingsActivity.class).putExtra("mediaSource", device)).setup().get();
-        settle(2000);
-        settle(0);
-        row(settings.getWindow().getDecorView(), "Drive").findViewById(R.id.iv_eject).performClick();
-        settle(300);
+        Host.settle(2000);
+        Host.settle(0);
+        Host.row(settings.getWindow().getDecorView(), "Drive").findViewById(R.id.iv_eject).performClick();
+        Host.settle(300);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.device.ejected.contains("Drive"));
         assertTrue(dialog().toString().contains("safely disconnected"));
@@ -314,21 +262,21 @@ public class TransferJobsTest {
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)
                 .setClassName(RuntimeEnvironment.getApplication(), SelectDestinationActivity.class.getName());
         Activity destination = Robolectric.buildActivity(SelectDestinationActivity.class, send).setup().get();
-        settle(2000);
+        Host.settle(2000);
         clickRow(destination, "Media Device");
         clickRow(destination, "Drive");
         destination.findViewById(R.id.iv_add_folder).performClick();
-        settle(300);
+        Host.settle(300);
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.ed_name_folder)).setText("Trip");
         add.findViewById(R.id.btn_create).performClick();
-        settle(2500);
+        Host.settle(2500);
         assertTrue(new File(Host.device.getFolder(), "Drive/Trip").isDirectory());
         destination.findViewById(R.id.btn_done).performClick();
-        ActivityController<CustomTransferSettingsActivity> settingsScreen = controllerOfNext(CustomTransferSettingsActivity.class);
+        ActivityController<CustomTransferSettingsActivity> settingsScreen = Host.next(CustomTransferSettingsActivity.class);
         network(true);
         settingsScreen.get().findViewById(R.id.btn_done).performClick();
-        settle(500);
+        Host.settle(500);
         settingsScreen.pause().stop().destroy();
         runStartedService();
         assertEquals(Arrays.asList("b.jpg", "c.jpg"), sorted(new File(Host.device.getFolder(), "Drive/Trip").list()));

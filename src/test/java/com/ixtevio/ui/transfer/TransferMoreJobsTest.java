@@ -15,9 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.DataManager;
-import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.kwiltkit.datasources.local.LocalDataSource;
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource;
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSync;
@@ -47,7 +43,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,6 +70,9 @@ public class TransferMoreJobsTest {
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** The upload service of the transfer started last. */
+    private static ServiceController<NewOffloadPhotosService> service;
+
     private Context app;
     private File phone;
 
@@ -88,11 +86,7 @@ public class TransferMoreJobsTest {
             Host.cloud.addStorageProvider(ann, CloudServer.DEVICE_CLASS, "Media Device").accountHolder = "NK" + Host.device.productKey;
         }
         app = RuntimeEnvironment.getApplication();
-        KeychainUtils.saveToKeychain(app, "account.type", "com.ixtevio");
-        KeychainUtils.saveToKeychain(app, "account.identifier", "ann@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.username", "ann@example.com");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.password", "secret1");
-        KeychainUtils.saveToKeychain(app, "account.coordinates.accesstoken", "secret1");
+        Host.keepSignedIn("ann@example.com", "secret1");
         // The app's transfer records live in singletons across the tests of one sandbox.
         Field transfered = TransferedHolder.class.getDeclaredField("instance");
         transfered.setAccessible(true);
@@ -134,34 +128,9 @@ public class TransferMoreJobsTest {
         return next(MainActivity.class);
     }
 
-    /** Lets the app's work run for a while, then the frames it asked for (the looper's clock is paused). */
-    private static void settle(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            Host.idle(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     /** Settles until the condition holds, for at most the given time. */
     private static void settleUntil(BooleanSupplier done, long millis) {
-        for (long t = 0; t < millis && !done.getAsBoolean(); t += 100) settle(0);
-    }
-
-    private static View row(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) v;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Host.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = row(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        for (long t = 0; t < millis && !done.getAsBoolean(); t += 100) Host.settle(0);
     }
 
     private static <T extends Activity> T next(Class<T> screen) {
@@ -170,17 +139,33 @@ public class TransferMoreJobsTest {
 
     /** Builds and shows the screen of the given class started last (other starts are dropped). */
     private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
-        }
-        assertNotNull(screen.getSimpleName() + " not started", last);
-        // The screen below goes to the background, as on a phone.
-        if (!opened.isEmpty() && !opened.get(opened.size() - 1).get().isFinishing()) opened.get(opened.size() - 1).pause().stop();
-        ActivityController<T> activity = Robolectric.buildActivity(screen, last).setup();
+        toBackground();
+        ActivityController<T> activity = Host.next(screen);
         opened.add(activity);
-        settle(2000);
         return activity;
+    }
+
+    /** The screen shown last goes to the background, as on a phone when another opens. */
+    private static void toBackground() {
+        if (!opened.isEmpty() && !opened.get(opened.size() - 1).get().isFinishing()) opened.get(opened.size() - 1).pause().stop();
+    }
+
+    /**
+     * The progress screen and the upload service the app started. The app starts the service first,
+     * so the screen, created before, listens only from its resume on, after the service's start; the
+     * device then takes the given number of uploads (-1: all), which take longer on a phone than here.
+     */
+    private static ActivityController<TransferPhotoActivity> progressScreen(int uploads) {
+        toBackground();
+        ActivityController<TransferPhotoActivity> screen = Robolectric.buildActivity(TransferPhotoActivity.class,
+                Host.startedLast(TransferPhotoActivity.class)).create().start().postCreate(null);
+        Host.device.allowUploads(0);
+        service = startedService();
+        screen.resume().visible();
+        Host.device.allowUploads(uploads);
+        opened.add(screen);
+        Host.settle(2000);
+        return screen;
     }
 
     /** Starts the upload service the screens started last, as the system would; gives it. */
@@ -195,34 +180,34 @@ public class TransferMoreJobsTest {
 
     /** From the home screen's device button: every phone photo picked, on Wi-Fi, sent as the saved preferences say. */
     private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos() {
-        return transferAllPhonePhotos(ALL.size());
+        return transferAllPhonePhotos(ALL.size(), -1);
     }
 
-    /** As above, once the picker's list holds the given number of phone photos. */
-    private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos(int photos) {
+    /** As above, once the picker's list holds the given number of phone photos; the device takes the given number of uploads (-1: all). */
+    private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos(int photos, int uploads) {
         Activity main = home();
         main.findViewById(R.id.btn_shoebox_explorer).performClick();
         Activity copy = next(CopyToKwiltDeviceActivity.class);
         copy.findViewById(R.id.layout_phone).performClick();
-        settle(1000);
+        Host.settle(1000);
         Activity root = next(SubGroupTransferActivity.class);
-        settle(0);
-        row(root.getWindow().getDecorView(), "Phone").performClick();
-        settle(2500);
+        Host.settle(0);
+        Host.row(root.getWindow().getDecorView(), "Phone").performClick();
+        Host.settle(2500);
         Activity pick = next(SubGroupTransferActivity.class);
         KeyViewAdapter list = (KeyViewAdapter) ((RecyclerView) pick.findViewById(R.id.photo_recycler_view)).getAdapter();
         settleUntil(() -> list.getIndexItems().size() >= photos, 20000);
         pick.findViewById(R.id.btn_check_curved).performClick();
         pick.findViewById(R.id.tv_select_all_curved).performClick();
-        settle(700);
+        Host.settle(700);
         pick.findViewById(R.id.share_dialoge_img).performClick();
-        settle(300);
+        Host.settle(300);
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         pick.findViewById(R.id.btn_transfer_default).performClick();
-        settle(500);
-        return controllerOfNext(TransferPhotoActivity.class);
+        Host.settle(500);
+        return progressScreen(uploads);
     }
 
     /** The dialog on screen shown last that has the given text, or null. */
@@ -246,16 +231,16 @@ public class TransferMoreJobsTest {
         return showing(text);
     }
 
-    /** Confirms the end of a transfer, told by the transfer screen or by the home screen, whichever heard it first. */
+    /** Confirms the end of a transfer, told by the transfer screen or by the home screen, whichever heard it first (30 s at most: a loaded machine uploads slowly). */
     private static void done() {
-        settleUntil(() -> showing("Transfer successful") != null || showing("Transfer complete.") != null, 10000);
+        settleUntil(() -> showing("Transfer successful") != null || showing("Transfer complete.") != null, 30000);
         answer(showing("Transfer successful") != null ? "Transfer successful" : "Transfer complete.", DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Answers the dialog on screen that has the given text with its button (DialogInterface.BUTTON_POSITIVE, …). */
     private static void answer(String text, int which) {
         ((AlertDialog) shown(text)).getButton(which).performClick();
-        settle(1500);
+        Host.settle(1500);
     }
 
     /** The files the transfers of today put on the device's drive. */
@@ -275,22 +260,20 @@ public class TransferMoreJobsTest {
     /** Job 31: cancelling stops the upload; what was not sent stays unsent, and kept copies stay on the phone. */
     @Test
     public void cancelStopsTheTransfer() throws Exception {
-        Host.device.allowUploads(1);
-        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
-        ServiceController<NewOffloadPhotosService> service = startedService();
+        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos(ALL.size(), 1);
         settleUntil(() -> onDevice().size() == 1, 8000);
-        settle(500);
+        Host.settle(500);
         assertEquals(1, onDevice().size());
 
         progress.get().findViewById(R.id.button_transfer).performClick();
-        settle(300);
+        Host.settle(300);
         answer("Cancel the transfer?", DialogInterface.BUTTON_POSITIVE);
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(NewOffloadPhotosService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
         Host.device.allowUploads(-1);
         settleUntil(() -> onDevice().size() == 2, 5000);
-        settle(1500);
+        Host.settle(1500);
         // The file on its way when the user cancelled lands; the rest are never sent.
         assertEquals(2, onDevice().size());
         assertFalse(OffloadHolder.getInstance(app).isDataPresent());
@@ -309,13 +292,12 @@ public class TransferMoreJobsTest {
         Activity main = home();
         ActivityController<TransferSettingsActivity> settings = Robolectric.buildActivity(TransferSettingsActivity.class,
                 new Intent(main, TransferSettingsActivity.class)).setup();
-        settle(2000);
+        Host.settle(2000);
         settings.get().findViewById(R.id.iv_sw_on_off_skip_previous).performClick();
-        settle(500);
+        Host.settle(500);
         settings.pause().stop().destroy();
 
         ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
-        startedService();
         done();
         assertEquals(ALL, onDevice());
         answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_POSITIVE);
@@ -329,12 +311,11 @@ public class TransferMoreJobsTest {
         LocalDataSource.getInstance().loadDataLocal();
         DataManager.clearListImage();
         DataManager.setCheckPrinter(false);
-        progress = transferAllPhonePhotos(ALL.size() + 1);
-        startedService();
+        progress = transferAllPhonePhotos(ALL.size() + 1, -1);
         done();
         assertEquals(Collections.singletonList("e.jpg"), onDevice());
         answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_NEGATIVE);
-        settle(1000);
+        Host.settle(1000);
         assertEquals(ALL, onPhone());
         for (MediaProviderStandIn.Row r : Host.media.getRows()) assertFalse(r.file.getName().equals("e.jpg"));
         assertEquals(4, Host.media.getRows().size());
@@ -343,23 +324,20 @@ public class TransferMoreJobsTest {
     /** Job 31: after an interrupted transfer the home screen offers to resume it, and resuming sends the rest. */
     @Test
     public void interruptedTransferResumesFromHome() throws Exception {
-        Host.device.allowUploads(2);
-        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos();
-        ServiceController<NewOffloadPhotosService> service = startedService();
+        ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos(ALL.size(), 2);
         settleUntil(() -> onDevice().size() == 2, 8000);
         // The system ends the app's work halfway.
         service.destroy();
         progress.pause().stop().destroy();
         Host.device.allowUploads(-1);
-        settle(1000);
+        Host.settle(1000);
         assertTrue(onDevice().size() < 4);
         assertTrue(OffloadHolder.getInstance(app).isDataPresent());
 
         closeScreens();
         home();
         answer("A transfer was interrupted. Resume it?", DialogInterface.BUTTON_POSITIVE);
-        next(TransferPhotoActivity.class);
-        startedService();
+        progressScreen(-1);
         settleUntil(() -> onDevice().size() == 4 && !OffloadHolder.getInstance(app).isDataPresent(), 10000);
         assertEquals(ALL, onDevice());
         assertFalse(OffloadHolder.getInstance(app).isDataPresent());
@@ -372,18 +350,18 @@ public class TransferMoreJobsTest {
         MediaSource device = RemoteDataSource.getInstance().getMediaSourceById(RemoteDataSync.getInstance().getStorageDevice().get(0));
         Activity settings = Robolectric.buildActivity(MediaDeviceSettingsActivity.class,
                 new Intent(main, MediaDeviceSettingsActivity.class).putExtra("mediaSource", device)).setup().get();
-        settle(2000);
+        Host.settle(2000);
         int reboots = Host.device.reboots;
         settings.findViewById(R.id.btn_reboot).performClick();
-        settle(300);
+        Host.settle(300);
         answer("Restart the device?", DialogInterface.BUTTON_POSITIVE);
         assertEquals(reboots + 1, Host.device.reboots);
         shown("Restarting…");
 
         settings.findViewById(R.id.ll_remove_device).performClick();
-        settle(300);
+        Host.settle(300);
         answer("Remove this device?", DialogInterface.BUTTON_POSITIVE);
-        settle(2000);
+        Host.settle(2000);
         assertTrue(Host.cloud.findAccount("ann@example.com").providers.isEmpty());
         assertTrue(RemoteDataSync.getInstance().getStorageDevice().isEmpty());
         assertNull(RemoteDataSource.getInstance().getMediaSourceById(device.getId()));
