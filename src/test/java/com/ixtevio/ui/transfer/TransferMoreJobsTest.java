@@ -153,7 +153,7 @@ public class TransferMoreJobsTest {
     /**
      * The progress screen and the upload service the app started. The app starts the service first,
      * so the screen, created before, listens only from its resume on, after the service's start; the
-     * device then takes the given number of uploads (-1: all), which take longer on a phone than here.
+     * device then takes the given number of uploads (-1: all at once) and holds the next.
      */
     private static ActivityController<TransferPhotoActivity> progressScreen(int uploads) {
         toBackground();
@@ -162,7 +162,16 @@ public class TransferMoreJobsTest {
         Host.device.allowUploads(0);
         service = startedService();
         screen.resume().visible();
-        Host.device.allowUploads(uploads);
+        if (uploads < 0) Host.device.allowUploads(-1);
+        for (int i = 0; i < uploads; i++) {
+            // One at a time, each once the screens have shown the progress of its sending (posted to
+            // the main looper): a phone's uploads take that long, the stand-in's on loopback don't.
+            int landed = onDevice().size();
+            settleUntil(Host.device::holdsUpload, 20000);
+            Host.settle(300);
+            Host.device.allowUploads(1);
+            settleUntil(() -> onDevice().size() > landed, 10000);
+        }
         opened.add(screen);
         Host.settle(2000);
         return screen;
@@ -180,10 +189,10 @@ public class TransferMoreJobsTest {
 
     /** From the home screen's device button: every phone photo picked, on Wi-Fi, sent as the saved preferences say. */
     private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos() {
-        return transferAllPhonePhotos(ALL.size(), -1);
+        return transferAllPhonePhotos(ALL.size(), ALL.size());
     }
 
-    /** As above, once the picker's list holds the given number of phone photos; the device takes the given number of uploads (-1: all). */
+    /** As above, once the picker's list holds the given number of phone photos; the device takes the given number of uploads. */
     private static ActivityController<TransferPhotoActivity> transferAllPhonePhotos(int photos, int uploads) {
         Activity main = home();
         main.findViewById(R.id.btn_shoebox_explorer).performClick();
@@ -311,7 +320,7 @@ public class TransferMoreJobsTest {
         LocalDataSource.getInstance().loadDataLocal();
         DataManager.clearListImage();
         DataManager.setCheckPrinter(false);
-        progress = transferAllPhonePhotos(ALL.size() + 1, -1);
+        progress = transferAllPhonePhotos(ALL.size() + 1, 1);
         done();
         assertEquals(Collections.singletonList("e.jpg"), onDevice());
         answer("Delete the transferred items from this phone?", DialogInterface.BUTTON_NEGATIVE);

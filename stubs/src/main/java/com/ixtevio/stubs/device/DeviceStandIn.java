@@ -108,6 +108,8 @@ public class DeviceStandIn {
     public final Map<String, byte[]> thumbnails = new ConcurrentHashMap<>();
     /** File uploads the device still takes before it holds the next ones back; -1: no limit. */
     private int uploadsLeft = -1;
+    /** File uploads held back now. */
+    private int held;
     /** Status requests an SD card copy takes to finish (its progress rises evenly with each). */
     public volatile int copySteps = 1;
 
@@ -482,6 +484,11 @@ public class DeviceStandIn {
         notifyAll();
     }
 
+    /** Whether a file upload is held back, its file received. */
+    public synchronized boolean holdsUpload() {
+        return held > 0;
+    }
+
     /** Multipart upload: the file goes to drive/backed_up_device_name/backup_date/; a thumbnail is kept by that path. */
     private void upload(HttpExchange x, boolean thumbnail, File drive, byte[] body) throws IOException {
         Map<String, Part> parts = multipart(x.getRequestHeaders().getFirst("Content-Type"), body);
@@ -495,10 +502,13 @@ public class DeviceStandIn {
             if (parts.get(level) != null) dir = new File(dir, new String(parts.get(level).content, StandardCharsets.UTF_8));
         }
         File target = new File(dir, new File(file.filename).getName());
+        held++;
         try {
             while (!thumbnail && uploadsLeft == 0) wait();
         } catch (InterruptedException e) {
             throw new java.io.InterruptedIOException();
+        } finally {
+            held--;
         }
         if (!thumbnail && uploadsLeft > 0) uploadsLeft--;
         if (thumbnail) {
