@@ -110,6 +110,15 @@ public class TransferJobsTest {
         Host.settle(2500);
     }
 
+    /** The account's media device in MediaDeviceSettingsActivity, as the home screen opens it, loaded. */
+    static Activity openDeviceSettings(Activity main) {
+        MediaSource device = RemoteDataSource.getInstance().getMediaSourceById(RemoteDataSync.getInstance().getStorageDevice().get(0));
+        Activity settings = Robolectric.buildActivity(MediaDeviceSettingsActivity.class,
+                new Intent(main, MediaDeviceSettingsActivity.class).putExtra("mediaSource", device)).setup().get();
+        Host.settle(2000);
+        return settings;
+    }
+
     /** Runs the upload service the screens started last, for a while; gives its intent. */
     private static Intent runStartedService() {
         Intent started = null;
@@ -234,10 +243,7 @@ public class TransferJobsTest {
     @Test
     public void deviceSettings() throws Exception {
         Activity main = home();
-        MediaSource device = RemoteDataSource.getInstance().getMediaSourceById(RemoteDataSync.getInstance().getStorageDevice().get(0));
-        Activity settings = Robolectric.buildActivity(MediaDeviceSettingsActivity.class,
-                new Intent(main, MediaDeviceSettingsActivity.class).putExtra("mediaSource", device)).setup().get();
-        Host.settle(2000);
+        Activity settings = openDeviceSettings(main);
         Host.settle(0);
         Host.row(settings.getWindow().getDecorView(), "Drive").findViewById(R.id.iv_eject).performClick();
         Host.settle(300);

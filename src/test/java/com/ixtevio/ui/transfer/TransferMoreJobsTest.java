@@ -36,7 +36,6 @@ import com.ixtevio.testing.Host;
 import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
 import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main.sub_group.SubGroupTransferActivity;
-import com.ixtevio.ui.main_menu.Activity.MediaDeviceSettingsActivity;
 import com.ixtevio.ui.main_menu.transferpreferences.TransferSettingsActivity;
 
 import java.io.File;
@@ -133,16 +132,12 @@ public class TransferMoreJobsTest {
         for (long t = 0; t < millis && !done.getAsBoolean(); t += 100) Host.settle(0);
     }
 
-    private static <T extends Activity> T next(Class<T> screen) {
-        return controllerOfNext(screen).get();
-    }
-
     /** Builds and shows the screen of the given class started last (other starts are dropped). */
-    private static <T extends Activity> ActivityController<T> controllerOfNext(Class<T> screen) {
+    private static <T extends Activity> T next(Class<T> screen) {
         toBackground();
         ActivityController<T> activity = Host.next(screen);
         opened.add(activity);
-        return activity;
+        return activity.get();
     }
 
     /** The screen shown last goes to the background, as on a phone when another opens. */
@@ -357,9 +352,7 @@ public class TransferMoreJobsTest {
     public void rebootAndRemoveDevice() throws Exception {
         Activity main = home();
         MediaSource device = RemoteDataSource.getInstance().getMediaSourceById(RemoteDataSync.getInstance().getStorageDevice().get(0));
-        Activity settings = Robolectric.buildActivity(MediaDeviceSettingsActivity.class,
-                new Intent(main, MediaDeviceSettingsActivity.class).putExtra("mediaSource", device)).setup().get();
-        Host.settle(2000);
+        Activity settings = TransferJobsTest.openDeviceSettings(main);
         int reboots = Host.device.reboots;
         settings.findViewById(R.id.btn_reboot).performClick();
         Host.settle(300);
