@@ -227,9 +227,17 @@ public final class Host {
         return login;
     }
 
-    /** Ends the session the way the app does at the end of a run (the keychain kept), so the next start is a fresh launch. */
+    /**
+     * Ends the session as the app's sign-out does, the keychain kept (Logout also stops the index
+     * sync, which would otherwise outlive the session in this process), then finalizes, so the next
+     * start is a fresh launch.
+     */
     public static void endSession() {
         try {
+            if (!SessionManager.getInstance().isLoggedOut()) {
+                Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Logout);
+                for (int i = 0; i < 100 && !SessionManager.getInstance().isLoggedOut(); i++) idle(50);
+            }
             Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Finalize);
         } catch (IllegalStateException none) {
             // no lifecycle yet

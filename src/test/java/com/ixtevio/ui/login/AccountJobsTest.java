@@ -108,7 +108,7 @@ public class AccountJobsTest {
         type(login, R.id.email_login_edt, email);
         type(login, R.id.password_login_edt, "wrong123");
         click(login, R.id.btn_email_login);
-        waitFor(() -> Host.visibleTexts(login.getWindow().getDecorView()).contains("Wrong password."));
+        shownThenGone(login, "Wrong password.");
         assertNull(shadowOf(login).getNextStartedActivity());
         assertShown(login, R.id.ll_user_email_login);
 
@@ -140,7 +140,7 @@ public class AccountJobsTest {
         type(change, R.id.newPass, "better34");
         type(change, R.id.retypePass, "better34");
         click(change, R.id.saveButton);
-        waitFor(() -> Host.visibleTexts(change.getWindow().getDecorView()).contains("Password updated."));
+        shownThenGone(change, "Password updated.");
         assertEquals("better34", Host.cloud.findAccount(email).password);
         assertEquals("better34", KeychainUtils.getFromKeychain(change, "account.coordinates.password", null));
     }
@@ -362,7 +362,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, login.findViewById(R.id.txt_password_requires).getVisibility());
         assertTrue(login.findViewById(R.id.btn_sign_up).isEnabled());
         click(login, R.id.btn_sign_up);
-        waitFor(() -> Host.visibleTexts(login.getWindow().getDecorView()).contains("Account already exists"));
+        shownThenGone(login, "Account already exists");
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(1, countAccounts(taken));
     }
@@ -463,6 +463,15 @@ public class AccountJobsTest {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             assertEquals(activity.getResources().getResourceEntryName(id) + " hidden", View.VISIBLE, v.getVisibility());
         }
+    }
+
+    /**
+     * Waits for a message (a Snackbar) to show, then for its time on screen to run out: one still
+     * showing when a test ends would hold back the next test's messages behind it.
+     */
+    static void shownThenGone(Activity activity, String text) {
+        waitFor(() -> Host.visibleTexts(activity.getWindow().getDecorView()).contains(text));
+        waitFor(() -> !Host.visibleTexts(activity.getWindow().getDecorView()).contains(text));
     }
 
     static void waitFor(BooleanSupplier condition) {
