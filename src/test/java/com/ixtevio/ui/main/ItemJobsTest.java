@@ -127,12 +127,12 @@ public class ItemJobsTest {
             }
             found[0].performClick();
             Host.settle(2500);
-            screen = last(SubGroupNewActivity.class);
+            screen = Host.next(SubGroupNewActivity.class).get();
         }
         tall(screen.getWindow().getDecorView());
         tile(screen, item -> "Beach.jpg".equals(item.getTitle())).performClick();
         Host.work(300);
-        Activity viewer = last(SingleImageNewActivity.class);
+        Activity viewer = Host.next(SingleImageNewActivity.class).get();
         viewer.findViewById(R.id.info_btn).performClick();
         View page = currentPage(viewer);
         waitFor(() -> text(page, R.id.dimensions_txt).equals("64x48"));
@@ -153,18 +153,6 @@ public class ItemJobsTest {
             }
         }
         return v;
-    }
-
-    /** Builds and shows the screen of the given class started last (the other starts are passed over). */
-    private static <T extends Activity> T last(Class<T> screen) {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) last = i;
-        }
-        assertNotNull(screen.getSimpleName() + " not started", last);
-        T activity = Robolectric.buildActivity(screen, last).setup().get();
-        Host.settle(2000);
-        return activity;
     }
 
     /** Job 15, phone: each photo's page shows its name, the EXIF date (24-hour clock), size and the phone as source. */
