@@ -1,6 +1,7 @@
 package com.ixtevio.kwiltkit.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -14,6 +15,7 @@ import com.ixtevio.kwiltkit.domain.ShoeboxUSBDevice;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
 import com.ixtevio.kwiltkit.util.NewAndroidAPI;
+import com.ixtevio.kwiltkit.views.styles.ColorSchemeManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -54,6 +56,9 @@ import rx.schedulers.Schedulers;
         });
         imageOption.setVisibility(View.GONE);
         titleView.setText(NewAndroidAPI.fromHtml(indexItem.getTitle()));
+        // Text is white on every background except pure white, as in PhotoStreamFragment.
+        titleView.setTextColor(ColorSchemeManager.INSTANCE.getCurrentScheme(context).getBackgroundColor() != Color.WHITE ? Color.WHITE : Color.BLACK);
+        numberOfPhotosView.setTextColor(titleView.getCurrentTextColor());
         // Offline rule as in the shoebox tile: the count reads offline and tile clicks are
         // disabled.
         if (indexItem.getMediaSourceId() != -1 && filterType == 3 &&

@@ -1207,6 +1207,8 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         final ColorScheme scheme = ColorSchemeManager.INSTANCE.getCurrentScheme(getContext());
         // Text is white on every background except pure white.
         addPhotoSourceText.setTextColor(scheme.getBackgroundColor() != Color.WHITE ? Color.WHITE : Color.BLACK);
+        searchTilte.setTextColor(addPhotoSourceText.getCurrentTextColor());
+        searchInfoText.setTextColor(addPhotoSourceText.getCurrentTextColor());
         icSearchFilter.setImageResource(scheme.getBackgroundColor() != Color.WHITE ? R.drawable.filter_search : R.drawable.filter_search_gray);
         addPhotoSourceBtn.setSupportBackgroundTintList(ColorStateList.valueOf(scheme.getMainColor()));
         if (filterType == 1 || filterType == 4 || filterType == 5) {

@@ -1,6 +1,7 @@
 package com.ixtevio.kwiltkit.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.mediasources.MediaSourceState;
 import com.ixtevio.kwiltkit.util.NewAndroidAPI;
+import com.ixtevio.kwiltkit.views.styles.ColorSchemeManager;
 
 import java.util.Locale;
 
@@ -78,6 +80,10 @@ class SourceGroupTileViewHolder extends KwiltViewHolder {
             return false;
         });
         tvName.setText(NewAndroidAPI.fromHtml(this.indexItem.getTitle()));
+        // Text is white on every background except pure white, as in PhotoStreamFragment.
+        tvName.setTextColor(ColorSchemeManager.INSTANCE.getCurrentScheme(context).getBackgroundColor() != Color.WHITE ? Color.WHITE : Color.BLACK);
+        tvStatus.setTextColor(tvName.getCurrentTextColor());
+        tvDescription.setTextColor(tvName.getCurrentTextColor());
         this.itemSelectionListener = itemSelectionListener;
 
         // getWrapper creates and stores a wrapper when none exists, so this never yields null. The

@@ -157,12 +157,13 @@ public class SourceJobsTest {
         assertEquals(View.GONE, web.getVisibility());
     }
 
-    /** Job 25: a swiped source is deleted on the server when the screen is left; a failed one is authorised again from its row. */
+    /** Job 25: a swiped source is deleted on the server when the screen is left, unless its row's Undo is tapped; a failed one is authorised again from its row. */
     @Test
     public void removeBySwipeAndReauthoriseFailed() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
         CloudServer.Account account = Host.cloud.addAccount("remove@example.com", "secret1");
         Host.cloud.addStorageProvider(account, "flickr", "Flickr");
+        Host.cloud.addStorageProvider(account, "dropbox", "Dropbox");
         Host.cloud.addStorageProvider(account, "instagram", "Instagram").permanentStatus = "failedauth";
         Activity home = signIn("remove@example.com");
         Activity filter = drawer(home, R.string.drawer_photo_streams);
@@ -170,10 +171,17 @@ public class SourceJobsTest {
         RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, "Flickr"));
         SimpleItemTouchHelperCallback swipe = new SimpleItemTouchHelperCallback((PhotoStreamFilterActivity) filter);
         assertNotEquals(0, swipe.getMovementFlags(list, holder));
+        RecyclerView.ViewHolder kept = list.getChildViewHolder(row(list, "Dropbox"));
+        int keptAt = kept.getAdapterPosition();
         swipe.onSwiped(holder, ItemTouchHelper.LEFT);
+        swipe.onSwiped(kept, ItemTouchHelper.LEFT);
+        Host.settle(500);
+        View swiped = list.findViewHolderForAdapterPosition(keptAt).itemView;
+        assertEquals(Arrays.asList(filter.getString(R.string.source_removed), filter.getString(R.string.undo)), Host.visibleTexts(swiped));
+        swiped.findViewById(R.id.undo_text).performClick();
         shadowOf(filter).clickMenuItem(android.R.id.home);
         Host.idle(1000);
-        assertEquals(Arrays.asList("instagram"), classes(account));
+        assertEquals(Arrays.asList("dropbox", "instagram"), classes(account));
 
         Activity again = drawer(home, R.string.drawer_photo_streams);
         View failed = row(again.findViewById(R.id.media_source_recycler), "Instagram");
@@ -184,8 +192,8 @@ public class SourceJobsTest {
         assertEquals(Host.cloud.getBaseUrl() + "/oauth/instagram/authorize", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Host.cloud.getBaseUrl() + "/oauth/instagram/callback?code=7");
         Host.idle(1000);
-        assertEquals(1, account.providers.size());
-        assertNull(account.providers.get(0).permanentStatus);
+        assertEquals(2, account.providers.size());
+        assertNull(account.providers.get(1).permanentStatus);
         assertTrue(reauth.isFinishing());
     }
 }
