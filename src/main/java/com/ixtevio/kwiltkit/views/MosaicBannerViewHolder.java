@@ -8,6 +8,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixtevio.kwiltkit.Helper.BannerConfigs;
 import com.ixtevio.kwiltkit.R;
 import com.ixtevio.kwiltkit.domain.InAppBannerAds;
+import com.ixtevio.kwiltkit.geocode.GeocodeLocation;
 
 /**
  *
@@ -32,6 +33,9 @@ class MosaicBannerViewHolder extends BannerViewHolder {
 
                 // The click is recorded before the listener is notified.
                 BannerConfigs.clickOnBanner(v.getContext());
+                if (geocodeLocation == null) {
+                    geocodeLocation = new GeocodeLocation();
+                }
 
                 itemSelectionListener.onBannerSelected(filterType, geocodeLocation);
             }

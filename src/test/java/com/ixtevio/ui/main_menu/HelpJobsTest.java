@@ -35,6 +35,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import ly.kite.ShoppingActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,7 +187,10 @@ public class HelpJobsTest {
         return null;
     }
 
-    /** Job 44: the banner's settings and image come from the banner host; closing it holds for that account only. */
+    /**
+     * Job 44: the banner's settings and image come from the banner host; tapping it opens the print
+     * shop; closing it holds for that account only.
+     */
     @Test
     public void bannerFromItsHostClosedPerAccount() throws Exception {
         HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -203,6 +208,8 @@ public class HelpJobsTest {
             Host.idle(1500);
             View shown = banner(home.getWindow().getDecorView());
             assertNotNull(shown);
+            shown.performClick();
+            assertNotNull(Host.startedLast(ShoppingActivity.class));
             shown.findViewById(R.id.closeImage).performClick();
             assertNull(banner(home.getWindow().getDecorView()));
             assertTrue(BannerConfigs.isClickedOnX(home));
