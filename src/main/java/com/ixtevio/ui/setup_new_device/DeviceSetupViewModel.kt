@@ -952,9 +952,11 @@ class DeviceSetupViewModel(
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext { _ -> pollNetworkStatus() }
                         .subscribe()
+                  } else {
+                    networkStatusPollRunning = false
                   }
                 },
-                { throwable -> onPollNetworkStatusError(throwable) },
+                { throwable -> networkStatusPollRunning = false; onPollNetworkStatusError(throwable) },
                 {
                   Timber.d("pollNetworkStatus():  OnCompleted (weird)")
                 })

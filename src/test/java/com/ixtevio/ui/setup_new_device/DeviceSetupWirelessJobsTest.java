@@ -119,6 +119,7 @@ public class DeviceSetupWirelessJobsTest {
     /**
      * Over Bluetooth, a wrong Wi-Fi password: the device tries the network, falls back to its access
      * point, and the set-up says it could not join, staying on the Wi-Fi choice; nothing is bound.
+     * A retry with the right password goes on to the device's name and password.
      */
     @Test
     public void wrongWifiPasswordIsReported() throws Exception {
@@ -132,6 +133,9 @@ public class DeviceSetupWirelessJobsTest {
         assertEquals(failed, dialogMessage());
         assertEquals(R.id.chooseWifiFragment, current(setup).getId());
         assertEquals(bound, Host.cloud.findAccount(USER).providers.size());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // "OK"
+        chooseWifi(setup, "HomeNetwork", "secret123");
+        waitFor(setup, R.id.setupDeviceCredsFragment, 20000);
     }
 
     // ---- the user's steps ----
