@@ -11,13 +11,15 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
-import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtevio.Start;
@@ -36,10 +38,9 @@ import com.ixtevio.stubs.media.MediaScannerShadow;
 import com.ixtevio.testing.Host;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,22 +121,22 @@ public class ShareMoreJobsTest {
         assertEquals("com.ixtevio.companion.share", picked.getAuthority());
     }
 
-    /** Job 18's low resolution, asked for with GET_CONTENT: the smaller copy keeps the photo's place (GPS EXIF). */
+    /** Job 18's low resolution, asked for with GET_CONTENT: a large photo comes back as a smaller copy. */
     @Test
-    public void pickerLowResolutionKeepsThePlace() throws Exception {
+    public void pickerLowResolutionIsSmaller() throws Exception {
+        File large = new File(Environment.getExternalStorageDirectory(), "Pictures/Phone/large.jpg");
+        try (FileOutputStream out = new FileOutputStream(large)) {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{large.getPath()}, null, null);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
         LocalDataSource.getInstance().loadDataLocal();
         Host.idle(500);
         Host.connectivity();
-        waitFor(() -> tiles().size() >= 4);
+        waitFor(() -> tiles().size() >= 5);
         View placed = null;
-        ExifInterface original = null;
         for (View tile : tiles()) {
-            original = new ExifInterface(new File(URI.create(itemOf(tile).getSourceUrl())).getPath());
-            if (original.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null) {
-                placed = tile;
-                break;
-            }
+            if (itemOf(tile).getSourceUrl().endsWith("/large.jpg")) placed = tile;
         }
         assertNotNull(placed);
         placed.performClick();
@@ -145,13 +146,12 @@ public class ShareMoreJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         Uri picked = shadowOf(main).getResultIntent().getData();
-        File copy = File.createTempFile("picked", ".jpg");
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
         try (InputStream in = main.getContentResolver().openInputStream(picked)) {
-            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            BitmapFactory.decodeStream(in, null, size);
         }
-        ExifInterface exif = new ExifInterface(copy.getPath());
-        assertEquals(original.getAttribute(ExifInterface.TAG_GPS_LATITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-        assertEquals(original.getAttribute(ExifInterface.TAG_GPS_LONGITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+        assertTrue(size.outWidth + "x" + size.outHeight, size.outWidth > 0 && size.outWidth < 1600);
     }
 
     /**

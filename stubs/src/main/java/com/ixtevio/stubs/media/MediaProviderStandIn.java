@@ -2,7 +2,8 @@
  * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: the start and
  * the tests register it over a folder of images and videos. It answers the MediaStore queries the
  * app makes (files, images, videos: all rows, by media type, by _data or by _id), inserts rows for
- * files it is told of, deletes rows, and opens the files for thumbnails.
+ * files it is told of, deletes rows, and opens the files for thumbnails. An image's mini thumbnail
+ * row points at a copy scaled to fit 512 x 384 in DCIM/.thumbnails, written when it is asked for.
  */
 package com.ixtevio.stubs.media;
 
@@ -11,7 +12,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -19,6 +23,8 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,7 +138,7 @@ public class MediaProviderStandIn extends ContentProvider {
     }
 
     private static final Pattern MEDIA_TYPE = Pattern.compile("media_type\\s*=\\s*(\\d+)");
-    private static final Pattern ID = Pattern.compile("(?:^|\\W)(?:_id|video_id)\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern ID = Pattern.compile("(?:^|\\W)(?:_id|video_id|image_id)\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
 
     /** The rows a URI and selection name: by the URI's id, media type, _data=? or _id. */
     private List<Row> select(Uri uri, String selection, String[] args) {
@@ -177,7 +183,18 @@ public class MediaProviderStandIn extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                                      String sortOrder) {
         if (uri.getPath() != null && uri.getPath().contains("/thumbnails")) {
-            return new MatrixCursor(projection != null ? projection : new String[]{MediaStore.MediaColumns._ID});
+            String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns._ID, MediaStore.Images.Thumbnails.DATA};
+            MatrixCursor thumbnails = new MatrixCursor(columns);
+            for (Row r : uri.getPath().contains("/images/") ? select(uri, selection, selectionArgs) : new ArrayList<Row>()) {
+                File thumbnail = thumbnail(r);
+                if (thumbnail == null) continue;
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    values[i] = columns[i].equals(MediaStore.Images.Thumbnails.DATA) ? thumbnail.getAbsolutePath() : value(r, columns[i]);
+                }
+                thumbnails.addRow(values);
+            }
+            return thumbnails;
         }
         String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATE_TAKEN};
@@ -191,6 +208,24 @@ public class MediaProviderStandIn extends ContentProvider {
         }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
+    }
+
+    /** The image's mini thumbnail (at most 512 x 384), written when missing or older than the image; null if it can't be read. */
+    private static File thumbnail(Row r) {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/.thumbnails/" + r.id + ".jpg");
+        if (file.exists() && file.lastModified() >= r.file.lastModified()) return file;
+        Bitmap image = BitmapFactory.decodeFile(r.file.getPath());
+        if (image == null) return null;
+        float scale = Math.min(1f, Math.min(512f / image.getWidth(), 384f / image.getHeight()));
+        Bitmap scaled = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)),
+                Math.max(1, Math.round(image.getHeight() * scale)), true);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            return null;
+        }
+        return file;
     }
 
     @Override
