@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -218,6 +219,7 @@ public class AccountJobsTest {
         waitFor(() -> Host.cloud.latestKikCode() != null);
         settle(500);
         assertShown(login, R.id.ll_login_kik);
+        waitFor(() -> ((ImageView) login.findViewById(R.id.image_scan_code)).getDrawable() != null);
         // The user scans the code with the Kik app and approves; the next poll signs in.
         Host.cloud.kikApprove(Host.cloud.latestKikCode(), "kimmy");
         waitStarted(login, MainActivity.class);

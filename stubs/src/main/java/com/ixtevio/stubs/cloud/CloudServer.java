@@ -331,6 +331,14 @@ public class CloudServer {
                     : "\"kik_browser_url\":" + jsonString(getBaseUrl() + "/sso/kik/authorize/" + code);
             send(x, 200, "application/json", "{\"success\":true,\"data\":{\"code\":" + jsonString(code)
                     + ",\"expiration\":" + kikExpirationSeconds + "," + data + "}}");
+        } else if (path.startsWith("/sso/kik/code/") && kikRequests.containsKey(path.substring(14).replace(".png", ""))) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            x.getResponseHeaders().set("Content-Type", "image/png");
+            x.sendResponseHeaders(200, png.size());
+            try (OutputStream out = x.getResponseBody()) {
+                png.writeTo(out);
+            }
         } else if (path.startsWith("/sso/kik/request/")) {
             String[] r = kikRequests.get(path.substring(17));
             if (r == null) {
