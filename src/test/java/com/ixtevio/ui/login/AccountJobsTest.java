@@ -286,9 +286,13 @@ public class AccountJobsTest {
     @Test
     public void job11_appearanceAndAccountPreferences() {
         String email = newEmail();
-        Host.cloud.addAccount(email, "secret12").preferences.put("theme.color", "Teal");
+        CloudServer.Account account = Host.cloud.addAccount(email, "secret12");
+        account.preferences.put("theme.color", "Teal");
+        account.emailOptIn = true;
         Activity main = signIn(email, "secret12");
         waitFor(() -> ColorSchemeManager.INSTANCE.getCurrentScheme(main).getKey() == ColorSchemeKey.Teal);
+        // The sign-in's profile read (GetEmailOptInOperation) has stored the account's opt-in.
+        waitFor(() -> "1".equals(KeychainUtils.getFromKeychain(main, "account.emailOptIn", "0")));
 
         Activity appearance = drawer(main, "Appearance");
         ExpandableListView rows = appearance.findViewById(R.id.preference_list);
@@ -313,9 +317,10 @@ public class AccountJobsTest {
         ((CompoundButton) rows.getChildAt(3).findViewById(R.id.simple_switch)).performClick();
         assertEquals(!showSource, Preferences.getInstance().getShowItemSource());
 
-        assertFalse(Host.cloud.findAccount(email).emailOptIn);
-        ((CompoundButton) rows.getChildAt(6).findViewById(R.id.simple_switch)).performClick();
-        waitFor(() -> Host.cloud.findAccount(email).emailOptIn);
+        CompoundButton optIn = rows.getChildAt(6).findViewById(R.id.simple_switch);
+        assertTrue(optIn.isChecked());
+        optIn.performClick();
+        waitFor(() -> !account.emailOptIn);
 
         rows.getChildAt(4).performClick();
         waitFor(() -> appearance.getString(R.string.cache_successfully_cleared).equals(ShadowToast.getTextOfLatestToast()));

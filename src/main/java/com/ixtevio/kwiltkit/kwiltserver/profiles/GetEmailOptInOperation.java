@@ -85,6 +85,7 @@ public class GetEmailOptInOperation {
                 else {
                     conf.setProperty("account.coordinates.username", mProfile.getEmail());
                 }
+                conf.setProperty("account.emailOptIn", (mProfile.isEmailOptIn() ? "1" : "0"));
                 // The changed properties are handed back to Lifecycle; this is skipped when there
                 // is no configuration.
                 Lifecycle.getInstance().setConfiguration(conf);
