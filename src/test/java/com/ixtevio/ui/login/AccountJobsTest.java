@@ -32,6 +32,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.config.Configuration;
 import com.ixtevio.kwiltkit.config.Preferences;
 import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.kwiltkit.views.styles.ColorSchemeKey;
@@ -303,6 +304,7 @@ public class AccountJobsTest {
         colours.performItemClick(null, ColorSchemeKey.Purple.ordinal(), 0);
         assertTrue(theme.isFinishing());
         assertEquals(ColorSchemeKey.Purple, ColorSchemeManager.INSTANCE.getCurrentScheme(main).getKey());
+        waitFor(() -> "Purple".equals(account.preferences.get("theme.color")));
 
         rows.performItemClick(rows.getChildAt(2), 2, 0);
         settle(300);
@@ -324,6 +326,16 @@ public class AccountJobsTest {
 
         rows.getChildAt(4).performClick();
         waitFor(() -> appearance.getString(R.string.cache_successfully_cleared).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The picked colour holds at the next start, once the account's preferences are loaded, and at a new sign-in.
+        restart();
+        Activity again = waitStarted(Start.launch(), MainActivity.class);
+        waitFor(() -> !SessionManager.getInstance().isLoggedOut() && "Purple".equals(Preferences.getInstance().getAccountPreference(
+                SessionManager.getInstance().getAccount(), Configuration.CONFIG_KEY_PREFERENCES_THEME_COLOR, null)));
+        assertEquals(ColorSchemeKey.Purple, ColorSchemeManager.INSTANCE.getCurrentScheme(again).getKey());
+        restartSignedOut();
+        Activity signedIn = signIn(email, "secret12");
+        waitFor(() -> ColorSchemeManager.INSTANCE.getCurrentScheme(signedIn).getKey() == ColorSchemeKey.Purple);
     }
 
     /** The kept sign-in no longer holds (password changed elsewhere): the app starts signed out and offers "Log in". */

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
+import com.ixtevio.kwiltkit.Helper.KeychainUtils
 import com.ixtevio.kwiltkit.views.styles.ColorSchemeKey
 import com.ixtevio.kwiltkit.views.styles.ColorSchemeManager
 import com.ixtevio.sample.R
@@ -23,6 +24,7 @@ class ThemeActivity : AppCompatActivity() {
         list.setItemChecked(keys.indexOf(ColorSchemeManager.getCurrentScheme(this).key), true)
         list.setOnItemClickListener { _, _, position, _ ->
             ColorSchemeManager.setCurrentSchemeByKey(keys[position], this)
+            StoreUserPreferences().execute(this, keys[position], KeychainUtils.getFromKeychain(this, "kwilt.preferences.background.color", "white")).subscribe({ }, { })
             ColorSchemeManager.updateColorSubject?.onNext(true)
             finish()
         }
