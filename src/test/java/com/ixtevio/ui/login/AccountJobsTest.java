@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
+import com.ixtevio.kwiltkit.config.Configuration;
 import com.ixtevio.kwiltkit.config.Preferences;
 import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.kwiltkit.views.styles.ColorSchemeKey;
@@ -218,6 +220,7 @@ public class AccountJobsTest {
         waitFor(() -> Host.cloud.latestKikCode() != null);
         settle(500);
         assertShown(login, R.id.ll_login_kik);
+        waitFor(() -> ((ImageView) login.findViewById(R.id.image_scan_code)).getDrawable() != null);
         // The user scans the code with the Kik app and approves; the next poll signs in.
         Host.cloud.kikApprove(Host.cloud.latestKikCode(), "kimmy");
         waitStarted(login, MainActivity.class);
@@ -284,9 +287,13 @@ public class AccountJobsTest {
     @Test
     public void job11_appearanceAndAccountPreferences() {
         String email = newEmail();
-        Host.cloud.addAccount(email, "secret12").preferences.put("theme.color", "Teal");
+        CloudServer.Account account = Host.cloud.addAccount(email, "secret12");
+        account.preferences.put("theme.color", "Teal");
+        account.emailOptIn = true;
         Activity main = signIn(email, "secret12");
         waitFor(() -> ColorSchemeManager.INSTANCE.getCurrentScheme(main).getKey() == ColorSchemeKey.Teal);
+        // The sign-in's profile read (GetEmailOptInOperation) has stored the account's opt-in.
+        waitFor(() -> "1".equals(KeychainUtils.getFromKeychain(main, "account.emailOptIn", "0")));
 
         Activity appearance = drawer(main, "Appearance");
         ExpandableListView rows = appearance.findViewById(R.id.preference_list);
@@ -297,6 +304,7 @@ public class AccountJobsTest {
         colours.performItemClick(null, ColorSchemeKey.Purple.ordinal(), 0);
         assertTrue(theme.isFinishing());
         assertEquals(ColorSchemeKey.Purple, ColorSchemeManager.INSTANCE.getCurrentScheme(main).getKey());
+        waitFor(() -> "Purple".equals(account.preferences.get("theme.color")));
 
         rows.performItemClick(rows.getChildAt(2), 2, 0);
         settle(300);
@@ -311,12 +319,23 @@ public class AccountJobsTest {
         ((CompoundButton) rows.getChildAt(3).findViewById(R.id.simple_switch)).performClick();
         assertEquals(!showSource, Preferences.getInstance().getShowItemSource());
 
-        assertFalse(Host.cloud.findAccount(email).emailOptIn);
-        ((CompoundButton) rows.getChildAt(6).findViewById(R.id.simple_switch)).performClick();
-        waitFor(() -> Host.cloud.findAccount(email).emailOptIn);
+        CompoundButton optIn = rows.getChildAt(6).findViewById(R.id.simple_switch);
+        assertTrue(optIn.isChecked());
+        optIn.performClick();
+        waitFor(() -> !account.emailOptIn);
 
         rows.getChildAt(4).performClick();
         waitFor(() -> appearance.getString(R.string.cache_successfully_cleared).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The picked colour holds at the next start, once the account's preferences are loaded, and at a new sign-in.
+        restart();
+        Activity again = waitStarted(Start.launch(), MainActivity.class);
+        waitFor(() -> !SessionManager.getInstance().isLoggedOut() && "Purple".equals(Preferences.getInstance().getAccountPreference(
+                SessionManager.getInstance().getAccount(), Configuration.CONFIG_KEY_PREFERENCES_THEME_COLOR, null)));
+        assertEquals(ColorSchemeKey.Purple, ColorSchemeManager.INSTANCE.getCurrentScheme(again).getKey());
+        restartSignedOut();
+        Activity signedIn = signIn(email, "secret12");
+        waitFor(() -> ColorSchemeManager.INSTANCE.getCurrentScheme(signedIn).getKey() == ColorSchemeKey.Purple);
     }
 
     /** The kept sign-in no longer holds (password changed elsewhere): the app starts signed out and offers "Log in". */
