@@ -74,6 +74,8 @@ public class AccountJobsTest {
     /** Ends the session the way the app does at the end, so the next test starts as a fresh launch. */
     @After
     public void down() {
+        // A Snackbar still current (e.g. the terms screen's "account created") would hold back the next test's: let it time out and go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Host.endSession();
     }
 
