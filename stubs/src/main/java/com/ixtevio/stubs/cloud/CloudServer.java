@@ -3,7 +3,9 @@ package com.ixtevio.stubs.cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -277,11 +280,7 @@ public class CloudServer {
             if (item == null) {
                 error(x, 404, NOT_FOUND, "No such file");
             } else {
-                x.getResponseHeaders().set("Content-Type", item.mimeType);
-                x.sendResponseHeaders(200, item.content.length);
-                try (OutputStream out = x.getResponseBody()) {
-                    out.write(item.content);
-                }
+                send(x, 200, item.mimeType, item.content);
             }
         } else if (path.equals("/detect_device.php")) {
             send(x, 200, "application/json", deviceOnline.getAsBoolean() ? "[{\"url\":\"http://" + deviceHost + ":" + devicePort + "/\"}]" : "[]");
@@ -332,13 +331,9 @@ public class CloudServer {
             send(x, 200, "application/json", "{\"success\":true,\"data\":{\"code\":" + jsonString(code)
                     + ",\"expiration\":" + kikExpirationSeconds + "," + data + "}}");
         } else if (path.startsWith("/sso/kik/code/") && kikRequests.containsKey(path.substring(14).replace(".png", ""))) {
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-            x.getResponseHeaders().set("Content-Type", "image/png");
-            x.sendResponseHeaders(200, png.size());
-            try (OutputStream out = x.getResponseBody()) {
-                png.writeTo(out);
-            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+            send(x, 200, "image/png", png.toByteArray());
         } else if (path.startsWith("/sso/kik/request/")) {
             String[] r = kikRequests.get(path.substring(17));
             if (r == null) {
@@ -637,7 +632,10 @@ public class CloudServer {
     }
 
     private static void send(HttpExchange x, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(x, status, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange x, int status, String type, byte[] bytes) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = x.getResponseBody()) {
