@@ -182,9 +182,29 @@ public class ItemJobsTest {
             assertEquals(name, taken.remove(name), text(page, R.id.date_taken_txt));
             assertEquals("160 x 120", text(page, R.id.dimensions_txt));
             assertEquals(Build.DEVICE, text(page, R.id.source_txt));
+            if (!page.findViewById(R.id.tagsContainer).isShown()) {
+                page.findViewById(R.id.tagsSwitch).performClick();
+            }
             assertFalse(page.findViewById(R.id.tag_edt).isShown());
         }
         assertTrue(taken.isEmpty());
+    }
+
+    /** Jobs 17-22 from the viewer: its share menu stays closed until Share is tapped, and Cancel closes it again. */
+    @Test
+    public void job17_viewerShareMenuOpensFromShareOnly() throws Exception {
+        Host.up(Host.DEFAULT_MEDIA);
+        Activity viewer = open(skip(), IndexItem::isLocal);
+        View share = viewer.findViewById(R.id.btnShare);
+        View menu = viewer.findViewById(R.id.shareMenu);
+        assertTrue(share.isShown());
+        assertFalse(menu.isShown());
+        share.performClick();
+        assertTrue(menu.isShown());
+        assertFalse(share.isShown());
+        menu.findViewById(R.id.button_cancel).performClick();
+        assertFalse(menu.isShown());
+        assertTrue(share.isShown());
     }
 
     /**
@@ -202,6 +222,8 @@ public class ItemJobsTest {
         assertEquals("beach.jpg", text(page, R.id.name_txt));
         assertEquals("Cloud Photos", text(page, R.id.source_txt));
         TagTextView tags = page.findViewById(R.id.tag_edt);
+        assertFalse(tags.isShown());
+        page.findViewById(R.id.tagsSwitch).performClick();
         assertTrue(tags.isShown());
         waitFor(() -> !tags.getObjects().isEmpty());
         assertEquals(Arrays.asList("sea"), tags.getObjects());
@@ -218,6 +240,7 @@ public class ItemJobsTest {
         home.pause().resume();
         Activity again = open(home, item -> item.getId() == photo.id);
         again.findViewById(R.id.info_btn).performClick();
+        currentPage(again).findViewById(R.id.tagsSwitch).performClick();
         TagTextView shown = currentPage(again).findViewById(R.id.tag_edt);
         waitFor(() -> shown.getObjects().size() == 2);
         assertEquals(Arrays.asList("sea", "sunset"), shown.getObjects());
