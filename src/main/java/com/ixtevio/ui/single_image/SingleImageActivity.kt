@@ -140,6 +140,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
         // InfoContainer keeps static state, so it is reset for each new viewer.
         InfoContainer.openedContainer = 0
         InfoContainer.transfer = false
+        InfoContainer.isShoebox = mObjectList.firstOrNull()?.isRaw == true
         sdCardMode = intent.getBooleanExtra(CALLED_FROM_SD_CARD_KEY, false)
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(offloadPhotoReceiver, IntentFilter("OffloadPhotosService.Result"))

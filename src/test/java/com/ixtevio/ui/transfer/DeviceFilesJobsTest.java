@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
@@ -165,7 +166,7 @@ public class DeviceFilesJobsTest {
         }
     }
 
-    /** Job 34: drawer "browse" → the device → its drive → a folder: its files with thumbnails; a photo opens. */
+    /** Job 34: drawer "browse" → the device → its drive → a folder: its files with thumbnails; a photo opens with the device's information. */
     @Test
     public void browseTheDevice() throws Exception {
         Activity explorer = photosFolder();
@@ -177,10 +178,18 @@ public class DeviceFilesJobsTest {
         clickRow(explorer, "Beach.jpg");
         Intent open = shadowOf(explorer).getNextStartedActivity();
         assertEquals(SingleImageActivity.class.getName(), open.getComponent().getClassName());
-        Robolectric.buildActivity(SingleImageActivity.class, open).setup();
+        Activity viewer = Robolectric.buildActivity(SingleImageActivity.class, open).setup().get();
         Host.settle(500);
         IndexItem shown = SingleImageActivity.Companion.getMObjectList().get(open.getIntExtra("selectedImageUrl", -1));
         assertTrue(shown.getSourceUrl(), shown.getSourceUrl().contains("/files/" + DeviceStandIn.idOf("Drive", "Photos/Beach.jpg") + "/src"));
+        // the info panel: the name, date and dimensions the device gives for the photo
+        viewer.findViewById(R.id.info_btn).performClick();
+        View page = viewer.findViewById(R.id.vpImages).findViewWithTag("item" + ((ViewPager) viewer.findViewById(R.id.vpImages)).getCurrentItem());
+        waitFor(() -> "64x48".equals(((TextView) page.findViewById(R.id.dimensions_txt)).getText().toString()));
+        assertEquals("Beach.jpg", ((TextView) page.findViewById(R.id.name_txt)).getText().toString());
+        File beach = new File(Host.device.getFolder(), "Drive/Photos/Beach.jpg");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(beach.lastModified())),
+                ((TextView) page.findViewById(R.id.date_taken_txt)).getText().toString());
     }
 
     /** Job 34: a device file's menu shares it, opens it with another app, orders prints of it, plays it on the device; a shared link to it. */

@@ -1322,6 +1322,8 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
         var item = IndexItem()
         item.setRaw(true)
         item.setRawId(file.id)
+        item.setIdShoeboxFile(file.id)
+        item.setTitle(file.name)
         // The id here is the hash of the raw id; the same hash is used to look up the thumbnail
         // and the click position.
         item.setId(file.id.hashCode().toLong())

@@ -781,6 +781,8 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
 
         shot.setRaw(true)
         shot.setRawId(item.id)
+        shot.idShoeboxFile = item.id
+        shot.title = item.name
         // The hashed id ties this item to the thumbnail map and to the position keys in
         // convertShoeboxListToIndexList.
         shot.id = item.id.hashCode().toLong()
