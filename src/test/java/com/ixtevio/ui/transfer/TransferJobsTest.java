@@ -36,6 +36,10 @@ import com.ixtevio.ui.main_menu.transferpreferences.model.TransferPreferences;
 import com.ixtevio.ui.copy_to_kwilt.CopyToKwiltDeviceActivity;
 import com.ixtevio.ui.main.MainActivity;
 import com.ixtevio.ui.main.sub_group.SubGroupTransferActivity;
+import com.ixtevio.kwiltkit.views.KeyViewAdapter;
+import com.ixtevio.ui.single_image.SingleImageTransferActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import com.ixtevio.ui.main_menu.Activity.Shoeboxes.SelectDestinationActivity;
 import com.ixtevio.ui.main_menu.transferpreferences.CustomTransferSettingsActivity;
 
@@ -225,6 +229,50 @@ public class TransferJobsTest {
         assertEquals(0, upload.getIntExtra("transferMediaType", 0) & 2);
         File dated = new File(Host.device.getFolder(), "Drive/" + Build.MODEL + "/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg"), sorted(dated.list()));
+    }
+
+    /** Job 31 for one photo: a tap in the transfer picker opens the transfer viewer on it; its Share → "Transfer to device" sends it alone. */
+    @Test
+    public void transferOnePhotoFromTheViewer() throws Exception {
+        TransferPreferences saved = new TransferPreferences();
+        saved.setDestinationShoebox("NK" + Host.device.productKey);
+        saved.setUploadDir("/media/Drive");
+        RuntimeEnvironment.getApplication().getSharedPreferences("transfer", Context.MODE_PRIVATE).edit().putString("TP", new Gson().toJson(saved)).commit();
+        Activity main = home();
+        main.findViewById(R.id.btn_shoebox_explorer).performClick();
+        Host.next(CopyToKwiltDeviceActivity.class).get().findViewById(R.id.layout_phone).performClick();
+        Host.settle(1000);
+        clickRow(Host.next(SubGroupTransferActivity.class).get(), "media");
+        Activity pick = Host.next(SubGroupTransferActivity.class).get();
+        RecyclerView photos = pick.findViewById(R.id.photo_recycler_view);
+        KeyViewAdapter adapter = (KeyViewAdapter) photos.getAdapter();
+        for (int i = 0; i < photos.getChildCount(); i++) {
+            int position = photos.getChildAdapterPosition(photos.getChildAt(i));
+            if (adapter.getIndexItems().get(position).getSourceUrl().endsWith("/c.jpg")) photos.getChildAt(i).performClick();
+        }
+        Host.settle(500);
+        Activity viewer = Host.next(SingleImageTransferActivity.class).get();
+        int shown = ((ViewPager) viewer.findViewById(R.id.vpImages)).getCurrentItem();
+        assertTrue(SingleImageTransferActivity.Companion.getMObjectList().get(shown).getSourceUrl().endsWith("/c.jpg"));
+
+        java.util.Map<Path, Long> before = deviceFiles();
+        viewer.findViewById(R.id.btnShare).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.dialog_layout_select_copy).getVisibility());
+        network(true);
+        viewer.findViewById(R.id.btn_transfer_default).performClick();
+        Host.settle(500);
+        runStartedService();
+        java.util.Map<Path, Long> written = deviceFiles();
+        written.entrySet().removeAll(before.entrySet());
+        assertEquals(1, written.size());
+        assertEquals("c.jpg", written.keySet().iterator().next().getFileName().toString());
+    }
+
+    /** The device's files (folders left out), with the time each was last written. */
+    private static java.util.Map<Path, Long> deviceFiles() throws Exception {
+        try (java.util.stream.Stream<Path> all = Files.walk(Host.device.getFolder().toPath())) {
+            return all.filter(Files::isRegularFile).collect(java.util.stream.Collectors.toMap(p -> p, p -> p.toFile().lastModified()));
+        }
     }
 
     /** Job 37: the device list on the home screen starts and stops the slideshow on the device. */
