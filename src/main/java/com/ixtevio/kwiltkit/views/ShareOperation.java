@@ -124,15 +124,21 @@ public class ShareOperation {
      */
     public static Uri saveImageFile(Context context, String fileName, String url, ExifInterface exif, boolean isVideo,
                                     String mimeType, int sizeMode, TextView progressView) throws IOException {
-        File file = download(url, new File(getFile(context), nameFor(fileName, isVideo, mimeType)), progressView);
+        File target = new File(getFile(context), nameFor(fileName, isVideo, mimeType));
+        boolean smaller = !isVideo && (sizeMode == 1 || sizeMode == 2);
+        // Compressor empties its destination before it reads the source, so a copy to be made
+        // smaller is downloaded elsewhere first.
+        File file = download(url, smaller ? new File(context.getCacheDir(), target.getName()) : target, progressView);
         if (!isVideo) {
-            if (sizeMode == 1 || sizeMode == 2) {
+            if (smaller) {
+                File original = file;
                 file = new Compressor(context)
                         .setMaxWidth(sizeMode == 1 ? 400 : 1000)
                         .setMaxHeight(sizeMode == 1 ? 400 : 1000)
                         .setQuality(sizeMode == 1 ? 30 : 60)
-                        .setDestinationDirectoryPath(file.getParent())
-                        .compressToFile(file, file.getName());
+                        .setDestinationDirectoryPath(target.getParent())
+                        .compressToFile(original, target.getName());
+                original.delete();
             }
             copyExif(exif, file);
         }

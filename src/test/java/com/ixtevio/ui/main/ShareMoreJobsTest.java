@@ -37,6 +37,7 @@ import com.ixtevio.stubs.device.DeviceStandIn;
 import com.ixtevio.stubs.media.MediaScannerShadow;
 import com.ixtevio.testing.Host;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -60,7 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 18-22 not covered by ShareJobsTest: the app as an image picker for another app; the shared
+ * Jobs 17-22 not covered by ShareJobsTest: a cloud photo shared smaller; the app as an image picker for another app; the shared
  * link, save to phone and delete of a signed-in user's photos on the media device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,49 @@ public class ShareMoreJobsTest {
         SessionManager.getInstance().setAccount(null);
         SessionManager.getInstance().setLoggedOut(true);
         Lifecycle.destroyInstance();
+    }
+
+    /**
+     * Job 17 for a cloud photo: shared from the home selection at Medium, then at Small, the chosen
+     * app gets a smaller JPEG (Compressor halves a photo while both sides stay at or above 1000, or 400).
+     */
+    @Test
+    public void shareCloudPhotoMadeSmaller() throws Exception {
+        if (Host.cloud.findAccount("cal@example.com") == null) {
+            CloudServer.Account cal = Host.cloud.addAccount("cal@example.com", "secret1");
+            CloudServer.Item photo = new CloudServer.Item(9500);
+            photo.name = "Lake.jpg";
+            photo.storageProviderId = Host.cloud.addStorageProvider(cal, "dropbox", "Dropbox").id;
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            Bitmap.createBitmap(2400, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            photo.content = jpeg.toByteArray();
+            photo.sourceUrl = photo.thumbnailUrl = Host.cloud.contentUrl(photo);
+            Host.cloud.addItem(photo);
+        }
+        Host.keepSignedIn("cal@example.com", "secret1");
+        main = Start.follow(Start.launch());
+        waitFor(() -> tiles().stream().anyMatch(t -> itemOf(t).getId() == 9500));
+        select(java.util.Collections.singletonList(tiles().stream().filter(t -> itemOf(t).getId() == 9500).findFirst().get()));
+        for (int[] size : new int[][]{{R.id.medium_btn_wrapper, 1200}, {R.id.small_btn_wrapper, 600}}) {
+            main.findViewById(R.id.share_btn).performClick();
+            main.findViewById(size[0]).performClick();
+            Intent[] chooser = new Intent[1];
+            waitFor(() -> {
+                Intent started = shadowOf(main).getNextStartedActivity();
+                if (started != null && Intent.ACTION_CHOOSER.equals(started.getAction())) chooser[0] = started;
+                return chooser[0] != null;
+            });
+            assertNotNull("nothing shared", chooser[0]);
+            Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            try (InputStream in = main.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+                BitmapFactory.decodeStream(in, null, bounds);
+            }
+            assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 0 && Math.max(bounds.outWidth, bounds.outHeight) <= size[1]);
+            main.findViewById(R.id.share_dialoge_img).performClick(); // the photo stays selected
+            Host.work(200);
+        }
     }
 
     /** Job 18: another app picks a photo through the app; the high-resolution copy comes back. */
