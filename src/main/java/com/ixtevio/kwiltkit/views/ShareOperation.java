@@ -124,7 +124,7 @@ public class ShareOperation {
      */
     public static Uri saveImageFile(Context context, String fileName, String url, ExifInterface exif, boolean isVideo,
                                     String mimeType, int sizeMode, TextView progressView) throws IOException {
-        File target = new File(getFile(context), nameFor(fileName, isVideo, mimeType));
+        File target = reserve(getFile(context), nameFor(fileName, isVideo, mimeType));
         boolean smaller = !isVideo && (sizeMode == 1 || sizeMode == 2);
         // Compressor empties its destination before it reads the source, so a copy to be made
         // smaller is downloaded elsewhere first.
@@ -150,7 +150,7 @@ public class ShareOperation {
                                        String mimeType, TextView progressView) throws IOException {
         File folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
         folder.mkdirs();
-        File file = download(url, new File(folder, nameFor(fileName, isVideo, mimeType)), progressView);
+        File file = download(url, reserve(folder, nameFor(fileName, isVideo, mimeType)), progressView);
         if (!isVideo) {
             copyExif(exif, file);
         }
@@ -198,6 +198,17 @@ public class ShareOperation {
     private static String nameFor(String fileName, boolean isVideo, String mimeType) {
         String extension = isVideo && mimeType != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType.toLowerCase()) : null;
         return extension == null ? fileName : fileName.replaceAll("\\.[^.]*$", "") + "." + extension;
+    }
+
+    // The file under the name, or under the name with a number before its extension when that is
+    // taken; creating it reserves the name, so saves running at once never share a file.
+    private static File reserve(File folder, String name) throws IOException {
+        int dot = name.lastIndexOf('.');
+        File file = new File(folder, name);
+        for (int number = 1; !file.createNewFile(); number++) {
+            file = new File(folder, dot < 0 ? name + "_" + number : name.substring(0, dot) + "_" + number + name.substring(dot));
+        }
+        return file;
     }
 
     private static void copyExif(ExifInterface exif, File file) throws IOException {

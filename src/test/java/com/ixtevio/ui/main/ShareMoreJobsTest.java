@@ -3,6 +3,7 @@ package com.ixtevio.ui.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import com.ixtevio.kwiltkit.lifecycle.Lifecycle;
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent;
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEventManager;
 import com.ixtevio.kwiltkit.session.SessionManager;
+import com.ixtevio.kwiltkit.views.ShareOperation;
 import com.ixtevio.kwiltkit.Helper.KeychainUtils;
 import com.ixtevio.stubs.cloud.CloudServer;
 import com.ixtevio.stubs.device.DeviceStandIn;
@@ -143,6 +145,33 @@ public class ShareMoreJobsTest {
             main.findViewById(R.id.share_dialoge_img).performClick(); // the photo stays selected
             Host.work(200);
         }
+    }
+
+    /**
+     * Jobs 17 and 20 name each copy by the millisecond, so saves of several photos can get one name: each
+     * copy, as it is or smaller, takes a free name, and a copy already in the shared folder keeps its bytes.
+     */
+    @Test
+    public void savesUnderOneNameKeepEachPhoto() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File kept = new File(ShareOperation.getFile(context), "kwilt_shared_image1.jpg");
+        Files.write(kept.toPath(), new byte[]{1, 2, 3});
+        int[] sides = {300, 100};
+        Uri[] saved = new Uri[2];
+        for (int size = 0; size < 2; size++) {
+            File photo = new File(context.getCacheDir(), "photo" + size + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(sides[size], sides[size], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            saved[size] = ShareOperation.saveImageFile(context, kept.getName(), photo.toURI().toString(), null, false, "image/jpeg", size, null);
+        }
+        assertNotEquals(saved[0], saved[1]);
+        for (int size = 0; size < 2; size++) {
+            try (InputStream in = context.getContentResolver().openInputStream(saved[size])) {
+                assertEquals(sides[size], BitmapFactory.decodeStream(in).getWidth());
+            }
+        }
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(kept.toPath()));
     }
 
     /** Job 18: another app picks a photo through the app; the high-resolution copy comes back. */
