@@ -19,6 +19,9 @@ class ScanNewDevice(internal val remoteData: RemoteDataSync) {
 
     internal var subscribed: Boolean = false
 
+    private val handler = Handler(Looper.getMainLooper())
+    private val rearm = Runnable { if (subscribed) monitorNewDevices() }
+
     var showFindShoeboxDialog: () -> Unit = {}
 
     fun subscribe() {
@@ -36,11 +39,12 @@ class ScanNewDevice(internal val remoteData: RemoteDataSync) {
                     val totalDevices = remoteData.getStorageDevice().size
                     Timber.d("devices $totalDevices")
                     // The search runs only while no storage device exists and subscribe is active.
-                    // A re-arm queued before unsubscribe still resubscribes, but this check stops
-                    // the search.
+                    // A re-arm queued before unsubscribe does nothing once subscribe is no longer
+                    // active.
                     if (totalDevices == 0 && subscribed){
                         findNewDevices()
-                        Handler(Looper.getMainLooper()).postDelayed({ monitorNewDevices() }, REFRESH_TIME_INTERVAL) //search after 10 seconds
+                        handler.removeCallbacks(rearm)
+                        handler.postDelayed(rearm, REFRESH_TIME_INTERVAL) //search after 10 seconds
                     }
                 }
     }
@@ -67,6 +71,7 @@ class ScanNewDevice(internal val remoteData: RemoteDataSync) {
 
     fun unsubscribe() {
         subscribed = false
+        handler.removeCallbacks(rearm)
         disposable.clear()
     }
 
