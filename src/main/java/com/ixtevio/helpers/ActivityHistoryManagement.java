@@ -36,7 +36,7 @@ public class ActivityHistoryManagement {
      * it.
      */
     public void remove(String id) {
-        Activity activity = childActivities.get(id);
+        Activity activity = childActivities.remove(id);
 
         if (activity != null) {
             activity.finish();
@@ -50,6 +50,7 @@ public class ActivityHistoryManagement {
                 activity.finish();
             }
         }
+        childActivities.clear();
     }
 
 }
