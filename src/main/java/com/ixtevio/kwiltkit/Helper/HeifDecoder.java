@@ -82,7 +82,9 @@ public class HeifDecoder implements ResourceDecoder<InputStream, Bitmap> {
             HeifImage heifImage = new HeifImage();
             if (width > 0 && height > 0) { //if it's not original - return first available thumbnail
                 heifImage.setSource(source);
-                downsampled = heifImage.getThumbnailById(heifImage.getThumbnailsIds()[0]);
+                downsampled = heifImage.getThumbnailsIds().length > 0
+                        ? heifImage.getThumbnailById(heifImage.getThumbnailsIds()[0])
+                        : heifImage.getPrimaryImage();
             } else {
                 heifImage.setSource(source);
                 downsampled = heifImage.getPrimaryImage();
