@@ -23,7 +23,7 @@ public class RotateTransformation extends BitmapTransformation {
 
     @Override public void updateDiskCacheKey(MessageDigest messageDigest) {
         try {
-            messageDigest.update(signature.getBytes("UTF-8"));
+            messageDigest.update((signature + "_" + rotationAngle).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
