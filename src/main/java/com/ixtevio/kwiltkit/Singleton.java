@@ -19,7 +19,7 @@ public abstract class Singleton<T> {
             @Override
             public void lifecycleEventCompleted(LifecycleEvent event) {
                 if (event == LifecycleEvent.Finalize) {
-                    synchronized (this) {
+                    synchronized (Singleton.this) {
                         instance = null;
                     }
                 }
@@ -37,7 +37,9 @@ public abstract class Singleton<T> {
             }
         }
         synchronized (this) {
-            instance = createInstance();
+            if (instance == null) {
+                instance = createInstance();
+            }
             return instance;
         }
     }
