@@ -33,7 +33,7 @@ public class NamedThreadFactory implements ThreadFactory {
      * @return A new thread
      */
     @Override
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
         threadCount += 1;
 
         // Names count from 1, e.g. name "io" gives "io-1", then "io-2".
