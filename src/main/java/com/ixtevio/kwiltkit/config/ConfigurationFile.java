@@ -44,6 +44,13 @@ public class ConfigurationFile {
                 Log.e("ConfigurationFile", "Failed to load configuration file " + name);
                 ioe.printStackTrace();
                 return null;
+            } finally {
+                if (propertyStream != null) {
+                    try {
+                        propertyStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         return config;
     }
