@@ -95,12 +95,15 @@ public class Connectivity {
 		}
 
 		synchronized (this) {
+			if (stopped.get()) {
+				return;
+			}
 			pendingCheck = new ConnectivityCheckOperation();
-		}
 
-		// 3 seconds passed as 3,000,000,000 ns.
-		pollingQueue.schedule(pendingCheck, TimeUnit.SECONDS.toNanos(PERIOD_LOCAL_NETWORK_POLLING),
-				TimeUnit.NANOSECONDS);
+			// 3 seconds passed as 3,000,000,000 ns.
+			pollingQueue.schedule(pendingCheck, TimeUnit.SECONDS.toNanos(PERIOD_LOCAL_NETWORK_POLLING),
+					TimeUnit.NANOSECONDS);
+		}
 	}
 
 	protected class ConnectivityCheckOperation extends Operation {
@@ -162,6 +165,10 @@ public class Connectivity {
 				// 30 s later.
 				if (!ConnectivityChecker.checkInternetConnectivity()) {
 					setInternetConnectivity(false);
+					// The local network was found above, so None moves up to LocalNetwork.
+					if (getCurrentState() == ConnectivityState.None) {
+						setCurrentState(ConnectivityState.LocalNetwork);
+					}
 				} else {
 					setInternetConnectivity(true);
 				}
