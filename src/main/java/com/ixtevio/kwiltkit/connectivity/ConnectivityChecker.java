@@ -79,7 +79,7 @@ public class ConnectivityChecker {
                 NetworkInfo networkInfo = cm.getNetworkInfo(network);
                 // Any connected network counts, whatever its type, and the first one found ends
                 // the scan.
-                if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     return true;
                 }
             }
@@ -136,6 +136,7 @@ public class ConnectivityChecker {
             // timeout counts as down.
             Response response = httpClient.newCall(request).execute();
             response.body();
+            response.close();
 
             Log.d("ConnectivityChecker", "Internet Connectivity : Internet UP");
             return true;
