@@ -76,8 +76,8 @@ public class PartitionsHolder {
                         try {
                             return new TransferMediaService().getListDriveShoebox(mediaSource.getSession());
                         } catch (Exception e) {
-                            Timber.e("getData.getListDriveShoebox():  Exception caught, returning null");
-                            return null;
+                            Timber.e("getData.getListDriveShoebox():  Exception caught, returning empty");
+                            return Observable.empty();
                         }
                     }
                 }, new Func2<MediaSource, ShoeboxGetResponse, Pair<Long, ShoeboxGetResponse>>() {
@@ -147,21 +147,23 @@ public class PartitionsHolder {
      * ShoeboxGetResponse rather than an error.
      */
     public Observable<ShoeboxGetResponse> getCachedData(long mediaSourceId) {
-        if (cache.containsKey(mediaSourceId)) {
-            ShoeboxGetResponse result;
+        synchronized (lock) {
+            if (cache.containsKey(mediaSourceId)) {
+                ShoeboxGetResponse result;
 
-            synchronized (lock) {
                 result = cache.get(mediaSourceId);
+                return Observable.just(result);
+            } else {
+                // Nothing cached for this source: return an empty response.
+                return Observable.just(new ShoeboxGetResponse());
             }
-            return Observable.just(result);
-        } else {
-            // Nothing cached for this source: return an empty response.
-            return Observable.just(new ShoeboxGetResponse());
         }
     }
 
     public boolean contains(long mediaSourceId) {
-        return cache.containsKey(mediaSourceId);
+        synchronized (lock) {
+            return cache.containsKey(mediaSourceId);
+        }
     }
 
     /**
