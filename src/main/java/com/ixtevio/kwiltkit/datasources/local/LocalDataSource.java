@@ -71,7 +71,12 @@ public class LocalDataSource {
         contentUpdateSubject.debounce(2, TimeUnit.SECONDS).map(new Func1<Boolean, Object>() {
             @Override
             public Object call(Boolean aBoolean) {
-                index();
+                try {
+                    index();
+                } catch (RuntimeException e) {
+                    Timber.e(e, "index() failed");
+                    registerContentObservers();
+                }
                 return new Object();
             }
         }).subscribe(new Action1<Object>() {
@@ -98,30 +103,32 @@ public class LocalDataSource {
                 == PackageManager.PERMISSION_GRANTED) {
             // Realm has to be initialised before getDefaultInstance is called.
             Realm.init(Lifecycle.getInstance().getApplicationContext());
-            long indexItemCount = Realm.getDefaultInstance().where(IndexItem.class)
-                    .equalTo("mediaSourceId", -1L)
-                    .count();
+            Realm realm = Realm.getDefaultInstance();
+            final long indexItemCount;
+            try {
+                indexItemCount = realm.where(IndexItem.class)
+                        .equalTo("mediaSourceId", -1L)
+                        .count();
+            } finally {
+                realm.close();
+            }
             Observable.create(new Action1<Emitter<Boolean>>() {
                 @Override
                 public void call(Emitter<Boolean> booleanEmitter) {
-                    // Full index on first run, incremental update afterwards
-                    (indexItemCount == 0
-                            ? new LocalInitialIndexJob()
-                            : new LocalUpdateJob()).run();
-                    onUpdateItems.onNext(null);
+                    try {
+                        // Full index on first run, incremental update afterwards
+                        (indexItemCount == 0
+                                ? new LocalInitialIndexJob()
+                                : new LocalUpdateJob()).run();
+                        onUpdateItems.onNext(null);
 
-                    booleanEmitter.onCompleted();
-
-                    // The observer unregisters itself on its first change, so it is registered
-                    // again only after the job finishes. Changes made while indexing therefore do
-                    // not start another run.
-                    Lifecycle.getInstance().getApplicationContext().
-                            getContentResolver().
-                            registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
-
-                    Lifecycle.getInstance().getApplicationContext().
-                            getContentResolver().
-                            registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
+                        booleanEmitter.onCompleted();
+                    } finally {
+                        // The observer unregisters itself on its first change, so it is registered
+                        // again only after the job finishes. Changes made while indexing therefore
+                        // do not start another run.
+                        registerContentObservers();
+                    }
                 }
             }, Emitter.BackpressureMode.BUFFER).subscribeOn(Schedulers.io()).subscribe(new Action1<Boolean>() {
                 @Override
@@ -140,6 +147,14 @@ public class LocalDataSource {
         }
     }
 
+    private void registerContentObservers() {
+        Context context = Lifecycle.getInstance().getApplicationContext();
+        if (getLocalAccount(context)) {
+            context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
+            context.getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
+        }
+    }
+
     public Boolean getLocalEnabled(Context context) {
 
 
@@ -155,13 +170,6 @@ public class LocalDataSource {
 
         if (active) {
             index();
-            Lifecycle.getInstance().getApplicationContext().
-                    getContentResolver().
-                    registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
-
-            Lifecycle.getInstance().getApplicationContext().
-                    getContentResolver().
-                    registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
         }else {
             Lifecycle.getInstance().getApplicationContext().
                     getContentResolver().unregisterContentObserver(contentObserver);
@@ -195,13 +203,6 @@ public class LocalDataSource {
 
     public void loadDataLocal(){
         index();
-        Lifecycle.getInstance().getApplicationContext().
-                getContentResolver().
-                registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
-
-        Lifecycle.getInstance().getApplicationContext().
-                getContentResolver().
-                registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
     }
 
     public static LocalDataSource getInstance() {
@@ -227,9 +228,13 @@ public class LocalDataSource {
     public List<IndexItem> getAllLocalIndexItemsAsCopy(){
         Long[] sourceIds = {-1L};
         Realm realmInstance = Realm.getDefaultInstance();
-        return realmInstance.copyFromRealm(realmInstance.where(IndexItem.class)
-                .in("mediaSourceId", sourceIds)
-                .findAllSorted("sortingTime", Sort.DESCENDING));
+        try {
+            return realmInstance.copyFromRealm(realmInstance.where(IndexItem.class)
+                    .in("mediaSourceId", sourceIds)
+                    .findAllSorted("sortingTime", Sort.DESCENDING));
+        } finally {
+            realmInstance.close();
+        }
     }
 
 
