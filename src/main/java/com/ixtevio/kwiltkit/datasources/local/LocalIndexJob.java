@@ -163,9 +163,9 @@ abstract class LocalIndexJob {
                         if (bitmap.getWidth() > 500 || bitmap.getHeight() > 500) {
                             int scale;
                             if (bitmap.getWidth() > bitmap.getHeight()) {
-                                scale = bitmap.getHeight() / 500;
+                                scale = Math.max(1, bitmap.getHeight() / 500);
                             } else {
-                                scale = bitmap.getWidth() / 500;
+                                scale = Math.max(1, bitmap.getWidth() / 500);
                             }
                             Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / scale, bitmap.getHeight() / scale, false);
                             if (newBitmap != null) {
