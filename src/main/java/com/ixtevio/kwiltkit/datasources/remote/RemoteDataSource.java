@@ -327,7 +327,7 @@ public class RemoteDataSource {
         for( int i=0; i<allMediaSourcesMap.size(); i++ ) {
             mediaSource = allMediaSourcesMap.get(allMediaSourcesMap.keyAt(i));
             if( mediaSource!=null&&mediaSource.needsLocalClear() ) {
-                itemsHaveBeenDeleted = store.deleteItemsForClearedStorageProvider(mediaSource.getId(), mediaSource.getServerCleared());
+                itemsHaveBeenDeleted |= store.deleteItemsForClearedStorageProvider(mediaSource.getId(), mediaSource.getServerCleared());
                 mediaSource.setLocalCleared(mediaSource.getServerCleared());
                 shouldSaveMediaSourceList = true;
             }
