@@ -85,6 +85,7 @@ class RemoteDataStore {
 
         // Waits for the queued read without giving up on interruption: an interrupt only restarts
         // the wait, so the caller always gets the read's result or null.
+        boolean wasInterrupted = false;
         try {
             boolean interrupted;
             do {
@@ -94,12 +95,18 @@ class RemoteDataStore {
                 }
                 catch (InterruptedException e) {
                     interrupted = true;
+                    wasInterrupted = true;
                 }
             }
             while (interrupted);
         }
         catch (ExecutionException e) {
             // a failed read yields null
+        }
+        finally {
+            if (wasInterrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
         return null;
     }
@@ -286,7 +293,7 @@ class RemoteDataStore {
 
         Realm database = Realm.getDefaultInstance();
         try {
-            database.executeTransactionAsync(new Realm.Transaction() {
+            database.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm database) {
                     // Every item and collection is deleted except those whose mediaSourceId equals
@@ -312,7 +319,7 @@ class RemoteDataStore {
                 database.close();
             }
 
-            // Posted in the finally block, so listeners are told even when queuing the transaction
+            // Posted in the finally block, so listeners are told even when running the transaction
             // throws.
             RxBus.getInstance().post(new DataEvent());
         }
