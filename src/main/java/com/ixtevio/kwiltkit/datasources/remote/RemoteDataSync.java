@@ -117,6 +117,10 @@ public class RemoteDataSync {
      * Remote changes found.
      */
     private boolean remoteChangesFound;
+    /**
+     * Incremented on every start(); a pass schedules its successor only if it still matches.
+     */
+    private int generation;
 
     // region Constructor, Factory and other creational methods
 
@@ -176,6 +180,7 @@ public class RemoteDataSync {
                 return;
             }
             running = true;
+            generation++;
         }
 
         syncQueue.execute(runSync);
@@ -272,6 +277,11 @@ public class RemoteDataSync {
         DebugTimer timer = new DebugTimer();
         timer.start();
 
+        final int passGeneration;
+        synchronized (this) {
+            passGeneration = generation;
+        }
+
         try {
             Timber.i("sync():  Index synchronization instance started.");
             syncOnce();
@@ -289,9 +299,9 @@ public class RemoteDataSync {
             // Schedule the next sync
             synchronized (this) {
                 // Scheduling happens in finally, so the next pass is queued even when syncOnce()
-                // throws, but only while running. DEFAULT_BACKOFF_PERIOD is read now, after
-                // syncIndex() may have set it to 5 or 60.
-                if (running) {
+                // throws, but only while running and not restarted since this pass began.
+                // DEFAULT_BACKOFF_PERIOD is read now, after syncIndex() may have set it to 5 or 60.
+                if (running && passGeneration == generation) {
                     nextSync = syncQueue.schedule(runSync, DEFAULT_BACKOFF_PERIOD, TimeUnit
                             .SECONDS);
                 }
