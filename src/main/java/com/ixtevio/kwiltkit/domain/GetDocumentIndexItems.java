@@ -84,7 +84,8 @@ public class GetDocumentIndexItems extends BaseRepository {
                 {
                     // Every item is tagged as a filter type 6 query, dated at the item's own
                     // recent time.
-                    indexItem.setQueryParameters(buildDocumentIndexQueryParam(6, indexItem.getRecentTime()));
+                    if (indexItem.getRecentTime() != null)
+                        indexItem.setQueryParameters(buildDocumentIndexQueryParam(6, indexItem.getRecentTime()));
                     return indexItem;
                 }).toSortedList(((indexItem, indexItem2) ->
                 {
@@ -101,7 +102,7 @@ public class GetDocumentIndexItems extends BaseRepository {
                     if (!mediaSource404Arr.isEmpty()) {
                         EventBus.getDefault().post(mediaSource404Arr);
                     }
-                });
+                }).doOnUnsubscribe(queryBackgroundThread::quit);
     }
 
     private QueryParameters buildDocumentIndexQueryParam(int type, Date queryDate) {
