@@ -119,14 +119,14 @@ public class GetLocalImageInformation {
                         String[] splitAltitude = altitude.split("/");
                         imageInformationResponseData.setAltitude(Integer.valueOf(splitAltitude[0]) / Integer.valueOf(splitAltitude[1]));
                     }
-                } catch (IOException e) {
+                } catch (IOException | ArithmeticException e) {
                     e.printStackTrace();
                 }
 
                 // If we can't get the width/height from the media store, try to figure it out manually
                 if(imageInformationResponseData.getWidth() == 0 || imageInformationResponseData.getHeight() == 0) {
                     // If the image is an HEIC file, don't try to decode it
-                    if (!imageInformationResponseData.getName().toLowerCase().endsWith(".heic")) {
+                    if (imageInformationResponseData.getName() == null || !imageInformationResponseData.getName().toLowerCase().endsWith(".heic")) {
                         try {
                             BitmapFactory.Options bfo = new BitmapFactory.Options();
                             // This reads only the header, without allocating pixels. outWidth and
