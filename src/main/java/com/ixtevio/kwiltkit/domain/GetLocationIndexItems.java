@@ -105,7 +105,8 @@ public class GetLocationIndexItems {
                 emitter.onCompleted();
                 realm.close();
             }
-        }, Emitter.BackpressureMode.NONE).subscribeOn(AndroidSchedulers.from(handlerThread.getLooper()));
+        }, Emitter.BackpressureMode.NONE).subscribeOn(AndroidSchedulers.from(handlerThread.getLooper()))
+                .doOnUnsubscribe(handlerThread::quit);
 
         return observable;
     }
@@ -410,8 +411,11 @@ public class GetLocationIndexItems {
                 .in(MEDIA_SOURCE_ID, QueryParameters.getStorageProviderIds())
                 .equalTo(CITY, geocodeLocation.getCity())
                 .equalTo(COUNTRY, geocodeLocation.getCountry()).minimumDate("recentTime");
+        realm.close();
         final Calendar lastDateC = new GregorianCalendar();
-        lastDateC.setTime(lastDate);
+        if (lastDate != null) {
+            lastDateC.setTime(lastDate);
+        }
         int lastDateYear = lastDateC.get(Calendar.YEAR);
         // For the same year this gives "Y", otherwise "Y1 - Y2". The outer format wraps it in one
         // pair, for example "City (Y1 - Y2)".
