@@ -367,8 +367,12 @@ public class GetMediaSourceIndexItems {
      */
     public static IndexItem getChildIndexItem(long collectionId) {
         Realm realm = Realm.getDefaultInstance();
-        IndexItem indexItem = getIndexItem(realm, collectionId);
-        return indexItem;
+        try {
+            IndexItem indexItem = getIndexItem(realm, collectionId);
+            return indexItem;
+        } finally {
+            realm.close();
+        }
     }
 
     /**
