@@ -44,13 +44,13 @@ public class GetMosaicIndexItems {
      */
     public Observable<List<IndexItem>> executeAsync(Date date, int mediaType) {
 
-        //manages its own thread
-        HandlerThread backgroundThreadMosaic = new HandlerThread("backgroundThreadMosaic");
-        if (!backgroundThreadMosaic.isAlive()) {
-            backgroundThreadMosaic.start();
-        }
-
         if (null == listObservable) {
+            //manages its own thread
+            HandlerThread backgroundThreadMosaic = new HandlerThread("backgroundThreadMosaic");
+            if (!backgroundThreadMosaic.isAlive()) {
+                backgroundThreadMosaic.start();
+            }
+
             // share() lets concurrent subscribers reuse one run of the query. BUFFER queues
             // emissions for a slow subscriber instead of dropping them.
             listObservable = Observable.<List<IndexItem>>create(emitter -> query(emitter, mediaType), Emitter.BackpressureMode.BUFFER)
@@ -80,6 +80,9 @@ public class GetMosaicIndexItems {
         // With no providers this returns a fresh empty list and leaves indexItems and localItems
         // untouched.
         if (null == mediaSourceIds || 0 == mediaSourceIds.length) {
+            if (null != emitter) {
+                emitter.onCompleted();
+            }
             return new ArrayList<>();
         }
 
@@ -119,7 +122,7 @@ public class GetMosaicIndexItems {
 
                 // sends the first batch of items quickly
                 if (count++ == 500 && (null != emitter)) {
-                    emitter.onNext(indexItems);
+                    emitter.onNext(new ArrayList<>(indexItems));
                 }
 
 
@@ -168,6 +171,10 @@ public class GetMosaicIndexItems {
         }
 
         ThumbnailManager.getInstance().start();
+
+        if (null != emitter) {
+            emitter.onCompleted();
+        }
 
         return indexItems;
 
@@ -236,7 +243,7 @@ public class GetMosaicIndexItems {
     }
 
     /**
-     * Same sort codes, limited to mimeType containing "applications".
+     * Same sort codes, limited to mimeType containing "application".
      */
     private RealmResults<IndexItem> getIndexItemsDocument(Realm realm, Long []mediaSourceIds, String sortBy) {
 
@@ -245,18 +252,18 @@ public class GetMosaicIndexItems {
         switch (sortBy) {
 
             case "od":
-                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "applications").findAllSorted("recentTime", Sort.ASCENDING);
+                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "application").findAllSorted("recentTime", Sort.ASCENDING);
                 break;
             case "az":
-                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "applications").findAllSorted("title", Sort.ASCENDING);
+                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "application").findAllSorted("title", Sort.ASCENDING);
                 break;
             case "za":
-                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "applications").findAllSorted("title", Sort.DESCENDING);
+                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "application").findAllSorted("title", Sort.DESCENDING);
                 break;
             case "nd":
 
             default:
-                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "applications").findAllSorted("recentTime", Sort.DESCENDING);
+                results = realm.where(IndexItem.class).in("mediaSourceId", mediaSourceIds).contains("mimeType", "application").findAllSorted("recentTime", Sort.DESCENDING);
                 break;
 
         }
