@@ -79,6 +79,7 @@ public class GetRemoteImageInformation {
     private String getImagePath(IndexItem indexItem) {
         Realm.init(Lifecycle.getInstance().getApplicationContext());
         Realm realm = Realm.getDefaultInstance();
+        try {
 
         IndexCollection indexCollection = realm.where(IndexCollection.class)
                 .equalTo("id", indexItem.getCollectionId()).findFirst();
@@ -88,7 +89,7 @@ public class GetRemoteImageInformation {
         String path = "";
         do {
             if (indexCollection != null) {
-                path = String.format("/%s" + path, indexCollection.getName());
+                path = String.format("/%s%s", indexCollection.getName(), path);
                 indexCollection2 = indexCollection;
             }
 
@@ -100,8 +101,9 @@ public class GetRemoteImageInformation {
         }
         while (indexCollection != null);
 
-        realm.close();
-
         return path;
+        } finally {
+            realm.close();
+        }
     }
 }
