@@ -58,6 +58,8 @@ public class GetSearchIndexItems extends BaseRepository {
     private static final String CRITERIA_CITIES = "cities";
     private Context context;
 
+    private final HandlerThread handlerThreadSearch = new HandlerThread("backgroundThreadSearch");
+
     /**
      * Without a context, the local-enabled setting is not checked and local search runs for any
      * non-empty query.
@@ -89,11 +91,12 @@ public class GetSearchIndexItems extends BaseRepository {
         // The first parameter is the query text; with no parameters the query is empty.
         String searchQuery = queryParameters.getParameters().length > 0 ? queryParameters.getParameters()[0] : "";
 
-        // A new thread is created per call. subscribeOn moves the whole chain, including
+        // One thread is shared by all calls. subscribeOn moves the whole chain, including
         // mergeSearch, onto its looper.
-        HandlerThread handlerThreadSearch = new HandlerThread("backgroundThreadSearch");
-        if(!handlerThreadSearch.isAlive()){
-            handlerThreadSearch.start();
+        synchronized (handlerThreadSearch) {
+            if(!handlerThreadSearch.isAlive()){
+                handlerThreadSearch.start();
+            }
         }
 
         // Merging the results of the remote and local search
@@ -326,10 +329,13 @@ public class GetSearchIndexItems extends BaseRepository {
         }
 
         List<String> days = new ArrayList<>();
-        for (MatchResult result : allMatches(DAYS_PATTERN, searchQuery))
-            days.add(result.group());
+        List<String> dayStrings = new ArrayList<>();
+        for (MatchResult result : allMatches(DAYS_PATTERN, searchQuery)) {
+            dayStrings.add(result.group());
+            days.add(result.group(1));
+        }
         criteria.put(CRITERIA_DAYS, days);
-        for (String day : days) {
+        for (String day : dayStrings) {
             searchQuery = searchQuery.replace(day, "");
         }
 

@@ -143,10 +143,10 @@ public class CloudBrowseJobsTest {
         KwiltView pager = main.findViewById(R.id.kwilt_view);
         main.findViewById(R.id.camera).performClick();
         List<String> found = new ArrayList<>();
-        for (String words : new String[] {"2024", "june 2025", "june 14", "august 2023", "paris", "#sunset", "zzz"}) {
+        for (String words : new String[] {"2024", "june 2025", "june 14", "june 14th", "august 2023", "paris", "#sunset", "zzz"}) {
             found.add(words + ":" + search(main, words));
         }
-        assertEquals(Arrays.asList("2024:1", "june 2025:3", "june 14:1", "august 2023:2", "paris:1", "#sunset:1", "zzz:0"), found);
+        assertEquals(Arrays.asList("2024:1", "june 2025:3", "june 14:1", "june 14th:1", "august 2023:2", "paris:1", "#sunset:1", "zzz:0"), found);
         View page = (View) BrowseJobsTest.shownList(pager).getParent();
         assertTrue(Host.visibleTexts(page).contains(main.getString(R.string.search_not_found)));
     }
