@@ -45,6 +45,14 @@ public class GetTimelineIndexItems {
      */
     public static final String ANY = "-1";
 
+    private static final HandlerThread BACKGROUND_THREAD = new HandlerThread("backgroundThreadTimeline");
+
+    private static synchronized HandlerThread getBackgroundThread() {
+        if (!BACKGROUND_THREAD.isAlive())
+            BACKGROUND_THREAD.start();
+        return BACKGROUND_THREAD;
+    }
+
     /**
      * Routing depends only on the year and month slots; the day slot is not read here. Storage
      * provider ids come from QueryParameters' static state, not from the argument.
@@ -86,7 +94,7 @@ public class GetTimelineIndexItems {
         // The thread must be started before getLooper() below, because getLooper() returns null
         // for a thread that was never started. All Realm work for the subscription runs on this
         // looper.
-        HandlerThread backgroundThread = new HandlerThread("backgroundThreadTimeline");
+        HandlerThread backgroundThread = getBackgroundThread();
         if (!backgroundThread.isAlive())
             backgroundThread.start();
 
@@ -160,7 +168,7 @@ public class GetTimelineIndexItems {
     private Observable<List<IndexItem>> getYearMonthDayIndexItems(final Long[] storageProviderIds, final String year, final String month) {
 
 
-        HandlerThread backgroundThread = new HandlerThread("backgroundThreadTimeline");
+        HandlerThread backgroundThread = getBackgroundThread();
         if (!backgroundThread.isAlive())
             backgroundThread.start();
 
@@ -306,7 +314,7 @@ public class GetTimelineIndexItems {
         // month slot, so they never reach here.
         final int year = Integer.valueOf(tempYear);
 
-        HandlerThread backgroundThread = new HandlerThread("backgroundThreadTimeline");
+        HandlerThread backgroundThread = getBackgroundThread();
         if (!backgroundThread.isAlive())
             backgroundThread.start();
 
@@ -422,7 +430,7 @@ public class GetTimelineIndexItems {
 
     private Observable<List<IndexItem>> getYearIndexItems(final Long[] storageProviderIds) {
 
-        HandlerThread backgroundThread = new HandlerThread("backgroundThreadTimeline");
+        HandlerThread backgroundThread = getBackgroundThread();
         if (!backgroundThread.isAlive())
             backgroundThread.start();
 
@@ -622,6 +630,7 @@ public class GetTimelineIndexItems {
                 .equalTo("month", calendar.get(Calendar.MONTH))
                 .equalTo("day", day)
                 .minimumDate("recentTime");
+        realm.close();
 
         long minYear;
         if (minDate != null) {
