@@ -29,6 +29,8 @@ import org.apache.commons.io.FileUtils;
  */
 public class InAppBannerAds {
     private static boolean downloading = false;
+    // Remote version that asked for a download. It is saved once that download succeeds.
+    private static volatile Integer pendingVersion = null;
     private static final String HOST = "http://www.banner-host.example";
 
     /** The URL on the banner host the "kwilt.banner" setting names, if set; the coded host otherwise. */
@@ -66,6 +68,9 @@ public class InAppBannerAds {
                     if (response.isSuccessful()) {
                         Gson gson = new Gson();
                         Settings settings = gson.fromJson(response.body().charStream(), Settings.class);
+                        // Held before onDownload is posted and saved once the banner download
+                        // succeeds, so the next fetch compares against this version.
+                        pendingVersion = settings.version;
 
                         // A download is skipped only when the version matches and a path is
                         // stored. A matching version with no saved file still asks for a download.
@@ -88,9 +93,6 @@ public class InAppBannerAds {
                                 });
                             }
                         }
-                        // Saved after the comparison, so the next fetch compares against this
-                        // version.
-                        BannerConfigs.saveVersion(context, settings.version);
                     } else {
                         if (fetch != null) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -101,7 +103,18 @@ public class InAppBannerAds {
                             });
                         }
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    if (fetch != null) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                fetch.onFinished();
+                            }
+                        });
+                    }
+                } finally {
+                    response.close();
+                }
             }
         });
     }
@@ -154,6 +167,7 @@ public class InAppBannerAds {
                 // On a non-2xx reply this throws before anything is saved, and neither onSuccess
                 // nor onFailure is called.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -163,7 +177,15 @@ public class InAppBannerAds {
                 File imageFile = new File(context.getFilesDir(), UUID.randomUUID().toString() + ".png");
                 FileUtils.copyInputStreamToFile(in, imageFile);
 
+                String oldPath = BannerConfigs.getBannerPath(context);
                 BannerConfigs.saveBannerPath(context, imageFile.getAbsolutePath());
+                if (!oldPath.isEmpty()) {
+                    new File(oldPath).delete();
+                }
+                Integer version = pendingVersion;
+                if (version != null) {
+                    BannerConfigs.saveVersion(context, version);
+                }
 
                 if (callback != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
