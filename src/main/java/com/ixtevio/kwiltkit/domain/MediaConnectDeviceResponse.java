@@ -30,8 +30,14 @@ public class MediaConnectDeviceResponse {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof MediaConnectDeviceResponse)) return false;
         MediaConnectDeviceResponse otherDevice = (MediaConnectDeviceResponse) obj;
-        return productKey.equals(otherDevice.productKey);
+        return productKey != null ? productKey.equals(otherDevice.productKey) : otherDevice.productKey == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return productKey != null ? productKey.hashCode() : 0;
     }
 
     @Override
