@@ -161,7 +161,7 @@ public class SearchNewResponseDataChildrenItem {
 
     public String getMimeType() {
         // iso files are always treated as video
-        if (FilenameUtils.getExtension(name).equals("iso")) {
+        if ("iso".equals(FilenameUtils.getExtension(name))) {
             return "video/*";
         } else {
             return mimeType;
