@@ -77,6 +77,7 @@ public class ShoeboxConfigService implements ShoeboxInitialSetupService {
                         @Override
                         public void call(Throwable throwable) {
                             Timber.e(throwable, "checkShoeboxWifi():  Throwable exception caught");
+                            subscriber.onError(throwable);
                         }
                     });
                     subscriber.onCompleted();
@@ -105,6 +106,7 @@ public class ShoeboxConfigService implements ShoeboxInitialSetupService {
                         @Override
                         public void call(Throwable throwable) {
                             Timber.e(throwable, "getNetworkStatus():  Throwable exception caught");
+                            subscriber.onError(throwable);
                         }
                     });
                     subscriber.onCompleted();
