@@ -271,7 +271,9 @@ public class ShoeboxExplorerService {
                     }
                     out.flush();
                 } catch (Exception e) {
-                    // a failed copy still hands back the file
+                    // a failed copy removes the partial file and hands back null
+                    saved.delete();
+                    return null;
                 } finally {
                     if(inputStream != null)
                         inputStream.close();
