@@ -81,7 +81,7 @@ public class TransferAnalyticsService
             // Fill in any fields we need for accurate reporting before sending.
 
             // Include aggregate analytics failure count property.
-            int analysticsFailureCountCurrent = analyticsFailureCount.get();
+            final int analysticsFailureCountCurrent = analyticsFailureCount.get();
             if (analysticsFailureCountCurrent > 0) {
                 transferAnalytics.setLostAnalyticsCount(analysticsFailureCountCurrent);
             } else {
@@ -98,9 +98,13 @@ public class TransferAnalyticsService
                 .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void voidobj) {
-                        // A success clears the count. For example, after three failed sends the
-                        // next record carries 3, and if it gets through the count returns to 0.
-                        analyticsFailureCount.set(0);
+                        // A success removes the failures it reported. For example, after three failed
+                        // sends the next record carries 3, and if it gets through the count drops by 3.
+                        int current;
+                        do {
+                            current = analyticsFailureCount.get();
+                        } while (!analyticsFailureCount.compareAndSet(current,
+                            Math.max(0, current - analysticsFailureCountCurrent)));
                     }
                 }, new Action1<Throwable>() {
                     @Override
