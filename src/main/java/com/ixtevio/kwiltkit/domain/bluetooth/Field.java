@@ -28,9 +28,7 @@ class Field {
     }
 
     private String getDataString() {
-        StringBuilder s = new StringBuilder(data.length);
-        for (byte b:data) s.append((char)b);
-        return s.toString();
+        return new String(data, Charset.forName("UTF-8"));
     }
 
     UUID getDataUuid() {
