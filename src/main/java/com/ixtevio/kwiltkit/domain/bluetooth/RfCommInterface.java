@@ -205,11 +205,16 @@ public class RfCommInterface {
 
             try {
                 Log.d(TAG, Thread.currentThread().getName() + ".run():  Creating rfcomm socket with service record " + UUID_KWILT_DEVICE);
+                BluetoothSocket connecting = null;
                 synchronized (sockMutex) {
                     if (sock == null || !sock.isConnected()) {
                         sock = device.createInsecureRfcommSocketToServiceRecord(UUID_KWILT_DEVICE);
-                        sock.connect();
+                        connecting = sock;
                     }
+                }
+                // Connects outside sockMutex so destroy() can close the socket and end the attempt.
+                if (connecting != null) {
+                    connecting.connect();
                 }
                 // The writer starts only after the socket is open, so packets queued earlier wait
                 // in outputPackets.
@@ -232,6 +237,10 @@ public class RfCommInterface {
                 // their exit conditions.
                 synchronized (inputPackets) {
                     inputPackets.notifyAll();
+                }
+                // Wakes the writer so it sees the socket is gone and ends.
+                synchronized (outputPackets) {
+                    outputPackets.notifyAll();
                 }
             }
 
@@ -327,7 +336,11 @@ public class RfCommInterface {
         Log.d(TAG, "writePackets():  Starting up.  Device=" + device + " Sock=" + sock);
 
 
-        DataOutputStream output = new DataOutputStream(sock.getOutputStream());
+        BluetoothSocket writerSock;
+        synchronized (sockMutex) {
+            writerSock = sock;
+        }
+        DataOutputStream output = new DataOutputStream(writerSock.getOutputStream());
         // Local copy of the field, refreshed under the lock on this each pass. An empty queue
         // blocks until writeObject or destroy() notifies.
         boolean disconnected = false;
@@ -361,6 +374,10 @@ public class RfCommInterface {
             // written.
             synchronized (this) {
                 disconnected = this.disconnected;
+            }
+            // Also ends once the socket this writer was started with is no longer current.
+            synchronized (sockMutex) {
+                disconnected |= sock != writerSock;
             }
 
             if (entry != null) {
@@ -408,8 +425,12 @@ public class RfCommInterface {
 
         synchronized (inputPackets) {
             while (inputPackets.isEmpty()) {
+                long remainingTimeout = uuidWaitEndTime - System.currentTimeMillis();
+                if (remainingTimeout <= 0) {
+                    break;
+                }
                 try {
-                    inputPackets.wait(uuidWaitEndTime - System.currentTimeMillis());
+                    inputPackets.wait(remainingTimeout);
                 } catch (InterruptedException ex) {
                     // Wakeup call. Could be because a new item is in the list
                 }
@@ -514,7 +535,11 @@ public class RfCommInterface {
      */
     public Object writeReadResponse(Object packet, long timeoutMS) throws TimeoutException, IOException {
         UUID packetId = writeObject(packet);
-        return readResponse(packetId, timeoutMS);
+        Object response = readResponse(packetId, timeoutMS);
+        synchronized (inputPackets) {
+            inputPackets.remove(packetId);
+        }
+        return response;
     }
 
     /**
