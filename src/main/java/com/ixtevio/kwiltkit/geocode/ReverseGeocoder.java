@@ -171,7 +171,7 @@ public class ReverseGeocoder {
         }
 
         text = " "+text+" ";
-        String whereClause = "SELECT country_name FROM countries WHERE LOWER(country_name) = ?";
+        String whereClause = "SELECT country_name FROM countries WHERE ? LIKE '% ' || LOWER(country_name) || ' %'";
         String[] args = { text.toLowerCase() };
 
         List<String> countries = new ArrayList<>();
@@ -390,7 +390,7 @@ public class ReverseGeocoder {
         if (text.contains(" vermont ")) {
             result.add("VT");
         }
-        if (text.contains(" virginia ")) {
+        if (text.replace(" west virginia ", " ").contains(" virginia ")) {
             result.add("VA");
         }
         if (text.contains(" washington ")) {
@@ -415,7 +415,7 @@ public class ReverseGeocoder {
         }
 
         text = " "+text+" ";
-        String whereClause = "SELECT name FROM cities WHERE LOWER(name) = ?";
+        String whereClause = "SELECT name FROM cities WHERE ? LIKE '% ' || LOWER(name) || ' %'";
         String[] args = { text.toLowerCase() };
 
         List<String> cities = new ArrayList<>();
