@@ -166,6 +166,7 @@ public abstract class KwiltServerTransaction {
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler());
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             return builder.parse(new InputSource(new StringReader(responseBody)));
         } catch (SAXException | IOException | ParserConfigurationException e) {
             throw new KwiltServerResponseException("Unreadable response document: " + e.getMessage());
