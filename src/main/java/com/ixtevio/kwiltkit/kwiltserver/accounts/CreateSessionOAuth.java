@@ -16,6 +16,7 @@ public class CreateSessionOAuth extends BaseCreateSessionOAuth {
     protected RequestBody getRequestBody() throws KwiltServerRequestException {
         Document doc = KwiltServerXML.createXmlDocument();
         Element session = doc.createElement("session");
+        doc.appendChild(session);
 
         // Access tokens take precedence. callbackHref is used only when the token list is null or
         // empty. If neither is present, the session carries no credentials.
