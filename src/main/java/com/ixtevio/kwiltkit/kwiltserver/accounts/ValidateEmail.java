@@ -20,6 +20,7 @@ public class ValidateEmail extends KwiltServerTransaction {
 
     public ValidateEmail(String email) {
         super(ENDPOINT_SUBPATH, "POST");
+        this.email = email;
     }
 
     /**
