@@ -48,6 +48,7 @@ public class DocumentRemoteIndex {
     }
 
     public Observable<List<IndexItem>> startSearch(String token, long mediaSourceId) {
+        final long pageToLoad;
 
         // The value stored per media source is the next page to fetch: 0 for the first page, -1
         // once there are no more pages. Both checks run under the map's lock.
@@ -61,6 +62,7 @@ public class DocumentRemoteIndex {
             } else if (pageToLoadForDocument < 0) {
                 return Observable.just(new ArrayList<>());
             }
+            pageToLoad = pageToLoadForDocument;
         }
         // Kept so that buildSourceURL and buildThumbnailUrl can embed it in each item's URLs.
         this.token = token;
@@ -72,11 +74,11 @@ public class DocumentRemoteIndex {
                 .build()
                 .create(SearchNewService.class);
 
-        return searchNewService.getFiles(token, MAXIMUM_LIMIT, "document", DataManager.nextPageDocuments.get(mediaSourceId))
+        return searchNewService.getFiles(token, MAXIMUM_LIMIT, "document", pageToLoad)
                 .map(response -> {
-                    // A 404 is turned into an error so the stream fails instead of mapping an
-                    // empty body.
-                    if(response.code() == 404) {
+                    // An error status is turned into an error so the stream fails instead of
+                    // mapping an empty body.
+                    if(!response.isSuccessful()) {
                         throw new HttpException(response);
                     }
                     SearchNewResponse searchNewResponse = response.body();
@@ -97,7 +99,7 @@ public class DocumentRemoteIndex {
                         }
                     }
 
-                    return data != null ? data.getChildren() : null;
+                    return data != null && data.getChildren() != null ? data.getChildren() : new ArrayList<SearchNewResponseDataChildrenItem>();
                 })
                 .flatMapIterable(data -> data)
                 .map((child) -> {
