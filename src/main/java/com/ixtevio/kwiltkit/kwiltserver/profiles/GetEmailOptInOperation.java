@@ -41,6 +41,7 @@ public class GetEmailOptInOperation {
                 mProfile.run();
             } catch (KwiltServerTransactionException e) {
                 Log.e("GetProfile", e.toString());
+                return;
             }
             // On a server-reported error nothing is posted, so Account, keychain and configuration
             // keep their earlier values.
