@@ -222,7 +222,7 @@ public class ListStorageProviders extends KwiltServerTransaction {
         StringWriter classes = new StringWriter();
         for (MediaSourceProduct product : products) {
             // Skip dropbox
-            if (product.getClassName() != "dropbox") {
+            if (!"dropbox".equals(product.getClassName())) {
                 if (lastSeparator != 0) {
                     classes.append((char) lastSeparator);
                 }
