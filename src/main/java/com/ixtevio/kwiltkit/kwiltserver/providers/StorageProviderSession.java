@@ -87,7 +87,7 @@ public class StorageProviderSession implements Serializable {
 
     public String mapUrl(String url) {
         if (url == null || url.equals("")) return url;
-        if (scheme == null || port == 0 || host == null || refreshToken == null) return url;
+        if (scheme == null || port == null || port == 0 || host == null || refreshToken == null) return url;
 
         Uri uri = Uri.parse(url);
         String portString = "";
@@ -113,11 +113,19 @@ public class StorageProviderSession implements Serializable {
 
         StorageProviderSession that = (StorageProviderSession) o;
 
-        if (!scheme.equals(that.getScheme())) return false;
-        if (!host.equals(that.getHost())) return false;
-        if (!refreshToken.equals(that.getRefreshToken())) return false;
+        if (scheme == null ? that.getScheme() != null : !scheme.equals(that.getScheme())) return false;
+        if (host == null ? that.getHost() != null : !host.equals(that.getHost())) return false;
+        if (refreshToken == null ? that.getRefreshToken() != null : !refreshToken.equals(that.getRefreshToken())) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = scheme != null ? scheme.hashCode() : 0;
+        result = 31 * result + (host != null ? host.hashCode() : 0);
+        result = 31 * result + (refreshToken != null ? refreshToken.hashCode() : 0);
+        return result;
     }
 
     @Override
