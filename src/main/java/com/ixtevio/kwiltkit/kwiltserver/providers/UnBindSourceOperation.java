@@ -59,14 +59,14 @@ public class UnBindSourceOperation extends AsyncTask<String, String , String> {
         }
 
         // The provider list is re-synced here only when there is no callback. A sync exception is
-        // logged and rethrown.
+        // logged and reported as a failed result.
         if(callBack == null) {
             RemoteDataSync remoteDataSync = RemoteDataSync.getInstance();
             try {
                 remoteDataSync.syncStorageProviders();
             } catch (Exception x) {
                 Log.e("RemoteDataSync", x.toString());
-                throw x;
+                return "failed";
             }
             Log.i("RemoteDataSync", "updating storage providers");
 
