@@ -1,5 +1,6 @@
 package com.ixtevio.kwiltkit.kwiltserver.search;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.simpleframework.xml.Attribute;
@@ -13,8 +14,8 @@ import org.simpleframework.xml.Root;
 @SuppressWarnings("WeakerAccess")
 @Root(name = "items", strict = false)
 public class SearchDataReponse {
-    @ElementList(inline = true)
-    public List<Item> item;
+    @ElementList(inline = true, required = false)
+    public List<Item> item = new ArrayList<>();
 
     @Attribute(required = false)
     public String next;
