@@ -74,7 +74,7 @@ public class LifecycleEventManager implements EventManager<LifecycleListener> {
 
 
     public Activity getHostMessenger() {
-        return (Activity) activityWeakReference.get();
+        return activityWeakReference == null ? null : (Activity) activityWeakReference.get();
     }
 
     @Override
@@ -138,6 +138,9 @@ public class LifecycleEventManager implements EventManager<LifecycleListener> {
 
         if (singleton == null) {
             synchronized (LifecycleEventManager.class) {
+                if (singleton != null) {
+                    return singleton;
+                }
                 singleton = new LifecycleEventManager();
                 singleton.addListener(new LifecycleListener() {
                     @Override
