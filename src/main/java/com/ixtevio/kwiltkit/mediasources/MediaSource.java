@@ -216,10 +216,19 @@ public class MediaSource implements Serializable {
         if (accountHolder != null ? !accountHolder.equals(that.accountHolder) : that.accountHolder != null)
             return false;
         if (state != that.state) return false;
-        // The session is compared only when the other object has one. If that.session is null,
-        // this session is not checked.
-        if (that.session != null && (session == null || !session.equals(that.session))) return false;
+        // The sessions must both be null or be equal.
+        if (session != null ? !session.equals(that.session) : that.session != null) return false;
         return !(serverCleared != null ? !serverCleared.equals(that.serverCleared) : that.serverCleared != null);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (id ^ (id >>> 32));
+        result = 31 * result + (friendlyName != null ? friendlyName.hashCode() : 0);
+        result = 31 * result + (accountHolder != null ? accountHolder.hashCode() : 0);
+        result = 31 * result + (state != null ? state.hashCode() : 0);
+        result = 31 * result + (serverCleared != null ? serverCleared.hashCode() : 0);
+        return result;
     }
 
     /**

@@ -81,4 +81,13 @@ public class ColorScheme {
         if (textColor != that.textColor) return false;
         return errorColor == that.errorColor;
     }
+
+    @Override
+    public int hashCode() {
+        int result = mainColor;
+        result = 31 * result + baseColor;
+        result = 31 * result + textColor;
+        result = 31 * result + errorColor;
+        return result;
+    }
 }
