@@ -92,6 +92,7 @@ public class CacheUtils {
             // full.
             os = new OutputStreamWriter(new FileOutputStream(file), DEFAULT_CHARSET);
             os.write(serialize(object));
+            os.flush();
             result = true;
         } catch (IOException e) {
             Timber.e(e, "Failed to write object to disk cache: %s", file.getName());
@@ -116,6 +117,7 @@ public class CacheUtils {
         try {
             os = new OutputStreamWriter(new FileOutputStream(file), DEFAULT_CHARSET);
             os.write(object);
+            os.flush();
             result = true;
         } catch (IOException e) {
             Timber.e(e, "Failed to write object to disk cache: %s", file.getName());
