@@ -100,6 +100,9 @@ public class SessionManager {
             public void run() {
                 // account is read when the task runs, so a setAccount made between queueing and
                 // running takes effect.
+                if (account == null) {
+                    return;
+                }
                 String username = account.getCoordinates().get("account.coordinates.username");
                 String password = account.getCoordinates().get("account.coordinates.password");
                 String token = account.getCoordinates().get("account.coordinates.accesstoken");
@@ -145,10 +148,10 @@ public class SessionManager {
                         loggedOut = true;
                         Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Logout);
                     }
-                    if (Account.ACCOUNT_TYPE_FACEBOOK.equals(account.getType())
-                            || ACCOUNT_TYPE_GOOGLE.equals(account.getType())
-                            || ACCOUNT_TYPE_MICROSOFT.equals(account.getType())
-                            || ACCOUNT_TYPE_KIK.equals(account.getType())
+                    if ((Account.ACCOUNT_TYPE_FACEBOOK.equals(accountType)
+                            || ACCOUNT_TYPE_GOOGLE.equals(accountType)
+                            || ACCOUNT_TYPE_MICROSOFT.equals(accountType)
+                            || ACCOUNT_TYPE_KIK.equals(accountType))
                             && createSession.getFirstErrorCode() == ACCOUNT_MISSING_CREDENTIALS) {
 
                         Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.FailedNoAccount);
