@@ -32,6 +32,7 @@ public class CustomChangeBounds extends ChangeBounds {
                 // Do nothing ... Keep the smallSide as 1
             }
             Rect r = (Rect) transitionValues.values.get(PROPNAME_BOUNDS);
+            if (r == null) return;
             // Ratio 0.5 with height 200: bonus = 0.5 * 200 / 2 = 50, so top and bottom each move
             // out by 60 px. Ratios of 1 or more widen left and right instead.
             if (smallSide < 1) {
