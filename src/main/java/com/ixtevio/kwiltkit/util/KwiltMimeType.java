@@ -18,7 +18,7 @@ public enum  KwiltMimeType {
   APPLICATION_VND_MS_WORD_DOCUMENT_MACROENABLED_12("application/vnd.ms-word.document.macroEnabled.12", "docm", R.drawable.ic_microsoft_word),
   APPLICATION_VND_OPENXMLFORMATS_OFFICEDOCUMENT_WORDPROCESSINGML_DOCUMENT(
       "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx", R.drawable.ic_microsoft_word),
-  APPLICATION_VND_MS_WORD_TEMPLATE_MACROENABLED_12("application/vnd.ms-word.template.macroEnabled.12", "dotm", R.drawable.ic_microsoft_excel),
+  APPLICATION_VND_MS_WORD_TEMPLATE_MACROENABLED_12("application/vnd.ms-word.template.macroEnabled.12", "dotm", R.drawable.ic_microsoft_word),
   APPLICATION_VND_OPENXMLFORMATS_OFFICEDOCUMENT_WORDPROCESSINGML_TEMPLATE(
       "application/vnd.openxmlformats-officedocument.wordprocessingml.template", "dotx", R.drawable.ic_microsoft_word),
   APPLICATION_VND_MS_EXCEL("application/vnd.ms-excel", "xls", R.drawable.ic_microsoft_excel),
@@ -36,7 +36,7 @@ public enum  KwiltMimeType {
   APPLICATION_VND_MS_POWERPOINT_ADDIN_MACROENABLED_12("application/vnd.ms-powerpoint.addin.macroEnabled.12", "ppam",
       R.drawable.ic_microsoft_powerpoint),
   APPLICATION_VND_MS_POWERPOINT_SLIDESHOW_MACROENABLED_12(
-      "application/vnd.ms-powerpoint.slideshow.macroEnabled.12", "ppsm", R.drawable.ic_microsoft_excel),
+      "application/vnd.ms-powerpoint.slideshow.macroEnabled.12", "ppsm", R.drawable.ic_microsoft_powerpoint),
   APPLICATION_VND_OPENXMLFORMATS_OFFICEDOCUMENT_PRESENTATIONML_SLIDESHOW(
       "application/vnd.openxmlformats-officedocument.presentationml.slideshow", "ppsx", R.drawable.ic_microsoft_powerpoint),
   APPLICATION_VND_OPENXMLFORMATS_OFFICEDOCUMENT_PRESENTATIONML_PRESENTATION(
