@@ -31,7 +31,7 @@ public class CustomImageViewRadius extends SimpleDraweeView {
   @Override
   protected void onDraw(Canvas canvas) {
     // densityDpi / 160 is integer division: 480 dpi gives 3 and 420 dpi gives 2.
-    this.radius = radius / (context.getResources().getDisplayMetrics().densityDpi / 160); // Scale the radius by the screen density bucket
+    float scaledRadius = radius / Math.max(1, context.getResources().getDisplayMetrics().densityDpi / 160); // Scale the radius by the screen density bucket
     Paint paint = new Paint();
     RectF oval = new RectF(0, 0, getWidth(), getHeight());
     RectF oval2 = new RectF(oval);
@@ -39,7 +39,7 @@ public class CustomImageViewRadius extends SimpleDraweeView {
     canvas.drawARGB(0, 0, 0, 0);
     paint.setColor(0xFF424242);
     // A dark grey rounded rect is drawn first so super.onDraw paints the image over it.
-    canvas.drawRoundRect(oval2, radius, radius, paint);
+    canvas.drawRoundRect(oval2, scaledRadius, scaledRadius, paint);
     super.onDraw(canvas);
   }
 
