@@ -19,6 +19,7 @@ import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
     private final ImageView iconFile;
     private boolean hasRequestedThumbnailLoad = false;
     private ViewTreeObserver.OnPreDrawListener mPreDrawListener;
+    private View.OnAttachStateChangeListener mAttachListener;
     private ItemSelectionListener itemSelectionListener;
 
     KeyGroupShoeboxTileViewHolder(View itemView, Context context,int filterType) {
@@ -79,7 +80,10 @@ import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
 
         // If the view is detached before it ever draws, the thumbnail is loaded here instead, so
         // each bind still requests one load.
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        if (mAttachListener != null) {
+            itemView.removeOnAttachStateChangeListener(mAttachListener);
+        }
+        mAttachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
             }
@@ -96,7 +100,8 @@ import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
                 loadThumbnail(indexItem, thumbnailView, itemView.getResources());
                 hasRequestedThumbnailLoad = true;
             }
-        });
+        };
+        itemView.addOnAttachStateChangeListener(mAttachListener);
         String title = indexItem.getTitle();
         // Example "USB|32GB": the title shows "USB", the second line shows "USB 32GB", and the
         // item's stored title is cut to "USB". This also hides the option button even when
