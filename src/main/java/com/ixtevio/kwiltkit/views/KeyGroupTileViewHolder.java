@@ -20,6 +20,7 @@ import com.ixtevio.kwiltkit.views.styles.ColorSchemeManager;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -36,6 +37,8 @@ import rx.schedulers.Schedulers;
     private boolean hasRequestedThumbnailLoad = false;
     private ViewTreeObserver.OnPreDrawListener mPreDrawListener;
     private ItemSelectionListener itemSelectionListener;
+    private View.OnAttachStateChangeListener mAttachListener;
+    private Subscription friendlyNameSubscription;
 
     KeyGroupTileViewHolder(View itemView, Context context, int filterType) {
         super(itemView);
@@ -90,7 +93,10 @@ import rx.schedulers.Schedulers;
         };
         itemView.getViewTreeObserver().addOnPreDrawListener(mPreDrawListener);
 
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        if (mAttachListener != null) {
+            itemView.removeOnAttachStateChangeListener(mAttachListener);
+        }
+        mAttachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
             }
@@ -107,7 +113,12 @@ import rx.schedulers.Schedulers;
                 loadThumbnail(indexItem, thumbnailView, itemView.getResources());
                 hasRequestedThumbnailLoad = true;
             }
-        });
+        };
+        itemView.addOnAttachStateChangeListener(mAttachListener);
+        if (friendlyNameSubscription != null) {
+            friendlyNameSubscription.unsubscribe();
+            friendlyNameSubscription = null;
+        }
         // When b is true, the title is later overwritten asynchronously with the drive's friendly
         // name.
         if (b) {
@@ -121,13 +132,14 @@ import rx.schedulers.Schedulers;
      * errors are only logged.
      */
     private void getFriendlyNames(IndexItem indexItem, TextView textView) {
-        PartitionsHolder.getInstance().getCachedData(indexItem.getMediaSourceId()).subscribeOn(Schedulers.io())
+        friendlyNameSubscription = PartitionsHolder.getInstance().getCachedData(indexItem.getMediaSourceId()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(shoeboxGetResponse -> {
                             if (shoeboxGetResponse.isSuccess()) {
                                 List<ShoeboxUSBDevice> usbDevices = shoeboxGetResponse.getData();
                                 String shortName = null, volume = "";
                                 for (ShoeboxUSBDevice usbDevice : usbDevices) {
+                                    boolean matched = false;
                                     List<ShoeboxUSBDevice.Partition> partitions = usbDevice.getPartitions();
                                     for (ShoeboxUSBDevice.Partition partition : partitions) {
                                         // Matches by substring of the upload directory; if several
@@ -135,6 +147,7 @@ import rx.schedulers.Schedulers;
                                         if (partition.getCustomUploadDir()
                                                 .contains(indexItem.getTitle())) {
                                             volume = getRoundedVolume(partition.getBytesTotal());
+                                            matched = true;
                                             shortName = partition.getFileSystemLabel();
                                             // Name fallback: file-system label, then partition
                                             // label, then the device's product name.
@@ -143,7 +156,7 @@ import rx.schedulers.Schedulers;
                                             }
                                         }
                                     }
-                                    if (shortName == null || shortName.isEmpty()) {
+                                    if (matched && (shortName == null || shortName.isEmpty())) {
                                         shortName = usbDevice.getProduct();
                                     }
                                 }
