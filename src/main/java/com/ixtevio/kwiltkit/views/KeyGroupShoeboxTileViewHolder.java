@@ -57,6 +57,10 @@ import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
         }
 
 
+        if (mPreDrawListener != null) {
+            itemView.getViewTreeObserver().removeOnPreDrawListener(mPreDrawListener);
+            mPreDrawListener = null;
+        }
         // Holders are recycled, so the once-only load flag must be reset on every bind.
         hasRequestedThumbnailLoad = false;
         // The thumbnail loads on first draw, not at bind time; the flag keeps it to a single load

@@ -73,6 +73,10 @@ import rx.schedulers.Schedulers;
             numberOfPhotosView.setText(String.format(Locale.getDefault(), "%d ITEM%s", indexItem.getItemCount(), (indexItem.getItemCount() == 1 ? "" : "S")));
             itemSelectionListener = selectionListener;
         }
+        if (mPreDrawListener != null) {
+            itemView.getViewTreeObserver().removeOnPreDrawListener(mPreDrawListener);
+            mPreDrawListener = null;
+        }
         // Reset for the recycled holder; the draw and detach listeners below together request the
         // thumbnail once per bind.
         hasRequestedThumbnailLoad = false;

@@ -17,6 +17,7 @@ import com.ixtevio.kwiltkit.util.NewAndroidAPI;
 
 import java.util.Locale;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -33,6 +34,8 @@ class KeyGroupTransferViewHolder extends KwiltViewHolder {
     private ImageView ivShowMore;
     private boolean hasRequestedThumbnailLoad = false;
     private ViewTreeObserver.OnPreDrawListener mPreDrawListener;
+    private View.OnAttachStateChangeListener mAttachStateListener;
+    private Subscription mFriendlyNameSubscription;
 
     KeyGroupTransferViewHolder(View itemView, Context context, int filterType) {
         super(itemView);
@@ -99,6 +102,10 @@ class KeyGroupTransferViewHolder extends KwiltViewHolder {
             numberOfPhotosView.setText(String.format(Locale.getDefault(), "%d Item%s", indexItem.getItemCount(), indexItem.getItemCount() == 1 ? "" : "s"));
             this.itemSelectionListener = itemSelectionListener;
         }
+        if (mPreDrawListener != null) {
+            itemView.getViewTreeObserver().removeOnPreDrawListener(mPreDrawListener);
+            mPreDrawListener = null;
+        }
         // Reset on every bind so a recycled holder loads the new item's thumbnail.
         hasRequestedThumbnailLoad = false;
 
@@ -118,7 +125,9 @@ class KeyGroupTransferViewHolder extends KwiltViewHolder {
 
         };
         itemView.getViewTreeObserver().addOnPreDrawListener(mPreDrawListener);
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        if (mAttachStateListener != null)
+            itemView.removeOnAttachStateChangeListener(mAttachStateListener);
+        mAttachStateListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
             }
@@ -135,9 +144,14 @@ class KeyGroupTransferViewHolder extends KwiltViewHolder {
                 loadThumbnail(indexItem, thumbnailView, itemView.getResources());
                 hasRequestedThumbnailLoad = true;
             }
-        });
+        };
+        itemView.addOnAttachStateChangeListener(mAttachStateListener);
 
 
+        if (mFriendlyNameSubscription != null) {
+            mFriendlyNameSubscription.unsubscribe();
+            mFriendlyNameSubscription = null;
+        }
         if (drawUSBName)
             getFriendlyNames(indexItem, titleView);
     }
@@ -148,7 +162,7 @@ class KeyGroupTransferViewHolder extends KwiltViewHolder {
      * Errors are only logged and the title stays as set.
      */
     private void getFriendlyNames(IndexItem item, TextView tvName) {
-        PartitionsHolder.getInstance().getCachedData(item.getMediaSourceId())
+        mFriendlyNameSubscription = PartitionsHolder.getInstance().getCachedData(item.getMediaSourceId())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
                     if (data.isSuccess()) {
