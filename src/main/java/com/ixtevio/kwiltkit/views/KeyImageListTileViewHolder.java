@@ -58,11 +58,12 @@ final class KeyImageListTileViewHolder extends KwiltViewHolder implements ColorS
         this.listener = listener;
         this.showCheck = showCheck;
         thumbnailView.setTagId(logo.getId());
+        if (titleType != null) titleType.setVisibility(View.GONE);
 
 
-        // A null mime type still loads a thumbnail but leaves the layout visibility as it was.
+        // A null mime type still loads a thumbnail, shown in the image layout.
         if (logo.getMimeType() == null) {
-
+            setLayoutIconDocument(false);
             loadThumbnail(logo, thumbnailView, itemView.getResources());
         } else {
             // Substring match, so any mime type containing "image" or "video" counts as media.
@@ -75,6 +76,7 @@ final class KeyImageListTileViewHolder extends KwiltViewHolder implements ColorS
                 // if it has none.
                 KwiltMimeType kwiltMimeType = KwiltMimeType.fromString(logo.getMimeType());
                 if (kwiltMimeType != null) {
+                    setLayoutIconDocument(false);
                     if (kwiltMimeType.drawableResource != null) {
                         thumbnailView.setImageResource(kwiltMimeType.drawableResource);
                     } else {
@@ -82,7 +84,7 @@ final class KeyImageListTileViewHolder extends KwiltViewHolder implements ColorS
                     }
                     if (titleType != null) {
                         titleType.setText(kwiltMimeType.extension);
-                        if (kwiltMimeType.drawableResource == null || kwiltMimeType.drawableResource == R.id.ic_document) {
+                        if (kwiltMimeType.drawableResource == null || kwiltMimeType.drawableResource == R.drawable.ic_document) {
                             titleType.setVisibility(View.VISIBLE);
                         } else {
                             titleType.setVisibility(View.GONE);
@@ -93,6 +95,7 @@ final class KeyImageListTileViewHolder extends KwiltViewHolder implements ColorS
                 } else {
                     // For an unrecognised type, the label is the text after the last "/":
                     // "application/zip" gives "zip". With no slash, the whole string is used.
+                    setLayoutIconDocument(true);
                     iconDocument.setImageResource(R.drawable.ic_document);
                     String extension = logo.getMimeType();
                     extension = extension.substring(extension.lastIndexOf("/") + 1);
@@ -141,7 +144,7 @@ final class KeyImageListTileViewHolder extends KwiltViewHolder implements ColorS
         nameFile.setText(logo.getTitle() == null || logo.getTitle().isEmpty() ? "Unknown" : logo.getTitle());
         if (logo.isPhoto()) {
             sizeFile.setText("Image file");
-        } else if (logo.getMimeType().startsWith("video")) {
+        } else if (logo.getMimeType() != null && logo.getMimeType().startsWith("video")) {
             sizeFile.setText("Video file");
         } else {
             sizeFile.setText("Document file");

@@ -100,7 +100,7 @@ public class CloudBrowseJobsTest {
             shown.add(list.getAdapter().getItemCount() + ":" + String.join(" ", Host.visibleTexts(list)));
         }
         assertEquals(Arrays.asList("4:1 ITEM 2022 2 ITEMS 2023 1 ITEM 2024 3 ITEMS 2025", "7:", "2:1 ITEM Europe 6 ITEMS Unknown",
-                "3:Dropbox 3 ITEMS Media Device 0 ITEMS robolectric 4 ITEMS", "6:", "1:", "1:Notes.txt Document file Media Device"), shown);
+                "3:Dropbox 3 ITEMS Media Device 0 ITEMS robolectric 4 ITEMS", "6:", "1:", "1:Notes.txt Document file Media Device txt"), shown);
 
         click(main, 3);
         row(BrowseJobsTest.shownList(pager), "Dropbox").performClick();
