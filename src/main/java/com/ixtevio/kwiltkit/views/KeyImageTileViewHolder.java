@@ -82,6 +82,7 @@ final class KeyImageTileViewHolder extends KwiltViewHolder implements ColorSchem
     public void init(final IndexItem indexItem, ItemSelectionListener listner, boolean showCheck, boolean requiresCheck, boolean showSource) {
         this.indexItem = indexItem;
         thumbnailView.setTagId(indexItem.getId());
+        titleType.setVisibility(View.GONE);
         if (indexItem.getMimeType() != null) {
             // contains() matches anywhere in the string, not only in the top-level type.
             if (indexItem.getMimeType().contains("image") || indexItem.getMimeType().contains("video")) {
