@@ -447,7 +447,7 @@ public class KeyViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             }
-            viewHolder.init(indexItems.get(position), isTopLevel, this, isShowCheck, isSelectAll);
+            viewHolder.init(indexItem, isTopLevel, this, isShowCheck, isSelectAll);
         }
     }
 
