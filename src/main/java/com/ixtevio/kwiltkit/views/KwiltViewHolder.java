@@ -432,17 +432,18 @@ class KwiltViewHolder extends RecyclerView.ViewHolder {
 
                             long totalsize = response.body().contentLength();
 
-                            OutputStream bis = new FileOutputStream(tiffFile);
+                            try (OutputStream bis = new FileOutputStream(tiffFile)) {
 
-                            while ((reading = is.read(buffer)) != -1) {
-                                bis.write(buffer, 0, reading);
-                                total += reading;
+                                while ((reading = is.read(buffer)) != -1) {
+                                    bis.write(buffer, 0, reading);
+                                    total += reading;
+                                }
+
+                                bis.flush();
+
+                                downloadedSize = total;
+                                bis.close();
                             }
-
-                            bis.flush();
-
-                            downloadedSize = total;
-                            bis.close();
 
                             response.body().close();
 
