@@ -38,6 +38,7 @@ import java.util.GregorianCalendar;
 import rx.Emitter;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Action1;
 
 /**
@@ -111,7 +112,7 @@ class LocationBannerViewHolder extends BannerViewHolder
      */
     private void getCurrentCity(final Location location){
 
-        HandlerThread thread = new HandlerThread("backgroundThreadCurrentCity");
+        final HandlerThread thread = new HandlerThread("backgroundThreadCurrentCity");
         if(!thread.isAlive()) {
             // subscribeOn needs the thread's looper, which exists only once the thread has
             // started.
@@ -160,6 +161,12 @@ class LocationBannerViewHolder extends BannerViewHolder
             }
         }, Emitter.BackpressureMode.BUFFER)
         .subscribeOn(AndroidSchedulers.from(thread.getLooper()))
+        .doAfterTerminate(new Action0() {
+            @Override
+            public void call() {
+                thread.quit();
+            }
+        })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<String>() {
             @Override
