@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -47,6 +49,7 @@ public class OpenOperation {
     private final WeakReference<OpenOperationListener> callBack;
     private final WeakReference<Context>      context;
     private AtomicBoolean                       disposed = new AtomicBoolean(false);
+    private final Handler                       mainHandler = new Handler(Looper.getMainLooper());
 
     public OpenOperation(IndexItem item, OpenOperationListener callback, Context context) {
         this.item = item;
@@ -92,10 +95,8 @@ public class OpenOperation {
         modelObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorReturn(throwable -> {
-                    onOpenRemoteDocumentFailure(throwable);
-                    return null;
-                }).subscribe(uri -> onOpenRemoteDocumentCompleted((uri != null), uri));
+                .subscribe(uri -> onOpenRemoteDocumentCompleted((uri != null), uri),
+                        throwable -> onOpenRemoteDocumentFailure(throwable));
     }
 
     /**
@@ -131,8 +132,10 @@ public class OpenOperation {
                 // read returns -1 at end of stream, and a zero-length read keeps looping.
                 while ((count = input.read(data, 0, data.length)) >= 0) {
                     total += count;
-                    double percentage = (total * 100d) / fileLength;
-                    onOpenRemoteDocumentPercentageChanged(percentage);
+                    if (fileLength > 0) {
+                        double percentage = (total * 100d) / fileLength;
+                        onOpenRemoteDocumentPercentageChanged(percentage);
+                    }
                     output.write(data, 0, count);
                     // The context is checked after every chunk, and losing it aborts with an
                     // IOException.
@@ -211,21 +214,25 @@ public class OpenOperation {
 
     private void onOpenRemoteDocumentPercentageChanged(double percentage) {
 
-        if(!disposed.get()) {
-            final OpenOperationListener cb = callBack.get();
-            if(cb != null) {
-                cb.onOpenOperationProgressPercentage(percentage);
+        mainHandler.post(() -> {
+            if(!disposed.get()) {
+                final OpenOperationListener cb = callBack.get();
+                if(cb != null) {
+                    cb.onOpenOperationProgressPercentage(percentage);
+                }
             }
-        }
+        });
     }
 
     private void onOpenOperationDownloadStarting() {
 
-        if(!disposed.get()) {
-            final OpenOperationListener cb = callBack.get();
-            if(cb != null)
-                cb.onOpenOperationDownloadStarting();
-        }
+        mainHandler.post(() -> {
+            if(!disposed.get()) {
+                final OpenOperationListener cb = callBack.get();
+                if(cb != null)
+                    cb.onOpenOperationDownloadStarting();
+            }
+        });
     }
 
     private void onOpenRemoteDocumentCompleted(boolean success, Uri uri) {
@@ -251,12 +258,12 @@ public class OpenOperation {
 
             List<ResolveInfo> resInfoList = context.getPackageManager()
                     .queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            // Read and write are granted to every package that can view the uri, so whichever one
+            // Read is granted to every package that can view the uri, so whichever one
             // is picked in the chooser can open it.
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 context.grantUriPermission(packageName, uri,
-                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             context.startActivity(Intent.createChooser(shareIntent, "Open File"));
             // Completion is reported once the chooser is started, not when a viewer opens the

@@ -463,8 +463,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
             // decides which app opens it.
             for (resolveInfo in resInfoList) {
                 val packageName = resolveInfo.activityInfo.packageName
-                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
             startActivity(Intent.createChooser(intent, resources.getText(R.string.play_video)))

@@ -891,7 +891,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
             val resInfoList = this.packageManager.queryIntentActivities(newIntent, PackageManager.MATCH_DEFAULT_ONLY)
             for (resolveInfo in resInfoList) {
                 val packageName = resolveInfo.activityInfo.packageName
-                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             startActivity(Intent.createChooser(newIntent, resources.getText(R.string.play_video)))
         } catch (e: Exception) {
