@@ -87,7 +87,7 @@ class Placeholder private constructor(context: Context?, placeholderType: Placeh
         /**
          * The "invalid item" placeholder.
          */
-        val INVALID_ITEM = Placeholder(PlaceholderType.LoadFailure)
+        val INVALID_ITEM = Placeholder(PlaceholderType.InvalidItem)
 
         /** Random number generator. */
         private val rng = Random()
