@@ -230,19 +230,23 @@ public class ShareOperation {
         URLConnection connection = new URL(url).openConnection();
         long length = connection.getContentLengthLong();
         if (length > 0) {
-            totalFileSize += length;
+            synchronized (ShareOperation.class) {
+                totalFileSize += length;
+            }
         }
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
-                total += count;
-                if (progressView != null && totalFileSize > 0) {
-                    int percent = (int) Math.min(100, total * 100 / totalFileSize);
-                    if (percent != fileDownloadingPercent) {
-                        fileDownloadingPercent = percent;
-                        progressView.post(() -> progressView.setText(percent + "%"));
+                synchronized (ShareOperation.class) {
+                    total += count;
+                    if (progressView != null && totalFileSize > 0) {
+                        int percent = (int) Math.min(100, total * 100 / totalFileSize);
+                        if (percent != fileDownloadingPercent) {
+                            fileDownloadingPercent = percent;
+                            progressView.post(() -> progressView.setText(percent + "%"));
+                        }
                     }
                 }
             }
