@@ -15,6 +15,7 @@ import com.ixtevio.kwiltkit.views.styles.ColorSchemeManager;
 
 import java.util.Locale;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -38,6 +39,7 @@ class SourceGroupTileViewHolder extends KwiltViewHolder {
     private SourceGroupViewAdapter.IndexItemWrapper wrapper;
     private ItemSelectionListener itemSelectionListener;
     private SourceGroupViewAdapter adapter;
+    private Subscription subscription;
 
     SourceGroupTileViewHolder(View itemView, Context context, SourceGroupViewAdapter adapter, final int filterType) {
         super(itemView);
@@ -76,8 +78,8 @@ class SourceGroupTileViewHolder extends KwiltViewHolder {
             if (this.itemSelectionListener != null){
                 this.itemSelectionListener.onLongImageSelectedImage(this.indexItem);
             }
-            // Returning false reports the long press as not consumed.
-            return false;
+            // Returning true reports the long press as consumed.
+            return true;
         });
         tvName.setText(NewAndroidAPI.fromHtml(this.indexItem.getTitle()));
         // Text is white on every background except pure white, as in PhotoStreamFragment.
@@ -110,7 +112,10 @@ class SourceGroupTileViewHolder extends KwiltViewHolder {
         // The static subject is shared by every tile and replays its latest id on subscribe. The
         // filter lets only this collection's id through. Work is observed on the main thread
         // because the handler touches views.
-        SourceGroupViewAdapter.update.onBackpressureLatest()
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        subscription = SourceGroupViewAdapter.update.onBackpressureLatest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(changed -> changed == this.indexItem.getCollectionId())
