@@ -16,7 +16,7 @@ import com.ixtevio.kwiltkit.mediasources.MediaSource;
 import com.ixtevio.kwiltkit.mediasources.MediaSourceState;
 import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -45,7 +45,7 @@ public class SourceGroupViewAdapter extends KeyViewAdapter {
     /**
      * Keys are the ids passed to getWrapper; the tile holder passes collection ids.
      */
-    private Map<Long, IndexItemWrapper> wrappers = new HashMap<>();
+    private Map<Long, IndexItemWrapper> wrappers = new ConcurrentHashMap<>();
     /**
      * Static, so it is shared by all adapters and tiles. It is seeded with -1, the same value as
      * an unset itemId.
@@ -63,6 +63,10 @@ public class SourceGroupViewAdapter extends KeyViewAdapter {
         this.fragment = f;
 
 
+        startPolling();
+    }
+
+    private void startPolling(){
         // The interval fires immediately and then every UPDATE_DELTA seconds. Wrappers are
         // refreshed only while activeFragment holds 3, and the work runs on an io thread.
         subscription = Observable.interval(0, UPDATE_DELTA, TimeUnit.SECONDS)
@@ -74,7 +78,22 @@ public class SourceGroupViewAdapter extends KeyViewAdapter {
                 }, t -> {
                     Log.e(TAG, "", t);
                 });
+    }
 
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (subscription == null || subscription.isUnsubscribed()) {
+            startPolling();
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     /**
