@@ -26,6 +26,7 @@ import java.util.Locale;
 import rx.Emitter;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Action1;
 
 class TimelineBannerViewHolder extends BannerViewHolder {
@@ -66,16 +67,21 @@ class TimelineBannerViewHolder extends BannerViewHolder {
         Integer day = currentDate.get(Calendar.DAY_OF_MONTH);
         // Realm must be initialised before getDefaultInstance.
         Realm.init(Lifecycle.getInstance().getApplicationContext());
-        return Realm.getDefaultInstance()
-                .where(IndexItem.class)
-                .in("mediaSourceId", QueryParameters.getStorageProviderIds())
-                .equalTo("month", month)
-                .between("day", day - RANGE, day + RANGE).count() != 0;
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            return realm
+                    .where(IndexItem.class)
+                    .in("mediaSourceId", QueryParameters.getStorageProviderIds())
+                    .equalTo("month", month)
+                    .between("day", day - RANGE, day + RANGE).count() != 0;
+        } finally {
+            realm.close();
+        }
     }
 
     private void buildSubtitleText() {
         // The query runs on its own looper thread, and the text is posted to the main thread.
-        HandlerThread thread = new HandlerThread("backgroundThreadSubtitle");
+        final HandlerThread thread = new HandlerThread("backgroundThreadSubtitle");
         if (!thread.isAlive()) {
             thread.start();
         }
@@ -118,6 +124,12 @@ class TimelineBannerViewHolder extends BannerViewHolder {
             }
         }, Emitter.BackpressureMode.BUFFER)
                 .subscribeOn(AndroidSchedulers.from(thread.getLooper()))
+                .doAfterTerminate(new Action0() {
+                    @Override
+                    public void call() {
+                        thread.quit();
+                    }
+                })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
