@@ -74,10 +74,10 @@ public class FastScrollRecyclerView extends RecyclerView {
                 if (e.getX() < getWidth() - touchWidth || computeVerticalScrollRange() <= computeVerticalScrollExtent()) {
                     return false;
                 }
-                dragging = true;
-                if (stateChangeListener != null) {
+                if (!dragging && stateChangeListener != null) {
                     stateChangeListener.onFastScrollStart();
                 }
+                dragging = true;
                 // fall through: the press already moves the list
             case MotionEvent.ACTION_MOVE:
                 if (!dragging) {
