@@ -669,13 +669,19 @@ public class BluetoothSetupService extends Service implements RfCommInterface.In
                   (System.currentTimeMillis() - ping.getTimestamp()));
               transitionTo(State.CONNECTION_TESTED);
             },
-            e -> Timber.e(e, "doConnectionTest.subscriber.onError():  Exception received sending pong. "),
+            e -> {
+              Timber.e(e, "doConnectionTest.subscriber.onError():  Exception received sending pong. ");
+              if (state == State.CONNECTED) {
+                onTestCompletion();
+              }
+            },
             () ->  onTestCompletion());
   }
 
   /**
-   * Called on completion of both the ping and the version query; in CONNECTION_TESTED it does
-   * nothing, so only a ping that completes without a pong moves to the next device.
+   * Called on completion or error of the ping and on completion of the version query; in
+   * CONNECTION_TESTED it does nothing, so only a ping that fails or completes without a pong moves
+   * to the next device.
    */
   private void onTestCompletion() {
     Timber.d("onTestCompletion():  Test completed.  State is: %s", state);
