@@ -233,10 +233,13 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
 
             // Listing, analytics setup and the upload chain all run on this one new thread.
             Scheduler executor = Schedulers.newThread();
-                proceedMedia(filterType, ot)
+                Observable.defer(() -> proceedMedia(filterType, ot))
                         .subscribeOn(executor)
                         .subscribe(indexItems -> {
-                            proceedList(ot, executor, indexItems);
+                            // A stop while the media were listed leaves nothing to upload.
+                            if (!onDestroy) {
+                                proceedList(ot, executor, indexItems);
+                            }
                         }, throwable -> {
                         }, () -> {
                         });
@@ -313,7 +316,7 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
                     Timber.d("new item");
                     syncProviders();
                     if (session != null) {
-                        return resolveErrors(uploadMedia(session, custom_upload_dir, it))
+                        return resolveErrors(Observable.defer(() -> uploadMedia(session, custom_upload_dir, it)))
                                 .map(transferMediaResponse -> {
 
                                     if (transferMediaResponse != null) {
@@ -456,7 +459,7 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
                     transferAnalytics.setOffloadType(ot);
                     transferAnalytics.setTotalItems(offloadHolder.getInitialSize());
                     transferAnalytics.setResume(true);
-                    transferAnalytics.setTotalItemsUploaded(indexItems.size());
+                    transferAnalytics.setTotalItemsUploaded(itemUpload);
                     TransferAnalyticsService.getInstance().sendTransferAnalytics(transferAnalytics, accountHolder);
                 }
             }
@@ -582,7 +585,8 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
             // original total.
             offloadHolder.setInitialSize(itemsSize);
             offloadHolder.clearItemsToDelete();
-            accountHolder = RemoteDataSource.getInstance().getMediaSourceById(shoeboxId).getAccountHolder();
+            MediaSource source = RemoteDataSource.getInstance().getMediaSourceById(shoeboxId);
+            accountHolder = source != null ? source.getAccountHolder() : null;
             //for analytics
             int movieCount = 0;
             for (IndexItem item : indexItems) {
@@ -641,11 +645,11 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
             }
         }
 
-        // Uploads go oldest first by sorting time, regardless of the query's descending order. A
-        // missing time compares equal to anything.
+        // Uploads go oldest first by sorting time, regardless of the query's descending order.
+        // Items with a missing time go last.
         Collections.sort(indexItems, (o1, o2) -> {
             if (o1.getSortingTime() == null || o2.getSortingTime() == null)
-                return 0;
+                return o1.getSortingTime() == null ? (o2.getSortingTime() == null ? 0 : 1) : -1;
 
             return o1.getSortingTime().compareTo(o2.getSortingTime());
         });
