@@ -47,6 +47,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -91,6 +92,8 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
     boolean onDestroy;
     String custom_upload_dir;
     int itemUpload;
+    Subscription uploadSubscription;
+    private final Handler retryHandler = new Handler();
 
     /**
      * Progress for the whole batch is reported on a 0..10000 scale.
@@ -112,9 +115,13 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) return START_STICKY;
+        if (uploadSubscription != null) uploadSubscription.unsubscribe();
+        retryHandler.removeCallbacksAndMessages(null);
         // Every start rebuilds the item list and restarts from the first item.
         onDestroy = false;
         itemUpload = 0;
+        retryTimes = 0;
         isDelete = intent.getBooleanExtra(EXTRA_IS_DELETE, false);
         custom_upload_dir = intent.getStringExtra(EXTRA_CUSTOM_UPLOAD_DIR);
         shoeboxId = intent.getLongExtra(EXTRA_ID, 0);
@@ -153,6 +160,7 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
                 indexItem.setId(id);
                 indexItems.add(indexItem);
             }
+            imageCursor.close();
         }
         else {
             List<IndexItem> listPrinter = DataManager.getListImagePrinter();
@@ -201,7 +209,7 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
         if (onDestroy) return;
         if(itemUpload < indexItems.size()) {
             IndexItem item = indexItems.get(itemUpload);
-            uploadMedia(session, custom_upload_dir, item).subscribeOn(Schedulers.io())
+            uploadSubscription = uploadMedia(session, custom_upload_dir, item).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onHandleUploadMediaSuccess, this::onHandleUploadMediaError);
         }
@@ -213,13 +221,19 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
     private void onHandleUploadMediaSuccess(TransferMediaResponse transferMediaResponse) {
         if(transferMediaResponse.isSuccess() && !onDestroy) {
             retryTimes = 0;
+            // The thumbnail upload runs on its own and its result is ignored. The next media
+            // upload does not wait for it.
+            IndexItem item = indexItems.get(itemUpload);
+            uploadThumbnail(session, custom_upload_dir, item).subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onHandleUploadThumbnailSuccess, this::onHandleUploadThumbnailError);
+
             // The local file is deleted first. The media row is removed only if that succeeded,
             // and the printer list and local data are refreshed only if a row was removed.
             if (isDelete) {
-                IndexItem item = indexItems.get(itemUpload);
                 File file = new File(item.getSourceUrl().replace("file:/", ""));
                 if (file.delete()) {
-                    Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.getId());
+                    Uri deleteUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), item.getId());
                     if (getContentResolver().delete(deleteUri, null, null) > 0) {
                         MediaScannerConnection.scanFile(this, new String[]{file.toString()}, null, (path, uri) -> {
 
@@ -230,13 +244,6 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
                     }
                 }
             }
-
-            // The thumbnail upload runs on its own and its result is ignored. The next media
-            // upload does not wait for it.
-            IndexItem item = indexItems.get(itemUpload);
-            uploadThumbnail(session, custom_upload_dir, item).subscribeOn(Schedulers.newThread())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onHandleUploadThumbnailSuccess, this::onHandleUploadThumbnailError);
 
             // itemUpload is advanced only after the item has been read for the thumbnail.
             itemUpload++;
@@ -260,7 +267,7 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
         if(retryTimes < MAX_RETRY_TIMES){
             //retry
             new UpdateMediaSourceList().execute();
-            new Handler().postDelayed(()->{
+            retryHandler.postDelayed(()->{
                 MediaSource mediaSource = null;
                 List<Long> devices = RemoteDataSync.getInstance().getStorageDevice();
                 for(Long deviceId : devices){
@@ -461,9 +468,13 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
 
             if (height_tmp == REQUIRED_SIZE || width_tmp == REQUIRED_SIZE) {
                 input = new FileInputStream(f);
-                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inSampleSize = 1;
-                return BitmapFactory.decodeStream(input, null, o2);
+                try {
+                    BitmapFactory.Options o2 = new BitmapFactory.Options();
+                    o2.inSampleSize = 1;
+                    return BitmapFactory.decodeStream(input, null, o2);
+                } finally {
+                    input.close();
+                }
             } else {
                 int newWidth;
                 int newHeight;
@@ -482,7 +493,12 @@ public class OffloadPhotosService extends Service implements ProgressRequestBody
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = 1;
 
-                    return Bitmap.createScaledBitmap(BitmapFactory.decodeStream(new FileInputStream(f), null, o2), newWidth, newHeight, true);
+                    input = new FileInputStream(f);
+                    try {
+                        return Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input, null, o2), newWidth, newHeight, true);
+                    } finally {
+                        input.close();
+                    }
                 }
 
                 input = new FileInputStream(f);
