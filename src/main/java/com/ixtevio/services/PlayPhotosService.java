@@ -105,7 +105,10 @@ public class PlayPhotosService {
             fileIds = new ArrayList<>();
             for (IndexItem indexItem : list) {
                 if (!indexItem.isLocal()) {
-                    fileIds.add(getFileIdFor(indexItem));
+                    PlaySlideshowBody.FileId fileId = getFileIdFor(indexItem);
+                    if (fileId != null) {
+                        fileIds.add(fileId);
+                    }
                 }
             }
             cookies = new ArrayList<>();
@@ -197,7 +200,8 @@ public class PlayPhotosService {
                                 }
                             });
                 }
-                return Observable.just(getFileIdFor(indexItem));
+                PlaySlideshowBody.FileId fileId = getFileIdFor(indexItem);
+                return fileId != null ? Observable.just(fileId) : Observable.<PlaySlideshowBody.FileId>empty();
             }
         }).toList().flatMap(new Func1<List<PlaySlideshowBody.FileId>, Observable<PlaySlideshowResponse>>() {
             @Override
