@@ -25,6 +25,7 @@ import kotlinx.android.synthetic.main.activity_copy_to_kwilt.*
 import java.util.concurrent.TimeUnit
 
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -34,6 +35,7 @@ class CopyToKwiltDeviceActivity : AppCompatActivity() {
 
     private var deviceCount = 0
     private var showSdCard : Boolean = false
+    private var syncSubscription: Subscription? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_copy_to_kwilt)
@@ -54,12 +56,18 @@ class CopyToKwiltDeviceActivity : AppCompatActivity() {
 
         // Storage providers are synced on the io thread after 500 ms, then the view is refreshed
         // on the main thread. On failure the error is only logged and the current view stays.
-        Observable.just(true)
+        syncSubscription = Observable.just(true)
                 .delay(500, TimeUnit.MILLISECONDS)
                 .doOnNext { b -> RemoteDataSync.getInstance().syncStorageProviders() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ aBoolean -> refreshView() }) { throwable -> Timber.e(throwable, "onResume():  Caught exception") }
+    }
+
+    override fun onPause() {
+        syncSubscription?.unsubscribe()
+        syncSubscription = null
+        super.onPause()
     }
 
 
