@@ -29,14 +29,14 @@ class EditImageAdapter(private val photoTapListener: OnPhotoTapListener,  fm: Fr
     var selectedPosition = 0
     var visibleSection = 0
     var indexItems = arrayListOf<IndexItem>()
-    var fragments = arrayListOf<EditImageFragment>()
+    var fragments = arrayListOf<EditImageFragment?>()
 
     /**
      * Pages missing from fragments return POSITION_NONE, so the pager drops and recreates them
      * after notifyDataSetChanged; pages still in the list keep their index.
      */
     override fun getItemPosition(obj: Any): Int{
-        fragments.indexOf(obj) .run {
+        ((obj as? EditImageFragment)?.let { fragments.indexOf(it) } ?: -1).run {
             return if(this == -1){
                 PagerAdapter.POSITION_NONE
             }else{
@@ -47,12 +47,12 @@ class EditImageAdapter(private val photoTapListener: OnPhotoTapListener,  fm: Fr
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val fragment = super.instantiateItem(container, position) as Fragment
-        while (this.fragments.size <= position) { }
+        while (this.fragments.size <= position) { this.fragments.add(null) }
         this.fragments[position] = fragment as EditImageFragment
         // A page the pager recreates gets the current info-panel state and visible section, so it
         // matches the pages already shown.
-        fragments[position].setInfoVisible(DataManager.isInfoVisible())
-        fragments[position].setVisibleSection(visibleSection)
+        fragment.setInfoVisible(DataManager.isInfoVisible())
+        fragment.setVisibleSection(visibleSection)
         return fragment
     }
     override fun getCount(): Int {
@@ -71,6 +71,8 @@ class EditImageAdapter(private val photoTapListener: OnPhotoTapListener,  fm: Fr
 
     fun removeIndexItem(itemId: Long){
 
+        val index = indexItems.indexOf(IndexItem(itemId))
+        if (index in fragments.indices) fragments.removeAt(index)
         val isRemove = indexItems.remove(IndexItem(itemId))
         Timber.d(""+itemId+" - "+currentPosition+" - "+isRemove)
         notifyDataSetChanged()
@@ -85,7 +87,7 @@ class EditImageAdapter(private val photoTapListener: OnPhotoTapListener,  fm: Fr
         notifyDataSetChanged()
     }
 
-    fun getlistFragment(): List<EditImageFragment> = fragments
+    fun getlistFragment(): List<EditImageFragment?> = fragments
 
     fun getCurrentPosition() = currentPosition
 
@@ -113,7 +115,7 @@ class EditImageAdapter(private val photoTapListener: OnPhotoTapListener,  fm: Fr
 
     fun setCheckImage(){
         fragments.forEach {
-            it.checkShowImage()
+            it?.checkShowImage()
         }
     }
 
@@ -122,14 +124,14 @@ class EditImageAdapter(private val photoTapListener: OnPhotoTapListener,  fm: Fr
         // just shown.
         currentPosition = position
         fragments.forEach {
-            it.checkShowInformation(DataManager.isInfoVisible(), position)
+            it?.checkShowInformation(DataManager.isInfoVisible(), position)
         }
     }
 
     fun onSectionExpanded(sectionVisibleIndex: Int){
         visibleSection = sectionVisibleIndex
         fragments.forEach {
-            it.setVisibleSection(sectionVisibleIndex)
+            it?.setVisibleSection(sectionVisibleIndex)
         }
     }
 }
