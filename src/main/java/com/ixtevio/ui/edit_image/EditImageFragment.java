@@ -98,6 +98,7 @@ import com.tokenautocomplete.TokenCompleteTextView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -310,6 +311,9 @@ public class EditImageFragment extends Fragment implements ShareCallBack, OnImag
         getLocalImageInformation = new GetLocalImageInformation();
         getRemoteImageInformation = new GetRemoteImageInformation();
         uploadImageInformation = new UploadImageInformation();
+        if (indexItem == null && savedInstanceState != null) {
+            indexItem = savedInstanceState.getParcelable("INDEXITEM");
+        }
         init(indexItem, photoTapListener);
 
         // The instance is kept across configuration changes, which preserves fields set by
@@ -318,8 +322,6 @@ public class EditImageFragment extends Fragment implements ShareCallBack, OnImag
 
         setPadding();
         setVisibility();
-
-        onEditorImage();
 
         return root;
     }
@@ -748,14 +750,12 @@ public class EditImageFragment extends Fragment implements ShareCallBack, OnImag
      */
     private void hide() {
         actionsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom));
-        actionsLayout.clearAnimation();
         DataManager.setmVisible(false);
         singleImageAdapter.setCheckImage();
     }
 
     private void show() {
         actionsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom));
-        actionsLayout.clearAnimation();
         DataManager.setmVisible(true);
         singleImageAdapter.setCheckImage();
     }
@@ -854,6 +854,8 @@ public class EditImageFragment extends Fragment implements ShareCallBack, OnImag
                     tagEditText.addObject(object);
                 }
             }
+        }
+        if (funcVisible) {
             updateViews(cameraInfoLayout, cameraInfoToggle, View.GONE);
             updateViews(geoLocationLayout, geoLocationToggle, View.GONE);
         }
@@ -875,7 +877,6 @@ public class EditImageFragment extends Fragment implements ShareCallBack, OnImag
                 if (!mapViewInitialized) {
                     createMapView();
                     mMapView.onResume();
-                    resumeMap();
                 }
                 mMapView.setVisibility(View.VISIBLE);
                 animateMapZoom(data.getLatitude().floatValue(), data.getLongitude().floatValue());
@@ -1251,7 +1252,14 @@ public class EditImageFragment extends Fragment implements ShareCallBack, OnImag
             Uri url = Uri.parse(ShareOperation.url(indexItem.getSourceUrl()));
 
             try {
-                getContext().getContentResolver().openInputStream(url);
+                InputStream probe = getContext().getContentResolver().openInputStream(url);
+                if (probe != null) {
+                    try {
+                        probe.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 startImageEditor(url);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
