@@ -397,6 +397,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (kikTimer != null) {
+            kikTimer.cancel();
+        }
 
         // Stop is sent whenever this activity is destroyed.
         Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Stop);
@@ -725,9 +728,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if ((actionId == EditorInfo.IME_ACTION_DONE) && validEmail && validPassword && validPasswordConfirmation) {
             hideKeyboard();
             onSignupClick();
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -1145,6 +1148,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @OnClick({R.id.kik_login_txt, R.id.kik_login_btn})
     public void loginWithKik() {
         loading(true);
+        if (kikTimer != null) {
+            kikTimer.cancel();
+        }
         kikTimer = new Timer();
         boolean appInstalled = Helper.isAppInstalled(this, "kik.android");
         KikRequest request = new KikRequest();
@@ -1317,6 +1323,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @OnClick(R.id.cancel_login_kik)
     public void cancelLoginKik() {
+        if (kikTimer != null) {
+            kikTimer.cancel();
+        }
         loginKikScreen.startAnimation(animSlideOutTop);
     }
 
