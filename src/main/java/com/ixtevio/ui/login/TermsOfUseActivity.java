@@ -252,7 +252,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements AccountCall
             } else if(kwiltservererror.code == 1008){
                 accountCreatedMessage=ACCOUNT_CREATION_FAILED;
             } else {
-                accountCreatedMessage=ACCOUNT_CREATED;
+                accountCreatedMessage=kwiltservererror.message;
             }
         }
         Snackbar.make(touAgreeButton, accountCreatedMessage, Snackbar.LENGTH_SHORT).show();
