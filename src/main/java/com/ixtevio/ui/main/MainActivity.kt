@@ -364,6 +364,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private var newMediaSubscription: Subscription? = null
     private var isSourceChange = false
     private var onUserEventSubscription: Subscription? = null
+    private var loadingSubscription: Subscription? = null
+    private var colorSchemeSubscription: Subscription? = null
 
     private var msConn: MediaScannerConnection? = null
 
@@ -489,7 +491,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private fun checkColorThem() {
         // If there is no subject, the safe-call chain subscribes to nothing. Otherwise bursts of
         // colour updates inside 100 ms collapse into one redraw, run on the main thread.
-        ColorSchemeManager.updateColorSubject
+        colorSchemeSubscription = ColorSchemeManager.updateColorSubject
                 ?.onBackpressureLatest()
                 ?.debounce(100, java.util.concurrent.TimeUnit.MILLISECONDS)
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -1553,7 +1555,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private fun handleShowLoading() {
         // The filter runs on each emission, so only the tab at index 7 drives the loading overlay,
         // and switching tabs takes effect at once.
-        DataManager.photoStreamLoadingSubject
+        loadingSubscription = DataManager.photoStreamLoadingSubject
                 .filter {mTabSelected == 7 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -1791,6 +1793,10 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         if (prefsDisposable != null && !prefsDisposable!!.isDisposed) {
             prefsDisposable?.dispose()
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(offloadPhotoReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelOffloadReceiver)
+        loadingSubscription?.unsubscribe()
+        colorSchemeSubscription?.unsubscribe()
         // Shared singletons outlive this activity, so sharing, the search key and the
         // asked-already flag are reset before the next instance starts.
         LifecycleEventManager.getInstance().isSharing = false
@@ -2273,15 +2279,15 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 // counts only items from this pass. The ShareOperation totals are shared state, so
                 // they are zeroed here too.
                 resetSharing()
+                totalMediaShare = DataManager.getListImagePrinter().size
 
                 loop@ for (item in DataManager.getListImagePrinter()) {
                     val url = ShareOperation.url(item.sourceUrl)
-                    // An empty share URL ends the whole method. Items after it are neither counted
-                    // nor shared, and the progress dialog stays open.
+                    // An empty share URL ends the whole method. Items after it are not shared, and
+                    // the progress dialog stays open.
                     if (TextUtils.isEmpty(url)) {
                         return
                     }
-                    totalMediaShare += 1
                     // -1L marks an item with no media source. Any other id is shared as a document
                     // link and never goes through the FileProvider path below.
                     if (item.mediaSourceId != -1L) {
@@ -3002,7 +3008,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             if ((outHeight == 400) || (outWidth == 400)) {
                 val o2 = BitmapFactory.Options()
                 o2.inSampleSize = 1
-                return BitmapFactory.decodeStream(FileInputStream(f), null, o2)
+                return FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o2) }
             }
             // Part 2: Scale image
             var RequiredHeight: Int
@@ -3044,7 +3050,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 // path enlarges images whose shorter side is under 400.
                 val o2 = BitmapFactory.Options()
                 o2.inSampleSize = 1
-                var b2 = BitmapFactory.decodeStream(FileInputStream(f), null, o2)
+                var b2 = FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o2) }
                 b = Bitmap.createScaledBitmap(b2!!, RequiredWidth, RequiredHeight, true)
             }
             return b
@@ -3110,27 +3116,27 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     }
 
     internal fun loadedMediaCallback(uri: Uri?) {
-        uri?.let { uris.add(uri) }
-
         runOnUiThread {
+            uri?.let { uris.add(uri) }
+
             findViewById<AppCompatTextView>(R.id.file_count).text =
                     getString(R.string.delimiter, uris.size, DataManager.getListImagePrinter().size)
-        }
 
-        // Every callback is counted, including a null uri, so a failed file still moves the count
-        // towards totalMediaShare.
-        loadedMediaShare++
-        if (loadedMediaShare == totalMediaShare) {
-            // The outcome runs only while the progress layout is visible, so it fires at most once
-            // per batch.
-            if (findViewById<RelativeLayout>(R.id.progress_dialog_layout).visibility == View.VISIBLE) {
-                findViewById<RelativeLayout>(R.id.progress_dialog_layout).visibility = View.GONE
-                // A single failed file shows the error dialog in place of sharing the files that
-                // did succeed.
-                if (fileSharingErrorList.isNotEmpty()) {
-                    showSharingErrorDialog()
-                } else {
-                    shareFile()
+            // Every callback is counted, including a null uri, so a failed file still moves the count
+            // towards totalMediaShare.
+            loadedMediaShare++
+            if (loadedMediaShare == totalMediaShare) {
+                // The outcome runs only while the progress layout is visible, so it fires at most once
+                // per batch.
+                if (findViewById<RelativeLayout>(R.id.progress_dialog_layout).visibility == View.VISIBLE) {
+                    findViewById<RelativeLayout>(R.id.progress_dialog_layout).visibility = View.GONE
+                    // A single failed file shows the error dialog in place of sharing the files that
+                    // did succeed.
+                    if (fileSharingErrorList.isNotEmpty()) {
+                        showSharingErrorDialog()
+                    } else {
+                        shareFile()
+                    }
                 }
             }
         }
@@ -3236,7 +3242,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         // btn_transfer_default
         findViewById<AppCompatTextView>(R.id.btn_transfer_default).setOnClickListener {
             findViewById<RelativeLayout>(R.id.dialog_layout_select_copy).visibility = View.GONE
-            if (ConnectivityChecker.isConnectedMobile(this) && !transferPreferences!!.isUseCellularData) {
+            if (ConnectivityChecker.isConnectedMobile(this) && transferPreferences?.isUseCellularData == false) {
                 val msgTransfer = getString(R.string.msg_transfer_choice_cellular)
                 showMessageDialog(msgTransfer, this)
                 return@setOnClickListener
@@ -3457,14 +3463,19 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     .subscribe({ indexItem ->
                         val url = ShareOperation.url(indexItem.sourceUrl)
                         // Local items (mediaSourceId -1) and items with no url are skipped. They
-                        // still count in listImagePrinter.size, which the completion checks
-                        // compare against.
+                        // are still counted in totalItemSave, which the completion checks compare
+                        // against listImagePrinter.size.
                         if (!TextUtils.isEmpty(url) && indexItem.mediaSourceId != -1L) {
                             totalMediaShare++
                             if (selectedIndexFab == 6)
                                 saveDocument(indexItem.getTitle(), url, indexItem.mimeType)
                             else {
                                 saveImage(url, indexItem.isVideo, indexItem.mimeType)
+                            }
+                        } else {
+                            totalItemSave++
+                            if (totalItemSave == DataManager.getListImagePrinter().size) {
+                                handleAnswerSaveImage("Save successful")
                             }
                         }
                     }, { t ->
@@ -3528,7 +3539,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
                 val photoFileName = String.format("kwilt_shared_image%s.jpg", System.currentTimeMillis())
 
-                val uri = ShareOperation.saveDocumentFiles(this@MainActivity, photoFileName, url, null)
+                val uri = ShareOperation.saveDocumentFiles(this@MainActivity, filename, url, null)
                 if (uri != null) {
                     emitter.onNext(uri)
                 }
@@ -3659,10 +3670,12 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                                         override fun onCompleted() {
                                         }
 
-                                        // A failed compression is only logged, so that item never
-                                        // reaches loadedMediaCallback.
+                                        // A failed compression is logged and recorded, and the item
+                                        // is still counted through loadedMediaCallback.
                                         override fun onError(e: Throwable) {
                                             Timber.e(e, "sizeSelectionDialog():  Exception caught")
+                                            fileSharingErrorList.add(item.title)
+                                            loadedMediaCallback(null)
                                         }
 
                                         // The copy is scanned so it gets a media store uri, which
@@ -3695,6 +3708,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
                                         override fun onError(e: Throwable) {
                                             Timber.e(e, "sizeSelectionDialog():  Exception caught")
+                                            fileSharingErrorList.add(item.title)
+                                            loadedMediaCallback(null)
                                         }
 
                                         override fun onNext(result: GiraffeCompressor.Result) {
@@ -3732,6 +3747,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                         loadedMediaCallback(getImageContentUri(this, thumb_bitmap))
                     } catch (e: IOException) {
                         Timber.e(e, "sizeSelectionDialog():  Exception caught")
+                        fileSharingErrorList.add(item.title)
+                        loadedMediaCallback(null)
                     }
                 } else if (selectioncriteria == 2) {
                     val outputLow = File(shareUri!!.replace("file:/", ""))
@@ -3742,6 +3759,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                         loadedMediaCallback(getImageContentUri(this, photo_bitmap))
                     } catch (e: IOException) {
                         Timber.e(e, "sizeSelectionDialog():  Exception caught")
+                        fileSharingErrorList.add(item.title)
+                        loadedMediaCallback(null)
                     }
 
                 } else {
@@ -3866,6 +3885,9 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             Timber.e(e, "moveFile():  Exception caught")
         } catch (e: IOException) {
             Timber.e(e, "moveFile():  Exception caught")
+        } finally {
+            try { `in`?.close() } catch (e: IOException) { Timber.e(e, "moveFile():  Exception caught") }
+            try { out?.close() } catch (e: IOException) { Timber.e(e, "moveFile():  Exception caught") }
         }
 
     }
@@ -3933,12 +3955,13 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 MediaStore.Images.Media.DATA + "=? ",
                 arrayOf<String>(filePath), null)
 
-        // The cursor is closed only on this branch.
+        // The cursor is closed on both branches.
         return if (cursor != null && cursor!!.moveToFirst()) {
             val id = cursor!!.getInt(cursor!!.getColumnIndex(MediaStore.MediaColumns._ID))
             cursor!!.close()
             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id)
         } else {
+            cursor?.close()
             if (imageFile.exists()) {
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.DATA, filePath)

@@ -815,6 +815,11 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 if (!TextUtils.isEmpty(tempUrl) && it.mediaSourceId != -1L) {
                     totalMediaShare++
                     saveImage(tempUrl, it.isVideo, it.mimeType)
+                } else {
+                    synchronized(this@SubGroupNewActivity) { totalItemSave = totalItemSave + 1 }
+                    if (totalItemSave == DataManager.getListImagePrinter().size) {
+                        handleAnswerSaveImage("Save successful")
+                    }
                 }
             },{
             handleAnswerSaveImage("Save unsuccessful")
