@@ -880,8 +880,8 @@ abstract class BaseSettingsDrawerActivity : AppCompatActivity(), LifecycleListen
                     val uriString: String =
                         "file:" + cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA))
                     shareUrl = uriString
-                    cursor.close()
                 }
+                cursor?.close()
             }
 
             shareSelectedImage(shareUrl, exif)
@@ -909,9 +909,12 @@ abstract class BaseSettingsDrawerActivity : AppCompatActivity(), LifecycleListen
                 // Only a non-null URI is emitted to the subscriber.
                 if (imageUri != null) {
                     emitter.onNext(imageUri)
+                } else {
+                    emitter.onError(IOException("No URI for the saved image"))
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                emitter.onError(e)
             }
         }, Emitter.BackpressureMode.BUFFER)
             .subscribeOn(Schedulers.io())
