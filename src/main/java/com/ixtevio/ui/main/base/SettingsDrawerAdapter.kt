@@ -139,6 +139,7 @@ class SettingsDrawerAdapter(val clickListener: DrawerItemClickListener) : Recycl
             view.findViewById<TextView>(R.id.item_error_count_text).text = drawerItem.errorCount.toString()
 
             if (drawerItem.isEnabled) {
+                view.findViewById<ImageView>(R.id.item_icon_image).clearColorFilter()
                 view.findViewById<ImageView>(R.id.item_chevron_image).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 view.findViewById<TextView>(R.id.item_title_text).setTextColor(Color.WHITE)
                 view.findViewById<TextView>(R.id.item_sub_text).setTextColor(Color.WHITE)
