@@ -64,7 +64,7 @@ internal class AttachIndexItemsConsumer internal constructor(internal val activi
                 // With no leading collection, the items are passed on unchanged.
                 activity.adapterKeyView?.setIndexItems(indexItems)
             }
-            if (!activity.adapterKeyView!!.isShowAllFolder)
+            if (activity.adapterKeyView?.isShowAllFolder == false)
                 if (Preferences.getInstance().showListView)
                     activity.findViewById<FastScrollRecyclerView>(R.id.photo_recycler_view).setBackgroundColor(activity.resources.getColor(R.color.color_bg_toolbar))
         } else {
