@@ -102,7 +102,9 @@ class DeletionProcessor(val parent: DeletionParent) {
             pendingfailedSources.clear()
             isDeleting.set(numberOfSources > 0)
         }
-        parent.loading(true)
+        if (numberOfSources > 0) {
+            parent.loading(true)
+        }
     }
 
 
@@ -455,7 +457,11 @@ class DeletionProcessor(val parent: DeletionParent) {
 
                             val realm = Realm.getDefaultInstance()
                             // Removes the deleted ids from the local Realm index.
-                            realm.executeTransaction(DeleteItemsTransaction(delIds))
+                            try {
+                                realm.executeTransaction(DeleteItemsTransaction(delIds))
+                            } finally {
+                                realm.close()
+                            }
 
                             if (failedFiles.size == 0) {
                                 onDeleteComplete(idMediaSource)
