@@ -3076,6 +3076,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                         {
                             fileSharingErrorList.add(name)
                             Timber.e(it, "shareSelectedImage():  Exception caught")
+                            loadedMediaCallback(null)
                         }
                 )
     }

@@ -1179,6 +1179,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                                 }
 
                             } catch (e: Exception) {
+                                setLoading(false)
                                 e.printStackTrace()
                             }
                         }
@@ -1278,7 +1279,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                         convertShoeboxFileDataToIndexItem(dataFile)
                     }
                 },
-                Action1<Throwable> { }
+                Action1<Throwable> { setLoading(false) }
             )
     }
 
@@ -1450,8 +1451,8 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 } else if (parameters.filterType == 8) {
                     val locationCache = LocationCache.getInstance()
                     val location = locationCache.geocodeCoordinates(indexItem.latitude, indexItem.longitude)
-                    // If geocoding yields no location, the !! throws and the image is not opened.
-                    parameters = location?.let { GetLocationIndexItems.buildBannerQueryParameters(it) }!!
+                    // If geocoding yields no location, the item's own parameters are kept.
+                    parameters = location?.let { GetLocationIndexItems.buildBannerQueryParameters(it) } ?: parameters
                 }
                 val imageView = view.findViewById<View>(R.id.thumbnail)
                 var activityOptionsCompat: ActivityOptionsCompat? = null
@@ -2116,6 +2117,14 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST && grantResults.isNotEmpty() &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            defaultShareDialog()
+        }
+    }
+
     private fun scanPhoto(imageFileName: String) {
         // msConn is assigned before connect(), so both callbacks can reach it through the field.
         msConn = MediaScannerConnection(this, object : MediaScannerConnection.MediaScannerConnectionClient {
@@ -2396,29 +2405,31 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
      * @param uri prepared file
      */
     internal fun loadedMediaCallback(uri: Uri?) {
-        if (uri != null) {
-            uris.add(uri)
-        }
+        // Scanner callbacks (CompressionSubscriber's listeners) arrive off the main thread, so the
+        // list, the counter and the views are only touched on the main thread.
         runOnUiThread {
+            if (uri != null) {
+                uris.add(uri)
+            }
             val textView = findViewById<TextView>(R.id.file_count)
             // Shows the successful files against all selected items, e.g. 2 of 3 when one file
             // came back null.
             textView.text = getString(R.string.delimiter, uris.size, DataManager.getListImagePrinter().size)
-        }
 
-        // Every call counts toward totalMediaShare, including a null uri, so a file that fails to
-        // prepare still lets the round finish; only uris holds the files that actually get sent.
-        loadedMediaShare++
-        if (loadedMediaShare == totalMediaShare) {
-            val progressDialogLayout = findViewById<RelativeLayout>(R.id.progress_dialog_layout)
-            // Files are shared only while the progress dialog is still shown; if it was hidden
-            // before the last file arrived, no chooser opens.
-            if (progressDialogLayout.visibility == View.VISIBLE) {
-                progressDialogLayout.visibility = View.GONE
-                if (fileSharingErrorList.isNotEmpty()) {
-                    showSharingErrorDialog()
-                } else {
-                    shareFile()
+            // Every call counts toward totalMediaShare, including a null uri, so a file that fails to
+            // prepare still lets the round finish; only uris holds the files that actually get sent.
+            loadedMediaShare++
+            if (loadedMediaShare == totalMediaShare) {
+                val progressDialogLayout = findViewById<RelativeLayout>(R.id.progress_dialog_layout)
+                // Files are shared only while the progress dialog is still shown; if it was hidden
+                // before the last file arrived, no chooser opens.
+                if (progressDialogLayout.visibility == View.VISIBLE) {
+                    progressDialogLayout.visibility = View.GONE
+                    if (fileSharingErrorList.isNotEmpty()) {
+                        showSharingErrorDialog()
+                    } else {
+                        shareFile()
+                    }
                 }
             }
         }
@@ -2787,9 +2798,9 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                                 val filePath = item.sourceUrl.replace("file:/", "")
                                 val file = File(filePath)
                                 // The scan yields a content uri for the original file. It reaches
-                                // loadedMediaCallback on the scanner's callback.
+                                // loadedMediaCallback on the main thread.
                                 MediaScannerConnection.scanFile(this, arrayOf<String>(file.toString()), null
-                                ) { path, uri -> loadedMediaCallback(uri) }
+                                ) { path, uri -> runOnUiThread { loadedMediaCallback(uri) } }
                             }
                         }
 
@@ -2822,8 +2833,8 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     }
 
     /**
-     * Output goes to kwiltTempFolder on external storage. If an IOException is thrown, it is only
-     * printed, and this item never reaches loadedMediaCallback.
+     * Output goes to kwiltTempFolder on external storage. If an IOException is thrown, it is
+     * printed, and this item reaches loadedMediaCallback with no uri.
      */
     private fun compressor(maxWidth: Int, maxHeight: Int, quality: Int, thumbnailUrl: kotlin.String) {
         val file2 = File(thumbnailUrl.replace("file:/", ""))
@@ -2842,6 +2853,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
 
         } catch (e: IOException) {
             e.printStackTrace()
+            loadedMediaCallback(null)
         }
 
     }
@@ -2865,7 +2877,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 // This is incremented on the io thread but read on the main thread. The success
                 // message and the loading stop fire only when the count equals the printer list
                 // size.
-                totalItemSave = totalItemSave + 1
+                synchronized(this@SubGroupNewActivity) { totalItemSave = totalItemSave + 1 }
                 val fileName = String.format("kwilt_shared_image%s.jpg", Date().time)
                 val uri = ShareOperation.savefileToCamera(this@SubGroupNewActivity, fileName, imageUrl, null, isVideo, mimeType, findViewById<TextView>(R.id.file_conversion_percent))
                 // A null uri emits nothing, so that item adds no uri and triggers no callback.
@@ -2906,6 +2918,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         }, Emitter.BackpressureMode.BUFFER)
         emit.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ uri -> loadedMediaCallback(uri) }) { throwable ->
             fileSharingErrorList.add(fileName)
+            loadedMediaCallback(null)
             Timber.e(throwable, "shareSelectedImage():  Exception caught")
         }
     }
@@ -3594,9 +3607,8 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         if (keyViewAdapter?.sortBy != Preferences.getInstance().sortBy) {
             keyViewAdapter?.sortBy = Preferences.getInstance().sortBy
             isNeedReSort = true
-            // This branches on this activity's sortBy field, not on the adapter value that was
-            // just updated.
-            when (sortBy) {
+            // This branches on the adapter value that was just updated.
+            when (keyViewAdapter?.sortBy) {
                 "az" -> sortByAz(keyViewAdapter!!.indexItems)
                 "za" -> {
                     // Descending order is the ascending sort reversed in place. The comparator has
