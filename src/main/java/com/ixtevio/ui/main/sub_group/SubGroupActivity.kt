@@ -172,6 +172,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     private var transferPhotoMode = 0
 
     private var itemSubscription: Subscription? = null
+    private var resumeSubscription: Subscription? = null
 
     private var loaded = false;
 
@@ -689,7 +690,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
 		// result reattaches the index items on the main thread. An empty list makes no calls.
 		// getIndexItemsForFilterType must be set before resume whenever the list has entries, or
 		// the !! throws.
-		Observable.from(parentCallsList)
+		resumeSubscription?.unsubscribe()
+		resumeSubscription = Observable.from(parentCallsList)
 				.concatMap { parameter ->
 					getIndexItemsForFilterType!!.executeAsync(parameter, null)
 				}
@@ -973,6 +975,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     }
 
     override fun onDestroy() {
+        resumeSubscription?.unsubscribe()
         if (itemSubscription != null && !itemSubscription!!.isUnsubscribed) {
             itemSubscription?.unsubscribe()
             itemSubscription = null

@@ -209,6 +209,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     private var isShoebox: Boolean = false
     private var isUpdateImage: Boolean = false
     private var itemSubscription: Subscription? = null
+    private var resumeSubscription: Subscription? = null
     private var keyViewAdapter: KeyViewAdapter? = null
 
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -966,7 +967,8 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
 
         // Collect the responses sequentially so order does not change
         // during multiple fetches
-        Observable.unsafeCreate(OnSubscribeConcatMap(Observable.from(parentCallsList),
+        resumeSubscription?.unsubscribe()
+        resumeSubscription = Observable.unsafeCreate(OnSubscribeConcatMap(Observable.from(parentCallsList),
                 Func1 { parameters: QueryParameters -> getIndexItemsForFilterType!!.executeAsync(parameters, null) },
                 1, OnSubscribeConcatMap.IMMEDIATE))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1396,6 +1398,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
 
     override fun onDestroy() {
         // Unsubscribing stops pending results from reaching a destroyed activity.
+        resumeSubscription?.unsubscribe()
         if (itemSubscription != null && !itemSubscription!!.isUnsubscribed) {
             itemSubscription!!.unsubscribe()
             itemSubscription = null

@@ -119,6 +119,8 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
     private var queryParameters: QueryParameters? = null
     private var getIndexItemsForFilterType: GetIndexItemsForFilterType? = null
     private var itemSubscription: Subscription? = null
+    private var listMediaSourceSubscription: Subscription? = null
+    private var resumeSubscription: Subscription? = null
 
     var subscription: Subscription? = null
 
@@ -532,7 +534,10 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
     }
 
     private fun getListMediaSource() {
-        GetPhotoStreamViewItems().execute(true, 0)
+        if (listMediaSourceSubscription != null && !listMediaSourceSubscription!!.isUnsubscribed) {
+            listMediaSourceSubscription!!.unsubscribe()
+        }
+        listMediaSourceSubscription = GetPhotoStreamViewItems().execute(true, 0)
                 .map(ListMediaSourceFilter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -738,8 +743,22 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
      */
     override fun onResume() {
         super.onResume()
+        if (prefsDisposable == null || prefsDisposable!!.isDisposed) {
+            // Only the stored preferences are refreshed here; the all-content auto start in
+            // onTransferPreferencesLoaded stays tied to the first load from onCreate.
+            prefsDisposable = interactor
+                    .transferPreferences
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe { prefs ->
+                        transferPreferences = prefs
+                        if (prefs.destinationShoebox.isNullOrEmpty()) getDefaultShoebox()
+                    }
+        }
         interactor.getTransferPreferences()
-        Observable.from(parentCallsList)
+        if (resumeSubscription != null && !resumeSubscription!!.isUnsubscribed) {
+            resumeSubscription!!.unsubscribe()
+        }
+        resumeSubscription = Observable.from(parentCallsList)
                 .concatMap(Func1<QueryParameters, Observable<List<IndexItem>>> { parameters ->
                     getIndexItemsForFilterType!!.executeAsync(parameters, null)
                 })
@@ -822,8 +841,8 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
 
     override fun onPause() {
         super.onPause()
-        // The preferences subscription is created only in onCreate, so after this dispose it stays
-        // closed for the rest of this instance.
+        // The preferences subscription is created in onCreate and created again in onResume after
+        // this dispose.
         if (prefsDisposable != null && !prefsDisposable!!.isDisposed) {
             prefsDisposable!!.dispose()
         }
@@ -870,6 +889,14 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
         if (subscription != null && !subscription!!.isUnsubscribed) {
             subscription!!.unsubscribe()
             subscription = null
+        }
+        if (listMediaSourceSubscription != null && !listMediaSourceSubscription!!.isUnsubscribed) {
+            listMediaSourceSubscription!!.unsubscribe()
+            listMediaSourceSubscription = null
+        }
+        if (resumeSubscription != null && !resumeSubscription!!.isUnsubscribed) {
+            resumeSubscription!!.unsubscribe()
+            resumeSubscription = null
         }
         if (getDefaultShoeboxSubscription != null && !getDefaultShoeboxSubscription!!.isUnsubscribed) {
             getDefaultShoeboxSubscription!!.unsubscribe()
@@ -1319,9 +1346,9 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
 
         if (adapterKeyView?.getSortBy() != Preferences.getInstance().sortBy) {
             adapterKeyView?.setSortBy(Preferences.getInstance().sortBy)
-            // The branch is chosen by the sortBy field, not the saved value. "za" is A to Z
+            // The branch follows the value just set on the adapter. "za" is A to Z
             // reversed, "nd" is date order reversed, and "od" is plain date order.
-            when (sortBy) {
+            when (adapterKeyView?.sortBy) {
                 "az" -> sortByAz(adapterKeyView!!.indexItems)
                 "za" -> {
                     sortByAz(adapterKeyView!!.indexItems)
