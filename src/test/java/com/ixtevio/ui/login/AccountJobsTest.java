@@ -143,6 +143,10 @@ public class AccountJobsTest {
         type(change, R.id.currPass, "secret12");
         type(change, R.id.newPass, "better34");
         type(change, R.id.retypePass, "better34");
+        // A new password changed after retyping no longer matches, so Save is off until it does.
+        type(change, R.id.newPass, "other567");
+        assertFalse(change.findViewById(R.id.saveButton).isEnabled());
+        type(change, R.id.newPass, "better34");
         click(change, R.id.saveButton);
         shownThenGone(change, "Password updated.");
         assertEquals("better34", Host.cloud.findAccount(email).password);

@@ -169,6 +169,8 @@ public class AccountChangePassword extends AppCompatActivity implements ColorSch
       newPasswordInvalid.setVisibility(View.VISIBLE);
       validNewPassword = false;
     }
+    validRetypePassword = lifecycle.isValidPassword(retypePass.getText().toString())
+        && newPass.getText().toString().equals(retypePass.getText().toString());
     updateSaveButton();
   }
 
