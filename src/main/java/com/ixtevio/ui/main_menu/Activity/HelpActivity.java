@@ -284,10 +284,11 @@ public class HelpActivity extends AppCompatActivity
         long availableMegs = mi.availMem / 1048576L;
         result = "Available Memory : " + availableMegs + "\n\n";
 
+        Process process = null;
         try
         {
             cmd = new ProcessBuilder( args );
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream in = process.getInputStream();
             result += getStringFromInputStream( in );
 
@@ -296,6 +297,22 @@ public class HelpActivity extends AppCompatActivity
         catch (IOException ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            if ( process != null )
+            {
+                try
+                {
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                }
+                catch (IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+                process.destroy();
+            }
         }
         return result;
     }
