@@ -106,7 +106,21 @@ public class MediaDeviceSettingsActivity extends AppCompatActivity implements Sw
         ejectSubscription = listAdapter.eject
                 .filter(data -> data != null)
                 .observeOn( AndroidSchedulers.mainThread())
-                .subscribe(data -> showEjectDialog(data), ex -> Timber.e(ex, "onResume():  Exception caught"));
+                .subscribe(data -> {
+                    // The subject replays its last item to each new subscriber; clearing it keeps the
+                    // next resume from showing this tap's dialog again.
+                    listAdapter.eject.onNext(null);
+                    showEjectDialog(data);
+                }, ex -> Timber.e(ex, "onResume():  Exception caught"));
+    }
+
+    @Override
+    protected void onPause() {
+        if (ejectSubscription != null) {
+            ejectSubscription.unsubscribe();
+            ejectSubscription = null;
+        }
+        super.onPause();
     }
 
     @Override
@@ -174,9 +188,9 @@ public class MediaDeviceSettingsActivity extends AppCompatActivity implements Sw
                             listAdapter.resetMediaSources();
 
                             if (response.getData() != null && response.getData().size() > 0) {
-                                // Carried over between devices, as a device without partitions keeps the last one
-                                String uploadDir = null;
                                 for (ShoeboxUSBDevice device : response.getData()) {
+                                    // Set per device, so a device without partitions has no upload dir
+                                    String uploadDir = null;
                                     ShoeboxData data = new ShoeboxData();
                                     data.setName("Drive");
                                     data.setItemType(ShoeboxData.ItemType.Drive);

@@ -255,7 +255,11 @@ public class PhotoStreamFilterActivity extends AppCompatActivity implements
         // Subscribed here and released in onPause, so each resume holds exactly one eject
         // subscription. Null emissions are skipped.
         ejectSubscription = listAdapter.eject.filter(s->s!=null).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data->showEjectDialog(data), error-> Log.e("PSFA", "", error));
+                .subscribe(data->{
+                    // Cleared so the replayed last tap does not reopen the dialog on the next resume.
+                    listAdapter.eject.onNext(null);
+                    showEjectDialog(data);
+                }, error-> Log.e("PSFA", "", error));
     }
 
     private void showEjectDialog (ShoeboxData data){
