@@ -1,5 +1,6 @@
 package com.ixtevio.ui.main_menu.Activity;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -139,7 +140,8 @@ public class PhotoStreamActivity extends AppCompatActivity implements
         bindWebClient = new BindWebClient();
         bindSupportWebView.setWebViewClient(bindWebClient);
         bindSupportWebView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -311,14 +313,18 @@ public class PhotoStreamActivity extends AppCompatActivity implements
     }
 
     /**
-     * bindType true, so the result is reported as an add. No observeOn is applied, so bindCallback
-     * runs on the io scheduler.
+     * bindType true, so the result is reported as an add. bindCallback runs on the main thread,
+     * and an error is reported as a failed add.
      */
     public void bindMediaConnectDevice(BindMediaConnectDevice connectDevice) {
         connectDevice.execute()
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(b -> {
                     bindCallback(null, b, connectDevice.getFriendlyName(), true);
+                }, e -> {
+                    Log.e("PhotoStreamActivity", e.toString());
+                    bindCallback(null, false, connectDevice.getFriendlyName(), true);
                 });
     }
 
@@ -434,17 +440,17 @@ public class PhotoStreamActivity extends AppCompatActivity implements
         String prefix;
         String op;
         if (bindType) {
-            prefix = "Failed";
+            prefix = "Failed to add";
             op = "added";
         } else {
-            prefix = "removed";
+            prefix = "Failed to remove";
             op = "removed";
         }
         String message;
         if (success) {
             message = String.format("%s %s", friendlyName, op);
         } else {
-            message = String.format("%s to add %s", prefix, friendlyName);
+            message = String.format("%s %s", prefix, friendlyName);
         }
 
         if (success) {
