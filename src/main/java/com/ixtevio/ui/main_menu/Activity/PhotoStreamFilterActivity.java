@@ -114,6 +114,7 @@ public class PhotoStreamFilterActivity extends AppCompatActivity implements
     RelativeLayout loadingOverlay;
     private PhotoStreamAdapter listAdapter;
     private Subscription ejectSubscription;
+    private Subscription refreshSubscription;
     private int sourceDisplayMode;
 
 
@@ -354,10 +355,11 @@ public class PhotoStreamFilterActivity extends AppCompatActivity implements
                                                                 // A failed response, null data or an empty device
                                                                 // list adds no drive rows.
                                                                 if (response.isSuccess() && response.getData() != null && response.getData().size() > 0) {
-                                                                    // Ends up holding the custom upload dir of the last
-                                                                    // partition visited.
+                                                                    // Holds the custom upload dir of the current device's
+                                                                    // last partition.
                                                                     String uploadDir =null;
                                                                     for (ShoeboxUSBDevice dev: response.getData()) {
+                                                                        uploadDir = null;
                                                                         ShoeboxData data = new ShoeboxData();
                                                                         data.setName("Drive");
                                                                         data.setItemType(ShoeboxData.ItemType.Drive);
@@ -395,7 +397,9 @@ public class PhotoStreamFilterActivity extends AppCompatActivity implements
                                                                     }
                                                                 }
                                                             }
-                                                            catch (Exception e) {}
+                                                            catch (Exception e) {
+                                                                Log.e("PSFA", "0: ", e);
+                                                            }
                                                         }, err -> Log.e("PSFA", "1: ", err), () -> {});
                                         }
                                     }
@@ -488,7 +492,8 @@ public class PhotoStreamFilterActivity extends AppCompatActivity implements
         // Order matters. Flagged sources are unbound first. After 500 ms the storage providers are
         // synced, and 300 ms later the list is reloaded with forceRefresh, so the cached drive
         // lists are bypassed. The spinner is stopped on the main thread, and errors are dropped.
-        Observable.just(true)
+        if (refreshSubscription != null) refreshSubscription.unsubscribe();
+        refreshSubscription = Observable.just(true)
                 .doOnNext(aBoolean -> unbindAllFlaggedSources())
                 .delay(500, TimeUnit.MILLISECONDS)
                 .doOnNext(aBoolean -> RemoteDataSync.getInstance().syncStorageProviders())
@@ -612,6 +617,7 @@ public class PhotoStreamFilterActivity extends AppCompatActivity implements
 
     @Override
     public void onDestroy() {
+        if (refreshSubscription != null) refreshSubscription.unsubscribe();
         super.onDestroy();
         // Pairs with the registration in onCreate. Unregistering without it would throw.
         networkStateReceiver.removeListener(this);
