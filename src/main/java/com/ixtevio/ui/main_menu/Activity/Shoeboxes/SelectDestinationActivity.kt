@@ -630,6 +630,10 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
 
     override fun onResume() {
         super.onResume()
+        if (unsubcriseLifecycleListener) {
+            LifecycleEventManager.getInstance().removeListener(this)
+            LifecycleEventManager.getInstance().addListener(this)
+        }
         enableSelectButton(selectActive)
     }
 
@@ -1044,6 +1048,12 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                this@SelectDestinationActivity.showLoading(false)
+                                AlertDialog.Builder(this@SelectDestinationActivity)
+                                        .setMessage(R.string.error_drive_not_found)
+                                        .setPositiveButton(R.string.OK, DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
+                                        .setCancelable(true)
+                                        .show()
                             }
                         }
                     }, object : Action1<Throwable> {
