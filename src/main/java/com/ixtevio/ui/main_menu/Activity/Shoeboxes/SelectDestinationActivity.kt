@@ -738,7 +738,7 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
 
     /**
      * Sorts in place. Two yyyy-MM-dd names are ordered newest first, so "2020-05-01" comes before
-     * "2019-12-31"; any other pair is compared by name, ignoring case.
+     * "2019-12-31"; they come before the other names, which are compared by name, ignoring case.
      */
     private fun sortList(list: List<ShoeboxFileData>) {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -746,9 +746,14 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
         Collections.sort(list, Comparator<ShoeboxFileData> { first, second ->
             val firstName = first.name ?: ""
             val secondName = second.name ?: ""
-            // Date-named folders are ordered newest first, the rest by name
-            if (firstName.matches(datePattern.toRegex()) && secondName.matches(datePattern.toRegex())) {
+            val firstIsDate = firstName.matches(datePattern.toRegex())
+            val secondIsDate = secondName.matches(datePattern.toRegex())
+            // Date-named folders come first, newest first, then the rest by name; mixing the two
+            // rules per pair is not transitive and can make the sort throw
+            if (firstIsDate && secondIsDate) {
                 sdf.parse(secondName).compareTo(sdf.parse(firstName))
+            } else if (firstIsDate != secondIsDate) {
+                if (firstIsDate) -1 else 1
             } else {
                 firstName.compareTo(secondName, ignoreCase = true)
             }

@@ -329,13 +329,15 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
 
     /**
      * Only pairs where both names match yyyy-MM-dd and both are folders are ordered, newest first.
-     * For example, "2021-03-05" comes before "2020-12-31". All other pairs compare as equal, and
-     * Collections.sort is stable, so those keep their server order.
+     * For example, "2021-03-05" comes before "2020-12-31". All other items keep their server
+     * positions.
      */
     private fun sortList(list: MutableList<ShoeboxFileData>) {
         val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val regexp = "\\d{4}-[0-1][0-9]-\\d{2}"
-        Collections.sort(list, Comparator { item, item1 ->
+        val slots = list.indices.filter { list[it].isFolder && list[it].getName().matches(regexp.toRegex()) }
+        val dated = slots.map { list[it] }.toMutableList()
+        Collections.sort(dated, Comparator { item, item1 ->
             val s = item.getName()
             val s1 = item1.getName()
             var date: Date
@@ -355,6 +357,7 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
             }
             0
         })
+        slots.forEachIndexed { i, slot -> list[slot] = dated[i] }
     }
 
     fun browserBack() {
@@ -372,8 +375,8 @@ class ShoeboxExplorerActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (transfer_menu.visibility == VISIBLE)
             transfer_menu.visibility = GONE
-        else if (selectActive)
-            enableSelectButton(false)
+        else if (mAdapter.isSelectionEnabled())
+            updateSelectButton(false)
         else {
             super.onBackPressed()
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
