@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.util.Pair;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -402,6 +403,7 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
                         mCircleProgressBarContainer.setVisibility(View.GONE);
                         failConnectShoeboxWifi();
                     })
+                    .setOnDismissListener(dialog -> inChooseWiFiOptionDialog = false)
                     .setCancelable(false)
                     .show();
         }
@@ -430,42 +432,46 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
         detectMCSubscription = new DetectMediaConnectDevices().findShoeboxs()
                 .flatMap(shoeboxDiscoveryItem -> {
                     Timber.tag(TAG).d("findShoeboxesStepOne():  DetectMediaConnectDevices:  shoeboxDiscoveryItem=%s", shoeboxDiscoveryItem);
-                    // Kept in a field so the later flatMap and the subscriber can read the item
-                    // this response belongs to. It is cleared once handled.
-                    discoveryItem = shoeboxDiscoveryItem;
-                    return new ShoeboxConfigService().checkShoeboxWifi(discoveryItem.getIpAddress());
-                })
-                .flatMap(shoeboxWifiResponse -> {
-                    Timber.tag(TAG).d("findShoeboxesStepOne():  DetectMediaConnectDevices:  wifiResponse=%s", shoeboxWifiResponse);
-                    // A shoebox reachable on this network that still reports needing Wi-Fi is
-                    // treated as an error. The error handler below only logs.
-                    if (shoeboxWifiResponse.getData().getNeedsWifi()) {
-                        return Observable.error(new Throwable("Needs WiFi, but is already networked?"));
-                    }
-                    return new ShoeboxConfigService().getShoeboxConfig(discoveryItem.getIpAddress());
+                    // The item travels with its own responses, so a reply from another device
+                    // cannot replace it.
+                    return new ShoeboxConfigService().checkShoeboxWifi(shoeboxDiscoveryItem.getIpAddress())
+                            .flatMap(shoeboxWifiResponse -> {
+                                Timber.tag(TAG).d("findShoeboxesStepOne():  DetectMediaConnectDevices:  wifiResponse=%s", shoeboxWifiResponse);
+                                // A shoebox reachable on this network that still reports needing Wi-Fi is
+                                // treated as an error. The error handler below moves on to step two.
+                                if (shoeboxWifiResponse.getData().getNeedsWifi()) {
+                                    return Observable.error(new Throwable("Needs WiFi, but is already networked?"));
+                                }
+                                return new ShoeboxConfigService().getShoeboxConfig(shoeboxDiscoveryItem.getIpAddress());
+                            })
+                            .map(configResponse -> Pair.create(configResponse, shoeboxDiscoveryItem));
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-                .subscribe(shoeboxConfigGetResponse -> {
-                    Timber.tag(TAG).d("findShoeboxesStepOne():  DetectMediaConnectDevices:  ShoeboxConfigGetResponse=%s", shoeboxConfigGetResponse);
+                .subscribe(result -> {
+                    Timber.tag(TAG).d("findShoeboxesStepOne():  DetectMediaConnectDevices:  ShoeboxConfigGetResponse=%s", result.first);
+                    detectMCSubscription.unsubscribe();
                     // A shoebox that already has an admin, or a pass that has already been
                     // cancelled, moves on to step two. Only a shoebox with no admin goes to
                     // account setup.
-                    if (shoeboxConfigGetResponse.getConfiguration().isHasAdmin() || canceled) {
+                    if (result.first.getConfiguration().isHasAdmin() || canceled) {
                         cancelHandler.removeCallbacks(cancelRunnable);
                         canceled = true;
                         findShoeboxesStepTwo();
                     } else {
                         mCircleProgressBarContainer.setVisibility(View.GONE);
                         mProgressBarText.setVisibility(View.VISIBLE);
-                        goShoeboxPasswordConfigStep(discoveryItem);
+                        goShoeboxPasswordConfigStep(result.second);
 
                     }
-                    discoveryItem = null;
                 },
                         e -> {
                     Timber.tag(TAG).w(e, "findShoeboxesStepOne():  DetectMediaConnectDevices:  Exception thrown.  Logging.");
+                    discoveryItem = null;
+                    cancelHandler.removeCallbacks(cancelRunnable);
+                    canceled = true;
+                    findShoeboxesStepTwo();
                 },
 
                         () -> {
@@ -504,14 +510,15 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
                         }
                 })
                 .flatMap(url ->
-                        Observable.<Boolean>create(subscriber -> {
+                        Observable.<Pair<Boolean, ShoeboxDiscoveryItem>>create(subscriber -> {
+                            ShoeboxDiscoveryItem[] foundItem = new ShoeboxDiscoveryItem[1];
                             new GetMediaConnectDeviceInformation().executeWithUrl(url)
                                     .flatMap(deviceResponse -> {
                                         Timber.tag(TAG).d("findShoeboxesStepTwo():  deviceResponse=%s", deviceResponse);
                                         // Only responses with a product key are treated as
                                         // shoeboxes.
                                         if (deviceResponse.productKey != null) {
-                                            discoveryItem = new ShoeboxDiscoveryItem(deviceResponse.friendlyName,
+                                            foundItem[0] = new ShoeboxDiscoveryItem(deviceResponse.friendlyName,
                                                     deviceResponse.productKey,
                                                     url);
                                             return new GetShoeboxWifi().executeWithUrl(url);
@@ -529,9 +536,9 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
                                     })
                                     .subscribe(configResponse -> {
                                         Timber.tag(TAG).d("findShoeboxesStepTwo():  configResponse=%s", configResponse);
-                                        // Emits whether the shoebox already has an admin. false
-                                        // leads to account setup, true to the wireless option.
-                                        subscriber.onNext(configResponse.getConfiguration().isHasAdmin());
+                                        // Emits whether the shoebox already has an admin, with its
+                                        // item. false leads to account setup, true to the wireless option.
+                                        subscriber.onNext(Pair.create(configResponse.getConfiguration().isHasAdmin(), foundItem[0]));
                                         deviceFound = true;
                                         subscriber.onCompleted();
                                     }, (throwable) -> {
@@ -544,10 +551,10 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                             Timber.tag(TAG).d("findShoeboxesStepTwo():  result=%s", result);
-                            if (!result) {
+                            if (!result.first) {
                                 mCircleProgressBarContainer.setVisibility(View.GONE);
                                 mProgressBarText.setVisibility(View.VISIBLE);
-                                goShoeboxPasswordConfigStep(discoveryItem);
+                                goShoeboxPasswordConfigStep(result.second);
                             } else {
                                 cancelHandler.removeCallbacks(cancelRunnable);
                                 canceled = true;
@@ -745,11 +752,20 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
             Timber.tag(TAG).w("connectToTemporaryKwiltAccessPoint():  Failed to remove previous AP config");
         }
 
-        // Without a usable configuration, control goes back to choosing a wireless path, which
-        // retries on its 2 s timer.
+        // Without a usable configuration, control goes back to choosing a wireless path after the
+        // 2 s retry delay.
         if (null == wifiConfig) {
             Timber.tag(TAG).w("connectToTemporaryKwiltAccessPoint():  Failed to find/create temporary kwilt access point.");
-            beginShoeboxWirelessSetupStep();
+            Completable.timer(RETRY_WIRELESS_SETUP_STEP_DELAY,
+                    TimeUnit.SECONDS,
+                    Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            () -> {
+                                if ( !mIsStopped ) {
+                                beginShoeboxWirelessSetupStep();
+                                }
+                            });
             return;
         } else {
             isInWifiTemporaryConnectionMode = true;
