@@ -25,6 +25,7 @@ import com.ixtevio.kwiltkit.domain.ShoeboxSerialGetResponse;
 import com.ixtevio.sample.R;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import timber.log.Timber;
@@ -60,6 +61,7 @@ public class ShoeboxSetupAccountActivity extends AppCompatActivity {
     private String mIpAddress;
     /** True when the device already has an admin: only its password is asked. */
     private boolean mHasAdmin;
+    private Subscription mSubmitSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +106,7 @@ public class ShoeboxSetupAccountActivity extends AppCompatActivity {
         showLoading(true);
         Observable<Boolean> configured = mHasAdmin ? Observable.just(true)
                 : new ShoeboxConfigService().putShoeboxConfig(mIpAddress, new ShoeboxConfigPutBody(name, password));
-        configured
+        mSubmitSubscription = configured
                 .flatMap(ok -> ok ? new ShoeboxConfigService().getShoeboxSerial(mIpAddress)
                         : Observable.<ShoeboxSerialGetResponse>error(new IllegalStateException("configuration refused")))
                 .flatMap(serial -> new BindMediaConnectDevice(serial.productKey, name, password).executeWithErrorResponse())
@@ -137,6 +139,14 @@ public class ShoeboxSetupAccountActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         finishWithResult(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSubmitSubscription != null) {
+            mSubmitSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private void finishWithResult(boolean isCancel) {
