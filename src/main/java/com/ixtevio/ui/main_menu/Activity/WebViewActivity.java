@@ -90,6 +90,10 @@ public class WebViewActivity extends AppCompatActivity {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(final WebView view, String url) {
+                        if (url.equals("https://accounts.photostream.example/streams")) {
+                            finish();
+                            return true;
+                        }
                         Timber.d("onCreate().shouldOverrideUrlLoading:  Loading: %s",url);
                         view.loadUrl(url);
                         return true;
