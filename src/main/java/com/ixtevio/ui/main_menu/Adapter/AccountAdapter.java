@@ -133,9 +133,9 @@ public class AccountAdapter extends BaseExpandableListAdapter {
         String childText = (String) getChild(groupPosition, childPosition);
         LayoutInflater infalInflater = (LayoutInflater) this._context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Rows are only built when convertView is null. A recycled view is returned unchanged,
-        // keeping the icon and text set when it was inflated.
-        if (convertView == null) {
+        // Rows are built fresh on every call. A recycled view may belong to the other row or
+        // show an earlier account, so it is not reused.
+        {
             switch (childPosition) {
                 case 0:
                     // Row 0 reuses the media source switch cell. The switch, settings icon and
