@@ -93,12 +93,13 @@ public class InviteContactAdapter extends ArrayAdapter<ContactItem> {
                         RoundedBitmapDrawable rBitmap = RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
                         rBitmap.setCircular(true);
                         imageView.setImageDrawable(rBitmap);
-                        return false;
+                        return true;
                     }
                 })
                 .into(imageView);
         } else {
             // Contacts without a photo uri get the default account icon.
+            Glide.with(getContext()).clear(imageView);
             imageView.setImageResource(R.drawable.account_circle);
         }
         return convertView;
