@@ -280,7 +280,8 @@ public class PhotoStreamItemViewHolder extends BasePhotoStreamItemViewHolder {
                 throbberImg.setVisibility(View.VISIBLE);
             }
 
-            if (item.getMediaSourceProduct() != null && item.getMediaSourceProduct().getId() == 27) {
+            if (itemView.getContext() instanceof PhotoStreamActivity &&
+                    item.getMediaSourceProduct() != null && item.getMediaSourceProduct().getId() == 27) {
                 ((PhotoStreamActivity) (itemView.getContext())).openPetzi();
             } else {
                 if (itemView.getContext() instanceof PhotoStreamActivity) {
@@ -291,6 +292,7 @@ public class PhotoStreamItemViewHolder extends BasePhotoStreamItemViewHolder {
                         ((PhotoStreamActivity) itemView.getContext()).bindMediaSource(item.getAuthOperation());
                     }
                 } else if (itemView.getContext() instanceof PhotoStreamFilterActivity &&
+                        item.getMediaSource() != null &&
                         item.getMediaSource().getState() != MediaSourceState.Ok) {
                     // From the filter screen, a source that isn't Ok reopens the add screen with
                     // its id. The item is also queued in listPhotoStreamItemFailed.
