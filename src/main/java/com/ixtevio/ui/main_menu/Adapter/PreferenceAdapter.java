@@ -159,6 +159,10 @@ public class PreferenceAdapter extends BaseExpandableListAdapter
 
         LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+        // Rows differ in layout, text, state and listeners, so each row is inflated and bound
+        // afresh rather than reusing a recycled view.
+        convertView = null;
+
         if (convertView == null) {
             switch (groupPosition) {
                 case 0:
