@@ -142,14 +142,14 @@ public class ShareTheloveAdapter extends BaseExpandableListAdapter
 
         LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if (convertView == null) {
+        {
             switch (groupPosition) {
                 case 0:
                     switch (childPosition) {
                         case 0:
                             // With a null root the attach flag has no effect, and the inflated
                             // cell is returned without a parent.
-                            convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
+                            if (convertView == null) convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
 
                             TextView simpletext = (TextView) convertView.findViewById(R.id.item);
                             simpletext.setText(childText);
@@ -160,7 +160,7 @@ public class ShareTheloveAdapter extends BaseExpandableListAdapter
                             icon.setImageResource(R.drawable.stream_facebook);
                             break;
                         case 1:
-                            convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
+                            if (convertView == null) convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
 
                             // simpletext and icon were declared under case 0. The whole switch
                             // block is one scope, so case 1 only reassigns them.
@@ -174,7 +174,7 @@ public class ShareTheloveAdapter extends BaseExpandableListAdapter
                 case 1:
                     switch (childPosition) {
                         case 0:
-                            convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
+                            if (convertView == null) convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
 
                             TextView simpletext = (TextView) convertView.findViewById(R.id.item);
                             simpletext.setText(childText);
@@ -186,7 +186,7 @@ public class ShareTheloveAdapter extends BaseExpandableListAdapter
                 case 2:
                     switch (childPosition) {
                         case 0:
-                            convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
+                            if (convertView == null) convertView = infalInflater.inflate(R.layout.menu_cell, null, true);
 
                             TextView simpletext = (TextView) convertView.findViewById(R.id.item);
                             simpletext.setText(childText);
