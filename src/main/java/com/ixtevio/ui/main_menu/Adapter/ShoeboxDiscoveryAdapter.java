@@ -133,7 +133,7 @@ public class ShoeboxDiscoveryAdapter extends RecyclerView.Adapter<ShoeboxDiscove
         // left padding is (900 - 600) / 2 = 150.
         int totalItems = mItems.size() < ITEMS_PER_PAGE ? mItems.size() : ITEMS_PER_PAGE;
         int pageWidth = parent.getWidth() / ITEMS_PER_PAGE;
-        mRecyclerView.setPadding((parent.getWidth() - totalItems * pageWidth) / 2, 0, 0, 0);
+        (mRecyclerView != null ? mRecyclerView : parent).setPadding((parent.getWidth() - totalItems * pageWidth) / 2, 0, 0, 0);
 
         // make the item width by the page size
         ViewGroup.LayoutParams p = view.getLayoutParams();
