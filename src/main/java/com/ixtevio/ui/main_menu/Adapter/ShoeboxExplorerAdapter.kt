@@ -489,17 +489,18 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
                             val buffer = ByteArray(16384)
                             var totalBytes: Long = 0
                             val contentLen = response.body()!!.contentLength()
-                            val fout = FileOutputStream(tiffFile)
-                            while (true) {
-                                val w = `is`!!.read(buffer)
-                                if (w == -1) break
-                                fout.write(buffer, 0, w)
-                                totalBytes += w.toLong()
+                            FileOutputStream(tiffFile).use { fout ->
+                                while (true) {
+                                    val w = `is`!!.read(buffer)
+                                    if (w == -1) break
+                                    fout.write(buffer, 0, w)
+                                    totalBytes += w.toLong()
+                                }
+                                fout.flush()
+                                fout.close()
                             }
-                            fout.flush()
-                            fout.close()
                             // Only a complete download is converted
-                            success = totalBytes == contentLen
+                            success = contentLen == -1L || totalBytes == contentLen
                         }
                     } catch (ex: IOException) {
                     } finally {
