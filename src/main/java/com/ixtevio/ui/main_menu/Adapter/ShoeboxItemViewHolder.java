@@ -76,6 +76,7 @@ public class ShoeboxItemViewHolder extends BasePhotoStreamItemViewHolder {
             else
                 typeText = rVolumes;
             type.setText(typeText);
+            type.setVisibility(View.VISIBLE);
             icon.setImageResource(R.drawable.ic_partion_on);
             offline.setVisibility(View.GONE);
             capacity.setVisibility(View.VISIBLE);
@@ -117,6 +118,8 @@ public class ShoeboxItemViewHolder extends BasePhotoStreamItemViewHolder {
             eject.setOnClickListener(view -> {
                 adapter.eject.onNext(shoebox);
             });
+        } else {
+            eject.setOnClickListener(null);
         }
 
         // Drive rows show neither divider.
