@@ -510,19 +510,19 @@ public class ThumbnailManager {
                         byte[] buff = new byte[16 * 1024];
                         long read = 0;
                         long contentLength = body.contentLength();
-                        OutputStream sink = new FileOutputStream(mediaFile);
-                        while (true) {
-                            int len = stream.read(buff);
-                            if (len == -1) { break; }
-                            read += len;
-                            sink.write(buff, 0, len);
+                        try (OutputStream sink = new FileOutputStream(mediaFile)) {
+                            while (true) {
+                                int len = stream.read(buff);
+                                if (len == -1) { break; }
+                                read += len;
+                                sink.write(buff, 0, len);
+                            }
+                            sink.flush();
                         }
-                        sink.flush();
-                        sink.close();
-                        // The download counts as complete only when the bytes read equal
-                        // Content-Length. OkHttp reports -1 when the length is unknown, so such a
-                        // body always fails and its file is deleted.
-                        result = (read == contentLength);
+                        // The download counts as complete when the bytes read equal
+                        // Content-Length. OkHttp reports -1 when the length is unknown, in which
+                        // case reaching the end of the stream counts.
+                        result = (contentLength < 0 || read == contentLength);
                     } else {
                         Timber.w("tryToLoadTiff():  Got response code %d.  Returning.", response.code());
                         ready.set(true);

@@ -450,9 +450,9 @@ class KwiltViewHolder extends RecyclerView.ViewHolder {
                             is.close();
 
                             // Conversion needs the byte count to match the declared length. OkHttp
-                            // reports -1 for an unknown length, so such responses are never
-                            // converted.
-                            final boolean success = downloadedSize == totalsize;
+                            // reports -1 for an unknown length, in which case reaching the end of
+                            // the stream counts.
+                            final boolean success = totalsize < 0 || downloadedSize == totalsize;
 
                             final File jpgFile = new File(ThumbnailManager.getCacheDirectory(context), tiffBase + ".jpg");
 

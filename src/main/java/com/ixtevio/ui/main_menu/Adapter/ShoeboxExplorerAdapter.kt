@@ -49,6 +49,8 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
 
     var items = ArrayList<ShoeboxFileData>()
     var thumbnailUrls = LongSparseArray<String>()
+    /** The url each thumbnail view was last bound to, so a late TIFF result for an earlier row is not shown. */
+    private val boundUrls = java.util.WeakHashMap<ImageView, String>()
     var nameNewfolder: String = ""
     var itemClickListener: OnItemClickListener? = null
     var contextMenuListener: OnContextMenuItemClickListener? = null
@@ -179,6 +181,7 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
                 // The percentage is truncated: 0.456 shows as "45 %".
                 holder.tvUsagePercent.text = "${(data.usagePercent * 100).toInt()} %"
             }
+            boundUrls.remove(holder.icon)
             holder.icon.setImageResource(getIconResourceIdByType(data.type))
         }
         holder.name.text = data.name
@@ -230,6 +233,7 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
         if (data.type === ShoeboxFileData.Type.IMAGE || data.type === ShoeboxFileData.Type.VIDEO) {
             loadThumbnail(data, holder.icon, getIconResourceIdByType(data.type))
         } else {
+            boundUrls.remove(holder.icon)
             holder.icon.setImageResource(getIconResourceIdByType(data.type))
         }
         holder.name.text = data.name
@@ -354,6 +358,7 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
         val apiRoot = "api/2.0/rest/"
         val imageUrl = protocol + apiRoot + "files/" + item.id + "/webview?token=" + session.refreshToken
         this.thumbnailUrls.put(itemHash, imageUrl)
+        boundUrls[draweeView] = imageUrl
 
         // Items already converted from TIFF are loaded from the local JPEG cache
         var cached: Boolean
@@ -526,6 +531,7 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
                                     if (readedSize == fullSize) {
                                         draweeView.post(object : Runnable {
                                             override fun run() {
+                                                if (imageUrl != boundUrls[draweeView]) return
 
                                                 val options = RequestOptions()
                                                         .disallowHardwareConfig()

@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -68,6 +69,12 @@ public class SdCardAdapter extends RecyclerView.Adapter<SdCardAdapter.SdCardItem
      * Maps each item's hash-based id to the thumbnail url last built for it in loadThumbnail.
      */
     public HashMap<Long, String> thumbnailUrls = new HashMap<>();
+
+    /**
+     * Maps each thumbnail view to the url it was last bound to, so late tiff results for an
+     * earlier item are not shown.
+     */
+    private final WeakHashMap<ImageView, String> boundUrls = new WeakHashMap<>();
 
     /**
      * While selection is on, row clicks are not forwarded and non-shoebox rows show a checkbox.
@@ -181,6 +188,7 @@ public class SdCardAdapter extends RecyclerView.Adapter<SdCardAdapter.SdCardItem
         if (item.getType() == ShoeboxFileData.Type.IMAGE || item.getType() == ShoeboxFileData.Type.VIDEO) {
             loadThumbnail(item, holder.icon,getIconResourceIdByType(item.getType()));
         } else{
+            boundUrls.remove(holder.icon);
             holder.icon.setImageResource(getIconResourceIdByType(item.getType()));
             holder.icon.setColorFilter(context.getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
         }
@@ -322,6 +330,7 @@ public class SdCardAdapter extends RecyclerView.Adapter<SdCardAdapter.SdCardItem
         final String url = host + "api/2.0/rest/files/" + indexItem.getId() + "/webview" + "?token=" + session.getRefreshToken();
 
         thumbnailUrls.put(id, url);
+        boundUrls.put(imageView, url);
 
         boolean cached = false;
         synchronized (ThumbnailManager.cachedTiffs) {
@@ -468,10 +477,10 @@ public class SdCardAdapter extends RecyclerView.Adapter<SdCardAdapter.SdCardItem
                             }
                             out.flush();
                             out.close();
-                            // The download counts only when the bytes written equal
-                            // Content-Length. OkHttp reports -1 when the length is unknown, so
-                            // such responses are never converted.
-                            isSuccessful = written == length ? true : false;
+                            // The download counts when the bytes written equal
+                            // Content-Length. OkHttp reports -1 when the length is unknown, in
+                            // which case reaching the end of the stream counts.
+                            isSuccessful = (length < 0 || written == length) ? true : false;
                         }
                     } catch (final IOException e) {
                         exceptionMessageDisplayed = true;
@@ -484,6 +493,9 @@ public class SdCardAdapter extends RecyclerView.Adapter<SdCardAdapter.SdCardItem
                         }
                         if (in != null) {
                             in.close();
+                        }
+                        if (out != null) {
+                            out.close();
                         }
                     }
                     // After an IOException the download is abandoned and no conversion runs.
@@ -502,6 +514,9 @@ public class SdCardAdapter extends RecyclerView.Adapter<SdCardAdapter.SdCardItem
                                     draweeView.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!url.equals(boundUrls.get(draweeView))) {
+                                                return;
+                                            }
                                             RequestOptions options = new RequestOptions()
                                                     .disallowHardwareConfig()
                                                     .centerCrop()
