@@ -366,6 +366,8 @@ public class DeviceFilesJobsTest {
             Host.settle(300);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Host.settle(300);
+            assertFalse(copy.isFinishing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(copy::isFinishing);
             assertTrue(copy.isFinishing());
             Host.settle(3000);

@@ -207,10 +207,9 @@ public class SdCardCopyActivity extends AppCompatActivity {
                 })
                 .setNegativeButton(R.string.no, (di, i) -> {
                     // Declining drops the pending delete list and completes the holder, so the
-                    // next launch does not ask again. The shoeboxes are then loaded once more.
+                    // next launch does not ask again. The shoebox lookup started in onCreate goes on.
                     holder.clearItemsToDelete();
                     holder.complete();
-                    getShoeBox();
                 })
                 .show();
     }
@@ -514,12 +513,10 @@ public class SdCardCopyActivity extends AppCompatActivity {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(r -> {
                                 // When the cancel request returns, with success or error, the flag
-                                // is set and the screen closes.
+                                // is set. The keep-or-delete dialog closes the screen.
                                 SdCardCopyService.cancelCopy = true;
-                                finish();
                             }, e -> {
                                 SdCardCopyService.cancelCopy = true;
-                                finish();
                             });
 
                     // The flag is set at once, before the cancel request answers. The
@@ -599,11 +596,13 @@ public class SdCardCopyActivity extends AppCompatActivity {
     private void onHandleGetShoeboxesSuccess() {
         loading(false);
 
-        // With exactly one shoebox the picker is skipped and its drives are fetched at once. The
-        // adapter is still filled.
+        // With exactly one shoebox the picker is skipped and its drives are fetched at once,
+        // unless a resumed copy is already running. The adapter is still filled.
         if (shoeboxes.size() == 1) {
             MediaSource source = shoeboxes.get(0);
-            getShoeboxListDrive(source);
+            if (state != STATE_UPLOADING) {
+                getShoeboxListDrive(source);
+            }
 
             shoeBoxAdapter.addItems(shoeboxes);
 
@@ -693,7 +692,7 @@ public class SdCardCopyActivity extends AppCompatActivity {
                                     runOnUiThread(() -> {
                                         stop();
 
-                                        if(response.isSuccess()){
+                                        if(response.isSuccess() && state != STATE_UPLOADING){
                                             showListDrive(response);
                                         }
 
