@@ -150,7 +150,7 @@ public class SdCardCopyService {
      */
     public static Observable<Boolean> watchForSdDeleteStatus(StorageProviderSession session, String deleteId) {
         return pollStatus(createService(session).sdCardDeleteStatus(session.getRefreshToken(), deleteId), s -> {
-        });
+        }, false);
     }
 
     /**
@@ -158,6 +158,11 @@ public class SdCardCopyService {
      * it completed without errors.
      */
     private static Observable<Boolean> pollStatus(Observable<SdCardCopyStatusResponse> status, Action1<SdCardCopyStatusResponse> onStatus) {
+        return pollStatus(status, onStatus, true);
+    }
+
+    /** As above; the cancel flag only ends the polling when stopOnCancel is set. */
+    private static Observable<Boolean> pollStatus(Observable<SdCardCopyStatusResponse> status, Action1<SdCardCopyStatusResponse> onStatus, boolean stopOnCancel) {
         return Observable.interval(STATUS_POLL_MILLISECONDS, TimeUnit.MILLISECONDS)
                 .concatMap(t -> status)
                 .doOnNext(s -> {
@@ -165,7 +170,7 @@ public class SdCardCopyService {
                         onStatus.call(s);
                     }
                 })
-                .takeFirst(s -> !s.isSuccess() || s.isComplete() || cancelCopy)
+                .takeFirst(s -> !s.isSuccess() || s.isComplete() || (stopOnCancel && cancelCopy))
                 .map(s -> s.isSuccess() && s.isComplete() && isEmpty(s.getErrors()));
     }
 
