@@ -103,7 +103,7 @@ public class SdCardExplorerActivity_ViewBinding implements Unbinder {
         target.cancelClicked();
       }
     });
-    view = Utils.findRequiredView(source, com.ixtevio.sample.R.id.button_copy, "method 'copyClicked'");
+    view = Utils.findRequiredView(source, R.id.button_copy, "method 'copyClicked'");
     btnCopyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
