@@ -313,7 +313,7 @@ public class TransferSettingsInteractor {
                     if (item.getMediaSource().getAccountHolder().equals(tp.getDestinationShoebox())) {
                         if (!item.getPartitions().isEmpty()) {
                             for (PartitionItem partItem : item.getPartitions()) {
-                                if (partItem.getUploadDir().equals(tp.getUploadDir())) {
+                                if (tp.getUploadDir().equals(partItem.getUploadDir())) {
                                     // Only the matched partition is emitted, wrapped in a copy of
                                     // the shoebox.
                                     ShoeboxItem thisItem = item.getCopyWithOnePartition(partItem);
@@ -328,7 +328,7 @@ public class TransferSettingsInteractor {
                 for (ShoeboxItem item : shoeboxData) {
                     if (!item.getPartitions().isEmpty()) {
                         for (PartitionItem partItem : item.getPartitions()) {
-                            if (partItem.getUploadDir().equals(tp.getUploadDir())) {
+                            if (tp.getUploadDir().equals(partItem.getUploadDir())) {
                                 ShoeboxItem thisItem = item.getCopyWithOnePartition(partItem);
                                 defaultShoebox.onNext(thisItem);
                                 return;
