@@ -277,11 +277,13 @@ public class CustomMainPreferencesFragment extends Fragment {
                         // In the default shoebox, only the partition whose upload dir matches the
                         // default's first partition is checked. Partitions of other shoeboxes keep
                         // their checked state.
-                        if (shoebox.getTitle().equals(defaultShoebox.getTitle())) {
+                        if (defaultShoebox.getTitle() != null
+                                && defaultShoebox.getTitle().equals(shoebox.getTitle())) {
+                            String defaultUploadDir = defaultShoebox.getPartitions().get(0)
+                                    .getUploadDir();
                             for (PartitionItem item : shoebox.getPartitions()) {
-                                item.setChecked(item.getUploadDir()
-                                        .equals(defaultShoebox.getPartitions().get(0)
-                                                .getUploadDir()));
+                                item.setChecked(item.getUploadDir() != null
+                                        && item.getUploadDir().equals(defaultUploadDir));
                             }
                         }
                         sList.addAll(shoebox.getPartitions());
