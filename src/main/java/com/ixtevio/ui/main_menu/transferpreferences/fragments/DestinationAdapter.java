@@ -127,10 +127,8 @@ public class DestinationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         notifyDataSetChanged();
-        try {
+        if (onItemClickedListener != null) {
             onItemClickedListener.onItemClicked(partitionItem);
-        } catch (NullPointerException ignored) {
-            // no listener set, or the listener ran into a missing reference
         }
     }
 
