@@ -90,13 +90,12 @@ public class DestinationFragment extends Fragment implements SwipeRefreshLayout.
         boolean hasAnyShoebox = false, hasAnyPartition = false;
         for (ShoeboxItem shoebox : shoeboxes) {
             result.add(shoebox);
-            if (shoebox.getTitle().equals(defaultShoebox.getTitle())) {
-                for (PartitionItem partition: shoebox.getPartitions()) {
-                    if (partition.getUploadDir().equals(defaultShoebox.getPartitions().get(0).getUploadDir())) {
-                        partition.setChecked(true);
-                    } else {
-                        partition.setChecked(false);
-                    }
+            boolean isDefaultShoebox = defaultShoebox.getTitle() != null && defaultShoebox.getTitle().equals(shoebox.getTitle());
+            for (PartitionItem partition: shoebox.getPartitions()) {
+                if (isDefaultShoebox && partition.getUploadDir() != null && partition.getUploadDir().equals(defaultShoebox.getPartitions().get(0).getUploadDir())) {
+                    partition.setChecked(true);
+                } else {
+                    partition.setChecked(false);
                 }
             }
             hasAnyShoebox = true;
