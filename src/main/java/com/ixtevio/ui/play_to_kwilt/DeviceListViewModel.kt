@@ -111,6 +111,6 @@ class DeviceListViewModel() : BaseLoadingViewModel() {
                         stopSlide()
                     }
                     Timber.d("stop %s", response.success)
-                }, { throwable -> Timber.e(throwable) })
+                }, { throwable -> showLoading.set(false); Timber.e(throwable) })
     }
 }
