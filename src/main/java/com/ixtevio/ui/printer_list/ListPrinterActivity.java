@@ -298,7 +298,7 @@ public class ListPrinterActivity extends AppCompatActivity implements ItemSelect
                             totalMediaShare = totalMediaShare + 1;
                             // Local videos get their uri from the media scanner callback, so they
                             // are counted and completed asynchronously.
-                            MediaScannerConnection.scanFile(this, new String[]{new File(item.getSourceUrl().replace("file:/", "")).toString()}, null, (path, uri) -> loadedMediaCallback(uri));
+                            MediaScannerConnection.scanFile(this, new String[]{new File(item.getSourceUrl().replace("file:/", "")).toString()}, null, (path, uri) -> runOnUiThread(() -> loadedMediaCallback(uri)));
                         } else {
                             // The authority is the package name plus ".share" and has to match the
                             // FileProvider declared for the app.
@@ -307,6 +307,7 @@ public class ListPrinterActivity extends AppCompatActivity implements ItemSelect
                     }
                 } else {
                     // An item with no usable url aborts the whole share at this point.
+                    loading(false);
                     return;
                 }
             }
@@ -318,6 +319,8 @@ public class ListPrinterActivity extends AppCompatActivity implements ItemSelect
                 loading(false);
                 sharePhotosIntent();
             }
+        } else {
+            loading(false);
         }
     }
 
@@ -327,25 +330,28 @@ public class ListPrinterActivity extends AppCompatActivity implements ItemSelect
 
                 Uri uri = ShareOperation.saveImageFile(ListPrinterActivity.this, String.format("kwilt_shared_image%s.jpg", new Date().getTime()), originalUrl, null, isVideo, mimeType);
 
-                // A null uri emits nothing and is never counted toward loadedMediaShare.
+                // A null uri is reported as an error, which hides the overlay on the main thread.
                 if (uri != null) {
                     emitter.onNext(uri);
+                } else {
+                    emitter.onError(new Exception("Shared file could not be saved"));
                 }
             } catch (Exception e) {
-                loading(false);
-                new AlertDialog.Builder(ListPrinterActivity.this)
-                        .setMessage(R.string.problem_when_share)
-                        .setPositiveButton(R.string.done, (dialog, which) -> {
-                        })
-                        .setCancelable(true)
-                        .show();
-                e.printStackTrace();
+                emitter.onError(e);
             }
 
         }, Emitter.BackpressureMode.BUFFER)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> loadedMediaCallback((Uri) data), e -> {
+                    loading(false);
+                    new AlertDialog.Builder(ListPrinterActivity.this)
+                            .setMessage(R.string.problem_when_share)
+                            .setPositiveButton(R.string.done, (dialog, which) -> {
+                            })
+                            .setCancelable(true)
+                            .show();
+                    e.printStackTrace();
                 });
     }
 
