@@ -8,6 +8,7 @@ import com.ixtevio.kwiltkit.Helper.DataManager
 import com.ixtevio.kwiltkit.domain.GetPhotoStreamViewItems
 import com.ixtevio.kwiltkit.domain.PhotoStreamItem
 import com.ixtevio.sample.R
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import timber.log.Timber
@@ -18,6 +19,7 @@ class SelectSourceActivity : AppCompatActivity() {
      * state.
      */
     private val adapter = SourceAdapter(this, false)
+    private var subscription: Subscription? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_source)
@@ -27,7 +29,7 @@ class SelectSourceActivity : AppCompatActivity() {
         window.setTitle(null)
         // Loading runs on the io scheduler and the adapter is filled on the main thread; only
         // local or bound PhotoStreamItem entries are kept.
-        GetPhotoStreamViewItems().execute(true, 0)
+        subscription = GetPhotoStreamViewItems().execute(true, 0)
                 .map { list: List<*> ->
                     val checkedItems = ArrayList<PhotoStreamItem>()
                     for (i in list.indices) {
@@ -54,6 +56,11 @@ class SelectSourceActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list -> adapter.setItems(list) }, { e -> e.printStackTrace() })
+    }
+
+    override fun onDestroy() {
+        subscription?.unsubscribe()
+        super.onDestroy()
     }
 
 }
