@@ -42,6 +42,13 @@ class AuthDeviceFragment : Fragment() {
         return view
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Observed once per view and tied to viewLifecycleOwner, so resuming neither adds an
+        // observer nor delivers the pending error again; the observer goes with the view.
+        viewModel.onError.observe(viewLifecycleOwner) { message -> onError(message) }
+    }
+
     override fun onPause() {
         Timber.d("onResume():  Pausing")
         super.onPause()
@@ -50,10 +57,6 @@ class AuthDeviceFragment : Fragment() {
     override fun onResume() {
         Timber.d("onResume():  Resuming")
         super.onResume()
-
-        // Tied to viewLifecycleOwner, so the observer is dropped when this fragment's view is
-        // destroyed.
-        viewModel.onError.observe(viewLifecycleOwner) { message -> onError(message) }
     }
 
     /**

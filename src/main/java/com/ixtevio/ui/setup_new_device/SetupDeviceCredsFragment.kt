@@ -62,6 +62,13 @@ class SetupDeviceCredsFragment : Fragment() {
         return view
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Observed once per view, so resuming does not add a second observer. Null errors are
+        // filtered out, so clearing the error after the dialog closes does not open a new dialog.
+        viewModel.onError.observe(viewLifecycleOwner, Observer { error -> error?.let(::onError) })
+    }
+
 
     override fun onPause() {
         Timber.d("onResume():  Pausing")
@@ -72,9 +79,6 @@ class SetupDeviceCredsFragment : Fragment() {
     override fun onResume() {
         Timber.d("onResume():  Resuming")
         super.onResume()
-        // Null errors are filtered out, so clearing the error after the dialog closes does not
-        // open a new dialog.
-        viewModel.onError.observe(viewLifecycleOwner, Observer { error -> error?.let(::onError) })
     }
 
 
