@@ -54,6 +54,11 @@ class BeforeStartFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     /**
      * hideTimer runs first so the wait button and interval are reset before navigating away.
      */
@@ -91,6 +96,7 @@ class BeforeStartFragment : Fragment() {
     }
 
     private fun hideTimer() {
+        handler.removeCallbacksAndMessages(null)
         requireView().findViewById<ConstraintLayout>(R.id.circleProgressBarContainer).visibility =
             View.GONE
 
