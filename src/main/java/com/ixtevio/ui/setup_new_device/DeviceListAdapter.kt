@@ -84,6 +84,11 @@ internal class DeviceListAdapter(
             }
         })
 
+        viewHolder.binding.txtName.setTextColor(viewHolder.defaultTextColors)
+        viewHolder.binding.txtName.typeface =
+            Typeface.create(viewHolder.binding.txtName.typeface, Typeface.NORMAL)
+        viewHolder.binding.ivCheckIcon.setController(null)
+
         // Everything that is not a compatible router is shown as a shoebox
         when {
             // The added-and-configured check comes first, so such a shoebox is greyed even when
@@ -127,5 +132,7 @@ internal class DeviceListAdapter(
     }
 
     internal inner class DeviceHolder(val binding: ItemSetupDeviceListBinding) :
-        RecyclerView.ViewHolder(binding.root)
+        RecyclerView.ViewHolder(binding.root) {
+        val defaultTextColors = binding.txtName.textColors
+    }
 }
