@@ -642,7 +642,7 @@ class DeviceSetupViewModel(
 
       // The stored status is replaced by the wifi manager's current value, if any, before
       // analytics and navigation.
-      lastExaminedWifiConfiguration = wifiManager.wifiConnectionStatus.value
+      lastExaminedWifiConfiguration = wifiManager.wifiConnectionStatus.value ?: lastStatus
 
       TransferAnalyticsService.getInstance().sendTransferAnalytics(
           TransferAnalytics("kwilt-setup", "wifi-net-change-needed").addResult(
@@ -1039,7 +1039,7 @@ class DeviceSetupViewModel(
       }
 
       // A null or unrecognised link mode ends up here and is reported as a failure to join.
-      Timber.wtf("onPollNetworkStatusSuccess():  Unknown link mode: %s", response.getData().getWifi().getLink().getMode())
+      Timber.wtf("onPollNetworkStatusSuccess():  Unknown link mode: %s", connectionMode)
       onNetworkStatusPollIndicatesConnectionProblem()
       return false
     }
