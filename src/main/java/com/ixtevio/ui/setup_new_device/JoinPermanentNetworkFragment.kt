@@ -57,6 +57,7 @@ class JoinPermanentNetworkFragment : BaseFragment() {
         // With no behavior there is no network to join, so setup moves to the Ethernet screen.
         if (viewModel.ssidConfigurationBehavior == null) {
             viewModel.navigate.value = R.id.setupDeviceEthFragment
+            return
         }
 
         // Resets the waiting state from onCorrectNetworkSelected, so returning from settings shows
