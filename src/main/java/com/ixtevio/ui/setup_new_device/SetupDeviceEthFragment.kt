@@ -85,6 +85,11 @@ class SetupDeviceEthFragment : BaseFragment() {
         viewModel.ssdpScanProgress.observe(viewLifecycleOwner, Observer { progress ->
             onSsdpScanProgress(progress)
         })
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         viewModel.ssdpScanTimedOut.observe(viewLifecycleOwner, Observer { timedOut ->
             onSsdpScanTimeout(timedOut)
         })
