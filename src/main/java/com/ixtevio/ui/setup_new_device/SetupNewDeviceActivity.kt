@@ -25,6 +25,9 @@ class SetupNewDeviceActivity : AppCompatActivity(), LifecycleListener {
 
     private lateinit var navController: NavController
     internal val viewModel: DeviceSetupViewModel by viewModelByClass(DeviceSetupViewModel::class)
+    private val navigateObserver = Observer<Int?> {
+        navController.navigate(it ?: R.id.beforeStartFragment)
+    }
 
 
     companion object {
@@ -96,19 +99,19 @@ class SetupNewDeviceActivity : AppCompatActivity(), LifecycleListener {
                 // Only attach the navigating observer while no destination is recorded. Each later
                 // change to navigate then moves the nav graph, and a null value falls back to
                 // beforeStartFragment.
-                viewModel.navigate.observe(this, Observer {
-                    navController.navigate(it ?: R.id.beforeStartFragment)
-                })
+                viewModel.navigate.observe(this, navigateObserver)
             }
         }
     }
 
     private fun endLoggedOut() {
-        AlertDialog.Builder(this)
-                .setTitle(getString(R.string.LOGIN_REQUIRED))
-                .setMessage(getString(R.string.LOGIN_REQUIRED_YOU_MUST_LOGIN_TO_ADD_KWILT_DEVICE))
-                .setNegativeButton(R.string.OK) { dialog: DialogInterface?, which: Int -> finish() }
-                .show()
+        runOnUiThread {
+            AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.LOGIN_REQUIRED))
+                    .setMessage(getString(R.string.LOGIN_REQUIRED_YOU_MUST_LOGIN_TO_ADD_KWILT_DEVICE))
+                    .setNegativeButton(R.string.OK) { dialog: DialogInterface?, which: Int -> finish() }
+                    .show()
+        }
         TransferAnalyticsService.getInstance().sendTransferAnalytics(TransferAnalytics("kwilt-setup", "not-logged-in"))
 
     }
@@ -150,9 +153,7 @@ class SetupNewDeviceActivity : AppCompatActivity(), LifecycleListener {
                     // LiveData.observe must be called on the main thread, and lifecycle events may
                     // arrive on another thread.
                     runOnUiThread {
-                        viewModel.navigate.observe(this, Observer {
-                            navController.navigate(it ?: R.id.beforeStartFragment)
-                        })
+                        viewModel.navigate.observe(this, navigateObserver)
                     }
                 }
                 LifecycleEvent.SessionExpiry -> endLoggedOut()
