@@ -45,9 +45,13 @@ class SetupPreDiscoveryFragment : BaseFragment() {
     /// Keep user notified as we check for devices.
     private var wirelessDiscoveryPollTimer: Subscription? = null
 
+    /// Whether the discovery observers are registered for the current view.
+    private var discoveryObserversAdded = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Timber.d("Creating view: %s", SetupPreDiscoveryFragment::class.java.simpleName)
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_setup_device_pre_discovery, container, false)
+        discoveryObserversAdded = false
         view?.findViewById<ProgressBar>(R.id.progress)?.max = 100
         return binding?.root
     }
@@ -86,18 +90,21 @@ class SetupPreDiscoveryFragment : BaseFragment() {
         }
 
         // Subscribe to progress and refresh event.
-        viewModel.wirelessDiscoveryScanInProgress.observe(viewLifecycleOwner, Observer {
-            updateVisibility()
-        })
-        viewModel.wirelessDiscoveryScanProgress.observe(viewLifecycleOwner, Observer {
-            onDiscoveryScanProgress(it)
-        })
-        viewModel.ssdpScanFoundUnconfiguredKwilt.observe(viewLifecycleOwner, Observer {
-            onSsdpScanFoundUnconfiguredKwilt(it)
-        })
-        viewModel.ssdpScanFoundConfiguredKwilt.observe(viewLifecycleOwner, Observer {
-            onSsdpScanFoundConfiguredKwilt(it)
-        })
+        if (!discoveryObserversAdded) {
+            discoveryObserversAdded = true
+            viewModel.wirelessDiscoveryScanInProgress.observe(viewLifecycleOwner, Observer {
+                updateVisibility()
+            })
+            viewModel.wirelessDiscoveryScanProgress.observe(viewLifecycleOwner, Observer {
+                onDiscoveryScanProgress(it)
+            })
+            viewModel.ssdpScanFoundUnconfiguredKwilt.observe(viewLifecycleOwner, Observer {
+                onSsdpScanFoundUnconfiguredKwilt(it)
+            })
+            viewModel.ssdpScanFoundConfiguredKwilt.observe(viewLifecycleOwner, Observer {
+                onSsdpScanFoundConfiguredKwilt(it)
+            })
+        }
 
         // Start discovery, which starts the poll timer.
         updateVisibility()
@@ -144,6 +151,7 @@ class SetupPreDiscoveryFragment : BaseFragment() {
         // The first tick fires one second after subscribing, not immediately. Ticks are delivered
         // on the main thread, so the view model tick runs there. After an error the interval ends
         // and is only logged, so polling stops until the next resume.
+        wirelessDiscoveryPollTimer?.unsubscribe()
         wirelessDiscoveryPollTimer = Observable.interval(1, TimeUnit.SECONDS, Schedulers.io())
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
@@ -208,7 +216,8 @@ class SetupPreDiscoveryFragment : BaseFragment() {
         // request. The request code 0 is not checked in onRequestPermissionsResult.
         alertDialog = AlertDialog.Builder(requireContext())
             .setMessage(R.string.ask_location_permissions_required_for_wireless_search)
-            .setPositiveButton(R.string.btn_got_it) { _, _ ->
+            .setPositiveButton(R.string.btn_got_it) { dialog, _ ->
+                (dialog as? AlertDialog)?.setOnDismissListener(null)
                 requestPermissions(BluetoothSetupService.getRequiredPermissions(), 0)
             }
             .setOnDismissListener {
@@ -300,7 +309,8 @@ class SetupPreDiscoveryFragment : BaseFragment() {
         Timber.d("onPermissionsNotAvalable():  Permissions not provided")
         alertDialog = AlertDialog.Builder(requireContext())
             .setMessage(R.string.cannot_perform_wireless_setup_location_perms_required)
-            .setPositiveButton(R.string.btn_got_it) { _, _ ->
+            .setPositiveButton(R.string.btn_got_it) { dialog, _ ->
+                (dialog as? AlertDialog)?.setOnDismissListener(null)
                 viewModel.navigate.value = R.id.setupMethodFragment
             }
             .setOnDismissListener{
