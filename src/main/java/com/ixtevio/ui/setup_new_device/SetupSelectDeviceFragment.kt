@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtevio.sample.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import org.koin.android.viewmodel.ext.android.sharedViewModel
 import timber.log.Timber
@@ -24,6 +25,8 @@ class SetupSelectDeviceFragment() : Fragment() {
     private val viewModel: DeviceSetupViewModel by sharedViewModel()
 
     private lateinit var adapter: DeviceListAdapter
+
+    private var deviceListSubscription: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Timber.d("Creating view: %s", this::class.java.simpleName)
@@ -47,7 +50,7 @@ class SetupSelectDeviceFragment() : Fragment() {
             mainView.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
 
         // refresh the list once discovery updates settle
-        viewModel.deviceListMonitor
+        deviceListSubscription = viewModel.deviceListMonitor
                 .debounce(100L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -58,5 +61,11 @@ class SetupSelectDeviceFragment() : Fragment() {
                 }
 
         return mainView
+    }
+
+    override fun onDestroyView() {
+        deviceListSubscription?.dispose()
+        deviceListSubscription = null
+        super.onDestroyView()
     }
 }
