@@ -57,6 +57,7 @@ internal class DeleteClickListener(val item: IndexItem, val activity: SingleImag
                 }
             } catch (e: Exception) {
                 Timber.e(e)
+                Toast.makeText(activity, if (!item.isVideo) R.string.error_delete_image else R.string.error_delete_video, Toast.LENGTH_SHORT).show()
             }
 
         } else {

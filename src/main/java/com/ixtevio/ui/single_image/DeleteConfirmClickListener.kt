@@ -59,8 +59,12 @@ internal class DeleteConfirmClickListener(val item: IndexItem, val activity: Sin
                     ).show()
                 }
             } catch (e: Exception) {
-                // Any failure in this branch is only logged, and the user gets no message.
+                // Any failure in this branch is logged and reported to the user.
                 Timber.e(e)
+                Toast.makeText(
+                    activity, if (!delShareItem.isVideo) R.string.error_delete_image else R.string.error_delete_video,
+                    Toast.LENGTH_SHORT
+                ).show()
             }
         } else {
             try {

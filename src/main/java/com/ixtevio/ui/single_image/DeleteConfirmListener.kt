@@ -35,7 +35,7 @@ internal class DeleteConfirmListener(private val item: IndexItem, private val ac
             try {
                 // Turns the file URL into a path, e.g. "file:/storage/a.jpg" becomes
                 // "/storage/a.jpg".
-                val filePath = item.sourceUrl.replace("file:/", "")
+                val filePath = item.sourceUrl.replace("file:", "")
                 val file = File(filePath)
                 if (file.delete()) {
                     val contentResolver = activity.contentResolver
@@ -56,8 +56,9 @@ internal class DeleteConfirmListener(private val item: IndexItem, private val ac
                     Toast.makeText(activity, if (!item.isVideo) R.string.error_delete_image else R.string.error_delete_video, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                // Any exception here is only logged, so the user sees no message.
+                // Any exception here is logged and reported to the user.
                 Timber.e(e)
+                Toast.makeText(activity, if (!item.isVideo) R.string.error_delete_image else R.string.error_delete_video, Toast.LENGTH_SHORT).show()
             }
         } else {
             try {
