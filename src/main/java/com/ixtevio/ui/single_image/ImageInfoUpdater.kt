@@ -499,9 +499,10 @@ class ImageInfoUpdater(
                 val geocoder = Geocoder(context)
                 var list: List<Address>? = null
                 try {
-                    // Only a latitude of digits with an optional sign and fraction is looked up;
-                    // otherwise `list` stays null and nothing is emitted.
-                    if (latitude.matches(Regex("(-?\\d+(?:\\.\\d+)?)"))) {
+                    // Only a latitude and longitude of digits with an optional sign and fraction
+                    // are looked up; otherwise `list` stays null and nothing is emitted.
+                    if (latitude.matches(Regex("(-?\\d+(?:\\.\\d+)?)")) &&
+                        longitude.matches(Regex("(-?\\d+(?:\\.\\d+)?)"))) {
                         list = geocoder.getFromLocation(
                             latitude.toDouble(),
                             longitude.toDouble(),
@@ -562,7 +563,7 @@ class ImageInfoUpdater(
                 .subscribe(Action1 { data ->
                     dataNew = data
                     doUpdate()
-                }, Action1 { })
+                }, Action1 { e -> Timber.e(e) })
         } else {
             // Local metadata is read when mediaSourceId is -1 or 29, or when the item id is 0.
             // Every other item is fetched remotely. A null indexItem goes to the remote call.
