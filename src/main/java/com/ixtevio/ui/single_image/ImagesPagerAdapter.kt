@@ -53,6 +53,7 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
     private val maximumClampDownsampleStrategy = MaximumClampDownsampleStrategy()
     private val activeViews = ArrayList<View>()
     private val freeViews = ArrayList<View>()
+    private val pageTargets = HashMap<View, Target<Bitmap>>()
     private var selectedPosition: Int = 0
     private var mapListener: OnMapClickListener? = null
     internal lateinit var container: InfoContainer
@@ -228,6 +229,8 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
     }
 
     private fun loadImage(imageView: TouchImageView, item: IndexItem, isFirstPosition: Boolean) {
+        val pageContainer = container
+        pageTargets.remove(imageView)?.let { Glide.with(imageView).clear(it) }
 
         val url = ShareOperation.url(item.sourceUrl)
 
@@ -306,7 +309,10 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
                                 val handler = Handler()
                                 handler.post(object : Runnable {
                                     override fun run() {
-                                        loadTiff(imageView, item, loadBuilder, isFirstPosition)
+                                        // Only if the view still belongs to the load that failed.
+                                        if (pageTargets[imageView] === target) {
+                                            loadTiff(imageView, item, loadBuilder, isFirstPosition)
+                                        }
                                     }
                                 })
                                 return true
@@ -322,7 +328,7 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
                                 } else {
                                     imageView.setImageBitmap(resource)
                                 }
-                                container.item!!.setSize(resource.byteCount.toString() + "")
+                                pageContainer.item!!.setSize(resource.byteCount.toString() + "")
                                 item.setSize(resource.byteCount.toString() + "")
                                 if (isFirstResource) {
                                     imageView.setZoom(1.001f)
@@ -334,7 +340,7 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
                 // When there is no separate thumbnail, a 10% copy of the same request acts as the
                 // preview. Otherwise the thumbnail request built above is used.
                 if (item.thumbnailUrl == item.sourceUrl) {
-                    downloadOnlyTarget.thumbnail(.1f)
+                    pageTargets[imageView] = downloadOnlyTarget.thumbnail(.1f)
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     if (resource.byteCount > MAX_BITMAP_SIZE) {
@@ -350,7 +356,7 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
                             })
 
                 } else {
-                    downloadOnlyTarget.thumbnail(loadBuilder)
+                    pageTargets[imageView] = downloadOnlyTarget.thumbnail(loadBuilder)
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
 
@@ -408,7 +414,8 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
                 .disallowHardwareConfig()
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 
-        Glide.with(imageView)
+        pageTargets.remove(imageView)?.let { Glide.with(imageView).clear(it) }
+        val tiffTarget = Glide.with(imageView)
                 .asBitmap()
                 .load(imageFile)
                 .apply(requestOptions)
@@ -429,7 +436,8 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
                         imageView.setImageBitmap(resource)
                     }
                 })
-                .getSize(object : SizeReadyCallback {
+        pageTargets[imageView] = tiffTarget
+        tiffTarget.getSize(object : SizeReadyCallback {
                     // The postponed transition is released once the target size is known, without
                     // waiting for the bitmap.
                     override fun onSizeReady(width: Int, height: Int) {
