@@ -841,7 +841,7 @@ public class EditImageFragment extends Fragment implements ShareCallBack, OnImag
 
         // Keeps the toggle's first compound drawable and sets the end arrow from the section's new
         // visibility: up when expanded, down when collapsed.
-        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(textView.getCompoundDrawables()[0], null, getArrowDrawable(view.getVisibility()), null);
+        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(textView.getCompoundDrawablesRelative()[0], null, getArrowDrawable(view.getVisibility()), null);
     }
 
     public void toggleTagInfo(boolean funcVisible) {

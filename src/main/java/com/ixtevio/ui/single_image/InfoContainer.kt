@@ -88,7 +88,7 @@ class InfoContainer : LinearLayout {
 
         if (switchView != null) {
             // Keeps the first compound drawable as the start icon and replaces only the end arrow.
-            val s = switchView.compoundDrawables[0]
+            val s = switchView.compoundDrawablesRelative[0]
             switchView.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     s, null, getArrowDrawable(newVisibility), null
             )
