@@ -245,12 +245,21 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
         super.onResume()
         isRunning = true
         enableShareMenuItems()
+        if (showDialog) {
+            showDialog = false
+            dialogBuilder?.show()
+        }
     }
 
     override fun onPause() {
         super.onPause()
         isRunning = false
         intent.putExtra("selectedImageUrl", vpImages.currentItem)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(offloadPhotoReceiver)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -893,6 +902,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
         ShareOperation.totalFileSize = 0
         ShareOperation.fileDownloadingPercent = 0
         uris!!.clear()
+        removeFile()
         val indexItem = visibleIndexItem!!
 
         var shareImageUrl = ShareOperation.url(indexItem.thumbnailUrl)
@@ -994,7 +1004,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
                         try {
                             // Small images are limited to 400x400 at quality 30 and medium ones to
                             // 1000x1000 at quality 60. Both are written into kwiltTempFolder,
-                            // which removeFile empties after sharing.
+                            // which removeFile empties before the next share.
                             val compressedImageFile = Compressor(this)
                                     .setMaxWidth(400)
                                     .setMaxHeight(400)
@@ -1004,6 +1014,8 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
                             loadedMediaCallback(getImageContentUri(this, compressedImageFile))
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            cancelProgressView()
+                            Toast.makeText(this, R.string.problem_when_share, Toast.LENGTH_SHORT).show()
                         }
 
                     } else if (actionType == 2) {
@@ -1019,6 +1031,8 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
                             loadedMediaCallback(getImageContentUri(this, compressedImageFile))
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            cancelProgressView()
+                            Toast.makeText(this, R.string.problem_when_share, Toast.LENGTH_SHORT).show()
                         }
 
                     } else {
@@ -1053,12 +1067,14 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
                     emitter.onNext(uri)
                 }
             } catch (e: Exception) {
-                loading(false)
-                AlertDialog.Builder(this)
-                        .setMessage(R.string.problem_when_share)
-                        .setPositiveButton(R.string.done, null)
-                        .setCancelable(true)
-                        .show()
+                runOnUiThread {
+                    loading(false)
+                    AlertDialog.Builder(this)
+                            .setMessage(R.string.problem_when_share)
+                            .setPositiveButton(R.string.done, null)
+                            .setCancelable(true)
+                            .show()
+                }
                 e.printStackTrace()
             }
         }, Emitter.BackpressureMode.BUFFER)
@@ -1110,8 +1126,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         startActivity(Intent.createChooser(intent, getString(R.string.share_chooser_title)))
 
-        // Temporary copies are deleted 2 s after the chooser starts.
-        Handler().postDelayed({ removeFile() }, 2000)
+        // Temporary copies are kept until the next share starts.
     }
 
     /**
@@ -1144,6 +1159,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
             cursor.close()
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id))
         } else {
+            cursor?.close()
             if (imageFile.exists()) {
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.DATA, filePath)
@@ -1200,7 +1216,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
                 }
             } catch (e: Exception) {
                 loading(false)
-                saveError()
+                runOnUiThread { saveError() }
             }
         }, Emitter.BackpressureMode.BUFFER)
                 .subscribeOn(Schedulers.io())

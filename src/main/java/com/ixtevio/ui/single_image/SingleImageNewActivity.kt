@@ -753,6 +753,10 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
         super.onResume()
         isRunning = true
         enableShareMenuItems()
+        if (showDialog && OffloadHolder.getInstance(this).enableDialog) {
+            showDialog = false
+            dialogBuilder?.show()
+        }
     }
 
     override fun onPause() {
@@ -860,9 +864,10 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
             }
             // The result dialog shows only while the activity is resumed and the holder still
             // allows it. Otherwise showDialog records that the result went unshown.
+            dialogBuilder = AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok) { dialog, id -> showDeleteDialog() }.setCancelable(false)
             if (isRunning) {
                 if (OffloadHolder.getInstance(this).enableDialog) {
-                    AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok) { dialog, id -> showDeleteDialog() }.setCancelable(false).show()
+                    dialogBuilder!!.show()
                     return
                 }
             }

@@ -1230,6 +1230,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
         ShareOperation.totalFileSize = 0
         ShareOperation.fileDownloadingPercent = 0
         uris.clear()
+        removeFile()
         val item = visibleIndexItem
         val imagePath = ShareOperation.url(item!!.thumbnailUrl)
         if (!imagePath.isNullOrEmpty()) {
@@ -1408,8 +1409,8 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
 
     /**
      * The intent is sent to the activity picked in defaultShareDialog. Compressed copies in
-     * kwiltTempFolder are deleted two seconds later; originals shared from elsewhere are not
-     * touched.
+     * kwiltTempFolder are deleted when the next share starts; originals shared from elsewhere are
+     * not touched.
      */
     private fun sharePhotosIntent() {
 
@@ -1421,7 +1422,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         startActivity(Intent.createChooser(share, getString(R.string.share_chooser_title)))
-        Handler().postDelayed({ removeFile() }, 2000)
+        // Temporary copies are kept until the next share starts.
     }
 
     /**
