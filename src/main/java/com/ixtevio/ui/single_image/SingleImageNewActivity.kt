@@ -148,6 +148,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
     //Cancel & Done
     private var selectedPosition = 0
     private var isUpdateImage = false
+    private var listMediaSourceSubscription: rx.Subscription? = null
     private var selectTab = 0
     private val handler = Handler()
     private var mIsReturning: Boolean = false
@@ -533,7 +534,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
     }
 
     private fun getListMediaSource() {
-        GetPhotoStreamViewItems().execute(true, 0).map(MediaSourceListFilter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1 { list ->
+        listMediaSourceSubscription = GetPhotoStreamViewItems().execute(true, 0).map(MediaSourceListFilter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1 { list ->
             adapterSources.selectedItems.clear()
             adapterSources.setItems(list)
         }, logListMediaSourceError)
@@ -620,6 +621,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(offloadPhotoReceiver)
+        listMediaSourceSubscription?.unsubscribe()
     }
 
     private fun handleDialogCopy() {
@@ -1337,6 +1339,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
         ShareOperation.totalFileSize = 0
         ShareOperation.fileDownloadingPercent = 0
         uris.clear()
+        removeFile()
         val item = visibleIndexItem
         val imageUrl = ShareOperation.url(item!!.thumbnailUrl)
         if (imageUrl == null || imageUrl.isEmpty()) {
@@ -1431,6 +1434,8 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
             loadedMediaCallback(uri)
         } catch (error: IOException) {
             Timber.e(error, "selectionCriteria():  Caught exception")
+            progress_dialog_layout.visibility = View.GONE
+            Toast.makeText(this, R.string.kwilt_unexpected_exception_error, Toast.LENGTH_LONG).show()
         }
 
     }
@@ -1463,8 +1468,10 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
                     emitter.onNext(uri)
                 }
             } catch (e: Exception) {
-                loading(false)
-                AlertDialog.Builder(this).setMessage(R.string.problem_when_share).setPositiveButton(R.string.done, null).setCancelable(true).show()
+                runOnUiThread {
+                    loading(false)
+                    AlertDialog.Builder(this).setMessage(R.string.problem_when_share).setPositiveButton(R.string.done, null).setCancelable(true).show()
+                }
                 Timber.e(e, "shareSelectedImage():  imageUrl=%s, isVideo=%s, mimeType=%s, selectionCriteria=%d", imageUrl, isVideo, mimeType, sizeMode)
             }
         }, Emitter.BackpressureMode.BUFFER)
@@ -1498,7 +1505,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
 
     /**
      * Targets the component chosen in defaultShareDialog. Setting flags replaces any earlier ones
-     * and leaves only the read grant. The temp folder is emptied 2 s after the chooser starts.
+     * and leaves only the read grant. The temp folder is emptied when the next share starts.
      */
     private fun sharePhotosIntent() {
         progress_dialog_layout.visibility = View.GONE
@@ -1509,8 +1516,6 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         startActivity(Intent.createChooser(intent, getString(R.string.share_chooser_title)))
-        val handler = Handler()
-        handler.postDelayed({ this.removeFile() }, 2000)
     }
 
     /**
@@ -1543,6 +1548,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
             cursor.close()
             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id)
         } else {
+            cursor?.close()
             if (imageFile.exists()) {
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.DATA, filePath)

@@ -123,6 +123,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
      */
     private var mIsReturning: Boolean = false
     private var transferPreferences: TransferPreferences? = null
+    private var listMediaSourceSubscription: rx.Subscription? = null
     private val handler = Handler()
     private var isUpdateImage: Boolean = false
     private var selectTab: Int = 0
@@ -498,7 +499,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
     private fun getListMediaSource() {
         // Loads on the io scheduler and applies the result on the main thread. The selection is
         // cleared first so it cannot point into the replaced list.
-        GetPhotoStreamViewItems().execute(true, 0).map(PhotoStreamListFilter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        listMediaSourceSubscription = GetPhotoStreamViewItems().execute(true, 0).map(PhotoStreamListFilter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ listPhotoSource ->
                     adapterSources.selectedItems.clear()
                     adapterSources.setItems(listPhotoSource)
@@ -768,6 +769,11 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
         super.onPause()
         val data = intent
         data.putExtra("selectedImageUrl", findViewById<HackyViewPager>(R.id.vpImages).currentItem)
+    }
+
+    override fun onDestroy() {
+        listMediaSourceSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     /**
@@ -1372,12 +1378,14 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                                 emitter.onNext(uri)
                             }
                         } catch (e: Exception) {
-                            loading(false)
-                            AlertDialog.Builder(this@SingleImageTransferActivity)
-                                    .setMessage(R.string.problem_when_share)
-                                    .setPositiveButton(R.string.done, null)
-                                    .setCancelable(true)
-                                    .show()
+                            runOnUiThread {
+                                loading(false)
+                                AlertDialog.Builder(this@SingleImageTransferActivity)
+                                        .setMessage(R.string.problem_when_share)
+                                        .setPositiveButton(R.string.done, null)
+                                        .setCancelable(true)
+                                        .show()
+                            }
                             e.printStackTrace()
                         }
                     }
@@ -1505,7 +1513,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                     }
                 } catch (e: Exception) {
                     loading(false)
-                    saveError()
+                    runOnUiThread { saveError() }
                     e.printStackTrace()
                 }
 

@@ -2156,12 +2156,14 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 // A null Uri emits nothing, so loadedMediaCallback is not called for that share.
                 if (uri != null) emitter.onNext(uri)
             } catch (e: Exception) {
-                loading(false)
-                AlertDialog.Builder(this@SubGroupActivity)
-                        .setMessage(R.string.problem_when_share)
-                        .setPositiveButton(R.string.done, null)
-                        .setCancelable(true)
-                        .show()
+                runOnUiThread {
+                    loading(false)
+                    AlertDialog.Builder(this@SubGroupActivity)
+                            .setMessage(R.string.problem_when_share)
+                            .setPositiveButton(R.string.done, null)
+                            .setCancelable(true)
+                            .show()
+                }
                 e.printStackTrace()
             }
         }, Emitter.BackpressureMode.BUFFER)

@@ -2478,9 +2478,11 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                     emitter.onNext(imageUri!!)
                 }
             } catch (e: Exception) {
-                loading(false)
-                AlertDialog.Builder(this).setMessage(R.string.problem_when_share)
-                        .setPositiveButton(R.string.done, null).setCancelable(true).show()
+                runOnUiThread {
+                    loading(false)
+                    AlertDialog.Builder(this).setMessage(R.string.problem_when_share)
+                            .setPositiveButton(R.string.done, null).setCancelable(true).show()
+                }
                 e.printStackTrace()
             }
         }, Emitter.BackpressureMode.BUFFER)
