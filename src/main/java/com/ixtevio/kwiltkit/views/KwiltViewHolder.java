@@ -442,7 +442,6 @@ class KwiltViewHolder extends RecyclerView.ViewHolder {
                                 bis.flush();
 
                                 downloadedSize = total;
-                                bis.close();
                             }
 
                             response.body().close();

@@ -3538,8 +3538,6 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             try {
                 totalItemSave++
 
-                val photoFileName = String.format("kwilt_shared_image%s.jpg", System.currentTimeMillis())
-
                 val uri = ShareOperation.saveDocumentFiles(this@MainActivity, filename, url, null)
                 if (uri != null) {
                     emitter.onNext(uri)

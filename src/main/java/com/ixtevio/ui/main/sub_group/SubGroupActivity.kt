@@ -510,6 +510,18 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         attachIndexItemsSubscription()
     }
 
+    /** Ends loading and tells the user the share failed, on the UI thread (callers run on io). */
+    private fun showShareProblem() {
+        runOnUiThread {
+            loading(false)
+            AlertDialog.Builder(this)
+                    .setMessage(R.string.problem_when_share)
+                    .setPositiveButton(R.string.done, null)
+                    .setCancelable(true)
+                    .show()
+        }
+    }
+
     private fun showDeleteDialog() {
         AlertDialog.Builder(this)
                 .setMessage(R.string.msg_delete_or_not)
@@ -1728,14 +1740,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 } catch (e: Exception) {
                     // The catch runs on the io thread, so the dialog and the loading change are
                     // posted to the UI thread.
-                    runOnUiThread {
-                        loading(false)
-                        AlertDialog.Builder(this@SubGroupActivity)
-                        .setMessage(R.string.problem_when_share)
-                        .setPositiveButton(R.string.done, null)
-                        .setCancelable(true)
-                        .show()
-                    }
+                    showShareProblem()
                     e.printStackTrace()
                 }
 
@@ -2131,10 +2136,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
 
             } catch (er: Exception) {
                 // this block runs on the io scheduler, so the UI work goes to the main thread
-                runOnUiThread {
-                    loading(false)
-                    AlertDialog.Builder(this).setMessage(R.string.problem_when_share).setPositiveButton(R.string.done, null).setCancelable(true).show()
-                }
+                showShareProblem()
                 // Failures inside the try are reported by the dialog above. The subscribe error
                 // handler below only logs.
                 er.printStackTrace()
@@ -2156,14 +2158,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 // A null Uri emits nothing, so loadedMediaCallback is not called for that share.
                 if (uri != null) emitter.onNext(uri)
             } catch (e: Exception) {
-                runOnUiThread {
-                    loading(false)
-                    AlertDialog.Builder(this@SubGroupActivity)
-                            .setMessage(R.string.problem_when_share)
-                            .setPositiveButton(R.string.done, null)
-                            .setCancelable(true)
-                            .show()
-                }
+                showShareProblem()
                 e.printStackTrace()
             }
         }, Emitter.BackpressureMode.BUFFER)

@@ -502,7 +502,6 @@ class ShoeboxExplorerAdapter(val activity: Activity) : RecyclerView.Adapter<Recy
                                     totalBytes += w.toLong()
                                 }
                                 fout.flush()
-                                fout.close()
                             }
                             // Only a complete download is converted
                             success = contentLen == -1L || totalBytes == contentLen

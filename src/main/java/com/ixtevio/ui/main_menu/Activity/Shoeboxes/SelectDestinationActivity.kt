@@ -761,6 +761,16 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
     }
 
 
+    /** Hides the overlay and says that no drive was found. */
+    private fun showDriveNotFound() {
+        showLoading(false)
+        AlertDialog.Builder(this)
+                .setMessage(R.string.error_drive_not_found)
+                .setPositiveButton(R.string.OK, DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
+                .setCancelable(true)
+                .show()
+    }
+
     private fun browserBack() {
         backToParentFolder()
     }
@@ -1044,21 +1054,11 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
                                 if (response.data.children != null && response.data.children.size > 0) {
                                     this@SelectDestinationActivity.getFriendlyNames(response.data.children)
                                 } else {
-                                    this@SelectDestinationActivity.showLoading(false)
-                                    AlertDialog.Builder(this@SelectDestinationActivity)
-                                            .setMessage(R.string.error_drive_not_found)
-                                            .setPositiveButton(R.string.OK, DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
-                                            .setCancelable(true)
-                                            .show()
+                                    this@SelectDestinationActivity.showDriveNotFound()
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                this@SelectDestinationActivity.showLoading(false)
-                                AlertDialog.Builder(this@SelectDestinationActivity)
-                                        .setMessage(R.string.error_drive_not_found)
-                                        .setPositiveButton(R.string.OK, DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
-                                        .setCancelable(true)
-                                        .show()
+                                this@SelectDestinationActivity.showDriveNotFound()
                             }
                         }
                     }, object : Action1<Throwable> {

@@ -184,7 +184,6 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
 
     private boolean inChooseWiFiOptionDialog = false;
     private Subscription detectMCSubscription = null;
-    private ShoeboxDiscoveryItem discoveryItem = null;
 
     private boolean canceled = false;
 
@@ -468,14 +467,12 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
                 },
                         e -> {
                     Timber.tag(TAG).w(e, "findShoeboxesStepOne():  DetectMediaConnectDevices:  Exception thrown.  Logging.");
-                    discoveryItem = null;
                     cancelHandler.removeCallbacks(cancelRunnable);
                     canceled = true;
                     findShoeboxesStepTwo();
                 },
 
                         () -> {
-                            discoveryItem = null;
                             cancelHandler.removeCallbacks(cancelRunnable);
                             canceled = true;
                             findShoeboxesStepTwo();
@@ -560,7 +557,6 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
                                 canceled = true;
                                 beginWirelessOption();
                             }
-                            discoveryItem = null;
                         },
                         (throwable) -> {
                             Timber.tag(TAG).d(throwable, "findShoeboxesStepTwo():  final throwable");
@@ -672,16 +668,7 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
 
             connectToTemporaryKwiltAccessPoint();
         } else if (!mIsStopped) {
-            Completable.timer(RETRY_WIRELESS_SETUP_STEP_DELAY,
-                    TimeUnit.SECONDS,
-                    Schedulers.computation())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(
-                            () -> {
-                                if ( !mIsStopped ) {
-                                beginShoeboxWirelessSetupStep();
-                                }
-                            });
+            retryWirelessSetupStep();
         }
     }
 
@@ -727,6 +714,23 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
         goToSettingBtn.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Goes back to choosing a wireless path after the 2 s retry delay, unless the screen has
+     * stopped by then.
+     */
+    private void retryWirelessSetupStep() {
+        Completable.timer(RETRY_WIRELESS_SETUP_STEP_DELAY,
+                TimeUnit.SECONDS,
+                Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        () -> {
+                            if ( !mIsStopped ) {
+                                beginShoeboxWirelessSetupStep();
+                            }
+                        });
+    }
+
     private void connectToTemporaryKwiltAccessPoint() {
 
         if (isInBluetoothConnectionMode) {
@@ -756,16 +760,7 @@ public class ShoeboxFirstStepActivity extends AppCompatActivity implements Netwo
         // 2 s retry delay.
         if (null == wifiConfig) {
             Timber.tag(TAG).w("connectToTemporaryKwiltAccessPoint():  Failed to find/create temporary kwilt access point.");
-            Completable.timer(RETRY_WIRELESS_SETUP_STEP_DELAY,
-                    TimeUnit.SECONDS,
-                    Schedulers.computation())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(
-                            () -> {
-                                if ( !mIsStopped ) {
-                                beginShoeboxWirelessSetupStep();
-                                }
-                            });
+            retryWirelessSetupStep();
             return;
         } else {
             isInWifiTemporaryConnectionMode = true;
