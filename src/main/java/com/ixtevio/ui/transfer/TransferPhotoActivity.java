@@ -442,14 +442,15 @@ public class TransferPhotoActivity extends AppCompatActivity{
 
         transferPhotoMode = getIntent().getIntExtra(EXTRA_TRANSFER_PHOTO_MODE, TransferPhotoMode.ALL_PHOTO);
 
-        // A mode other than TRANSFERRING starts the shoebox lookup even while the resume question
-        // is on screen. TRANSFERRING shows the uploading layout at once and renders the launching
-        // intent as the first progress update.
+        // A mode other than TRANSFERRING asks about resuming an unfinished transfer, or else
+        // starts the shoebox lookup. TRANSFERRING shows the uploading layout at once and renders
+        // the launching intent as the first progress update.
         if (transferPhotoMode != TransferPhotoMode.TRANSFERRING) {
             if(holder.isDataPresent()){
                 askForOffloadResume();
+            } else {
+                getShoeBox();
             }
-            getShoeBox();
         } else {//Transferring mode
             chaneStateToUploading();
             onSuccessOffloadPhotos(intent);
@@ -1208,7 +1209,7 @@ public class TransferPhotoActivity extends AppCompatActivity{
                                     }
                                 });
                     } catch (Exception e) {
-                        stop();
+                        runOnUiThread(() -> stop());
                         e.printStackTrace();
                     }
                 }
@@ -1383,7 +1384,13 @@ public class TransferPhotoActivity extends AppCompatActivity{
                 if(height_tmp < REQUIRED_SIZE || width_tmp < REQUIRED_SIZE || height_tmp/REQUIRED_SIZE == 1 || width_tmp/REQUIRED_SIZE == 1) {
                     options = new BitmapFactory.Options();
                     options.inSampleSize = 1;
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                    Bitmap b;
+                    InputStream stream2 = new FileInputStream(file);
+                    try {
+                        b = BitmapFactory.decodeStream(stream2, null, options);
+                    } finally {
+                        stream2.close();
+                    }
                     b = Bitmap.createScaledBitmap(b, destWidth, destHeight, true);
                     return b;
                 }
@@ -1414,7 +1421,13 @@ public class TransferPhotoActivity extends AppCompatActivity{
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            Bitmap b;
+            InputStream stream2 = new FileInputStream(file);
+            try {
+                b = BitmapFactory.decodeStream(stream2, null, options);
+            } finally {
+                stream2.close();
+            }
 
             return b;
         } catch (Exception e) {
