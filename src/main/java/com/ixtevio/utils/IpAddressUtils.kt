@@ -1,6 +1,5 @@
 package com.ixtevio.utils
 
-import java.math.BigInteger
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.nio.ByteBuffer
@@ -9,8 +8,7 @@ import java.nio.ByteOrder
 import timber.log.Timber
 
 fun ipAddressToString(ipAddress: Int): String {
-    // Handled up front because BigInteger turns zero into a single byte, which getByAddress
-    // rejects.
+    // Zero is handled up front.
     if (ipAddress == 0) {
         return "0.0.0.0"
     }
@@ -21,7 +19,7 @@ fun ipAddressToString(ipAddress: Int): String {
         ipAddress = Integer.reverseBytes(ipAddress)
     }
 
-    val ipByteArray = BigInteger.valueOf(ipAddress.toLong()).toByteArray()
+    val ipByteArray = ByteBuffer.allocate(4).putInt(ipAddress).array()
 
     val ipAddressString: String
     try {
