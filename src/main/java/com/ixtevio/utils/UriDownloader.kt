@@ -36,7 +36,10 @@ object  UriDownloader {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw IOException("Unexpected code " + response)
+                }
 
                 // A random UUID name gives each download its own cache file, so concurrent calls
                 // never overwrite each other.
