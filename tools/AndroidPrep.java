@@ -159,6 +159,7 @@ public class AndroidPrep {
     for (String line : Files.readAllLines(out.resolve("R.txt"))) {
       String[] f = line.split(" ", 4);
       if (f.length == 4) finalSymbols.put(f[1] + " " + f[2], f[0] + " " + f[3]);
+      if (f.length == 4 && f[1].equals("xml") && navGraphs.contains(f[2])) finalSymbols.put("navigation " + f[2], f[0] + " " + f[3]);
     }
     Set<String> done = new HashSet<>(List.of(pkg));
     // Packages that read the app's own R with the same ids: a copy of the app R in each.
@@ -248,7 +249,8 @@ public class AndroidPrep {
       }
       // Classes go where javac, kotlinc and surefire already look: the output folder.
       Path classStamp = classes == null ? null : classes.resolve("META-INF/aar/" + l.name);
-      if (classStamp != null && !Files.exists(classStamp)) {
+      if (classStamp != null && (!Files.exists(classStamp)
+          || Files.getLastModifiedTime(classStamp).compareTo(Files.getLastModifiedTime(aar)) < 0)) {
         List<Path> jars = new ArrayList<>();
         if (Files.exists(dir.resolve("classes.jar"))) jars.add(dir.resolve("classes.jar"));
         if (Files.isDirectory(dir.resolve("libs")))
