@@ -1314,8 +1314,8 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                 } else {
                     // Local images: small fits 400x400 at quality 30 and medium fits 1000x1000 at
                     // quality 60, both written to kwiltTempFolder. Actual size is shared from its
-                    // own location through the FileProvider. A failed compression only prints a
-                    // stack trace.
+                    // own location through the FileProvider. A failed compression hides the
+                    // progress panel and shows an error.
                     when (selectionCriteria) {
                         1 -> {
                             val imagePath = imagePath.replace("file:/", "")
@@ -1324,6 +1324,8 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                                 val compressedImageFile = Compressor(this).setMaxWidth(400).setMaxHeight(400).setQuality(30).setDestinationDirectoryPath(Environment.getExternalStorageDirectory().path + "/kwiltTempFolder").compressToFile(file)
                                 loadedMediaCallback(getImageContentUri(this, compressedImageFile))
                             } catch (e: IOException) {
+                                cancelProgressView()
+                                showShareError()
                                 e.printStackTrace()
                             }
 
@@ -1335,6 +1337,8 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                                 val compressedImageFile = Compressor(this).setMaxWidth(1000).setMaxHeight(1000).setQuality(60).setDestinationDirectoryPath(Environment.getExternalStorageDirectory().path + "/kwiltTempFolder").compressToFile(file)
                                 loadedMediaCallback(getImageContentUri(this, compressedImageFile))
                             } catch (e: IOException) {
+                                cancelProgressView()
+                                showShareError()
                                 e.printStackTrace()
                             }
 
@@ -1380,11 +1384,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
                         } catch (e: Exception) {
                             runOnUiThread {
                                 loading(false)
-                                AlertDialog.Builder(this@SingleImageTransferActivity)
-                                        .setMessage(R.string.problem_when_share)
-                                        .setPositiveButton(R.string.done, null)
-                                        .setCancelable(true)
-                                        .show()
+                                showShareError()
                             }
                             e.printStackTrace()
                         }
@@ -1413,6 +1413,14 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
 
     internal fun loading(isLoading: Boolean) {
         viewModel.showLoading.set(isLoading)
+    }
+
+    private fun showShareError() {
+        AlertDialog.Builder(this)
+                .setMessage(R.string.problem_when_share)
+                .setPositiveButton(R.string.done, null)
+                .setCancelable(true)
+                .show()
     }
 
     /**
@@ -1464,10 +1472,12 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
             cursor.close()
             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id))
         } else if (imageFile.exists()) {
+            cursor?.close()
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DATA, filePath)
             context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         } else {
+            cursor?.close()
             null
         }
     }
