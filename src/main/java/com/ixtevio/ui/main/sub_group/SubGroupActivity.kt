@@ -2062,6 +2062,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                                             .compressToFile(file)
                                     loadedMediaCallback(getImageContentUri(this, fileT))
                                 } catch (e: IOException) {
+                                    cancelProgressView()
+                                    showShareProblem()
                                     e.printStackTrace()
                                 }
 
@@ -2078,6 +2080,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                                             .compressToFile(file)
                                     loadedMediaCallback(getImageContentUri(this, fileT))
                                 } catch (e: IOException) {
+                                    cancelProgressView()
+                                    showShareProblem()
                                     e.printStackTrace()
                                 }
 
@@ -2644,6 +2648,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 // The row id is appended to the images collection URI to form the content URI.
                 return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id)
             } else {
+                cursor?.close()
                 if (imageFile.exists()) {
                     val values = ContentValues()
                     values.put(MediaStore.Images.Media.DATA, filePath)

@@ -2858,6 +2858,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
 
         } catch (e: IOException) {
             e.printStackTrace()
+            fileSharingErrorList.add(file2.name)
             loadedMediaCallback(null)
         }
 
