@@ -21,7 +21,7 @@ class SizeSelectionCompressSubscriber(val runActivity: SingleImageTransferActivi
         Timber.e(e)
         // On failure the original input file is scanned instead, so the media store still has it;
         // the error listener gets this subscriber.
-        MediaScannerConnection.scanFile(activity, arrayOf(file.toString()), null, SelectionScanListenerA(this))
+        MediaScannerConnection.scanFile(activity, arrayOf(file.toString()), null, SelectionFileScanListener(this))
     }
 
     /**
@@ -35,6 +35,6 @@ class SizeSelectionCompressSubscriber(val runActivity: SingleImageTransferActivi
         println(msg3)
         val outputFile = File(s.output)
         // Only the compressed output is scanned here; onCompleted does no scanning.
-        MediaScannerConnection.scanFile(activity, arrayOf(outputFile.toString()), null, SelectionScanListenerB(this))
+        MediaScannerConnection.scanFile(activity, arrayOf(outputFile.toString()), null, SelectionOutputScanListener(this))
     }
 }

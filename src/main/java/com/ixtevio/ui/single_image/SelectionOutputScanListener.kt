@@ -6,8 +6,9 @@ import android.net.Uri
 /**
  * Passes the scanned URI, which may be null, to the subscriber's activity.
  */
-internal class SelectionScanListenerA(private val subscriber: SizeSelectionCompressSubscriber) : MediaScannerConnection.OnScanCompletedListener {
+internal class SelectionOutputScanListener(private val subscriber: SizeSelectionCompressSubscriber) : MediaScannerConnection.OnScanCompletedListener {
     override fun onScanCompleted(path: String?, uri: Uri?) {
         subscriber.activity.loadedMediaCallback(uri)
     }
+
 }

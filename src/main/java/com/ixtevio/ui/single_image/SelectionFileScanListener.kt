@@ -6,9 +6,8 @@ import android.net.Uri
 /**
  * Passes the scanned URI, which may be null, to the subscriber's activity.
  */
-internal class SelectionScanListenerB(private val subscriber: SizeSelectionCompressSubscriber) : MediaScannerConnection.OnScanCompletedListener {
+internal class SelectionFileScanListener(private val subscriber: SizeSelectionCompressSubscriber) : MediaScannerConnection.OnScanCompletedListener {
     override fun onScanCompleted(path: String?, uri: Uri?) {
         subscriber.activity.loadedMediaCallback(uri)
     }
-
 }
