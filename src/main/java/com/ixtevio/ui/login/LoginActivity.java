@@ -440,7 +440,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Lifecycle.getInstance().lifecycleEvent(LifecycleEvent.Resume);
                 }
             }
-        } else if (requestCode == 8080) {
+        } else if (requestCode == TermsOfUseActivity.FINISH_SIGNUP_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 boolean isSingUp = data.getBooleanExtra("finishSignUp", false);
                 if (isSingUp) {
@@ -1005,7 +1005,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // When no account exists, the user goes to the terms screen. Its result is handled
             // under request code 8080.
             Intent intent = new Intent(LoginActivity.this, TermsOfUseActivity.class);
-            startActivityForResult(intent, 8080);
+            startActivityForResult(intent, TermsOfUseActivity.FINISH_SIGNUP_REQUEST_CODE);
         }
     }
 
@@ -1341,7 +1341,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (config != null) {
                 Lifecycle.getInstance().setConfiguration(config);
                 Intent intent = new Intent(LoginActivity.this, TermsOfUseActivity.class);
-                startActivityForResult(intent, 8080);
+                startActivityForResult(intent, TermsOfUseActivity.FINISH_SIGNUP_REQUEST_CODE);
             }
         } else {
             Snackbar.make(passwordLoginEdt, "Account already exists", Snackbar.LENGTH_SHORT).show();

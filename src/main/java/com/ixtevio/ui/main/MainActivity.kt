@@ -1687,7 +1687,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         startService(restoreU)
 
         val transferPhotoActivity = Intent(this, TransferPhotoActivity::class.java)
-        transferPhotoActivity.putExtra("transferPhotoMode", 101)
+        transferPhotoActivity.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING)
         startActivity(transferPhotoActivity)
     }
 
@@ -1868,11 +1868,11 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             }
         }
         //Permissions needed by the in-app camera
-        if (requestCode == 225) {
+        if (requestCode == PERMISSION_ALL) {
             // The camera needs both requested permissions, so the first two results must both be
             // granted. If either is refused, nothing is launched.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                val builder = AnncaConfiguration.Builder(this, 131)
+                val builder = AnncaConfiguration.Builder(this, CAPTURE_MEDIA)
                 // A SecurityException from the launch is logged and the camera simply does not
                 // open.
                 try {
@@ -1966,7 +1966,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                         isUpdateImage,
                         layoutPosition,
                         indexItems,
-                        1234,
+                        REQUEST_CODE_FILTER,
                         selectedIndexFab,
                         activityOptions, false, false, false
                     )
@@ -2102,7 +2102,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     isUpdateImage,
                     0,
                     indexItemsEdit,
-                    1234,
+                    REQUEST_CODE_FILTER,
                     queryParameters.getFilterType(),
                     activityOptions
                 )
@@ -2321,7 +2321,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
     private fun clickUploadContainer() {
         val intent = Intent(this, TransferPhotoActivity::class.java)
-        intent.putExtra("transferPhotoMode", 101)
+        intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING)
         intent.putExtra("offloadedFiles", offloadedFiles)
         intent.putExtra("totalFiles", totalFiles)
         // The progress value is truncated, so 42.9 is sent as 42.
@@ -2420,7 +2420,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         if (DataManager.getListImagePrinter().size > 0) {
             val intent = Intent(this@MainActivity, ListPrinterActivity::class.java)
             intent.putExtra("UPDATE_IMAGE", isUpdateImage)
-            startActivityForResult(intent, 102)
+            startActivityForResult(intent, REQUEST_CODE_PRINTER)
         }
 
     }
@@ -2508,7 +2508,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     startActivityForResult(intent, 100)
 
                 } else {
-                    startActivityForResult(intent, 1234)
+                    startActivityForResult(intent, REQUEST_CODE_FILTER)
                 }
 
             }
@@ -2563,7 +2563,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 if (LifecycleEventManager.getInstance().isSharing) {
                     startActivityForResult(intent, 100)
                 } else {
-                    startActivityForResult(intent, 1234)
+                    startActivityForResult(intent, REQUEST_CODE_FILTER)
                 }
             }
             1 -> {
@@ -2576,7 +2576,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     updateAddSource()
                     val intent = Intent(this, PhotoStreamFilterActivity::class.java)
                     intent.putExtra("ADD_SOURCE", true)
-                    startActivityForResult(intent, 101)
+                    startActivityForResult(intent, REQUEST_CODE_ADD_SOURCE)
                 }
             }
             2 -> {
@@ -2594,7 +2594,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     startActivityForResult(intent, 100)
 
                 } else {
-                    startActivityForResult(intent, 1234)
+                    startActivityForResult(intent, REQUEST_CODE_FILTER)
                 }            }
             // Reports the banner click, then starts shopping with an empty asset list.
             10 ->{
@@ -2729,7 +2729,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
         // There is no else here, so the request-code branches below still run after finish() is
         // called.
-        if ((requestCode == 8888) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == TRANSFER_PHOTO_REQUEST_CODE) && (resultCode == Activity.RESULT_OK)) {
             val intent = Intent()
             intent.putExtra("deletePhotoTransfer", true)
             setResult(Activity.RESULT_OK, intent)
@@ -2743,10 +2743,10 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 setResult(Activity.RESULT_OK, data)
                 finish()
             }
-        } else if ((101 == requestCode)) {
+        } else if ((REQUEST_CODE_ADD_SOURCE == requestCode)) {
             val drawer: DrawerLayout? = findViewById(R.id.drawer_layout)
             drawer?.openDrawer(GravityCompat.END)
-        } else if (1234 == requestCode) {
+        } else if (REQUEST_CODE_FILTER == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // Stays 0 when no data came back, so the first filter is applied.
                 var filterNumber: Int = 0
@@ -2783,7 +2783,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                 val menuHomeItem = menuItemNavigation
                 menuHomeItem?.isVisible = false
             }
-        } else if (102 == requestCode) {
+        } else if (REQUEST_CODE_PRINTER == requestCode) {
             findViewById<KwiltWidgetView>(R.id.keyView).notifyDataSetChanged()
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getBooleanExtra("deletePhotoTransfer", false)) {
@@ -2793,7 +2793,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             }
         }
 
-        if (resultCode == RESULT_OK && requestCode == 131) {
+        if (resultCode == RESULT_OK && requestCode == CAPTURE_MEDIA) {
             // A missing extra becomes an empty path, which is still passed to moveFile.
             val filePath = data?.getStringExtra("io.memfis19.annca.camera_video_file_path") ?: ""
             moveFile(filePath)
@@ -3259,7 +3259,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             inTransfer = transfer(null, transferPreferences!!, false)
             if (inTransfer) {
                 val intent = Intent(this, TransferPhotoActivity::class.java)
-                intent.putExtra("transferPhotoMode", 101)
+                intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING)
                 startActivity(intent)
             } else {
                 val msgTransfer = getString(R.string.msg_transfer_choice_destination)

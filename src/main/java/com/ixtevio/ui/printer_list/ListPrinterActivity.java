@@ -212,7 +212,7 @@ public class ListPrinterActivity extends AppCompatActivity implements ItemSelect
                     .show();
         } else {
             Intent transferPhotoIntent = new Intent(ListPrinterActivity.this, TransferPhotoActivity.class);
-            transferPhotoIntent.putExtra("transferPhotoMode", 200);
+            transferPhotoIntent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.SELECTED_PHOTO);
             startActivityForResult(transferPhotoIntent, TRANSFER_PHOTO_REQUEST_CODE);
         }
     }

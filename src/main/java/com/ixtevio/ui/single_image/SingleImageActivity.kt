@@ -778,7 +778,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
                 val intent = Intent(this, TransferPhotoActivity::class.java)
                 DataManager.getListImagePrinter().clear()
                 DataManager.addImagePrinter(indexItem)
-                intent.putExtra("transferPhotoMode", 200)
+                intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.SELECTED_PHOTO)
                 startActivity(intent)
 
             }

@@ -672,7 +672,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
         }
         if (transfer()) {
             val intent = Intent(this, TransferPhotoActivity::class.java)
-            intent.putExtra("transferPhotoMode", 101)
+            intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING)
             startActivity(intent)
         } else {
             val msgChoiceDestination = getString(R.string.msg_transfer_choice_destination)

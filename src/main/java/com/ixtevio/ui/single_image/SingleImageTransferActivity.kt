@@ -642,7 +642,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
 
         if (transfer()) {
             val intent = Intent(this, TransferPhotoActivity::class.java)
-            intent.putExtra("transferPhotoMode", 101)
+            intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING)
             startActivity(intent)
         } else {
             showMessageDialog(getString(R.string.msg_transfer_choice_destination), this@SingleImageTransferActivity)
@@ -1164,7 +1164,7 @@ class SingleImageTransferActivity : AppCompatActivity(), PullBackLayout.Callback
         val transferPhotoIntent = Intent(this, TransferPhotoActivity::class.java)
         DataManager.getListImagePrinter().clear()
         DataManager.addImagePrinter(visibleIndexItem)
-        transferPhotoIntent.putExtra("transferPhotoMode", 200)
+        transferPhotoIntent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.SELECTED_PHOTO)
         startActivity(transferPhotoIntent)
     }
 

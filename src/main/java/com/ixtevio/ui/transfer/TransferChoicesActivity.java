@@ -82,7 +82,7 @@ public class TransferChoicesActivity extends AppCompatActivity {
             showNoDefaultDialog(getString(R.string.msg_transfer_choices_dialog));
         } else if (transfer()) {
             Intent intent = new Intent(this, TransferPhotoActivity.class);
-            intent.putExtra("transferPhotoMode", 101);
+            intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING);
             startActivity(intent);
             finish();
         } else {

@@ -196,7 +196,7 @@ class DeletionProcessor(val parent: DeletionParent) {
             } else {
                 // Products with id 18 are labelled by the source's friendlyName instead of the
                 // product name.
-                if (product.id == 18L) {
+                if (product.id == MediaSourceProduct.MSP_ID_KWILT_STREAMER) {
                     stb.append(mediaSource.friendlyName)
                 } else {
                     stb.append(product.name)

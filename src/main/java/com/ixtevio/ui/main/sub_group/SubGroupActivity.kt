@@ -500,7 +500,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
      */
     private fun onImageClick(items: List<IndexItem>, model: ItemModel) {
         SingleImageActivity.startActivity(this, findViewById<KwiltTextView>(R.id.txt_title).text.toString(), isUpdateImage, 0,
-                items, 104, queryParameters!!.filterType, null, false, false)
+                items, REQUEST_CODE_SELECT_IMAGE, queryParameters!!.filterType, null, false, false)
     }
 
     /**
@@ -1056,7 +1056,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 }
 
                 SingleImageActivity.startActivity(this, findViewById<KwiltTextView>(R.id.txt_title).text.toString(), isUpdateImage, layoutPosition,
-                        indexItems, 104, targetQueryParameters.filterType, options, false, false)
+                        indexItems, REQUEST_CODE_SELECT_IMAGE, targetQueryParameters.filterType, options, false, false)
 
                 // Once the image screen opens, offload broadcasts no longer reload this list.
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(offloadPhotoReceiver)
@@ -1085,7 +1085,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
             if (lifecycleEventManager.isSharing()) {
                 startActivityForResult(intent, 100)
             } else {
-                startActivityForResult(intent, 1234)
+                startActivityForResult(intent, REQUEST_CODE_FILTER)
             }
         }
     }
@@ -1208,7 +1208,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         ) {
             // re-attach the subscription
             attachIndexItemsSubscription()
-        } else if (1234 == requestCode
+        } else if (REQUEST_CODE_FILTER == requestCode
             && Activity.RESULT_OK == resultCode
         ) {
             val returnIntent = Intent()
@@ -1216,14 +1216,14 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
             returnIntent.putExtra("filterIndex", data!!.getIntExtra("filterIndex", 0))
             setResult(Activity.RESULT_OK, returnIntent)
             finish()
-        }else if (103 == requestCode) {
+        }else if (REQUEST_CODE_PRINTER == requestCode) {
             // The list is refreshed on any result for 103, but the selection counts are updated
             // only on RESULT_OK.
             adapter!!.notifyDataSetChanged()
             if (resultCode == Activity.RESULT_OK){
                addNumberImagePrinter()
             }
-        }else if (104 == requestCode
+        }else if (REQUEST_CODE_SELECT_IMAGE == requestCode
             && resultCode == Activity.RESULT_OK
         ) {
             // CHANGE_TAB takes precedence. The scroll position is restored only when the tab is
@@ -1267,7 +1267,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         // This is a separate if, not part of the chain above, so it also runs after an earlier
         // branch has called finish(). Only the first branch returns early. Both !! throw if the
         // capture result carries no file path.
-        if (resultCode == RESULT_OK  && requestCode == 131) {
+        if (resultCode == RESULT_OK  && requestCode == CAPTURE_MEDIA) {
             val imageFileName: String =
                 data!!.getStringExtra("io.memfis19.annca.camera_video_file_path")!!
             // Paths containing ".mp4" go to the media scanner, and everything else goes to
@@ -1402,7 +1402,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
 		if (DataManager.getListImagePrinter().size > 0) {
 			val intent = Intent(this, ListPrinterActivity::class.java)
 			intent.putExtra("UPDATE_IMAGE",isUpdateImage)
-			startActivityForResult(intent, 103)
+			startActivityForResult(intent, REQUEST_CODE_PRINTER)
 		}
 	}
 
@@ -1566,7 +1566,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 }
 
                 val txtTitle = findViewById<KwiltTextView>(R.id.txt_title)
-                EditImageActivity.startActivity(this@SubGroupActivity, txtTitle.text.toString(), isUpdateImage, 0, items, 1234,
+                EditImageActivity.startActivity(this@SubGroupActivity, txtTitle.text.toString(), isUpdateImage, 0, items, REQUEST_CODE_FILTER,
                         queryParameters.getFilterType(), options)
                 val dialogLayout = findViewById<RelativeLayout>(R.id.dialog_layout)
                 dialogLayout.visibility = View.GONE
@@ -1767,7 +1767,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
             return
         }
         val transferIntent = Intent(this, TransferPhotoActivity::class.java)
-        transferIntent.putExtra("transferPhotoMode", 200)
+        transferIntent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.SELECTED_PHOTO)
         startActivity(transferIntent)
     }
 
@@ -2474,15 +2474,15 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                         arrayOf("android.permission.CAMERA", Manifest.permission.RECORD_AUDIO),
                         PERMISSIONS_MULTIPLE_REQUEST)
             }else {
-                val builder1 = AnncaConfiguration.Builder(this, 131)
+                val builder = AnncaConfiguration.Builder(this, CAPTURE_MEDIA)
                 try {
-                    Annca(builder1.build()).launchCamera()
+                    Annca(builder.build()).launchCamera()
                 } catch (e: SecurityException) {
                     Timber.e(e)
                 }
             }
         }else {
-            val builder = AnncaConfiguration.Builder(this, 131)
+            val builder = AnncaConfiguration.Builder(this, CAPTURE_MEDIA)
             try {
                 Annca(builder.build()).launchCamera()
             } catch (e: SecurityException) {

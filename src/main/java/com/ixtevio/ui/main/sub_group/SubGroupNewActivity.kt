@@ -441,7 +441,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         }
         if (transfer()) {
             val intent = Intent(this@SubGroupNewActivity, TransferPhotoActivity::class.java)
-            intent.putExtra("transferPhotoMode", 101)
+            intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING)
             startActivity(intent)
         } else {
             val message = getString(R.string.msg_transfer_choice_destination)
@@ -1475,7 +1475,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                     isUpdateImage,
                     layoutPosition,
                     indexItems,
-                    104,
+                    REQUEST_CODE_SELECT_IMAGE,
                     parameters.filterType,
                     activityOptionsCompat,
                     hideTagsSection = false,
@@ -1523,7 +1523,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
             intent.putExtra("LIST_MENU", imageItems as Serializable?)
             intent.putExtra("CURRENT_POSITION", selectedIndexFab)
             startActivityForResult(intent,
-                    if (LifecycleEventManager.getInstance().isSharing) 100 else 1234)
+                    if (LifecycleEventManager.getInstance().isSharing) 100 else REQUEST_CODE_FILTER)
         }
     }
 
@@ -2048,19 +2048,19 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
             if (resultCode == Activity.RESULT_OK) {
                 attachIndexItemsSubscription()
             }
-        } else if (1234 == requestCode && Activity.RESULT_OK == resultCode) {
+        } else if (REQUEST_CODE_FILTER == requestCode && Activity.RESULT_OK == resultCode) {
             val intent = Intent()
             intent.putExtra("LIST_MENU", data?.getParcelableArrayListExtra<Parcelable>("LIST_MENU") as Serializable?)
             intent.putExtra("filterIndex", data?.getIntExtra("filterIndex", 0) as Serializable?)
             setResult(Activity.RESULT_OK, intent)
             finish()
-        } else if (103 == requestCode) {
+        } else if (REQUEST_CODE_PRINTER == requestCode) {
             // Refreshed for any result code; the adapter must already exist.
             keyViewAdapter!!.notifyDataSetChanged()
             if (resultCode == Activity.RESULT_OK) {
                 addNumberImagePrinter()
             }
-        } else if (104 == requestCode) {
+        } else if (REQUEST_CODE_SELECT_IMAGE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // RESULT_OK for 104 requires result data; a missing Intent throws here.
                 val bundle = data ?: throw NullPointerException()
@@ -2102,7 +2102,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                     updateLayoutManager()
                 }
             }
-        } else if (131 == requestCode && resultCode == Activity.RESULT_OK) {
+        } else if (CAPTURE_MEDIA == requestCode && resultCode == Activity.RESULT_OK) {
             val bundle = data ?: throw NullPointerException()
             val urlPath = bundle.getStringExtra("io.memfis19.annca.camera_video_file_path")
             // Any path containing ".mp4" is treated as video and only media-scanned; every other
@@ -2377,7 +2377,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                     options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                             thumbnail, thumbnail.transitionName)
                 }
-                EditImageActivity.startActivity(this, findViewById<TextView>(R.id.txt_title_curved).text.toString(), isUpdateImage, 0, indexItems, 1234, queryParameters!!.filterType, options)
+                EditImageActivity.startActivity(this, findViewById<TextView>(R.id.txt_title_curved).text.toString(), isUpdateImage, 0, indexItems, REQUEST_CODE_FILTER, queryParameters!!.filterType, options)
                 val dialogLayout = findViewById<RelativeLayout>(R.id.dialog_layout)
                 dialogLayout.visibility = View.GONE
                 // Clears the selection in DataManager; indexItems is a separate list, so the

@@ -1409,7 +1409,7 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
             showMessageDialog(msg, context)
         } else if (transfer()) {
             val intent = Intent(context, TransferPhotoActivity::class.java)
-            intent.putExtra("transferPhotoMode", 101)
+            intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING)
             if (copyAllContent) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }

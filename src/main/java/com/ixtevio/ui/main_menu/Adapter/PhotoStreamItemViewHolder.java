@@ -23,6 +23,7 @@ import com.ixtevio.kwiltkit.Helper.DataManager;
 import com.ixtevio.kwiltkit.Helper.Helper;
 import com.ixtevio.kwiltkit.domain.PhotoStreamItem;
 import com.ixtevio.kwiltkit.domain.PhotoStreamResourceProvider;
+import com.ixtevio.kwiltkit.mediasources.MediaSourceProduct;
 import com.ixtevio.kwiltkit.mediasources.MediaSourceState;
 import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
@@ -281,7 +282,7 @@ public class PhotoStreamItemViewHolder extends BasePhotoStreamItemViewHolder {
             }
 
             if (itemView.getContext() instanceof PhotoStreamActivity &&
-                    item.getMediaSourceProduct() != null && item.getMediaSourceProduct().getId() == 27) {
+                    item.getMediaSourceProduct() != null && item.getMediaSourceProduct().getId() == MediaSourceProduct.MSP_ID_PETZI) {
                 ((PhotoStreamActivity) (itemView.getContext())).openPetzi();
             } else {
                 if (itemView.getContext() instanceof PhotoStreamActivity) {

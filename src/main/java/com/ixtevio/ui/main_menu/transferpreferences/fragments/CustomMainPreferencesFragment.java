@@ -451,7 +451,7 @@ public class CustomMainPreferencesFragment extends Fragment {
                 // A false result means no matching shoebox device or no upload dir was found.
                 if (transfer()) {
                     Intent intent = new Intent(getActivity(), TransferPhotoActivity.class);
-                    intent.putExtra("transferPhotoMode", 101);
+                    intent.putExtra("transferPhotoMode", TransferPhotoActivity.TransferPhotoMode.TRANSFERRING);
                     intent.putExtra("is_share_items",
                             isShareItems);
                     startActivity(intent);
