@@ -836,7 +836,7 @@ public class NewOffloadPhotosService extends Service implements ProgressRequestB
                         // Throughput is logged only. For example, 10 MB in 4 s logs 2.5 MB/s.
                         double totalTime = ((double) (System.currentTimeMillis()) - start) / (double) (1000);
                         double fileLength = file.length();
-                        double numberOfMegaBytes = (double) (fileLength) / (double) (1024 * 1024);
+                        double numberOfMegaBytes = fileLength / (double) (1024 * 1024);
                         Timber.d("uploadMedia.onNext():  Transferred %.2fMB in %.2fs, %.2fMB/s.  File: %s",
                                 numberOfMegaBytes, totalTime, numberOfMegaBytes / totalTime, file.getAbsoluteFile());
                     }

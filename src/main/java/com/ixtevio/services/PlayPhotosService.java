@@ -177,8 +177,8 @@ public class PlayPhotosService {
                 .switchMap(response -> {
                     // Uses the first device and its first partition. An empty device or partition
                     // list makes get(0) throw, which fails the returned observable.
-                    ShoeboxUSBDevice shoeboxUSBDevice = (ShoeboxUSBDevice) response.getData().get(0);
-                    uploadDir = ((ShoeboxUSBDevice.Partition) shoeboxUSBDevice.getPartitions().get(0)).getCustomUploadDir();
+                    ShoeboxUSBDevice shoeboxUSBDevice = response.getData().get(0);
+                    uploadDir = shoeboxUSBDevice.getPartitions().get(0).getCustomUploadDir();
                     return Observable.from(list);
                 }).flatMap(new Func1<IndexItem, Observable<PlaySlideshowBody.FileId>>() {
             @Override

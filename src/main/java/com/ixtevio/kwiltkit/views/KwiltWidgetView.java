@@ -29,15 +29,14 @@ public class KwiltWidgetView extends RelativeLayout {
         kwiltView.onActivityReenter(resultCode, position);
     }
     public void updateData(int currentItem){
-        // Assumes the fragment registered at this position is a PhotoStreamFragment. A null
-        // result, when nothing is registered there, is skipped.
-        PhotoStreamFragment f = (PhotoStreamFragment) kwiltView.adapter.getRegisteredFragment(currentItem);
+        // A null result, when nothing is registered at this position, is skipped.
+        PhotoStreamFragment f = kwiltView.adapter.getRegisteredFragment(currentItem);
         if(f != null) {
             f.attachIndexItemsSubscription();
         }
     }
     public void resetData(int currentItem){
-        PhotoStreamFragment f = (PhotoStreamFragment) kwiltView.adapter.getRegisteredFragment(currentItem);
+        PhotoStreamFragment f = kwiltView.adapter.getRegisteredFragment(currentItem);
         if(f != null) {
             f.resetData();
         }

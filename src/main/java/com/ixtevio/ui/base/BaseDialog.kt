@@ -28,9 +28,9 @@ abstract class BaseDialog : DialogFragment() {
         // Only String, Parcelable and Int are accepted; any other type, such as Long or Boolean,
         // throws before the dialog is shown.
         when (value) {
-            is String -> bundle.putString(PARAM_0, value as String)
-            is Parcelable -> bundle.putParcelable(PARAM_0, value as Parcelable)
-            is Int -> bundle.putInt(PARAM_0, value as Int)
+            is String -> bundle.putString(PARAM_0, value)
+            is Parcelable -> bundle.putParcelable(PARAM_0, value)
+            is Int -> bundle.putInt(PARAM_0, value)
             else -> throw InvalidParameterException("Value must be String, Integer, or Parcelable")
         }
 

@@ -461,8 +461,8 @@ public class TermsOfUseActivity extends AppCompatActivity implements AccountCall
             KeychainUtils.saveToKeychain(getApplicationContext(), "account.identifier", account.getIdentifier());
             KeychainUtils.saveToKeychain(getApplicationContext(), "account.userId", "INVALID");
             KeychainUtils.saveToKeychain(getApplicationContext(), "account.emailOptIn", emailOption? "1" : "0");
-            KeychainUtils.saveToKeychain(getApplicationContext(), "account.coordinates.username", (String) account.getCoordinates().get("account.coordinates.username"));
-            KeychainUtils.saveToKeychain(getApplicationContext(), "account.coordinates.password", (String) account.getCoordinates().get("account.coordinates.password"));
+            KeychainUtils.saveToKeychain(getApplicationContext(), "account.coordinates.username", account.getCoordinates().get("account.coordinates.username"));
+            KeychainUtils.saveToKeychain(getApplicationContext(), "account.coordinates.password", account.getCoordinates().get("account.coordinates.password"));
             account.setEmailOptIn(emailOption);
             account.setUserId("INVALID");
         }

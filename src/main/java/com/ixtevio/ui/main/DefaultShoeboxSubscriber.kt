@@ -13,11 +13,9 @@ internal class DefaultShoeboxSubscriber(private val activity: MainActivity): Act
     override fun call(resources: List<PhotoStreamResourceProvider>) {
         // Uses the first online shoebox item that has a session; offline, non-shoebox or
         // sessionless items are skipped.
-        for (res in resources) {
+        for (item in resources) {
 
-            if (res !is PhotoStreamItem) continue
-
-            val item = res as PhotoStreamItem
+            if (item !is PhotoStreamItem) continue
 
             if (item.mediaSource == null) continue
 
@@ -26,7 +24,7 @@ internal class DefaultShoeboxSubscriber(private val activity: MainActivity): Act
             if (!item.mediaSource!!.isShoebox) continue
 
             if (item.mediaSource!!.session == null) {
-                Timber.w("getDefaultShoebox():  item.mediaSource.session is null!:  Item=%s", res)
+                Timber.w("getDefaultShoebox():  item.mediaSource.session is null!:  Item=%s", item)
                 continue
             }
 

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtevio.kwiltkit.mediasources.MediaSource
 import com.ixtevio.sample.R
 import com.ixtevio.sample.databinding.ItemSelectDeviceBinding
 
@@ -20,9 +19,8 @@ class DeviceListAdapter(private val viewModel: DeviceListViewModel) :
     }
 
     override fun onBindViewHolder(holder: DeviceHolder, pos: Int) {
-        // Throws ClassCastException if an entry is not a MediaSource. Every row also gets the
-        // shared view model.
-        holder.binding.device = viewModel.allDevices[pos] as MediaSource
+        // Every row also gets the shared view model.
+        holder.binding.device = viewModel.allDevices[pos]
         holder.binding.vm = this.viewModel
     }
 

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtevio.kwiltkit.domain.ShoeboxDiscoveryItem
 import com.ixtevio.sample.R
 import com.ixtevio.sample.databinding.ItemSetupDeviceListBinding
 import com.ixtevio.utils.IntWrapper
@@ -58,8 +57,7 @@ internal class DeviceListAdapter(
         viewHolder.binding.vm = vm
         viewHolder.binding.executePendingBindings()
 
-        // Every entry must be a ShoeboxDiscoveryItem, or this cast throws.
-        val curItem = vm.deviceList[position] as ShoeboxDiscoveryItem
+        val curItem = vm.deviceList[position]
         val selectedPosition = vm.selectedDevice.get()
 
         viewHolder.itemView.setOnClickListener(object : View.OnClickListener {

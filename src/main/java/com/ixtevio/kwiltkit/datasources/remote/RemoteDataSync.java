@@ -536,17 +536,17 @@ public class RemoteDataSync {
                 case "photobucket":
                 case "tumblr":
                 case "petzi":
-                    socialProvider.add((long) mediaSource.getId());
+                    socialProvider.add(mediaSource.getId());
                     break;
                 case "dropbox":
                 case "dropboxV2":
                 case "googleDrive":
                 case "amazonCloudDrive":
                 case "microsoft":
-                    cloudProvider.add((long) mediaSource.getId());
+                    cloudProvider.add(mediaSource.getId());
                     break;
                 case "mediaConnect":
-                    storageDeviceProvider.add((long) mediaSource.getId());
+                    storageDeviceProvider.add(mediaSource.getId());
                     break;
             }
         }

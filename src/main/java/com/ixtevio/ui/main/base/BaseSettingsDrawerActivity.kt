@@ -521,7 +521,7 @@ abstract class BaseSettingsDrawerActivity : AppCompatActivity(), LifecycleListen
                 Helper.hideKeyBorad(this@BaseSettingsDrawerActivity, drawerView)
 
                 if (this@BaseSettingsDrawerActivity is MainActivity) {
-                    (this@BaseSettingsDrawerActivity as MainActivity).clearSearchFocus()
+                    this@BaseSettingsDrawerActivity.clearSearchFocus()
                 }
             }
 
@@ -585,7 +585,7 @@ abstract class BaseSettingsDrawerActivity : AppCompatActivity(), LifecycleListen
         }
 
         if (this@BaseSettingsDrawerActivity is MainActivity) {
-            (this@BaseSettingsDrawerActivity as MainActivity).clearSearch()
+            this@BaseSettingsDrawerActivity.clearSearch()
         }
     }
 

@@ -22,7 +22,7 @@ internal class ShoeboxResponseAction(private val defaultShoeboxAction: DefaultSh
             interactor.setShoebox(
                     (item as PhotoStreamItem).mediaSource.accountHolder,
                     response.data[0].partitions[0].customUploadDir,
-                    (item as PhotoStreamItem).mediaSource.friendlyName)
+                    item.mediaSource.friendlyName)
         }
     }
 }

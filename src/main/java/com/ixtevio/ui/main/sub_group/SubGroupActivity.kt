@@ -453,7 +453,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
             // With 4 columns, a row holds four images, or one collection or null slot spanning all
             // 4.
             override fun getSpanSize(position: Int): Int {
-                val item = adapter!!.indexItems[position] as IndexItem?
+                val item = adapter!!.indexItems[position]
                 return when {
                     item == null -> number
                     item.isCollection -> number

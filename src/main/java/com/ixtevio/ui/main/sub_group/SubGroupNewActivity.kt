@@ -3412,7 +3412,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 }
                 // This reads the list after any rotation, so currentPosition points at the item
                 // the user landed on.
-                when((imageItems[currentPosition] as CarouselPicker.DrawableItem).type){
+                when(imageItems[currentPosition].type){
                     0  -> handleMenuViewSelectedTimeline()
                     1  -> handleMenuViewSeletedKwilt()
                     2  -> handleMenuViewSelectedLocation()
@@ -3479,7 +3479,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
         // The last item moves to the front and the view jumps to index 1, so the same item stays
         // shown while a new one appears on its left. For example, [A..G] at index 0 becomes
         // [G,A,..,F] with A at index 1; the size never changes.
-        val element: CarouselPicker.DrawableItem = imageItems[imageItems.size - 1] as CarouselPicker.DrawableItem
+        val element: CarouselPicker.DrawableItem = imageItems[imageItems.size - 1]
         imageItems.removeAt(imageItems.size - 1)
         imageItems.add(0,element)
         findViewById<CarouselPicker>(R.id.imageCarousel).currentItem = 1
@@ -3491,7 +3491,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
      * index 5, which is size - 2, so the view stays on it and gains a right neighbour.
      */
     private fun handleSelectedFilterLast(){
-        val element: CarouselPicker.DrawableItem = imageItems[0] as CarouselPicker.DrawableItem
+        val element: CarouselPicker.DrawableItem = imageItems[0]
         imageItems.removeAt(0)
         imageItems.add(imageItems.size,element)
         findViewById<CarouselPicker>(R.id.imageCarousel).currentItem = imageItems.size - 2
