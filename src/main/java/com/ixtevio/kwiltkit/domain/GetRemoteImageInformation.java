@@ -84,19 +84,19 @@ public class GetRemoteImageInformation {
         IndexCollection indexCollection = realm.where(IndexCollection.class)
                 .equalTo("id", indexItem.getCollectionId()).findFirst();
 
-        IndexCollection indexCollection2 = indexCollection;
+        IndexCollection lastFoundCollection = indexCollection;
 
         String path = "";
         do {
             if (indexCollection != null) {
                 path = String.format("/%s%s", indexCollection.getName(), path);
-                indexCollection2 = indexCollection;
+                lastFoundCollection = indexCollection;
             }
 
             // The loop ends when a parent id matches no collection.
-            if (indexCollection2 != null) {
+            if (lastFoundCollection != null) {
                 indexCollection = realm.where(IndexCollection.class)
-                        .equalTo("id", indexCollection2.getParentCollectionId()).findFirst();
+                        .equalTo("id", lastFoundCollection.getParentCollectionId()).findFirst();
             }
         }
         while (indexCollection != null);

@@ -202,12 +202,12 @@ class KwiltViewHolder extends RecyclerView.ViewHolder {
                         .subscribe(item -> {
                             // Runs on the io scheduler. When no child or child URL is found, the
                             // placeholder stays.
-                            IndexItem iiet = GetMediaSourceIndexItems.getChildIndexItem(item.getId());
-                            if (iiet != null && iiet.getThumbnailUrl() != null) {
+                            IndexItem childItem = GetMediaSourceIndexItems.getChildIndexItem(item.getId());
+                            if (childItem != null && childItem.getThumbnailUrl() != null) {
                                 // The URL is written into the item, so the recursive call below,
                                 // and any later bind, takes the URL branch. This also ends the
                                 // recursion.
-                                indexItem.setThumbnailUrl(iiet.getThumbnailUrl());
+                                indexItem.setThumbnailUrl(childItem.getThumbnailUrl());
                                 Handler mainHandler = new Handler(Looper.getMainLooper());
                                 // Posted to the main looper because views and Glide must be used
                                 // from the main thread.

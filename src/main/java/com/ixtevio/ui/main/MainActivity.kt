@@ -3420,7 +3420,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
         layout.findViewById<View>(R.id.tv_notification).visibility = if (hasLocal) View.VISIBLE else View.GONE
         layout.findViewById<TextView>(R.id.et_link).text = link
         layout.findViewById<View>(R.id.btn_copy_link).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("shared link", link)
                 clip?.let {
@@ -3430,7 +3430,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             }
         })
         layout.findViewById<View>(R.id.btn_share_link).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dialog?.dismiss()
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
@@ -3441,7 +3441,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
         })
         layout.findViewById<View>(com.ixtevio.companion.R.id.btn_cancel).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dialog?.dismiss()
             }
         })

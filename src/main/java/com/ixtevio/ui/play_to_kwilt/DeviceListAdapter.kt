@@ -10,7 +10,7 @@ import com.ixtevio.sample.databinding.ItemSelectDeviceBinding
 class DeviceListAdapter(private val viewModel: DeviceListViewModel) :
     RecyclerView.Adapter<DeviceListAdapter.DeviceHolder>() {
 
-    override fun onCreateViewHolder(group: ViewGroup, p1: Int): DeviceHolder {
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): DeviceHolder {
         return DeviceHolder(DataBindingUtil.inflate<ItemSelectDeviceBinding>(
             LayoutInflater.from(group.context),
             R.layout.item_select_device,

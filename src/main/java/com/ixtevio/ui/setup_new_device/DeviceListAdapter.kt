@@ -21,7 +21,7 @@ internal class DeviceListAdapter(
 
     private val ITEMS_PER_PAGE: Int = 3
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): DeviceHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): DeviceHolder {
         val binding = DataBindingUtil.inflate<ItemSetupDeviceListBinding>(
             LayoutInflater.from(viewGroup.context),
             R.layout.item_setup_device_list,

@@ -22,7 +22,7 @@ class WifiListAdapter(private val vm: DeviceSetupViewModel) : RecyclerView.Adapt
      */
     var currentSelection = MutableLiveData<Int>()
 
-    override fun onCreateViewHolder(group: ViewGroup, pos: Int): WifiListAdapter.WifiHolder =
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): WifiListAdapter.WifiHolder =
             WifiHolder(DataBindingUtil.inflate<ItemWifiListBinding>(LayoutInflater.from(group.context), R.layout.item_wifi_list, group, false))
 
     override fun getItemCount(): Int = vm.kwiltDeviceWifiList.size

@@ -199,13 +199,13 @@ public class HelpActivity extends AppCompatActivity
      */
     void sendMail()
     {
-        Intent winnie = new Intent( android.content.Intent.ACTION_SEND );
-        winnie.putExtra( Intent.EXTRA_EMAIL, new String[]{ "support@app.example" } );
-        winnie.putExtra( Intent.EXTRA_SUBJECT, "KwiltKeys " + "5.0.7 (1)" + " Support & Feedback" );
-        winnie.putExtra( Intent.EXTRA_TEXT, getMailText() );
+        Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
+        emailIntent.putExtra( Intent.EXTRA_EMAIL, new String[]{ "support@app.example" } );
+        emailIntent.putExtra( Intent.EXTRA_SUBJECT, "KwiltKeys " + "5.0.7 (1)" + " Support & Feedback" );
+        emailIntent.putExtra( Intent.EXTRA_TEXT, getMailText() );
         // message/rfc822 limits the chooser to apps that handle mail messages.
-        winnie.setType( "message/rfc822" );
-        startActivityForResult( Intent.createChooser( winnie, "Choose an Email client:" ), 1 );
+        emailIntent.setType( "message/rfc822" );
+        startActivityForResult( Intent.createChooser( emailIntent, "Choose an Email client:" ), 1 );
     }
 
     /**

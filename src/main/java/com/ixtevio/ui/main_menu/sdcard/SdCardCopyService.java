@@ -94,7 +94,7 @@ public class SdCardCopyService {
      * Copies one file: starts the copy, follows its status, then records the file as done (to be
      * offered for deletion) or skipped. Emits whether the file was copied.
      */
-    Observable<Boolean> _lambda$sdCardCopyTemp$9$SdCardCopyService(List files, String customUploadDir, String backupFolder, ShoeboxService shoeboxService, StorageProviderSession session, CopyHolder holder, int total, ShoeboxFileData item) {
+    Observable<Boolean> copyFile(List files, String customUploadDir, String backupFolder, ShoeboxService shoeboxService, StorageProviderSession session, CopyHolder holder, int total, ShoeboxFileData item) {
         if (cancelCopy) {
             return Observable.empty();
         }

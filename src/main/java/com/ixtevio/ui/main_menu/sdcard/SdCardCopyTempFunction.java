@@ -15,28 +15,28 @@ import rx.functions.Func1;
 public final  class SdCardCopyTempFunction implements Func1 {
     private final  SdCardCopyService service;
     private final  List files;
-    private final  String sourceDir;
-    private final  String targetDir;
+    private final  String customUploadDir;
+    private final  String backupFolder;
     private final  ShoeboxService shoeboxService;
     private final  StorageProviderSession session;
     private final  CopyHolder holder;
-    private final  int index;
+    private final  int total;
 
-    public  SdCardCopyTempFunction(SdCardCopyService sdCardCopyService, List list, String path, String path2, ShoeboxService shoeboxService, StorageProviderSession storageProviderSession, CopyHolder copyHolder, int i) {
+    public  SdCardCopyTempFunction(SdCardCopyService sdCardCopyService, List list, String customUploadDir, String backupFolder, ShoeboxService shoeboxService, StorageProviderSession storageProviderSession, CopyHolder copyHolder, int total) {
         this.service = sdCardCopyService;
         this.files = list;
-        this.sourceDir = path;
-        this.targetDir = path2;
+        this.customUploadDir = customUploadDir;
+        this.backupFolder = backupFolder;
         this.shoeboxService = shoeboxService;
         this.session = storageProviderSession;
         this.holder = copyHolder;
-        this.index = i;
+        this.total = total;
     }
 
     @Override
     public final  Object call(Object obj) {
         // Raw Func1: any input that is not a ShoeboxFileData fails this cast with
         // ClassCastException.
-        return this.service._lambda$sdCardCopyTemp$9$SdCardCopyService(this.files, this.sourceDir, this.targetDir, this.shoeboxService, this.session, this.holder, this.index, (ShoeboxFileData) obj);
+        return this.service.copyFile(this.files, this.customUploadDir, this.backupFolder, this.shoeboxService, this.session, this.holder, this.total, (ShoeboxFileData) obj);
     }
 }

@@ -14,12 +14,12 @@ public class Utils {
     }
 
     // rounds the size in bytes up to the next power of two in gigabytes
-    public static int getRoundedGigabyte(long gigabyte)
+    public static int getRoundedGigabyte(long bytes)
     {
-        float doubgi = (float) gigabyte / (1024 * 1024 * 1024);
+        float gigabytes = (float) bytes / (1024 * 1024 * 1024);
         // Starting at 1 means any size up to 1 GiB, including 0, gives 1.
         int pow = 1;
-        while (doubgi > pow) pow = pow * 2;
+        while (gigabytes > pow) pow = pow * 2;
 
         return pow;
     }
