@@ -80,7 +80,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job1_createAccountWithEmail() {
+    public void createAccountWithEmail() {
         String email = newEmail();
         Activity login = Start.launch();
         click(login, R.id.create_kwilt_account);
@@ -103,7 +103,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job2_signInWithEmail_wrongPasswordStays() {
+    public void signInWithEmail_wrongPasswordStays() {
         String email = newEmail();
         Host.cloud.addAccount(email, "secret12");
         Activity login = Start.launch();
@@ -123,14 +123,14 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job7_skipSignIn() {
+    public void skipSignIn() {
         Activity main = Start.skip(Start.launch());
         assertTrue(main instanceof MainActivity);
         assertTrue(SessionManager.getInstance().isLoggedOut());
     }
 
     @Test
-    public void job9_changePassword() {
+    public void changePassword() {
         String email = newEmail();
         Host.cloud.addAccount(email, "secret12");
         Activity main = signIn(email, "secret12");
@@ -154,7 +154,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job10_logOut_andSignedInUserStartsOnMain() {
+    public void logOut_andSignedInUserStartsOnMain() {
         String email = newEmail();
         Host.cloud.addAccount(email, "secret12");
         signIn(email, "secret12");
@@ -176,7 +176,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job4_signInWithGoogle() throws Exception {
+    public void signInWithGoogle() throws Exception {
         CloudServer.Account account = Host.cloud.addAccount("gina@example.com", null);
         account.oauthClass = "google";
         account.oauthIdentifier = "google-code-" + (++users);
@@ -196,7 +196,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job5_signUpWithMicrosoft() {
+    public void signUpWithMicrosoft() {
         Activity login = Start.launch();
         click(login, R.id.miscrosoft_login_ntn);
         Intent request = shadowOf(login).peekNextStartedActivity();
@@ -219,7 +219,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job6_signInWithKikCode_thenCodeExpires() {
+    public void signInWithKikCode_thenCodeExpires() {
         kikAccount("kimmy");
         Activity login = Start.launch();
         click(login, R.id.kik_login_btn);
@@ -246,7 +246,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job6_signInWithKikApp_deepLinkBack() {
+    public void signInWithKikApp_deepLinkBack() {
         kikAccount("kikker");
         PackageInfo kik = new PackageInfo();
         kik.packageName = "kik.android";
@@ -271,7 +271,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job8_forgotPassword_newPasswordSignsIn() {
+    public void forgotPassword_newPasswordSignsIn() {
         String email = newEmail();
         Host.cloud.addAccount(email, "secret12");
         Activity login = Start.launch();
@@ -291,7 +291,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job11_appearanceAndAccountPreferences() {
+    public void appearanceAndAccountPreferences() {
         String email = newEmail();
         CloudServer.Account account = Host.cloud.addAccount(email, "secret12");
         account.preferences.put("theme.color", "Teal");

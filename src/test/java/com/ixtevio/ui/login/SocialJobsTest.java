@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issues 9 and 15: signing up and in with Facebook (job 3) and up with Google (job 4), and
- * recommending the app on Facebook (job 42), on the Facebook, Google and cloud stand-ins.
+ * Signing up and in with Facebook and up with Google, and recommending the app on Facebook, on
+ * the Facebook, Google and cloud stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
@@ -65,7 +65,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void job3_signUpThenSignInWithFacebook() {
+    public void signUpThenSignInWithFacebook() {
         FacebookStandIn.User fay = Host.facebook.addUser("Fay", "fay" + (++users) + "@example.com");
         Activity login = Start.launch();
         click(login, R.id.create_kwilt_account);
@@ -108,7 +108,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void job4_signUpWithGoogle() {
+    public void signUpWithGoogle() {
         GoogleStandIn.Account gina = Host.google.addAccount("gina" + (++users) + "@example.com");
         Activity login = Start.launch();
         click(login, R.id.create_kwilt_account);
@@ -131,7 +131,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void job42_recommendOnFacebook() {
+    public void recommendOnFacebook() {
         FacebookStandIn.User fay = Host.facebook.addUser("Fay", "fan" + (++users) + "@example.com");
         CloudServer.Account account = Host.cloud.addAccount(fay.email, null);
         account.oauthClass = "facebook";

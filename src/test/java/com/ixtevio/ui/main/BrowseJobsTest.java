@@ -38,11 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: browsing the home screen's tabs and the groups they open. */
+/** Browsing the home screen's tabs and the groups they open. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 
-    /** Job 12: each tab lists the phone's images its own way; tapping a year opens that year. */
+    /** Each tab lists the phone's images its own way; tapping a year opens that year. */
     @Test
     public void tabsShowTheLocalImagesAndAGroupOpensItsItems() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
@@ -69,7 +69,7 @@ public class BrowseJobsTest {
         assertTrue(texts.toString(), texts.contains("2025"));
     }
 
-    /** Job 13: the source picker turns the phone's images off and on, and the home view follows. */
+    /** The source picker turns the phone's images off and on, and the home view follows. */
     @Test
     public void selectSourceTurnsThePhoneOffAndOn() throws Exception {
         // A new process, as the picker's switch is read through the Lifecycle's application: the
@@ -111,7 +111,7 @@ public class BrowseJobsTest {
         Host.idle(2500);
     }
 
-    /** Job 12's places banner: the title holds the years in one pair of brackets (FAULTS #5). */
+    /** The places banner: the title holds the years in one pair of brackets. */
     @Test
     public void placesBannerTitleNamesTheCityAndItsYears() throws Exception {
         Lifecycle.destroyInstance();

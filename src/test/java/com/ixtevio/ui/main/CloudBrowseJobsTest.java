@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 signed in: the cloud index and the device's documents in the home tabs (job 12), and search (job 14). */
+/** Signed in: the cloud index and the device's documents in the home tabs, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowseJobsTest {
 
@@ -84,7 +84,7 @@ public class CloudBrowseJobsTest {
     }
 
     /**
-     * Job 12 signed in: the tabs hold the cloud index (a source's folder, photos and a video, one
+     * Signed in, the tabs hold the cloud index (a source's folder, photos and a video, one
      * photo placed in Paris) beside the phone's images, the documents tab the device's document,
      * and tapping the source opens its items.
      */
@@ -111,7 +111,7 @@ public class CloudBrowseJobsTest {
         assertEquals(3, items.getAdapter().getItemCount());
     }
 
-    /** Job 12's index sync: a photo added on a provider reaches the timeline at a later pass, a removed one leaves it. */
+    /** The index sync: a photo added on a provider reaches the timeline at a later pass, a removed one leaves it. */
     @Test
     public void providerChangesReachTheTabsAtTheNextSync() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
@@ -134,7 +134,7 @@ public class CloudBrowseJobsTest {
     }
 
     /**
-     * Job 14: a year, a month with a year or a day (the phone's items in Realm), a place, a tag or
+     * Search: a year, a month with a year or a day (the phone's items in Realm), a place, a tag or
      * a month the server's index knows find their items; a word nothing matches shows the empty state.
      */
     @Test
@@ -151,7 +151,7 @@ public class CloudBrowseJobsTest {
         assertTrue(Host.visibleTexts(page).contains(main.getString(R.string.search_not_found)));
     }
 
-    /** Job 14's rule: a source turned off in the source picker is left out of the server's search. */
+    /** Search's rule: a source turned off in the source picker is left out of the server's search. */
     @Test
     public void searchLeavesOutASourceTurnedOff() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);

@@ -66,7 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10, jobs 15-16 from the home screen: one item in the full-screen viewer with its
+ * From the home screen: one item in the full-screen viewer with its
  * information (the phone's EXIF, the server's), an "other" file handed to a viewer app, and an
  * item's tags edited in the viewer's info panel, saved on the cloud stand-in and shown again.
  */
@@ -108,11 +108,11 @@ public class ItemJobsTest {
     }
 
     /**
-     * Job 15, media device: a device photo opened from the sources tab shows what the device holds
+     * Media device: a device photo opened from the sources tab shows what the device holds
      * for it (named to run last: the home screens after it no longer find their lists).
      */
     @Test
-    public void later_job15_deviceFileShowsTheDevicesInformation() throws Exception {
+    public void viewerShowsTheDevicesInformationForADeviceFile() throws Exception {
         ActivityController<MainActivity> home = signedIn(PLAYER);
         home.get().fabButtonClick(3);
         Host.settle(1000);
@@ -155,9 +155,9 @@ public class ItemJobsTest {
         return v;
     }
 
-    /** Job 15, phone: each photo's page shows its name, the EXIF date (24-hour clock), size and the phone as source. */
+    /** Phone: each photo's page shows its name, the EXIF date (24-hour clock), size and the phone as source. */
     @Test
-    public void job15_localPhotoShowsItsExifInformation() throws Exception {
+    public void localPhotoShowsItsExifInformation() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
         ActivityController<MainActivity> home = skip();
         Activity viewer = open(home, IndexItem::isLocal);
@@ -190,9 +190,9 @@ public class ItemJobsTest {
         assertTrue(taken.isEmpty());
     }
 
-    /** Jobs 17-22 from the viewer: its share menu stays closed until Share is tapped, and Cancel closes it again. */
+    /** The viewer's share menu stays closed until Share is tapped, and Cancel closes it again. */
     @Test
-    public void job17_viewerShareMenuOpensFromShareOnly() throws Exception {
+    public void viewerShareMenuOpensFromShareOnly() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
         Activity viewer = open(skip(), IndexItem::isLocal);
         View share = viewer.findViewById(R.id.btnShare);
@@ -208,12 +208,12 @@ public class ItemJobsTest {
     }
 
     /**
-     * Jobs 15 and 16, cloud: the server's information for a cloud photo, with its saved tag; a tag
+     * Cloud: the server's information for a cloud photo, with its saved tag; a tag
      * typed in the info panel is saved on the server next to it and is there when the photo is
      * opened again.
      */
     @Test
-    public void job16_cloudPhotoShowsTheServersInfoAndKeepsAnEditedTag() throws Exception {
+    public void cloudPhotoShowsTheServersInfoAndKeepsAnEditedTag() throws Exception {
         ActivityController<MainActivity> home = signedIn();
         Activity viewer = open(home, item -> item.getId() == photo.id);
         viewer.findViewById(R.id.info_btn).performClick();
@@ -248,11 +248,11 @@ public class ItemJobsTest {
     }
 
     /**
-     * Job 15, other files: a cloud PDF the source no longer has is reported and nothing opens; the
+     * Other files: a cloud PDF the source no longer has is reported and nothing opens; the
      * next PDF is downloaded and offered to viewer apps through the FileProvider.
      */
     @Test
-    public void job15_cloudDocumentOpensInAViewerAppThroughTheFileProvider() throws Exception {
+    public void cloudDocumentOpensInAViewerAppThroughTheFileProvider() throws Exception {
         ActivityController<MainActivity> home = signedIn();
         home.get().fabButtonClick(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -284,7 +284,7 @@ public class ItemJobsTest {
      * photo on the media device, and the bound button in the info bar turns to "playing".
      */
     @Test
-    public void job15_viewerPlaysThePhotoOnTheDeviceAndItsBoundButtonFollows() throws Exception {
+    public void viewerPlaysThePhotoOnTheDeviceAndItsBoundButtonFollows() throws Exception {
         ActivityController<MainActivity> home = signedIn(PLAYER);
         Activity viewer = open(home, IndexItem::isLocal);
         viewer.findViewById(R.id.info_btn).performClick();

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 17-23 from the home screen after skipping sign-in, over photos in the phone's storage:
+ * From the home screen after skipping sign-in, over photos in the phone's storage:
  * share (actual size; a video made smaller), print (directly and through the print list), delete.
  */
 @RunWith(RobolectricTestRunner.class)

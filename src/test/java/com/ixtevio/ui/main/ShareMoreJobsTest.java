@@ -63,7 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 17-22 not covered by ShareJobsTest: a cloud photo shared smaller; the app as an image picker for another app; the shared
+ * What ShareJobsTest does not cover: a cloud photo shared smaller; the app as an image picker for another app; the shared
  * link, save to phone and delete of a signed-in user's photos on the media device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class ShareMoreJobsTest {
     }
 
     /**
-     * Job 17 for a cloud photo: shared from the home selection at Medium, then at Small, the chosen
+     * A cloud photo shared from the home selection at Medium, then at Small, the chosen
      * app gets a smaller JPEG (Compressor halves a photo while both sides stay at or above 1000, or 400).
      */
     @Test
@@ -148,7 +148,7 @@ public class ShareMoreJobsTest {
     }
 
     /**
-     * Jobs 17 and 20 name each copy by the millisecond, so saves of several photos can get one name: each
+     * Sharing and saving name each copy by the millisecond, so saves of several photos can get one name: each
      * copy, as it is or smaller, takes a free name, and a copy already in the shared folder keeps its bytes.
      */
     @Test
@@ -174,7 +174,7 @@ public class ShareMoreJobsTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(kept.toPath()));
     }
 
-    /** Job 18: another app picks a photo through the app; the high-resolution copy comes back. */
+    /** Another app picks a photo through the app; the high-resolution copy comes back. */
     @Test
     public void pickerReturnsTheChosenPhoto() throws Exception {
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
@@ -194,7 +194,7 @@ public class ShareMoreJobsTest {
         assertEquals("com.ixtevio.companion.share", picked.getAuthority());
     }
 
-    /** Job 18's low resolution, asked for with GET_CONTENT: a large photo comes back as a smaller copy. */
+    /** The picker's low resolution, asked for with GET_CONTENT: a large photo comes back as a smaller copy. */
     @Test
     public void pickerLowResolutionIsSmaller() throws Exception {
         File large = new File(Environment.getExternalStorageDirectory(), "Pictures/Phone/large.jpg");
@@ -228,7 +228,7 @@ public class ShareMoreJobsTest {
     }
 
     /**
-     * Job 19's and 20's rules on a mixed selection: the link names only the device photo and says
+     * The shared link's and the save's rules on a mixed selection: the link names only the device photo and says
      * phone photos were left out; saving to the phone is not offered; the link can be sent.
      */
     @Test
@@ -289,7 +289,7 @@ public class ShareMoreJobsTest {
         waitFor(() -> deviceTiles().size() >= 2);
     }
 
-    /** Job 19: a shared web link made on the cloud for a device photo, copied to the clipboard. */
+    /** A shared web link made on the cloud for a device photo, copied to the clipboard. */
     @Test
     public void sharedLinkForADevicePhotoIsCopied() throws Exception {
         signedInWithDevicePhotos();
@@ -305,7 +305,7 @@ public class ShareMoreJobsTest {
         assertEquals(Host.cloud.getBaseUrl() + "/s/" + (before + 1), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 20: a device photo saved to the phone lands in DCIM/Camera and the media scanner hears of it. */
+    /** A device photo saved to the phone lands in DCIM/Camera and the media scanner hears of it. */
     @Test
     public void saveDevicePhotoToThePhone() throws Exception {
         signedInWithDevicePhotos();
@@ -323,7 +323,7 @@ public class ShareMoreJobsTest {
     }
 
     /**
-     * Job 22: a device photo is kept when the confirmation is cancelled, and once confirmed is gone
+     * A device photo is kept when the confirmation is cancelled, and once confirmed is gone
      * from the device and from the home view.
      */
     @Test

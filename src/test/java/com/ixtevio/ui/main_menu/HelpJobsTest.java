@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 15: server messages (job 40), help (41), recommending (42), buying (43) and the banner (44). */
+/** Server messages, help, recommending, buying and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
 
@@ -67,7 +67,7 @@ public class HelpJobsTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Job 40: an event the server holds for the account is shown on the home screen. */
+    /** An event the server holds for the account is shown on the home screen. */
     @Test
     public void serverMessageShownOnHome() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);
@@ -75,7 +75,7 @@ public class HelpJobsTest {
         Activity home = SourceJobsTest.signIn("event@example.com");
         Host.idle(1500);
         assertTrue(Host.cloud.findAccount("event@example.com").events.isEmpty());
-        // The home screen may also offer to set up the device it notices (job 39): the message is among the dialogs shown.
+        // The home screen may also offer to set up the device it notices: the message is among the dialogs shown.
         StringBuilder messages = new StringBuilder();
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
@@ -84,7 +84,7 @@ public class HelpJobsTest {
         assertTrue(messages.toString(), messages.toString().contains("Your storage is almost full\n"));
     }
 
-    /** Job 41: tutorials, privacy and terms pages, and the support mail with the device's details. */
+    /** Tutorials, privacy and terms pages, and the support mail with the device's details. */
     @Test
     public void helpTutorialsLegalAndSupportMail() throws Exception {
         Activity home = SourceJobsTest.signIn("help@example.com");
@@ -136,7 +136,7 @@ public class HelpJobsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Job 42: Twitter, rating, inviting contacts and the desktop-app link mailed to picked addresses. */
+    /** Twitter, rating, inviting contacts and the desktop-app link mailed to picked addresses. */
     @Test
     public void recommendTheApp() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -164,7 +164,7 @@ public class HelpJobsTest {
         assertEquals(invite.getString(R.string.get_desktop_app_link_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** Job 43: with no device on the account, the buy button opens the product page. */
+    /** With no device on the account, the buy button opens the product page. */
     @Test
     public void buyWithoutDevice() throws Exception {
         Activity home = SourceJobsTest.signIn("buy@example.com");
@@ -188,7 +188,7 @@ public class HelpJobsTest {
     }
 
     /**
-     * Job 44: the banner's settings and image come from the banner host; tapping it opens the print
+     * The banner's settings and image come from the banner host; tapping it opens the print
      * shop; closing it holds for that account only.
      */
     @Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12: adding media sources (jobs 24) and removing or re-authorising them (25). */
+/** Adding media sources, and removing or re-authorising them. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceJobsTest {
 
@@ -96,7 +96,7 @@ public class SourceJobsTest {
         return Start.follow(filter);
     }
 
-    /** Job 24: a provider row, its page from the server's authorization, the callback, the source made and listed. */
+    /** A provider row, its page from the server's authorization, the callback, the source made and listed. */
     @Test
     public void addSourceThroughTheProviderPage() throws Exception {
         Activity home = signIn("add@example.com");
@@ -123,7 +123,7 @@ public class SourceJobsTest {
         assertTrue(Host.visibleTexts(home.findViewById(R.id.kwilt_view)).contains("Flickr"));
     }
 
-    /** Job 24, Petzi: the form sends only a valid e-mail with a password, and the source is made with them. */
+    /** Petzi: the form sends only a valid e-mail with a password, and the source is made with them. */
     @Test
     public void petziFormTakesValidCredentials() throws Exception {
         Activity home = signIn("petzi@example.com");
@@ -157,7 +157,7 @@ public class SourceJobsTest {
         assertEquals(View.GONE, web.getVisibility());
     }
 
-    /** Job 25: a swiped source is deleted on the server when the screen is left, unless its row's Undo is tapped; a failed one is authorised again from its row. */
+    /** A swiped source is deleted on the server when the screen is left, unless its row's Undo is tapped; a failed one is authorised again from its row. */
     @Test
     public void removeBySwipeAndReauthoriseFailed() throws Exception {
         Host.up(Host.DEFAULT_MEDIA);

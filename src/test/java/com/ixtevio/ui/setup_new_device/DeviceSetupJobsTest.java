@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The device set-up jobs (issue 13), from the program's start with a signed-in user. */
+/** Setting up the device, from the program's start with a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first signs in, with no device on the account yet
 public class DeviceSetupJobsTest {
@@ -42,7 +42,7 @@ public class DeviceSetupJobsTest {
         Host.up(Host.DEFAULT_MEDIA);
     }
 
-    /** Job 39: with no device on the account, the home screen notices the device on the network and offers to set it up. */
+    /** With no device on the account, the home screen notices the device on the network and offers to set it up. */
     @Test
     public void deviceOnNetworkIsNoticed() {
         Host.device.adminPassword = null;
@@ -58,7 +58,7 @@ public class DeviceSetupJobsTest {
         assertEquals(R.id.setupDeviceEthFragment, Navigation.findNavController(setup, R.id.nav_host_setup_fragment).getGraph().getStartDestination());
     }
 
-    /** Job 30: the compatible-router screen finds a streamer the stand-in announces and binds it to the account. */
+    /** The compatible-router screen finds a streamer the stand-in announces and binds it to the account. */
     @Test
     public void routerIsFoundAndBound() {
         String key = Host.device.productKey;
@@ -80,7 +80,7 @@ public class DeviceSetupJobsTest {
         }
     }
 
-    /** Job 26: drawer "set up device" → Ethernet → the stand-in found → name and admin password → bound → Congratulations. */
+    /** Drawer "set up device" → Ethernet → the stand-in found → name and admin password → bound → Congratulations. */
     @Test
     public void setUpDeviceOnEthernet() {
         Host.device.adminPassword = null;

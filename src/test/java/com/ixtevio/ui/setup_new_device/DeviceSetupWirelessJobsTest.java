@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The wireless device set-up jobs (issue 13: 27 over Wi-Fi, 28 over Bluetooth), from the drawer with a signed-in user. */
+/** Setting up the device wirelessly, over Wi-Fi and over Bluetooth, from the drawer with a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupWirelessJobsTest {
     private static final String USER = "wireless@example.com";
@@ -63,7 +63,7 @@ public class DeviceSetupWirelessJobsTest {
     }
 
     /**
-     * Job 27: "set up device" → Wi-Fi → the phone joins the device's access point → its scan list →
+     * "Set up device" → Wi-Fi → the phone joins the device's access point → its scan list →
      * a network and its password → the phone back on that network → found, named, bound → Congratulations.
      */
     @Test
@@ -81,7 +81,7 @@ public class DeviceSetupWirelessJobsTest {
     }
 
     /**
-     * Job 28: "set up device" → Wi-Fi → the device found over Bluetooth, paired, tested → its scan
+     * "Set up device" → Wi-Fi → the device found over Bluetooth, paired, tested → its scan
      * list over RFCOMM → a network and its password → the device joins it (the phone is already
      * there) → found, named, bound → Congratulations.
      */

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
-/** Issue 13, job 29: the older set-up wizard, from the device screen of the photo streams. */
+/** The older set-up wizard, from the device screen of the photo streams. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyWizardJobsTest {
     private static final String USER = "wizard@example.com", PASSWORD = "secret1";
@@ -77,7 +77,7 @@ public class LegacyWizardJobsTest {
     }
 
     /**
-     * Job 29: photo streams in device mode → "add" → wizard → the device is on no network, so the
+     * Photo streams in device mode → "add" → wizard → the device is on no network, so the
      * phone joins its access point → the device gets the home Wi-Fi → found there → name and admin
      * password → bound to the account; each screen closes with the one after it.
      */

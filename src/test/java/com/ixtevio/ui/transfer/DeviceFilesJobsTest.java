@@ -65,7 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 34-36: the media device's own files (browse, rename a folder, copy the SD card), on the stand-ins. */
+/** The media device's own files (browse, rename a folder, copy the SD card), on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFilesJobsTest {
 
@@ -166,7 +166,7 @@ public class DeviceFilesJobsTest {
         }
     }
 
-    /** Job 34: drawer "browse" → the device → its drive → a folder: its files with thumbnails; a photo opens with the device's information. */
+    /** Drawer "browse" → the device → its drive → a folder: its files with thumbnails; a photo opens with the device's information. */
     @Test
     public void browseTheDevice() throws Exception {
         Activity explorer = photosFolder();
@@ -192,7 +192,7 @@ public class DeviceFilesJobsTest {
                 ((TextView) page.findViewById(R.id.date_taken_txt)).getText().toString());
     }
 
-    /** Job 34: a device file's menu shares it, opens it with another app, orders prints of it, plays it on the device; a shared link to it. */
+    /** A device file's menu shares it, opens it with another app, orders prints of it, plays it on the device; a shared link to it. */
     @Test
     public void actOnADeviceFile() throws Exception {
         Activity explorer = photosFolder();
@@ -230,7 +230,7 @@ public class DeviceFilesJobsTest {
         assertTrue(dialog().toString(), dialog().contains(Host.cloud.getBaseUrl() + "/s/" + (links + 1)));
     }
 
-    /** Job 34's error path: a device with no drive plugged in says so. */
+    /** Browsing's error path: a device with no drive plugged in says so. */
     @Test
     public void deviceWithoutDrives() throws Exception {
         Host.device.ejected.addAll(Arrays.asList("Drive", ".SDCard"));
@@ -259,7 +259,7 @@ public class DeviceFilesJobsTest {
     }
 
     /**
-     * Job 35: the sources tab → the device → its drive: a folder renamed there is renamed on the
+     * The sources tab → the device → its drive: a folder renamed there is renamed on the
      * device; a name the drive already has, or one with a slash, is refused first.
      */
     @Test
@@ -327,7 +327,7 @@ public class DeviceFilesJobsTest {
         return new File(Host.device.getFolder(), "Drive/Transfers From SD Card/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/" + file);
     }
 
-    /** Job 36: an SD card photo copied to the device's drive, with its progress; then deleted from the SD card. */
+    /** An SD card photo copied to the device's drive, with its progress; then deleted from the SD card. */
     @Test
     public void copyTheSdCard() throws Exception {
         File source = new File(Host.device.getFolder(), ".SDCard/DCIM/IMG_0001.jpg");
@@ -348,7 +348,7 @@ public class DeviceFilesJobsTest {
         assertTrue(sdCardTarget("IMG_0001.jpg").exists());
     }
 
-    /** Job 36: a copy cancelled while it runs copies nothing and leaves the SD card as it was. */
+    /** A copy cancelled while it runs copies nothing and leaves the SD card as it was. */
     @Test
     public void cancelTheSdCardCopy() throws Exception {
         File source = new File(Host.device.getFolder(), ".SDCard/DCIM/IMG_0002.jpg");

@@ -67,7 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 31-38: transfers to the media device and the device's own files, on the stand-ins. */
+/** Transfers to the media device and the device's own files, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
 
@@ -178,7 +178,7 @@ public class TransferJobsTest {
         return list;
     }
 
-    /** Job 31: phone photos picked and sent to a chosen device folder; each thumbnail beside its file. */
+    /** Phone photos picked and sent to a chosen device folder; each thumbnail beside its file. */
     @Test
     public void transferPhonePhotosToDevice() throws Exception {
         Activity pick = pickAllPhonePhotos(home());
@@ -197,11 +197,11 @@ public class TransferJobsTest {
         Activity progress = Host.next(TransferPhotoActivity.class).get();
         runStartedService();
         assertTrue(sorted(new File(Host.device.getFolder(), "Drive/Photos").list()).containsAll(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg")));
-        // Each thumbnail goes to the folder its file went to (FAULTS #4).
+        // Each thumbnail goes to the folder its file went to.
         assertTrue(Host.device.thumbnails.keySet().containsAll(Arrays.asList("Drive:Photos/a.jpg", "Drive:Photos/d.jpg")));
     }
 
-    /** Job 32: the saved preferences (destination drive, media types) steer the next default transfer. */
+    /** The saved preferences (destination drive, media types) steer the next default transfer. */
     @Test
     public void transferPreferencesSteerTheNextTransfer() throws Exception {
         Activity main = home();
@@ -231,7 +231,7 @@ public class TransferJobsTest {
         assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg"), sorted(dated.list()));
     }
 
-    /** Job 31 for one photo: a tap in the transfer picker opens the transfer viewer on it; its Share → "Transfer to device" sends it alone. */
+    /** One photo: a tap in the transfer picker opens the transfer viewer on it; its Share → "Transfer to device" sends it alone. */
     @Test
     public void transferOnePhotoFromTheViewer() throws Exception {
         TransferPreferences saved = new TransferPreferences();
@@ -275,7 +275,7 @@ public class TransferJobsTest {
         }
     }
 
-    /** Job 37: the device list on the home screen starts and stops the slideshow on the device. */
+    /** The device list on the home screen starts and stops the slideshow on the device. */
     @Test
     public void slideshowOnDevice() throws Exception {
         Activity main = home();
@@ -287,7 +287,7 @@ public class TransferJobsTest {
         assertFalse(Host.device.slideshowRunning);
     }
 
-    /** Job 38: device settings eject a USB drive and open the device's web edit page. */
+    /** Device settings eject a USB drive and open the device's web edit page. */
     @Test
     public void deviceSettings() throws Exception {
         Activity main = home();
@@ -307,7 +307,7 @@ public class TransferJobsTest {
         assertEquals("NK" + Host.device.productKey, web.getStringExtra("productKey"));
     }
 
-    /** Job 33: another app shares two photos; a new folder is made on the device's drive and they land in it. */
+    /** Another app shares two photos; a new folder is made on the device's drive and they land in it. */
     @Test
     public void sharedPhotosGoToANewDeviceFolder() throws Exception {
         home();

@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 31's cancel, skip, keep/delete and resume, and job 38's reboot and removal, on the stand-ins. */
+/** A transfer's cancel, skip, keep/delete and resume, and the device's reboot and removal, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferMoreJobsTest {
 
@@ -261,7 +261,7 @@ public class TransferMoreJobsTest {
         return list;
     }
 
-    /** Job 31: cancelling stops the upload; what was not sent stays unsent, and kept copies stay on the phone. */
+    /** Cancelling stops the upload; what was not sent stays unsent, and kept copies stay on the phone. */
     @Test
     public void cancelStopsTheTransfer() throws Exception {
         ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos(ALL.size(), 1);
@@ -288,7 +288,7 @@ public class TransferMoreJobsTest {
     }
 
     /**
-     * Job 31: with "skip previously transferred" on, a second transfer sends only what is new;
+     * With "skip previously transferred" on, a second transfer sends only what is new;
      * "keep" leaves the phone's copies, "delete" removes the file and its media entry.
      */
     @Test
@@ -325,7 +325,7 @@ public class TransferMoreJobsTest {
         assertEquals(4, Host.media.getRows().size());
     }
 
-    /** Job 31: after an interrupted transfer the home screen offers to resume it, and resuming sends the rest. */
+    /** After an interrupted transfer the home screen offers to resume it, and resuming sends the rest. */
     @Test
     public void interruptedTransferResumesFromHome() throws Exception {
         ActivityController<TransferPhotoActivity> progress = transferAllPhonePhotos(ALL.size(), 2);
@@ -347,7 +347,7 @@ public class TransferMoreJobsTest {
         assertFalse(OffloadHolder.getInstance(app).isDataPresent());
     }
 
-    /** Job 38: device settings restart the device and remove it from the account. */
+    /** Device settings restart the device and remove it from the account. */
     @Test
     public void rebootAndRemoveDevice() throws Exception {
         Activity main = home();

@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Stands in for the app's cloud server (JOBS.md §3a), which cannot be had: a small HTTP server on
+ * Stands in for the app's cloud server, which cannot be had: a small HTTP server on
  * loopback that keeps accounts, sessions, OAuth identities, preferences, storage providers, index
  * items, user events, shared links, analytics and Kik sign-in requests in memory, and answers the
  * app's XML transactions (kwiltkit.kwiltserver), its Retrofit JSON/XML calls (Kik SSO included) and

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the local media device, which cannot be had (JOBS.md §3b): its HTTP API on loopback
+ * Stand-in for the local media device, which cannot be had: its HTTP API on loopback
  * (ready/serial, config, Wi-Fi, network status, files, search, upload, eject, HDMI slideshow, SD card
  * copy, delete, rename, reboot) over a folder of files, its answers to the app's SSDP M-SEARCH, and
  * its RFCOMM setup protocol over a given link.
