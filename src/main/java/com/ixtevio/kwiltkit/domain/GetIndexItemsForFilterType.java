@@ -1,5 +1,6 @@
 package com.ixtevio.kwiltkit.domain;
 
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.index.IndexItem;
 
 import java.util.Date;
@@ -37,26 +38,26 @@ public class GetIndexItemsForFilterType {
      */
     public Observable<List<IndexItem>> executeAsync(QueryParameters queryParameters, Date queryDate) {
         switch (queryParameters.getFilterType()) {
-            case 0:
+            case FilterType.TIMELINE:
                 return executeTimelineAsync(queryParameters, queryDate);
-            case 1:
+            case FilterType.MOSAIC:
                 return executeRecentAsync(queryDate,1);
-            case 2:
+            case FilterType.LOCATION:
                 return executeLocationAsync(queryParameters,queryDate);
-            case 3:
+            case FilterType.MEDIA_SOURCE:
                 return executeMediaSourceAsync(queryParameters,queryDate);
-            case 4:
+            case FilterType.MEDIA_SOURCE_IMAGES:
                 return executeRecentAsync(queryDate, 4);
-            case 5:
+            case FilterType.MEDIA_SOURCE_VIDEOS:
                 return executeRecentAsync(queryDate, 5);
-            case 6:
+            case FilterType.MEDIA_SOURCE_DOCUMENTS:
                 // Document and search queries ignore queryDate.
                 return executeDocumentAsnc(queryParameters);
-            case 7:
+            case FilterType.SEARCH:
                 return executeSearchAsync(queryParameters);
-            case 8:
+            case FilterType.BANNER_LOCATION:
                 return executeLocationAsync(queryParameters,queryDate);
-            case 9:
+            case FilterType.BANNER_TIMELINE:
                 return executeTimelineAsync(queryParameters, queryDate);
             default:
                 throw new IllegalArgumentException("Invalid grouping type");

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSource;
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.mediasources.MediaSource;
 
 import java.util.List;
@@ -112,27 +113,27 @@ public class QueryParameters implements Parcelable {
      */
     public static QueryParameters buildRootParametersForFilterType(int filterType) {
         switch (filterType) {
-            case 0:
+            case FilterType.TIMELINE:
                 return GetTimelineIndexItems.buildRootQueryParameters();
-            case 9:
+            case FilterType.BANNER_TIMELINE:
                 return GetTimelineIndexItems.buildBannerQueryParameters();
-            case 1:
+            case FilterType.MOSAIC:
                 return GetMosaicIndexItems.buildRootQueryParameters();
-            case 4:
+            case FilterType.MEDIA_SOURCE_IMAGES:
                 return GetMosaicIndexItems.buildImagesQueryParameters();
-            case 5:
+            case FilterType.MEDIA_SOURCE_VIDEOS:
                 return GetMosaicIndexItems.buildVideosQueryParameters();
-            case 6:
+            case FilterType.MEDIA_SOURCE_DOCUMENTS:
                 return GetMosaicIndexItems.buildDocumentsQueryParameters();
-            case 3:
+            case FilterType.MEDIA_SOURCE:
                 return GetMediaSourceIndexItems.buildRootQueryParameters();
-            case 2:
+            case FilterType.LOCATION:
                 //fallthrough
-            case 8:
+            case FilterType.BANNER_LOCATION:
                 return GetLocationIndexItems.buildRootQueryParameters();
-            case 7:
+            case FilterType.SEARCH:
                 return GetSearchIndexItems.buildRootQueryParameters();
-            case 11:
+            case FilterType.LOCAL_MEDIA_SOURCE:
                 return GetMediaSourceIndexItems.buildRootLocalQueryParameters();
         }
         throw new IllegalArgumentException("Invalid filter type");

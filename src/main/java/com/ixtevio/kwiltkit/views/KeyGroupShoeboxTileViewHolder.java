@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixtevio.kwiltkit.R;
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
 
@@ -49,7 +50,7 @@ import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
         titleView.setText(indexItem.getTitle());
         // In filter type 3, a tile with a media source (id not -1) ignores clicks while there is
         // no internet connection.
-        if (indexItem.getMediaSourceId() != -1l && filterType == 3 &&
+        if (indexItem.getMediaSourceId() != -1l && filterType == FilterType.MEDIA_SOURCE &&
                 !NetworkStateReceiver.isHasInternetConnection(context)) {
             itemSelectionListener = null;
         } else {

@@ -12,6 +12,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixtevio.kwiltkit.R;
 import com.ixtevio.kwiltkit.datasources.PartitionsHolder;
 import com.ixtevio.kwiltkit.domain.ShoeboxUSBDevice;
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
 import com.ixtevio.kwiltkit.util.NewAndroidAPI;
@@ -64,7 +65,7 @@ import rx.schedulers.Schedulers;
         numberOfPhotosView.setTextColor(titleView.getCurrentTextColor());
         // Offline rule as in the shoebox tile: the count reads offline and tile clicks are
         // disabled.
-        if (indexItem.getMediaSourceId() != -1 && filterType == 3 &&
+        if (indexItem.getMediaSourceId() != -1 && filterType == FilterType.MEDIA_SOURCE &&
                 !NetworkStateReceiver.isHasInternetConnection(context)) {
             numberOfPhotosView.setText(context.getResources().getString(R.string.offline));
             itemSelectionListener = null;

@@ -11,6 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixtevio.kwiltkit.R;
 import com.ixtevio.kwiltkit.datasources.PartitionsHolder;
 import com.ixtevio.kwiltkit.domain.ShoeboxUSBDevice;
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
 import com.ixtevio.kwiltkit.util.NewAndroidAPI;
@@ -93,7 +94,7 @@ class KeyGroupTransferViewHolder extends KwiltViewHolder {
 
         // Under filterType 3, a row with a media source and no connection shows the offline text
         // and drops the listener, so it cannot be opened.
-        if (indexItem.getMediaSourceId() != -1 && filterType == 3 &&
+        if (indexItem.getMediaSourceId() != -1 && filterType == FilterType.MEDIA_SOURCE &&
                 !NetworkStateReceiver.isHasInternetConnection(context)) {
             numberOfPhotosView.setText(context.getResources().getString(R.string.offline));
             this.itemSelectionListener = null;

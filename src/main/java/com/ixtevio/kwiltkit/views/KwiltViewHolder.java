@@ -30,6 +30,7 @@ import com.ixtevio.kwiltkit.Helper.RotateTransformation;
 import com.ixtevio.kwiltkit.Helper.ThumbnailManager;
 import com.ixtevio.kwiltkit.domain.GetMediaSourceIndexItems;
 import com.ixtevio.kwiltkit.domain.RetrofitHelper;
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.util.NetworkStateReceiver;
 
@@ -97,7 +98,7 @@ class KwiltViewHolder extends RecyclerView.ViewHolder {
         context = draweeView.getContext();
         // Items with a media source id other than -1 get the empty cover instead of a request
         // while filterType is 3 and there is no connection. This check comes before the URL check.
-        if (indexItem.getMediaSourceId()!=-1 && filterType== 3 && !NetworkStateReceiver.isHasInternetConnection(context)){
+        if (indexItem.getMediaSourceId()!=-1 && filterType== FilterType.MEDIA_SOURCE && !NetworkStateReceiver.isHasInternetConnection(context)){
             loadEmptyCoverPhoto(draweeView);
         }else if (thumbnailUrl != null) {
 
@@ -236,7 +237,7 @@ class KwiltViewHolder extends RecyclerView.ViewHolder {
         thumbnailUrl = ShareOperation.url(thumbnailUrl);
 
         context = draweeView.getContext();
-        if (indexItem.getMediaSourceId()!=-1 && filterType== 3 && !NetworkStateReceiver.isHasInternetConnection(context)){
+        if (indexItem.getMediaSourceId()!=-1 && filterType== FilterType.MEDIA_SOURCE && !NetworkStateReceiver.isHasInternetConnection(context)){
             loadEmptyCoverPhoto(draweeView);
         }else if (thumbnailUrl != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

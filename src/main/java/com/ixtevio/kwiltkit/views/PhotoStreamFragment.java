@@ -41,6 +41,7 @@ import com.ixtevio.kwiltkit.domain.GetIndexItemsForFilterType;
 import com.ixtevio.kwiltkit.domain.QueryParameters;
 import com.ixtevio.kwiltkit.domain.events.RxBus;
 import com.ixtevio.kwiltkit.geocode.GeocodeLocation;
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.session.SessionManager;
 import com.ixtevio.kwiltkit.util.BooleanPreference;
@@ -365,14 +366,14 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
      * end also get a full row.
      */
     private void updateLayoutManager(){
-        if (Preferences.getInstance().getShowListView() || filterType == 6) {
+        if (Preferences.getInstance().getShowListView() || filterType == FilterType.MEDIA_SOURCE_DOCUMENTS) {
             photoRecyclerView.setLayoutManager(linearLayoutManager);
 
         } else {
             photoRecyclerView.setLayoutManager(gridLayoutManager);
             int numberOfColumn = Preferences.getInstance().getColumnNumber();
             gridLayoutManager.setSpanCount(numberOfColumn);
-            if (filterType != 1 && filterType != 7) {
+            if (filterType != FilterType.MOSAIC && filterType != FilterType.SEARCH) {
                 gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
@@ -500,9 +501,9 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
 
         getIndexItemsForFilterType = new GetIndexItemsForFilterType();
         // Type 3 uses the grouped source adapter, which reports selections back to this fragment.
-        adapter = filterType == 3 ? new SourceGroupViewAdapter(getContext(), filterType, this) : new KeyViewAdapter(getContext(), filterType, true);
+        adapter = filterType == FilterType.MEDIA_SOURCE ? new SourceGroupViewAdapter(getContext(), filterType, this) : new KeyViewAdapter(getContext(), filterType, true);
         adapter.setShowCheck(DataManager.isCheckPrinter());
-        if (filterType == 6) adapter.setDocumentList(true);
+        if (filterType == FilterType.MEDIA_SOURCE_DOCUMENTS) adapter.setDocumentList(true);
         adapter.setShowListView(Preferences.getInstance().getShowListView());
 
         photoRecyclerView = (FastScrollRecyclerView) view.findViewById(R.id.photo_recycler_view);
@@ -519,7 +520,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
 
         // Same span rule as in updateLayoutManager, but without its bounds check, so position must
         // lie inside the adapter's list.
-        if (filterType != 1 && filterType != 7) {
+        if (filterType != FilterType.MOSAIC && filterType != FilterType.SEARCH) {
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -560,7 +561,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         handleSearch();
 
 
-        if (filterType == 7) {
+        if (filterType == FilterType.SEARCH) {
             spaceSearch.setVisibility(View.VISIBLE);
         }
 
@@ -570,7 +571,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         // preference is set. Otherwise it clears the banner row. The getView check covers updates
         // that arrive after the view is gone.
         ColorSchemeManager.INSTANCE.getUpdateAddSourcesSubject().onBackpressureLatest().debounce(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
-            if (getView() == null || filterType != 1) return;
+            if (getView() == null || filterType != FilterType.MOSAIC) return;
             LinearLayout linearLayoutBanner = (LinearLayout) getView().findViewById(R.id.layout_banner);
             if ((shouldDisplayAddStreamBanner() && RemoteDataSource.getInstance().getRemoteActiveMediaSources().isEmpty()) || SessionManager.getInstance().isLoggedOut()) {
                 View banner = LayoutInflater.from(getContext()).inflate(R.layout.add_stream_banner, null, false);
@@ -764,7 +765,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         super.onResume();
         // MyReceiver is registered only for types 1 and 7. onPause unregisters it under the same
         // condition, so the two checks must stay alike.
-        if (filterType == 1 || filterType == 7) {
+        if (filterType == FilterType.MOSAIC || filterType == FilterType.SEARCH) {
             myReceiver = new MyReceiver();
             IntentFilter intentFilter = new IntentFilter("com.hmkcode.android.USER_ACTION");
             getActivity().registerReceiver(myReceiver, intentFilter);
@@ -776,7 +777,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         adapter.bindListener = this;
         onResumeLoadSource();
 
-        layoutSearchInfo.setVisibility(adapter.getIndexItems().isEmpty() && filterType == 7 && addPhotoSourceText.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+        layoutSearchInfo.setVisibility(adapter.getIndexItems().isEmpty() && filterType == FilterType.SEARCH && addPhotoSourceText.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
 
         updateColorScheme();
         updateLayoutManager();
@@ -824,7 +825,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
     public void attachIndexItemsSubscription() {
         // A running load is kept for filter type 3 and restarted for the others
         if (itemSubscription != null && !itemSubscription.isUnsubscribed()) {
-            if (filterType != 3) {
+            if (filterType != FilterType.MEDIA_SOURCE) {
                 itemSubscription.unsubscribe();
                 itemSubscription = null;
             } else {
@@ -836,7 +837,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
 
         // The type 6 indicator is shown only while the fragment is visible. doOnCompleted hides it
         // under the same condition; onError hides it always.
-        if (filterType == 6 && getUserVisibleHint()) {
+        if (filterType == FilterType.MEDIA_SOURCE_DOCUMENTS && getUserVisibleHint()) {
             loadingDataListener.onLoading(true);
         }
 
@@ -866,18 +867,18 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
                     }
                     // Type 7 results are not sorted here. They are only reversed for "za" and
                     // "nd"; otherwise they keep their loaded order.
-                    if (filterType == 7) {
+                    if (filterType == FilterType.SEARCH) {
                         if (Preferences.getInstance().getSortBy().equals("za") || Preferences.getInstance().getSortBy().equals("nd")) {
                             synchronized (this) {
                                 Collections.reverse(indexItemsNew);
                             }
                         }
                     }
-                    adapter.setDocumentList(filterType == 6);
+                    adapter.setDocumentList(filterType == FilterType.MEDIA_SOURCE_DOCUMENTS);
 
                     // The document list loads in pages. Each new page is appended to the items
                     // already shown, and the whole list is sorted again by the current key.
-                    if (filterType == 6) {
+                    if (filterType == FilterType.MEDIA_SOURCE_DOCUMENTS) {
                         List<IndexItem> indexItemsOld = new ArrayList<>();
                         indexItemsOld.addAll(adapter.getIndexItems());
                         synchronized (this) {
@@ -891,7 +892,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
                     synchronized (this) {
                         adapter.setIndexItems(indexItemsNew);
                     }
-                    if (filterType == 7) {
+                    if (filterType == FilterType.SEARCH) {
 
                         synchronized (this) {
                             if (!indexItemsNew.isEmpty()) {
@@ -966,13 +967,13 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
                         subscription = null;
                     }
 
-                    if (filterType != 6) {
+                    if (filterType != FilterType.MEDIA_SOURCE_DOCUMENTS) {
                         Observable<Object> rxBusObservable;
                         // Type 7 reacts to every bus event. Other types take the first event, then
                         // later ones only after 4 s of quiet. Both paths are then debounced by 1
                         // s, so a burst of events causes a single reload. Type 6 gets no bus
                         // subscription and reloads only when scrolled to the bottom.
-                        if (filterType == 7) {
+                        if (filterType == FilterType.SEARCH) {
                             rxBusObservable = RxBus.getInstance().toObserverable();
                         } else {  //don't allow updates more regularly than 4s
                             rxBusObservable = Observable.concat(
@@ -1012,13 +1013,13 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
     private void handleSearch() {
         searchkeySubcription = DataManager.searchKeySubject.onBackpressureLatest()
 
-                .filter(s -> filterType == 7)
+                .filter(s -> filterType == FilterType.SEARCH)
                 .filter(s -> {
-                            if (s.isEmpty() && filterType == 7) {
+                            if (s.isEmpty() && filterType == FilterType.SEARCH) {
                                 adapter.clearItems();
                                 updateColorScheme();
                                 searchInfoText.setText(combineSearchInfo);
-                                if (filterType != 7) {
+                                if (filterType != FilterType.SEARCH) {
                                     layoutSearchInfo.setVisibility(View.GONE);
                                 } else {
                                     layoutSearchInfo.setVisibility(addPhotoSourceText.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
@@ -1041,7 +1042,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         loadingSubcription = DataManager.photoStreamLoadingSubject.onBackpressureLatest()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aBoolean -> {
-                    if (filterType != 7) {
+                    if (filterType != FilterType.SEARCH) {
                         layoutSearchInfo.setVisibility(View.GONE);
                     } else {
                         layoutSearchInfo.setVisibility((!aBoolean && adapter.getIndexItems().isEmpty() && addPhotoSourceText.getVisibility() != View.VISIBLE) ? View.VISIBLE : View.GONE);
@@ -1080,7 +1081,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
             updateSubscription.unsubscribe();
         }
         super.onPause();
-        if (filterType == 1 || filterType == 7) {
+        if (filterType == FilterType.MOSAIC || filterType == FilterType.SEARCH) {
             getActivity().unregisterReceiver(myReceiver);
         }
 
@@ -1133,7 +1134,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         if (getView() == null) return;
         LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.layout_banner);
         switch (filterType) {
-            case 0:
+            case FilterType.TIMELINE:
                 if (TimelineBannerViewHolder.shouldDisplayBanner() && LocalDataSource.getInstance().getLocalEnabled(getContext())) {
                     linearLayout.setVisibility(View.VISIBLE);
                     if (linearLayout.getChildCount() == 0) {
@@ -1145,7 +1146,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
                     linearLayout.setVisibility(View.GONE);
                 }
                 break;
-            case 2:
+            case FilterType.LOCATION:
                 if (linearLayout.getChildCount() == 0) {
                     locationBannerView = LayoutInflater.from(getContext()).inflate(R.layout.title_subtitle_banner, null, false);
                     locationBannerView.setVisibility(View.GONE);
@@ -1153,7 +1154,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
                 }
                 LocationBannerViewHolder locationBannerViewHolder = new LocationBannerViewHolder(locationBannerView, filterType, itemSelectionListener);
                 break;
-            case 1:
+            case FilterType.MOSAIC:
                 if ((shouldDisplayAddStreamBanner() && RemoteDataSource.getInstance().getRemoteActiveMediaSources().isEmpty()) || SessionManager.getInstance().isLoggedOut()) {
                     bannerView = LayoutInflater.from(getContext()).inflate(R.layout.add_stream_banner, null, false);
                     linearLayout.removeAllViews();
@@ -1211,13 +1212,13 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
         searchInfoText.setTextColor(addPhotoSourceText.getCurrentTextColor());
         icSearchFilter.setImageResource(scheme.getBackgroundColor() != Color.WHITE ? R.drawable.filter_search : R.drawable.filter_search_gray);
         addPhotoSourceBtn.setSupportBackgroundTintList(ColorStateList.valueOf(scheme.getMainColor()));
-        if (filterType == 1 || filterType == 4 || filterType == 5) {
+        if (filterType == FilterType.MOSAIC || filterType == FilterType.MEDIA_SOURCE_IMAGES || filterType == FilterType.MEDIA_SOURCE_VIDEOS) {
             photoRecyclerView.setBackgroundColor(Preferences.getInstance().getShowListView() ? getResources().getColor(R.color.color_bg_toolbar) : scheme.getBackgroundColor());
         } else {
-            if (filterType == 7 && !adapter.indexItems.isEmpty()) {
+            if (filterType == FilterType.SEARCH && !adapter.indexItems.isEmpty()) {
                 photoRecyclerView.setBackgroundColor(Preferences.getInstance().getShowListView() ? getResources().getColor(R.color.color_bg_toolbar) : scheme.getBackgroundColor());
             } else {
-                if (filterType == 6) {
+                if (filterType == FilterType.MEDIA_SOURCE_DOCUMENTS) {
                     photoRecyclerView.setBackgroundColor(getResources().getColor(R.color.color_bg_toolbar));
                 } else {
                     photoRecyclerView.setBackgroundColor(scheme.getBackgroundColor());
@@ -1241,7 +1242,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ArrayList<String> deviceNames) {
-        if (isShowUpDateFirmware && filterType == 6 && isMenuVisible()) {
+        if (isShowUpDateFirmware && filterType == FilterType.MEDIA_SOURCE_DOCUMENTS && isMenuVisible()) {
             isShowUpDateFirmware = false;
             String message = getResources().getString(R.string.request_update_firmware_document);
             String deviceName = deviceNames.size() > 1 ? new Gson().toJson(deviceNames.toArray()) : deviceNames.get(0);
@@ -1314,7 +1315,7 @@ public class PhotoStreamFragment extends Fragment implements KeyViewAdapter.Bind
             // firmware dialog.
             if (!recyclerView.canScrollVertically(1)) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (filterType == 6) {
+                    if (filterType == FilterType.MEDIA_SOURCE_DOCUMENTS) {
                         if (DataManager.isDocumentCouldLoadMore()) {
                             isShowUpDateFirmware = false;
                             loadingDataListener.onLoading(true);

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtevio.kwiltkit.R;
 import com.ixtevio.kwiltkit.domain.RetrofitHelper;
 import com.ixtevio.kwiltkit.domain.ShoeboxService;
+import com.ixtevio.kwiltkit.grouping.FilterType;
 import com.ixtevio.kwiltkit.index.IndexItem;
 import com.ixtevio.kwiltkit.mediasources.MediaSource;
 import com.ixtevio.kwiltkit.mediasources.MediaSourceState;
@@ -180,7 +181,7 @@ public class SourceGroupViewAdapter extends KeyViewAdapter {
          * source, then count comparisons.
          */
         void fillMessage(MediaSource source, long fileCountExpected, long fileCount, long thumbnailCount){
-            if (mediaSourceId != -1 && filterType == 3) {
+            if (mediaSourceId != -1 && filterType == FilterType.MEDIA_SOURCE) {
                 if (!NetworkStateReceiver.isHasInternetConnection(context)) {
                     setMessage(context.getResources().getString(R.string.offline), false);
                 }else {

@@ -12,6 +12,7 @@ import com.ixtevio.kwiltkit.config.Preferences
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSync
 import com.ixtevio.kwiltkit.domain.GetIndexItemsForFilterType
 import com.ixtevio.kwiltkit.domain.QueryParameters
+import com.ixtevio.kwiltkit.grouping.FilterType
 import com.ixtevio.kwiltkit.lifecycle.Lifecycle
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent
 import com.ixtevio.sample.R
@@ -146,14 +147,14 @@ class CopyToKwiltDeviceActivity : AppCompatActivity() {
     private fun openCopyPhoneToKwilt(isCopyAllContent: Boolean) {
         // Looks up the root items for filter type 11 and opens the transfer screen with the first
         // item's query parameters. If nothing is found, the root parameters are used instead.
-        GetIndexItemsForFilterType().executeAsync(QueryParameters.buildRootParametersForFilterType(11), null)
+        GetIndexItemsForFilterType().executeAsync(QueryParameters.buildRootParametersForFilterType(FilterType.LOCAL_MEDIA_SOURCE), null)
                 .subscribeOn(Schedulers.io())
                 .onBackpressureLatest()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ indexItems ->
                     val i = Intent(this@CopyToKwiltDeviceActivity, SubGroupTransferActivity::class.java)
                     if (indexItems == null || indexItems.isEmpty())
-                        i.putExtra("groupingType", QueryParameters.buildRootParametersForFilterType(11))
+                        i.putExtra("groupingType", QueryParameters.buildRootParametersForFilterType(FilterType.LOCAL_MEDIA_SOURCE))
                     else {
                         val indexItem = indexItems!![0]
                         i.putExtra("groupingType", indexItem.queryParameters)

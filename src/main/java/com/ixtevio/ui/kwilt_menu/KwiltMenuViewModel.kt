@@ -13,6 +13,7 @@ import com.ixtevio.kwiltkit.config.Preferences
 import com.ixtevio.kwiltkit.datasources.remote.RemoteDataSync
 import com.ixtevio.kwiltkit.domain.GetIndexItemsForFilterType
 import com.ixtevio.kwiltkit.domain.QueryParameters
+import com.ixtevio.kwiltkit.grouping.FilterType
 import com.ixtevio.sample.R
 import com.ixtevio.services.NewOffloadPhotosService
 import com.ixtevio.ui.base.BaseViewModel
@@ -75,7 +76,7 @@ class KwiltMenuViewModel(
             }
             // The query runs on the io scheduler; onBackpressureLatest keeps only the newest
             // result if results arrive faster than the main thread handles them.
-            GetIndexItemsForFilterType().executeAsync(QueryParameters.buildRootParametersForFilterType(11), null)
+            GetIndexItemsForFilterType().executeAsync(QueryParameters.buildRootParametersForFilterType(FilterType.LOCAL_MEDIA_SOURCE), null)
             .subscribeOn(Schedulers.io())
             .onBackpressureLatest()
             .observeOn(AndroidSchedulers.mainThread())
@@ -90,7 +91,7 @@ class KwiltMenuViewModel(
                     intent.putExtra("groupingType", indexItem.queryParameters as Parcelable)
                 } else {
                     intent.putExtra("groupingType",
-                            QueryParameters.buildRootParametersForFilterType(11) as Parcelable)
+                            QueryParameters.buildRootParametersForFilterType(FilterType.LOCAL_MEDIA_SOURCE) as Parcelable)
                 }
                 v.context.startActivity(intent)
                 makeTransition()

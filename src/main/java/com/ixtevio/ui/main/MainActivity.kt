@@ -23,6 +23,7 @@ import com.ixtevio.helpers.MediaScanner
 import com.ixtevio.kwiltkit.Helper.DataManager
 import com.ixtevio.kwiltkit.Helper.ThumbnailManager
 import com.ixtevio.kwiltkit.domain.PhotoStreamItem
+import com.ixtevio.kwiltkit.grouping.FilterType
 import com.ixtevio.kwiltkit.lifecycle.LifecycleListener
 import com.ixtevio.kwiltkit.mediasources.MediaSource
 import com.ixtevio.kwiltkit.views.ItemSelectionListener
@@ -2550,23 +2551,23 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
 
     override fun onBannerSelected(filterType: Int, geocodeLocation: GeocodeLocation) {
         when (filterType) {
-            0 -> {
+            FilterType.TIMELINE -> {
                 val intent = Intent(this, SubGroupNewActivity::class.java)
                 intent.putExtra("UPDATE_IMAGE", isUpdateImage)
                 intent.putExtra("ROOT_TTILE", findViewById<TextView>(R.id.txt_title).text.toString())
                 // Both the hint title and the grouping type come from the root parameters for
                 // filter type 9.
-                intent.putExtra("HINT_TITLE", QueryParameters.buildRootParametersForFilterType(9).title)
+                intent.putExtra("HINT_TITLE", QueryParameters.buildRootParametersForFilterType(FilterType.BANNER_TIMELINE).title)
                 intent.putExtra("LIST_MENU", imageItems as Serializable?)
                 intent.putExtra("CURRENT_POSITION", currentPosition)
-                intent.putExtra("groupingType", QueryParameters.buildRootParametersForFilterType(9) as Parcelable?)
+                intent.putExtra("groupingType", QueryParameters.buildRootParametersForFilterType(FilterType.BANNER_TIMELINE) as Parcelable?)
                 if (LifecycleEventManager.getInstance().isSharing) {
                     startActivityForResult(intent, 100)
                 } else {
                     startActivityForResult(intent, REQUEST_CODE_FILTER)
                 }
             }
-            1 -> {
+            FilterType.MOSAIC -> {
 
                 // Logged-out users get a message instead of the add-source screen.
                 if (SessionManager.getInstance().isLoggedOut) {
@@ -2579,7 +2580,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     startActivityForResult(intent, REQUEST_CODE_ADD_SOURCE)
                 }
             }
-            2 -> {
+            FilterType.LOCATION -> {
                 val intent = Intent(this, SubGroupNewActivity::class.java)
                 intent.putExtra("UPDATE_IMAGE", isUpdateImage)
                 intent.putExtra("ROOT_TTILE", findViewById<TextView>(R.id.txt_title).text.toString())
@@ -2597,7 +2598,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
                     startActivityForResult(intent, REQUEST_CODE_FILTER)
                 }            }
             // Reports the banner click, then starts shopping with an empty asset list.
-            10 ->{
+            FilterType.BANNER_MOSAIC_PRINTER ->{
                     BannerConfigs.clickOnBanner(applicationContext)
                     fullJourney(arrayListOf<Asset>())
                 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixtevio.kwiltkit.Helper.DataManager
 import com.ixtevio.kwiltkit.domain.GetIndexItemsForFilterType
 import com.ixtevio.kwiltkit.domain.QueryParameters
+import com.ixtevio.kwiltkit.grouping.FilterType
 import com.ixtevio.kwiltkit.index.IndexItem
 import com.ixtevio.kwiltkit.lifecycle.LifecycleListener
 import com.ixtevio.kwiltkit.mediasources.MediaSource
@@ -1039,9 +1040,9 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 // filterType 9 opens the root parameters for that type. filterType 8 geocodes the
                 // item's coordinates into banner parameters, and the !! throws if no placemark is
                 // found.
-                if (targetQueryParameters.filterType == 9) {
+                if (targetQueryParameters.filterType == FilterType.BANNER_TIMELINE) {
                     targetQueryParameters = QueryParameters.buildRootParametersForFilterType(targetQueryParameters.filterType)
-                } else if (targetQueryParameters.filterType == 8) {
+                } else if (targetQueryParameters.filterType == FilterType.BANNER_LOCATION) {
                     val placemark = LocationCache.getInstance().geocodeCoordinates(indexItem.latitude, indexItem.longitude)
                     targetQueryParameters = GetLocationIndexItems.buildBannerQueryParameters(placemark!!)
                 }

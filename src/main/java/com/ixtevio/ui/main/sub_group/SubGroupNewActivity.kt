@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.ixtevio.kwiltkit.domain.GetIndexItemsForFilterType
 import com.ixtevio.kwiltkit.domain.PhotoStreamItem
 import com.ixtevio.kwiltkit.domain.QueryParameters
+import com.ixtevio.kwiltkit.grouping.FilterType
 import com.ixtevio.kwiltkit.index.IndexItem
 import com.ixtevio.kwiltkit.lifecycle.LifecycleListener
 import com.ixtevio.kwiltkit.mediasources.MediaSource
@@ -1449,9 +1450,9 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                 var parameters = indexItem.queryParameters
                 // Filter type 9 is replaced by its root parameters. Type 8 is replaced by banner
                 // parameters for the item's geocoded location.
-                if (parameters.filterType == 9) {
+                if (parameters.filterType == FilterType.BANNER_TIMELINE) {
                     parameters = QueryParameters.buildRootParametersForFilterType(parameters.filterType)
-                } else if (parameters.filterType == 8) {
+                } else if (parameters.filterType == FilterType.BANNER_LOCATION) {
                     val locationCache = LocationCache.getInstance()
                     val location = locationCache.geocodeCoordinates(indexItem.latitude, indexItem.longitude)
                     // If geocoding yields no location, the item's own parameters are kept.

@@ -56,6 +56,7 @@ import com.ixtevio.kwiltkit.domain.TransferAnalytics
 import com.ixtevio.kwiltkit.domain.TransferAnalyticsService
 import com.ixtevio.kwiltkit.geocode.GeocodeLocation
 import com.ixtevio.kwiltkit.geocode.LocationCache
+import com.ixtevio.kwiltkit.grouping.FilterType
 import com.ixtevio.kwiltkit.index.IndexItem
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEvent
 import com.ixtevio.kwiltkit.lifecycle.LifecycleEventManager
@@ -931,9 +932,9 @@ class SubGroupTransferActivity : BaseSettingsDrawerActivity(), LifecycleListener
                 // Filter types 9 and 8 replace the item's parameters before launch. For 8 the
                 // coordinates must already resolve in LocationCache, or the forced non-null call
                 // throws.
-                if (parameters.filterType == 9) {
+                if (parameters.filterType == FilterType.BANNER_TIMELINE) {
                     parameters = QueryParameters.buildRootParametersForFilterType(parameters.filterType)
-                } else if (parameters.filterType == 8) {
+                } else if (parameters.filterType == FilterType.BANNER_LOCATION) {
                     val location = LocationCache.getInstance()
                             .geocodeCoordinates(indexItem.getLatitude(), indexItem.getLongitude())
                     parameters = GetLocationIndexItems.buildBannerQueryParameters(location!!)
