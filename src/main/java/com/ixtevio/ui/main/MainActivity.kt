@@ -241,7 +241,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     private var prefsDisposable: Disposable? = null
 
     private var openOperation: OpenOperation? = null
-    private var transferPhotoMode = 0
+    private var transferPhotoMode = NO_OFFLOAD_MODE
 
     private val adapterSources = SourceAdapter(this, true)
     private var numberColumn = 1
@@ -323,7 +323,7 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
             // the broadcast is ignored. It resets transferPhotoMode to 0, hides the progress and
             // uploading views, and dismisses any open alert dialog.
             if (intent.getBooleanExtra(EXTRA_FILTER_CLOSE_TRANSFER_WAITING, false)) {
-                transferPhotoMode = 0
+                transferPhotoMode = NO_OFFLOAD_MODE
                 // Both views must be RelativeLayouts in the inflated layout, or these casts throw
                 // ClassCastException.
                 val layoutProgressBar = findViewById<View>(R.id.progressBarWrapper) as RelativeLayout
@@ -1458,8 +1458,8 @@ class MainActivity : BaseSettingsDrawerActivity(), LifecycleListener,
     }
 
     private fun onSuccessOffloadPhotos(intent: Intent) {
-        // Stays 101 while progress arrives and returns to NO_OFFLOAD_MODE on completion.
-        transferPhotoMode = 101
+        // Stays TRANSFERRING while progress arrives and returns to NO_OFFLOAD_MODE on completion.
+        transferPhotoMode = TransferPhotoActivity.TransferPhotoMode.TRANSFERRING
         offloadedFiles = intent.getIntExtra("offloadedFiles", 0)
         totalFiles = intent.getIntExtra("totalFiles", 0)
         progress = (intent.getIntExtra("singleprogress", 0)).toFloat()

@@ -291,7 +291,7 @@ class SingleImageActivity : AppCompatActivity(), PullBackLayout.Callback, Images
      * Only "transfer_complete" set to true leads to the result dialog.
      */
     private fun onSuccessOffloadPhotos(intent: Intent) {
-        transferPhotoMode = 101
+        transferPhotoMode = TransferPhotoActivity.TransferPhotoMode.TRANSFERRING
         offloadedFiles = intent.getIntExtra("offloadedFiles", 0)
         totalFiles = intent.getIntExtra("totalFiles", 0)
         progress = intent.getIntExtra("singleprogress", 0).toFloat()

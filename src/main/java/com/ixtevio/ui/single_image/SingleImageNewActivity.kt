@@ -840,7 +840,7 @@ class SingleImageNewActivity : AppCompatActivity(), PullBackLayout.Callback, Ima
      * arrives and resets to 0 on completion.
      */
     private fun onSuccessOffloadPhotos(intent: Intent) {
-        transferPhotoMode = 101
+        transferPhotoMode = TransferPhotoActivity.TransferPhotoMode.TRANSFERRING
         offloadedFiles = intent.getIntExtra("offloadedFiles", 0)
         totalFiles = intent.getIntExtra("totalFiles", 0)
         progress = intent.getIntExtra("singleprogress", 0).toFloat()

@@ -336,7 +336,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
 
     private fun onSuccessOffloadPhotos(intent: Intent) {
         // 101: transfer in progress, 0: idle
-        transferPhotoMode = 101
+        transferPhotoMode = TransferPhotoActivity.TransferPhotoMode.TRANSFERRING
         // A missing extra reads as 0, so a malformed broadcast shows 0 of 0.
         offloadedFiles = intent.getIntExtra("offloadedFiles", 0)
         totalFiles = intent.getIntExtra("totalFiles", 0)

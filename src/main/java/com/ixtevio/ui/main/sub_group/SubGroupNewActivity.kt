@@ -735,7 +735,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
     private fun onSuccessOffloadPhotos(intent: Intent) {
         // Mode 101 marks a transfer in progress; it goes back to 0 only when transfer_complete
         // arrives.
-        transferPhotoMode = 101
+        transferPhotoMode = TransferPhotoActivity.TransferPhotoMode.TRANSFERRING
         // Missing extras default to 0.
         offloadedFiles = intent.getIntExtra("offloadedFiles", 0)
         totalFiles = intent.getIntExtra("totalFiles", 0)
