@@ -1653,10 +1653,10 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
                 val STORAGE_URI = MediaStore.Files.getContentUri("external")
                 val where = "_data=?"
                 val selectionArgs = arrayOf(file.getAbsolutePath())
-                val cr1 = this.contentResolver
-                cr1.delete(STORAGE_URI, where, selectionArgs)
+                val resolver = this.contentResolver
+                resolver.delete(STORAGE_URI, where, selectionArgs)
                 if (file.exists()) {
-                    cr1.delete(STORAGE_URI, where, selectionArgs)
+                    resolver.delete(STORAGE_URI, where, selectionArgs)
                 }
             }
         } catch (e: Exception) {

@@ -2843,7 +2843,7 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
      * printed, and this item reaches loadedMediaCallback with no uri.
      */
     private fun compressor(maxWidth: Int, maxHeight: Int, quality: Int, thumbnailUrl: kotlin.String) {
-        val file2 = File(thumbnailUrl.replace("file:/", ""))
+        val sourceFile = File(thumbnailUrl.replace("file:/", ""))
 
 
         try {
@@ -2853,13 +2853,13 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
                     .setMaxHeight(maxHeight)
                     .setQuality(quality)
                     .setDestinationDirectoryPath(Environment.getExternalStorageDirectory().path + "/kwiltTempFolder")
-                    .compressToFile(file2)
+                    .compressToFile(sourceFile)
 
             loadedMediaCallback(getImageContentUri(this, compressedImageFile))
 
         } catch (e: IOException) {
             e.printStackTrace()
-            fileSharingErrorList.add(file2.name)
+            fileSharingErrorList.add(sourceFile.name)
             loadedMediaCallback(null)
         }
 
@@ -2870,12 +2870,12 @@ class SubGroupNewActivity : BaseSettingsDrawerActivity(), LifecycleListener, Ite
      * same name in one batch writes to the same path.
      */
     private fun selectionCriteria(resize: Float, indexItem: IndexItem) {
-        val file2 = File(indexItem.sourceUrl.replace("file:/", ""))
+        val sourceFile = File(indexItem.sourceUrl.replace("file:/", ""))
         GiraffeCompressor.create()
                 .input(indexItem.sourceUrl.replace("file:/", ""))
-                .output(Environment.getExternalStorageDirectory().path + "/kwiltTempFolder/" + file2.name)
+                .output(Environment.getExternalStorageDirectory().path + "/kwiltTempFolder/" + sourceFile.name)
                 .bitRate(2073600)
-                .resizeFactor(resize).ready().observeOn(AndroidSchedulers.mainThread()).subscribe(CompressionSubscriber(this, file2))
+                .resizeFactor(resize).ready().observeOn(AndroidSchedulers.mainThread()).subscribe(CompressionSubscriber(this, sourceFile))
     }
 
     private fun saveImage(imageUrl: kotlin.String, isVideo: Boolean, mimeType: kotlin.String) {

@@ -650,8 +650,7 @@ class SelectDestinationActivity : AppCompatActivity(), LifecycleListener, Google
         dialogNewFolder.setContentView(R.layout.dialog_add_folder)
         val layoutParams = WindowManager.LayoutParams()
 
-        var window1 = dialogNewFolder.window
-        layoutParams.copyFrom(window1?.attributes)
+        layoutParams.copyFrom(dialogNewFolder.window?.attributes)
         layoutParams.width = convertDpToPixel(300f, ctx).toInt()
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.gravity = Gravity.CENTER
