@@ -3,16 +3,26 @@ package com.ixtevio.kwiltkit.domain.bluetooth;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.ixtevio.kwiltkit.domain.Error;
+import com.ixtevio.kwiltkit.domain.GetNetworkStatusResponse;
+import com.ixtevio.kwiltkit.domain.ShoeboxConfigGetResponse;
+import com.ixtevio.kwiltkit.domain.ShoeboxWifiResponse;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 class Field {
     private static final String TAG = RfCommInterface.class.getSimpleName() + "." + Packet.class.getSimpleName() + "." + Field.class.getSimpleName();
     static final Gson gson = new Gson();
+    // The reply types the link's callers read; a packet naming any other class is refused.
+    private static final List<String> REPLY_CLASSES = Arrays.asList(Pong.class.getName(), GetRfCommProtocolVersionResponse.class.getName(),
+            Error.class.getName(), ShoeboxWifiResponse.class.getName(), Boolean.class.getName(),
+            ShoeboxConfigGetResponse.class.getName(), GetNetworkStatusResponse.class.getName());
 
     // length limits; fields outside this range are regarded as an error on read
 
@@ -37,6 +47,9 @@ class Field {
 
     Class getDataClass() throws Packet.InvalidPacketException {
         try {
+            if (!REPLY_CLASSES.contains(getDataString())) {
+                throw new ClassNotFoundException(getDataString());
+            }
             return Class.forName(getDataString());
         } catch (ClassNotFoundException e) {
             throw new Packet.InvalidPacketException("Unknown class: " + getDataString());
