@@ -264,10 +264,11 @@ class EditImageActivity : AppCompatActivity(), ColorSchemeListener, OnPhotoTapLi
             val button = findViewById<ImageButton>(R.id.info_btn)
             button.visibility = View.GONE
         }
-        // Without a handed-over list the adapter stays empty. This happens, for instance, when the
-        // list was already consumed by an earlier instance.
+        // Without a handed-over list the adapter stays empty.
         if (DataHolderIndex.hasData()) {
             val objectList = DataHolderIndex.getData()
+            // Kept for a recreated instance (a rotation), which reads it again.
+            DataHolderIndex.setData(objectList)
             // This is the page position written by startActivity and refreshed in onPause.
             selectedPosition = intent.getIntExtra("selectedImageUrl", 0)
             isUpdateImage = intent.getBooleanExtra(UPDATE_IMAGE_PRINTER, false)
@@ -614,7 +615,6 @@ class EditImageActivity : AppCompatActivity(), ColorSchemeListener, OnPhotoTapLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        finish()
         if (isUpdateImage && DataManager.isUpdateImage) {
             setResult(Activity.RESULT_OK)
             finish()

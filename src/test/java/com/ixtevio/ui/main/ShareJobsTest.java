@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixtevio.Start;
 import com.ixtevio.companion.R;
@@ -23,6 +24,7 @@ import com.ixtevio.kwiltkit.lifecycle.LifecycleEventManager;
 import com.ixtevio.stubs.media.MediaProviderStandIn;
 import com.ixtevio.stubs.media.MediaScannerShadow;
 import com.ixtevio.testing.Host;
+import com.ixtevio.ui.edit_image.EditImageActivity;
 import com.ixtevio.ui.printer_list.ListPrinterActivity;
 
 import java.io.File;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -179,6 +182,21 @@ public class ShareJobsTest {
         for (MediaProviderStandIn.Row row : Host.media.getRows()) {
             assertTrue(row.file.exists());
         }
+    }
+
+    /** The editor opened for a picked photo stays open when a screen it started returns, and keeps the photo when rotated. */
+    @Test
+    public void editorStaysOpenAndKeepsItsPhotoWhenRotated() throws Exception {
+        home();
+        select(1);
+        main.findViewById(R.id.edit_btn).performClick();
+        ActivityController<EditImageActivity> editor = Host.next(EditImageActivity.class);
+        shadowOf(editor.get()).callOnActivityResult(EditImageActivity.REQUEST_CODE_PRINTER, Activity.RESULT_CANCELED, null);
+        assertFalse(editor.get().isFinishing());
+
+        editor.recreate();
+        Host.work(500);
+        assertEquals(1, ((ViewPager) editor.get().findViewById(R.id.vpImages)).getAdapter().getCount());
     }
 
     /** Turns selection on, taps the first n photo (or video) tiles, then opens the options sheet. */
