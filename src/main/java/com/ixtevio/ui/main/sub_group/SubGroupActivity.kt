@@ -562,6 +562,9 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
             if (!anyMediaAdded && uris.size > 0) {
                 loading(false)
             }
+            // The saved files' URIs arrive on the main thread after this returns, so the count
+            // starts empty and an earlier share's URIs don't remain.
+            uris.clear()
             cancelDialog()
         }
     }
@@ -699,6 +702,10 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
 	override fun onResume() {
 		super.onResume()
 		isRunning = true
+		if (showDialog) {
+			showDialog = false
+			dialogBuilder?.show()
+		}
 		// concatMap runs the stored queries one after another in list order, and each emitted
 		// result reattaches the index items on the main thread. An empty list makes no calls.
 		// getIndexItemsForFilterType must be set before resume whenever the list has entries, or
@@ -1676,7 +1683,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     /**
      * Called once per prepared share file. The counter shows uris.size + 1 against the selection
      * size, so after 2 of 5 URIs it passes 3 and 5. Sharing starts only when the URI count equals
-     * the selection size. A failed or null save adds no URI, so that count is then never reached.
+     * the selection size, and only for a share (its progress panel shows). A failed or null save
+     * adds no URI, so that count is then never reached.
      */
     fun loadedMediaCallback(uri: Uri?) {
         if (uri != null) {
@@ -1693,7 +1701,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
             runOnUiThread(object : Runnable {
                 override fun run() {
                     loading(false)
-                    sharePhotosIntent()
+                    // Only a share shows the progress panel; a save to the device ends here.
+                    if (progress_dialog_layout.visibility == View.VISIBLE) sharePhotosIntent()
                 }
             })
         }
@@ -1702,7 +1711,7 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
     /**
      * The intent targets selectedPackageName and selectedName directly, so both must already be
      * set. Assigning flags replaces any earlier flags and leaves only the read grant, which lets
-     * the target open the content URIs. removeFile runs 2000 ms after the chooser is started.
+     * the target open the content URIs. The files stay until the next share starts.
      */
     private fun sharePhotosIntent() {
         val progressDialouge = findViewById<RelativeLayout>(R.id.progress_dialog_layout)
@@ -1715,12 +1724,6 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         startActivity(Intent.createChooser(intent, getString(R.string.share_chooser_title)))
         removeSelection()
-        Handler().postDelayed(object : Runnable {
-            override fun run() {
-                removeFile()
-            }
-        }, 2000)
-
     }
 
     /**
@@ -1850,7 +1853,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         findViewById<AppCompatImageView>(R.id.btn_uncheck).visibility = View.GONE
         findViewById<KwiltTextView>(R.id.select_All_tv).visibility = View.GONE
         findViewById<ImageView>(R.id.share_dialoge_img).visibility = View.GONE
-        findViewById<ImageView>(R.id.camera).visibility = View.GONE
+        findViewById<ImageView>(R.id.setting).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.camera).visibility = View.VISIBLE
         findViewById<Button>(R.id.fab).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.dialog_layout).visibility = View.GONE
 
@@ -1937,6 +1941,8 @@ class SubGroupActivity : BaseSettingsDrawerActivity(), LifecycleListener, ItemSe
         ShareOperation.totalFileSize = 0
         ShareOperation.fileDownloadingPercent = 0
         uris.clear()
+        // The previous share's files are kept until now, since its target may read them late.
+        removeFile()
 
         // With an empty selection, nothing is shared. The progress layout and the reset counters
         // stay as set above.
