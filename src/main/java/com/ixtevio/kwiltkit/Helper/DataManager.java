@@ -161,7 +161,7 @@ public class DataManager extends Application {
                     .onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
                     .subscribe(resIndexItems -> {
                         indexImagePrinter.addAll(resIndexItems);
-                    });
+                    }, throwable -> Timber.e(throwable, "addImagePrinter():  Fetching the collection's items failed"));
 
         }else {
             indexImagePrinter.add(indexItem);
