@@ -298,8 +298,8 @@ public class DeviceFilesJobsTest {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Host.settle(100);
     }
 
-    /** From the home screen's device button, the SD card entry: the explorer down to the SD card's DCIM, the file picked, copy. */
-    private static ActivityController<SdCardCopyActivity> copyFromSdCard(String file) {
+    /** From the home screen's device button, the SD card entry: the explorer on the SD card's drive. */
+    private static Activity sdCard() {
         Activity main = home();
         main.findViewById(R.id.btn_shoebox_explorer).performClick();
         Activity hub = Host.next(CopyToKwiltDeviceActivity.class).get();
@@ -312,6 +312,12 @@ public class DeviceFilesJobsTest {
         while (!drives.getItem(sd).isSdCardPartition()) sd++;
         list.findViewHolderForAdapterPosition(sd).itemView.performClick();
         Host.settle(1500);
+        return explorer;
+    }
+
+    /** On the SD card's drive, down to its DCIM, the file picked, copy. */
+    private static ActivityController<SdCardCopyActivity> copyFromSdCard(String file) {
+        Activity explorer = sdCard();
         clickRow(explorer, "DCIM");
         explorer.findViewById(R.id.select).performClick();
         Host.settle(300);
@@ -325,6 +331,22 @@ public class DeviceFilesJobsTest {
 
     private static File sdCardTarget(String file) {
         return new File(Host.device.getFolder(), "Drive/Transfers From SD Card/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/" + file);
+    }
+
+    /** An SD card folder that can no longer be read (the card was changed) says so and lists nothing. */
+    @Test
+    public void sdCardFolderThatCannotBeReadIsSaid() throws Exception {
+        File dcim = new File(Host.device.getFolder(), ".SDCard/DCIM");
+        File moved = new File(Host.device.getFolder(), ".SDCard/DCIM.moved");
+        Activity explorer = sdCard();
+        assertTrue(dcim.renameTo(moved));
+        try {
+            clickRow(explorer, "DCIM");
+            assertTrue(dialog().contains(explorer.getString(R.string.problem_when_get_folder)));
+            assertEquals(0, ((RecyclerView) explorer.findViewById(R.id.rv_shoeboxes)).getAdapter().getItemCount());
+        } finally {
+            moved.renameTo(dcim);
+        }
     }
 
     /** An SD card photo copied to the device's drive, with its progress; then deleted from the SD card. */

@@ -37,6 +37,7 @@ import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Browses the SD card and USB drives of the user's devices (device, drive, folders, files), lets the
@@ -72,6 +73,8 @@ public class SdCardExplorerActivity extends AppCompatActivity {
     private final ArrayDeque<ShoeboxFileData> mStackFolders = new ArrayDeque<>();
     /** The device being browsed; null while the device list is shown. */
     private ShoeboxFileData mCurrentShoebox;
+    /** The drive and folder requests, released with the screen. */
+    private final CompositeSubscription mRequests = new CompositeSubscription();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +145,7 @@ public class SdCardExplorerActivity extends AppCompatActivity {
         btnSelect.setVisibility(View.VISIBLE);
         mCurrentFolderTitle.setText(mCurrentShoebox.getName());
         loading(true);
-        new ShoeboxExplorerService().getShoeboxPartitions(mCurrentShoebox.getSession())
+        mRequests.add(new ShoeboxExplorerService().getShoeboxPartitions(mCurrentShoebox.getSession())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -157,21 +160,27 @@ public class SdCardExplorerActivity extends AppCompatActivity {
                 }, e -> {
                     loading(false);
                     showMessage(R.string.problem_when_get_drive);
-                });
+                }));
     }
 
     /** Lists the content of a folder (or drive) of the current device. */
     private void getFolderFiles(ShoeboxFileData folder) {
         mCurrentFolderTitle.setText(folder.getName());
         loading(true);
-        new ShoeboxExplorerService().getShoeboxFolderFiles(folder.getId(), mCurrentShoebox.getSession())
+        mRequests.add(new ShoeboxExplorerService().getShoeboxFolderFiles(folder.getId(), mCurrentShoebox.getSession())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     loading(false);
                     ArrayList<ShoeboxFileData> children = response.getData() != null ? response.getData().getChildren() : null;
                     mAdapter.setItems(children != null ? children : new ArrayList<>(), mCurrentShoebox);
-                }, e -> loading(false));
+                }, e -> {
+                    // The list is emptied, so it never shows another folder's items under this
+                    // title.
+                    loading(false);
+                    mAdapter.setItems(new ArrayList<>(), mCurrentShoebox);
+                    showMessage(R.string.problem_when_get_folder);
+                }));
     }
 
     /** Opens one photo or video in the viewer, from which it can also be copied. */
@@ -262,6 +271,12 @@ public class SdCardExplorerActivity extends AppCompatActivity {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRequests.clear();
+        super.onDestroy();
     }
 
     private void showMessage(int message) {
