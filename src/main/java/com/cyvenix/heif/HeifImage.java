@@ -2,6 +2,7 @@ package com.cyvenix.heif;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -74,8 +75,7 @@ public class HeifImage {
         if (isInitialized)
             return;
 
-        readFromFile(filePath);
-        isInitialized = true;
+        isInitialized = readFromFile(filePath) == HEIF_OK;
     }
 
     public void setSource(InputStream stream) {
@@ -85,8 +85,12 @@ public class HeifImage {
 
         byte[] dst;
         try {
-            dst = new byte[stream.available()];
-            stream.read(dst, 0, stream.available());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = stream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+            dst = out.toByteArray();
         } catch (Exception e) {
             // A failed read leaves the image uninitialised, so another source can still be set.
             return;
@@ -100,8 +104,7 @@ public class HeifImage {
         if (isInitialized)
             return;
 
-        readFromMemory(data, data.length);
-        isInitialized = true;
+        isInitialized = readFromMemory(data, data.length) == HEIF_OK;
     }
 
     private native void destroy();
