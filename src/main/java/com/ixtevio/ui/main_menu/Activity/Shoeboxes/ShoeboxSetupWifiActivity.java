@@ -483,7 +483,8 @@ public class ShoeboxSetupWifiActivity
                                 .setMessage(getString(R.string.error_configure_wifi))
                                 .show();
                         // The dialog does not block, so polling restarts and the form returns
-                        // right away.
+                        // right away, ready for another Connect.
+                        state = STATE_INIT;
                         start();
                         hideWaitingConnecting();
                     }
@@ -497,6 +498,7 @@ public class ShoeboxSetupWifiActivity
                     if(packageName.contains("java.net")){
                         configureWifiSuccess();
                     }else{
+                        state = STATE_INIT;
                         start();
                         hideWaitingConnecting();
                     }
