@@ -182,6 +182,9 @@ public class AddKwiltCompatibleRouterActivity extends AppCompatActivity {
      * listed device or on error.
      */
     private void detectCompatibleRouters() {
+        // Each run waits for both of its own searches.
+        isFinishFindNetgear = false;
+        isFinishFindDlink = false;
         start();
         new DetectMediaConnectDevices().findNetgearStreamers(null).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(detectKwiltDevice -> {
@@ -241,13 +244,13 @@ public class AddKwiltCompatibleRouterActivity extends AppCompatActivity {
 
     private void checkFinishFindCompatibleRouters() {
         // The ring stops only once both searches have reported. The list check below runs on every
-        // call.
+        // call; with nothing listed, the error is shown only once both have reported.
         if (isFinishFindNetgear && isFinishFindDlink) stop();
         if (mListAdapter.getItemCount() > 0) {
             mAdd.setEnabled(true);
             mDetail.setText(R.string.select_the_kwilt_compatible_router);
             runOnUiThread(() -> mCircleProgressBarContainer.setVisibility(View.GONE));
-        } else {
+        } else if (isFinishFindNetgear && isFinishFindDlink) {
             new androidx.appcompat.app.AlertDialog.Builder(AddKwiltCompatibleRouterActivity.this)
                     .setTitle(getString(R.string.error))
                     .setMessage(R.string.config_new_shoebox_no_detect)
