@@ -38,6 +38,7 @@ import com.ixtevio.sample.R;
 import com.ixtevio.ui.main_menu.Adapter.ShoeboxDiscoveryAdapter;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -145,6 +146,9 @@ public class ShoeboxDiscoveryActivity
     private void selectShoebox(ShoeboxDiscoveryItem item, boolean isByUserSelect) {
         switch (_mode) {
             case DiscoveryMode.MODE_A:
+                if (isByUserSelect == false && mSelectedItem != null) {
+                    return;
+                }
                 mSelectedItem = item;
                 checkShoeboxWifi(mSelectedItem);
                 break;
@@ -222,6 +226,15 @@ public class ShoeboxDiscoveryActivity
         findShoeboxes();
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stop();
+        if (findSubscription != null) {
+            findSubscription.unsubscribe();
+        }
+        requests.clear();
+    }
+    @Override
     protected void onRestart() {
         super.onRestart();
 
@@ -282,6 +295,8 @@ public class ShoeboxDiscoveryActivity
     }
 
     private Subscription findSubscription = null;
+    /** The requests made for the found devices and the buttons, released with the screen. */
+    private final CompositeSubscription requests = new CompositeSubscription();
 
     private void findShoeboxes() {
         mListAdapter.clear();
@@ -295,14 +310,14 @@ public class ShoeboxDiscoveryActivity
                     String ip = item.getIpAddress();
                     item.setConfigured(false);
                     Timber.d("ipAddress %s", ip);
-                    new ShoeboxConfigService().checkShoeboxWifi(ip)
+                    requests.add(new ShoeboxConfigService().checkShoeboxWifi(ip)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(resp -> {
                                 boolean needWifi = resp.getData().getNeedsWifi();
                                 Timber.d("needWifi %s", needWifi);
                                 if (needWifi == false) {
-                                    new ShoeboxConfigService()
+                                    requests.add(new ShoeboxConfigService()
                                             .getShoeboxConfig(ip)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
@@ -319,7 +334,7 @@ public class ShoeboxDiscoveryActivity
                                                handleErrorFindShoebox();
                                             }, () -> {
 
-                                            });
+                                            }));
                                 } else if (_mode == DiscoveryMode.MODE_A) {
                                     selectShoebox(item, false);
                                 }
@@ -327,7 +342,7 @@ public class ShoeboxDiscoveryActivity
                                 handleErrorFindShoebox();
                             }, () -> {
 
-                            });
+                            }));
                 }, throwable -> {
                     handleErrorFindShoebox();
                 }, () -> {
@@ -360,7 +375,7 @@ public class ShoeboxDiscoveryActivity
         }
     }
     private void checkShoeboxWifi(ShoeboxDiscoveryItem item) {
-        new ShoeboxConfigService().checkShoeboxWifi(item.getIpAddress())
+        requests.add(new ShoeboxConfigService().checkShoeboxWifi(item.getIpAddress())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -374,11 +389,11 @@ public class ShoeboxDiscoveryActivity
                     showLoading(false);
                 }, () -> {
 
-                });
+                }));
     }
 
     private void getShoeboxConfig(ShoeboxDiscoveryItem item) {
-        new ShoeboxConfigService().getShoeboxConfig(item.getIpAddress())
+        requests.add(new ShoeboxConfigService().getShoeboxConfig(item.getIpAddress())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -392,7 +407,7 @@ public class ShoeboxDiscoveryActivity
                     showLoading(false);
                 }, () -> {
 
-                });
+                }));
     }
 
     private void goShoeboxWifiSetupStep(ShoeboxDiscoveryItem item) {
