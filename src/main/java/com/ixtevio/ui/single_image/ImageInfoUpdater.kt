@@ -598,12 +598,14 @@ class ImageInfoUpdater(
     }
 
     /**
-     * The map is driven only by `data`. `dataNew` and `indexItem` coordinates are never read here,
-     * so if `data` has no latitude or longitude the map is stopped (when it was created) and
-     * hidden, even when the caller has coordinates from elsewhere.
+     * The map is driven by `data`, or for a device image by the numeric coordinates of `dataNew`.
+     * `indexItem` coordinates are never read here, so without those the map is stopped (when it
+     * was created) and hidden, even when the caller has coordinates from elsewhere.
      */
     private fun resumeMap(mapView: MapView) {
-        if (data == null || data!!.latitude == null || data!!.longitude == null) {
+        val latitude = data?.latitude ?: dataNew?.latitude?.toFloatOrNull()
+        val longitude = data?.longitude ?: dataNew?.longitude?.toFloatOrNull()
+        if (latitude == null || longitude == null) {
             if (mapCreated) {
                 mapView.onPause()
                 mapView.onStop()
@@ -620,9 +622,6 @@ class ImageInfoUpdater(
         mapView.onStart()
         mapView.onResume()
         mapView.visibility = View.VISIBLE
-
-        val latitude = data!!.latitude!!
-        val longitude = data!!.longitude!!
 
         animateMapZoom(mapView, latitude.toDouble(), longitude.toDouble())
     }
