@@ -53,6 +53,7 @@ class LocationBannerViewHolder extends BannerViewHolder
     private GoogleApiClient                     googleApiClient;
     private boolean                             isUpdateLoacation;
     private TextView                            subtitleText;
+    private LocationCallback                    locationCallback;
 
     /**
      * Fills in the static title and background, then connects to Play services; the subtitle and
@@ -81,6 +82,22 @@ class LocationBannerViewHolder extends BannerViewHolder
         }
         // connect() returns at once; onConnected runs later and reads the location.
         googleApiClient.connect();
+        // The updates and the client live while the banner is on screen, and start again when it
+        // returns.
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                googleApiClient.connect();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (googleApiClient.isConnected() && locationCallback != null) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallback);
+                }
+                googleApiClient.disconnect();
+            }
+        });
     }
 
     @Override
@@ -202,7 +219,7 @@ class LocationBannerViewHolder extends BannerViewHolder
         mLocationRequest.setInterval(1000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-        LocationCallback locationCallback = new LocationCallback() {
+        locationCallback = new LocationCallback() {
 
             @Override
             public void onLocationResult(LocationResult locationResult) {
