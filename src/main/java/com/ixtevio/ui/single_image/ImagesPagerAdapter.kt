@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.viewpager.widget.PagerAdapter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
@@ -68,6 +70,10 @@ class ImagesPagerAdapter(private val activity: AppCompatActivity, private val hi
     init {
         this.realm = Realm.getDefaultInstance()
         this.layoutInflater = LayoutInflater.from(activity)
+        // The Realm instance is this adapter's own, so it closes with the activity.
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) realm.close()
+        })
     }
 
     override fun getCount(): Int {
